@@ -1,0 +1,6 @@
+package it.smart21.android.gootta.service_paradise_point.tasks;
+
+public interface OnJSONParsedCallback<T> {
+
+    void onJSONParsed(T callback);
+}

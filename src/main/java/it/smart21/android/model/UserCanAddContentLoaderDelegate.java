@@ -1,0 +1,5 @@
+package it.smart21.android.model;
+
+public interface UserCanAddContentLoaderDelegate {
+	public void canAdd(boolean can);
+}
