@@ -176,7 +176,7 @@ public class Old_ContentsListFragment extends ListFragment implements ContentLoa
 			IContentsListAdapter adapter = null;
 			try {
 				adapter = (IContentsListAdapter) ctor.newInstance(args);
-			} catch (InstantiationException e) {
+			} catch (java.lang.InstantiationException e) {
 				e.printStackTrace();
 			} catch (IllegalAccessException e) {
 				e.printStackTrace();

@@ -5,7 +5,7 @@ import android.util.Log;
 import android.view.View;
 
 import it.smart21.android.R;
-import it.smart21.android.adapters.CategoriesListFastScrollAdapter;
+import it.smart21.android.adapters.CategoriesListAdapter;
 import it.smart21.android.model.Category;
 
 import java.util.List;
@@ -27,7 +27,7 @@ public class SearchByCategoryFastScrollFragment extends SearchByCategoryListFrag
 		if (getListAdapter() == null) {
 			Log.d(TAG, "loadCategoriesToList - Inizializzazione dell'adapter.");
 			int layoutResourceId = R.layout.category_list_row;
-			CategoriesListFastScrollAdapter adapter = new CategoriesListFastScrollAdapter(getActivity(), categories, layoutResourceId, "CATEGORY_VISIBILITY_SEARCH");
+			CategoriesListAdapter adapter = new CategoriesListAdapter(getActivity(), categories, layoutResourceId, "CATEGORY_VISIBILITY_SEARCH");
 			View header = getListviewHeader();
 			getListView().addHeaderView(header);
 			setListAdapter(adapter);

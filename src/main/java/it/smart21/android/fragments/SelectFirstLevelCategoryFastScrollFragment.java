@@ -11,7 +11,6 @@ import it.smart21.android.R;
 import it.smart21.android.activities.CategoriesFastScrollListActivity;
 import it.smart21.android.activities.ContentsListActivity;
 import it.smart21.android.adapters.CategoriesListAdapter;
-import it.smart21.android.adapters.CategoriesListFastScrollAdapter;
 import it.smart21.android.loaders.ContentsByCategoryLoaderParams;
 import it.smart21.android.loaders.LoaderParams;
 import it.smart21.android.model.CategoriesLoaderDelegate;
@@ -71,7 +70,7 @@ public class SelectFirstLevelCategoryFastScrollFragment extends SearchByCategory
 		if(getListAdapter()==null) {
 			Log.d(TAG, "loadCategoriesToList - Inizializzazione dell'adapter.");
 			int nLayoutCategoryListRow = R.layout.category_list_row;
-			CategoriesListFastScrollAdapter adapter = new CategoriesListFastScrollAdapter(getActivity(),
+			CategoriesListAdapter adapter = new CategoriesListAdapter(getActivity(),
 															childrenCategories,
 															nLayoutCategoryListRow,
 															"CATEGORY_VISIBILITY_SEARCH");

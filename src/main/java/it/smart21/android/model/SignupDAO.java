@@ -140,7 +140,7 @@ public class SignupDAO {
 				String response = NetUtil.convertInputStreamToString(is, charset);								
 				String basicAuth = getBasicAuthFromJson(response);	
 				// istanzio l'utente
-				user = new User(username, fullname, email, photo, basicAuth, new HashMap<String, Subscription>());
+				user = new User(username, fullname, email, photo, basicAuth, new HashMap<String, Property>());
 								
 			} catch (Exception e) {
 			    e.printStackTrace();
@@ -192,7 +192,7 @@ public class SignupDAO {
 				String basicAuth = getBasicAuthFromJson(response);
 				// istanzio l'utente
 				String photoPath = (photo != null ? photo.getPath() : null);			
-				user = new User(username, fullname, email, photoPath, basicAuth, new HashMap<String, Subscription>());
+				user = new User(username, fullname, email, photoPath, basicAuth, new HashMap<String, Property>());
 								
 			} catch (Exception e) {
 			    e.printStackTrace();

@@ -979,6 +979,11 @@ public class FUtils {
     
     public static void sendChatMessage(Context context, IChatUser currentUser, List<IChatUser> contacts, String message, Map<String,Object> metadata) {
     	Log.i(TAG, "sendChatMessage");
+    	// The metadata tag the conversation with each contact (e.g. its "Content").
+    	ChatManager.start(context, currentUser);
+    	for (IChatUser contact : contacts) {
+    		ChatManager.getInstance().sendTextMessage(contact, message, metadata);
+    	}
     }
     
     public static void sendEmailVerification(final Context context, final User user) {

@@ -705,6 +705,7 @@ public class MyApplication extends MultiDexApplication {
     }
 
     public LocationManager getLocationManager() {
+        if (locationManager == null) locationManager = (LocationManager) getSystemService(LOCATION_SERVICE);
         return locationManager;
     }
 

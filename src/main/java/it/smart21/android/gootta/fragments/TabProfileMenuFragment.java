@@ -35,7 +35,7 @@ import com.google.firebase.database.FirebaseDatabase;
 import it.smart21.android.activities.AccessAppActivity;
 import it.smart21.android.activities.ContentsListActivity;
 import it.smart21.android.activities.EditProfileActivity;
-import it.smart21.android.activities.InfoActivity;
+import it.smart21.android.activities.InfoApplicationActivity;
 import it.smart21.android.adapters.ContentsGridAdapter;
 import it.smart21.android.fragments.tab_menu.fragments.AbstractTabMenuFragment;
 import it.smart21.android.gootta.R;
@@ -928,7 +928,7 @@ public class TabProfileMenuFragment extends AbstractTabMenuFragment implements U
     }
 
     private void statInfoActivity() {
-        Intent intent = new Intent(getContext(), InfoActivity.class);
+        Intent intent = new Intent(getContext(), InfoApplicationActivity.class);
         startActivity(intent);
     }
 

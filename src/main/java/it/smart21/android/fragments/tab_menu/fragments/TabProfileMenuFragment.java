@@ -36,7 +36,7 @@ import it.smart21.android.R;
 import it.smart21.android.activities.AccessAppActivity;
 import it.smart21.android.activities.ContentsListActivity;
 import it.smart21.android.activities.EditProfileActivity;
-import it.smart21.android.activities.InfoActivity;
+import it.smart21.android.activities.InfoApplicationActivity;
 import it.smart21.android.activities.MainActivity;
 import it.smart21.android.adapters.ContentsGridAdapter;
 import it.smart21.android.fragments.ChangeUserProfileImageDialogFragment;
@@ -863,7 +863,7 @@ public class TabProfileMenuFragment extends AbstractTabMenuFragment implements U
     }
 
     private void statInfoActivity() {
-        Intent intent = new Intent(getContext(), InfoActivity.class);
+        Intent intent = new Intent(getContext(), InfoApplicationActivity.class);
         startActivity(intent);
     }
 

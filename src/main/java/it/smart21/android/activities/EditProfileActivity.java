@@ -1,0 +1,205 @@
+package it.smart21.android.activities;
+
+import android.content.Intent;
+import android.database.Cursor;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.net.Uri;
+import android.os.Bundle;
+import android.provider.MediaStore;
+import android.support.v7.app.AppCompatActivity;
+import android.util.Log;
+import android.view.MenuItem;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.ImageView;
+import android.widget.Toast;
+
+import com.androidquery.AQuery;
+
+import it.smart21.android.R;
+import it.smart21.android.fragments.ChangeUserProfileImageDialogFragment;
+import it.smart21.android.model.ChangeUserProfileImageDialogDelegate;
+import it.smart21.android.model.User;
+import it.smart21.android.model.UserDAO;
+import it.smart21.android.utils.FUtils;
+
+import java.io.File;
+
+/**
+ * Edits the profile of the logged user: the full name (saved through UserDAO.changeFullName) and
+ * the photo (taken, chosen or deleted through the change-photo dialog and uploaded at once). It
+ * answers RESULT_OK once something changed, so the profile is loaded again.
+ */
+public class EditProfileActivity extends AppCompatActivity implements ChangeUserProfileImageDialogDelegate {
+	private static final String TAG = "EditProfileActivity";
+
+	private ImageView ivUserPhoto;
+	private EditText etFullName;
+	private User user;
+	private UserDAO userDAO;
+	private Uri imageUri = null;
+
+	@Override
+	protected void onCreate(Bundle savedInstanceState) {
+		Log.d(TAG, "==>> onCreate");
+		super.onCreate(savedInstanceState);
+		setContentView(R.layout.edit_profile_activity);
+
+		if (getSupportActionBar() != null) {
+			getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+		}
+
+		user = FUtils.getUserLogged(this);
+		if (user == null) {
+			finish();
+			return;
+		}
+		userDAO = new UserDAO(this);
+
+		ivUserPhoto = (ImageView) findViewById(R.id.ivUserPhoto);
+		etFullName = (EditText) findViewById(R.id.etFullName);
+		etFullName.setText(user.getFullName());
+
+		// The photo is read from the service, skipping the caches, so a new photo shows at once.
+		String userPhotoPath = FUtils.getPathUserPhoto(user.getUsername(), this);
+		AQuery aq = new AQuery(this);
+		aq.id(R.id.ivUserPhoto).image(userPhotoPath, false, false, 0, R.drawable.ic_user_image_null);
+
+		ivUserPhoto.setOnClickListener(new View.OnClickListener() {
+			@Override
+			public void onClick(View v) {
+				ChangeUserProfileImageDialogFragment myDialog = ChangeUserProfileImageDialogFragment.newInstance(true);
+				myDialog.show(getSupportFragmentManager(), "ChangePhoto");
+			}
+		});
+
+		findViewById(R.id.btnSaveProfile).setOnClickListener(new View.OnClickListener() {
+			@Override
+			public void onClick(View v) {
+				saveFullName();
+			}
+		});
+	}
+
+	private void saveFullName() {
+		String fullName = etFullName.getText().toString().trim();
+		if (fullName.length() == 0) {
+			return;
+		}
+		if (!fullName.equals(user.getFullName())) {
+			Log.d(TAG, "saveFullName");
+			userDAO.changeFullName(fullName, user);
+			setResult(RESULT_OK);
+		}
+		finish();
+	}
+
+	@Override
+	public void takePhoto() {
+		Log.d(TAG, "takePhoto");
+		if (FUtils.hasDeviceCamera(this) && FUtils.isIntentAvailable(this, MediaStore.ACTION_IMAGE_CAPTURE)) {
+			try {
+				File photo = FUtils.createImageFile(this);
+				// Kept in a field: the camera writes there and case 5 reads it back.
+				imageUri = Uri.fromFile(photo);
+				Intent takePictureIntent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
+				takePictureIntent.putExtra(MediaStore.EXTRA_OUTPUT, imageUri);
+				startActivityForResult(takePictureIntent, 5);
+			} catch (Exception e) {
+				e.printStackTrace();
+				FUtils.printMessage(this, getString(R.string.message_no_camera_intent), Toast.LENGTH_SHORT);
+			}
+		} else {
+			FUtils.printMessage(this, getString(R.string.message_no_camera), Toast.LENGTH_SHORT);
+		}
+	}
+
+	@Override
+	public void choosePhoto() {
+		Log.d(TAG, "choosePhoto");
+		Intent intent = new Intent(Intent.ACTION_PICK, MediaStore.Images.Media.EXTERNAL_CONTENT_URI);
+		startActivityForResult(intent, 6);
+	}
+
+	@Override
+	public void deletePhoto() {
+		Log.d(TAG, "deletePhoto");
+		ivUserPhoto.setImageResource(R.drawable.ic_user_image_null);
+		imageUri = null;
+		// A null image removes the photo on the service.
+		uploadPhoto(null);
+	}
+
+	@Override
+	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+		switch (requestCode) {
+			case 5:
+				if (resultCode == RESULT_OK) {
+					showPhoto(imageUri);
+					uploadPhoto(imageUri);
+				}
+				break;
+			case 6:
+				if (resultCode == RESULT_OK && data != null && data.getData() != null) {
+					imageUri = toFileUri(data.getData());
+					showPhoto(imageUri);
+					uploadPhoto(imageUri);
+				}
+				break;
+		}
+		super.onActivityResult(requestCode, resultCode, data);
+	}
+
+	/**
+	 * The gallery answers with a content URI; the upload reads a file, so the file path is looked
+	 * up. When the provider has no path the URI is kept as it is.
+	 */
+	private Uri toFileUri(Uri contentUri) {
+		String[] filePathColumn = { MediaStore.Images.Media.DATA };
+		Cursor cursor = getContentResolver().query(contentUri, filePathColumn, null, null, null);
+		Uri result = contentUri;
+		if (cursor != null) {
+			if (cursor.moveToFirst()) {
+				String imagePath = cursor.getString(cursor.getColumnIndex(filePathColumn[0]));
+				if (imagePath != null) {
+					result = Uri.fromFile(new File(imagePath));
+				}
+			}
+			cursor.close();
+		}
+		return result;
+	}
+
+	private void showPhoto(Uri uri) {
+		try {
+			Bitmap bmp = BitmapFactory.decodeStream(getContentResolver().openInputStream(uri));
+			if (bmp != null) {
+				ivUserPhoto.setImageBitmap(bmp);
+			}
+		} catch (Exception e) {
+			e.printStackTrace();
+		}
+	}
+
+	private void uploadPhoto(Uri uri) {
+		Log.d(TAG, "uploadPhoto");
+		userDAO.uploadPhoto(uri, user);
+		setResult(RESULT_OK);
+	}
+
+	@Override
+	public boolean onOptionsItemSelected(MenuItem item) {
+		boolean result;
+		switch (item.getItemId()) {
+			case android.R.id.home:
+				onBackPressed();
+				result = true;
+				break;
+			default:
+				result = super.onOptionsItemSelected(item);
+		}
+		return result;
+	}
+
+}

@@ -1,0 +1,72 @@
+package it.smart21.android.fragments.tab_chat;
+
+import android.content.Intent;
+import android.os.Bundle;
+import android.support.v4.app.Fragment;
+import android.util.Log;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.Button;
+
+import it.smart21.android.R;
+import it.smart21.android.activities.AccessAppActivity;
+import it.smart21.android.activities.MainActivity;
+
+/**
+ * Shown in the chat tab in place of the chat when no user is logged; its button opens the access
+ * screen.
+ */
+public class TabChatUserNotLoggedFragment extends Fragment implements View.OnClickListener {
+
+	private static final String TAG = "TabChatUserNotLoggedFragment";
+
+	@Override
+	public View onCreateView(LayoutInflater inflater, ViewGroup container,
+			Bundle savedInstanceState) {
+
+		Log.d(TAG, "onCreateView");
+
+		View rootView = inflater.inflate(R.layout.tab_chat_user_not_logged_fragment,
+				container, false);
+
+		setViewReference(rootView);
+
+		return rootView;
+	}
+
+	private void setViewReference(View rootView) {
+		Button btn_enter = (Button) rootView.findViewById(R.id.btn_enter);
+		btn_enter.setOnClickListener(this);
+	}
+
+	public void enterApplicationClick(View view) {
+		Intent intent = new Intent(getActivity(), AccessAppActivity.class);
+		startActivityForResult(intent, 0);
+	}
+
+	@Override
+	public void onActivityResult(int requestCode, int resultCode, Intent data) {
+		Log.d(TAG, "onActivityResult");
+		switch (requestCode) {
+		case 0:
+			// 10 and 20 are the results of a completed access (login or sign-up).
+			if (resultCode == 10 || resultCode == 20) {
+				((MainActivity) getActivity()).refreshTabs();
+			}
+			break;
+		}
+		super.onActivityResult(requestCode, resultCode, data);
+	}
+
+	@Override
+	public void onClick(View view) {
+		switch (view.getId()) {
+		case R.id.btn_enter:
+			enterApplicationClick(view);
+			break;
+		default:
+			break;
+		}
+	}
+}
