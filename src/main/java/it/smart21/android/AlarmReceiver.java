@@ -74,9 +74,9 @@ public class AlarmReceiver extends BroadcastReceiver {
 		// The splash screen gets a flag and the whole alarm bundle, so the tapped event can be
 		// read back from it.
 		notificationIntent.putExtra("notification_bundle_extras", extras);
-		// FLAG_CANCEL_CURRENT replaces any earlier PendingIntent with request code 0, so this
-		// notification's extras are the ones delivered.
-		PendingIntent pendingNotificationIntent = PendingIntent.getActivity(this.context, 0, notificationIntent, PendingIntent.FLAG_CANCEL_CURRENT);
+		// The request code is the notification's id, so a newer reminder does not cancel the
+		// PendingIntent of a reminder still shown.
+		PendingIntent pendingNotificationIntent = PendingIntent.getActivity(this.context, notificationId, notificationIntent, PendingIntent.FLAG_CANCEL_CURRENT);
 
 		// Image
 		int largeIcon = R.mipmap.ic_logo_app;

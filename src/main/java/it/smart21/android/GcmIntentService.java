@@ -111,9 +111,9 @@ public class GcmIntentService extends IntentService {
 			notificationIntent.putExtra("NotificationPresent", true);
 			// The splash screen receives the flag and the original push extras.
 			notificationIntent.putExtra("notification_bundle_extras", extras);
-			// FLAG_CANCEL_CURRENT replaces any earlier PendingIntent with request code 0, so the
-			// latest extras are delivered.
-			PendingIntent pendingNotificationIntent = PendingIntent.getActivity(this, 0, notificationIntent, PendingIntent.FLAG_CANCEL_CURRENT);
+			// The request code is the notification's id, so a newer push does not cancel the
+			// PendingIntent of a notification still shown.
+			PendingIntent pendingNotificationIntent = PendingIntent.getActivity(this, notificationId, notificationIntent, PendingIntent.FLAG_CANCEL_CURRENT);
 
 			// Image
 			int largeIcon = R.mipmap.ic_logo_app;

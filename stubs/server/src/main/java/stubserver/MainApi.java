@@ -738,7 +738,9 @@ final class MainApi {
 			if (me == null) {
 				r.text(401, "authentication required");
 			} else if (photo == null || photo.length == 0) {
-				r.text(400, "no photo part");
+				// no photo part: the user deleted the photo, the default image is shown again
+				me.photo = null;
+				r.json(200, Json.obj("status", "success", "photo", hostUrl(r) + "/users/" + me.username + "/photo"));
 			} else {
 				me.photo = photo;
 				r.json(200, Json.obj("status", "success", "photo", hostUrl(r) + "/users/" + me.username + "/photo"));
@@ -777,8 +779,9 @@ final class MainApi {
 			r.text(406, "username not valid");
 			return;
 		}
-		if (password.isEmpty() || !email.contains("@")) {
-			r.text(400, "password and a valid e-mail are required");
+		if ((password.isEmpty() && r.p("facebookToken").isEmpty()) || !email.contains("@")) {
+			// a sign-up through Facebook carries its token instead of a password
+			r.text(400, "password (or facebookToken) and a valid e-mail are required");
 			return;
 		}
 		if (st.users.containsKey(username)) {

@@ -193,7 +193,7 @@ final class Pages {
 			}
 		} else if (page.equals("notifications")) {
 			notificationsPage(r);
-		} else if (page.equals("cart") || page.equals("add_to_cart") || page.equals("order") || page.equals("orders")) {
+		} else if (page.equals("cart") || page.equals("profile") || page.equals("add_to_cart") || page.equals("order") || page.equals("orders")) {
 			shopPages(r, page);
 		} else if (page.equals("report_problem")) {
 			reportProblem(r);
@@ -297,9 +297,42 @@ final class Pages {
 			r.html("I tuoi ordini", orders.isEmpty() ? "<p>Nessun ordine.</p>" : b.toString());
 			return;
 		}
+		if (page.equals("profile")) {
+			profilePage(r, u, auth);
+			return;
+		}
+		Map<String, Object> props = st.userProperties.get(u.username);
+		if (props == null || Json.str(props.get("address")).isEmpty()) {
+			// An order needs the address: the page asks the app to open the profile page.
+			String link = MainApi.hostUrl(r) + "/web/profile?" + auth;
+			r.html("Profilo incompleto", "<p>Completa il profilo con il tuo indirizzo per usare il carrello.</p>\n"
+					+ "<script>Android.openUrl(\"" + link + "\");</script>");
+			return;
+		}
 		String body = cart.isEmpty() ? "<p>Il carrello è vuoto.</p>"
 				: itemList(cart) + "\n<p><a href=\"/web/order?" + auth + "\">Conferma l'ordine</a></p>";
 		r.html("Carrello di " + u.fullName, body);
+	}
+
+	/** The address an order needs; a filled form is kept in the user's properties. */
+	private void profilePage(Req r, Store.User u, String auth) throws IOException {
+		String address = r.p("address").trim();
+		if (!address.isEmpty()) {
+			Map<String, Object> p = st.userProperties.get(u.username);
+			if (p == null) {
+				p = new LinkedHashMap<String, Object>();
+				p.put("uid", st.newId("p"));
+				p.put("user_id", u.username);
+				st.userProperties.put(u.username, p);
+			}
+			p.put("address", address);
+			p.put("city", r.p("city").trim());
+			r.html("Profilo", "<p>Indirizzo salvato.</p>");
+			return;
+		}
+		r.html("Profilo", "<form method=\"get\" action=\"/web/profile\">\n<input type=\"hidden\" name=\"basicAuth\" value=\""
+				+ Req.esc(u.basicAuth()) + "\">\n<label>Indirizzo <input name=\"address\"></label>\n"
+				+ "<label>Città <input name=\"city\"></label>\n<button type=\"submit\">Salva</button>\n</form>");
 	}
 
 	private String itemList(List<String> ids) {
@@ -346,7 +379,9 @@ final class Pages {
 		}
 		List<Store.Content> list = new ArrayList<Store.Content>();
 		for (Store.Content c : st.contents.values()) {
-			if ("10".equals(c.status)) {
+			Store.Category cat = st.categories.get(c.category);
+			// the contents the timeline shows, where the app looks for the linked id
+			if ("10".equals(c.status) && (cat == null || cat.visibility >= 30)) {
 				list.add(c);
 			}
 		}

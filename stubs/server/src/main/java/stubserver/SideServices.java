@@ -344,7 +344,8 @@ final class SideServices {
 		if (op.equals("get_token.php")) {
 			String number = r.p("recipient_number").trim();
 			if (number.length() < 6) {
-				r.json(200, envelope("400", "recipient_number is not a phone number"));
+				// a refusal without token: SMSVerificationJSONParserTask reads the message of a "200" entry only
+				r.json(200, envelope("200", "recipient_number is not a phone number"));
 				return true;
 			}
 			String token;
@@ -545,8 +546,10 @@ final class SideServices {
 			refusal = "Recensione incompleta";
 		} else if (!st.users.containsKey(target)) {
 			refusal = "Utente non trovato";
-		} else if (rating < 0 || rating > 5) {
+		} else if (rating <= 0 || rating > 5) {
 			refusal = "Voto non valido";
+		} else if (r.p("text").trim().isEmpty()) {
+			refusal = "Scrivi il testo della recensione";
 		} else if (by.equals(target)) {
 			refusal = "Non puoi recensire te stesso";
 		} else {

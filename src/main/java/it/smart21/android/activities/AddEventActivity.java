@@ -109,10 +109,10 @@ public class AddEventActivity extends FragmentActivity implements EventsLoaderDe
                 String title = etTitle.getText().toString();
                 String date = etStartDate.getText().toString();
                 String description = etDescription.getText().toString();
-                // Parsed with the pattern dd/MM/yyyy hh:mm and the Italian locale, e.g.
-                // "05/03/2016 09:30". Any exception here is caught below, and nothing is saved or
-                // shown.
-                Date startDateToDate = FUtils.convertStringToDate(date, "dd/MM/yyyy hh:mm", Locale.ITALY);
+                // Parsed with the pattern dd/MM/yyyy HH:mm (24-hour, as DateTimeDialogFragment
+                // writes it) and the Italian locale, e.g. "05/03/2016 09:30". Any exception here is
+                // caught below, and nothing is saved or shown.
+                Date startDateToDate = FUtils.convertStringToDate(date, "dd/MM/yyyy HH:mm", Locale.ITALY);
 
                 // salvo sul DB sul thread separato
                 eventDAO = new EventDAO(this, this);

@@ -73,6 +73,7 @@ import org.chat21.android.core.conversations.listeners.UnreadConversationsListen
 import org.chat21.android.core.exception.ChatRuntimeException;
 import org.chat21.android.core.users.models.ChatUser;
 import org.chat21.android.core.users.models.IChatUser;
+import org.chat21.android.ui.ChatUI;
 
 
 public class MainActivity extends AppCompatActivity implements TabLayout.OnTabSelectedListener, ViewPager.OnPageChangeListener, NotificationsLoaderDelegate, ContentLoaderDelegate, CustomNewDialogDelegate, UnreadConversationsListener {
@@ -423,6 +424,8 @@ public class MainActivity extends AppCompatActivity implements TabLayout.OnTabSe
     private void startChat(List<IChatUser> contacts, String conversationID) {
         try {
             new ChatManager.Configuration.Builder(conversationID);
+            ChatManager.start(getApplicationContext(), FUtils.getCurrentChatUser(getApplicationContext()));
+            ChatUI.getInstance().openConversationMessagesActivity(contacts.get(0));
         } catch (Exception e) {
             Log.e(TAG, "cannot start chat");
         }
@@ -697,12 +700,12 @@ public class MainActivity extends AppCompatActivity implements TabLayout.OnTabSe
     @Override
     public void dialogCancel() {
         Log.d(TAG, "dialogCancel");
+        hideAppRateDialog(true);
     }
 
     @Override
     public void dialogNeutral() {
         Log.d(TAG, "dialogNeutral");
-        hideAppRateDialog(true);
     }
 
     private void hideAppRateDialog(boolean val) {

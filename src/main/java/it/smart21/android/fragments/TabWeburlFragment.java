@@ -153,7 +153,7 @@ public class TabWeburlFragment extends Fragment implements ContentLoaderDelegate
             	String nativeObjectIdParamter = "nativeObjectId";
                 // getQueryMap also shows the progress dialog. Each branch below dismisses it,
                 // except loadContents, whose dialog is dismissed in contentsLoaded.
-                Map<String, String> urlParameters = getQueryMap(url);
+                Map<String, String> urlParameters = getQueryMap(url.substring(url.indexOf('?') + 1));
                 if(urlParameters != null && urlParameters.size() > 0){
                 	// This is kept in a field because contentsLoaded compares against it later.
                 	nativeObjectId = urlParameters.get(nativeObjectIdParamter);

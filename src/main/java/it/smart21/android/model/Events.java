@@ -104,15 +104,17 @@ public class Events {
 		
 		//preparo l'alarm (che va a chiamare il receiver)
 		Intent alarmIntent = new Intent(context, AlarmReceiver.class);
-		// Extras are ignored when PendingIntents are matched, so this matches the intent built in
-		// setAlarms and cancels it.
-		PendingIntent pendingIntent = PendingIntent.getBroadcast(context, 0, alarmIntent, PendingIntent.FLAG_UPDATE_CURRENT);		
+		// Extras are ignored when PendingIntents are matched, so with the request code of each
+		// event this matches the intents built in setAlarms and cancels them.
+		for (int i = 0; i < events.size(); i++) {
+		PendingIntent pendingIntent = PendingIntent.getBroadcast(context, i, alarmIntent, PendingIntent.FLAG_UPDATE_CURRENT);		
 		
 		try {
 			 alarmManager.cancel(pendingIntent);
 		 } catch (Exception e) {
 			 Log.e(TAG, "AlarmManager update was not canceled. " + e.toString());
 		 }	
+		}
 	}
 	
 	/*
@@ -128,9 +130,8 @@ public class Events {
 			alarmIntent.putExtra("Type", "alarm");
 			//passo come dato l'evento corrente
 			alarmIntent.putExtra("Event", event);
-			// Every event uses request code 0 and the same target, so each set replaces the
-			// previous alarm. Only the last event that passes the time check stays scheduled.
-			PendingIntent pendingIntent = PendingIntent.getBroadcast(context, 0, alarmIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+			// Each event has its own request code (its index), so each keeps its own alarm.
+			PendingIntent pendingIntent = PendingIntent.getBroadcast(context, events.indexOf(event), alarmIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 			long time = event.getStart();
 			// Events that started up to 50 seconds ago are still set. A start 30000 ms in the past
 			// passes; one 60000 ms in the past does not.

@@ -56,6 +56,7 @@ import java.util.regex.Pattern;
 import org.chat21.android.core.ChatManager;
 import org.chat21.android.core.users.models.ChatUser;
 import org.chat21.android.core.users.models.IChatUser;
+import org.chat21.android.ui.ChatUI;
 import org.chat21.android.utils.StringUtils;
 import org.json.JSONException;
 
@@ -972,6 +973,7 @@ public class FUtils {
 		try {
 			// A failure to start the chat is only logged.
 			ChatManager.start(context, currentUser);
+			ChatUI.getInstance().openConversationMessagesActivity(contacts.get(0));
 		} catch (Exception e) {
 			Log.e(TAG, "cannot start chat. ");
 		}

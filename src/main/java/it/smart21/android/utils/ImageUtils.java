@@ -6,12 +6,11 @@ import android.graphics.BitmapFactory;
 import android.graphics.PorterDuff;
 import android.graphics.drawable.Drawable;
 import android.net.Uri;
-import android.os.ParcelFileDescriptor;
 import android.support.v4.content.ContextCompat;
 import android.widget.TextView;
 
-import java.io.FileDescriptor;
 import java.io.IOException;
+import java.io.InputStream;
 
 /**
  * Drawable and bitmap helpers.
@@ -60,17 +59,18 @@ public class ImageUtils {
 	 * Decodes the image behind a content or file Uri.
 	 */
 	public static Bitmap getBitmapFromUri(Uri uri, Context context) throws IOException {
-		ParcelFileDescriptor parcelFileDescriptor =
-				context.getContentResolver().openFileDescriptor(uri, "r");
+		InputStream in = context.getContentResolver().openInputStream(uri);
+		if (in == null) {
+			throw new IOException("cannot open image " + uri);
+		}
 		try {
-			FileDescriptor fileDescriptor = parcelFileDescriptor.getFileDescriptor();
-			Bitmap image = BitmapFactory.decodeFileDescriptor(fileDescriptor);
+			Bitmap image = BitmapFactory.decodeStream(in);
 			if (image == null) {
 				throw new IOException("cannot decode image " + uri);
 			}
 			return image;
 		} finally {
-			parcelFileDescriptor.close();
+			in.close();
 		}
 	}
 }

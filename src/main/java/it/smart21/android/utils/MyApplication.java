@@ -53,6 +53,7 @@ import it.smart21.android.model.CategoriesLoaderDelegate;
 import it.smart21.android.model.Category;
 import it.smart21.android.model.CategoryDAO;
 import it.smart21.android.model.Content;
+import it.smart21.android.model.EventDAO;
 import it.smart21.android.model.Events;
 import it.smart21.android.model.EventsLoaderDelegate;
 import it.smart21.android.model.Shop;
@@ -321,10 +322,11 @@ public class MyApplication extends MultiDexApplication {
         loaderCategories.getList();
     }
 
-    // crea un oggetto Events vuoto; il delegate non viene usato
+    // crea un oggetto Events vuoto; con un delegate carica gli eventi dal server (eventsLoaded)
     public void initEvents(EventsLoaderDelegate delegate){
         ArrayList<Event> eventsList = new ArrayList<>();
         events = new Events(eventsList, getApplicationContext());
+        if (delegate != null) new EventDAO(getApplicationContext(), delegate).getAll();
     } // EVENTS
 
 
@@ -731,11 +733,15 @@ public class MyApplication extends MultiDexApplication {
     }
 
     /**
-     * Wraps the given list in a new Events object; the previous one is dropped.
+     * Wraps the given list in a new Events object; the alarms of the previous one are removed, the
+     * new ones set, and the list saved for AlarmReceiver to reload after a reboot.
      */
     public void setEvents(ArrayList<Event> eventsList) {
         Events events_ = new Events(eventsList, getApplicationContext());
+        events.removeAlarms();
         events = events_;
+        events.setAlarms();
+        StorageUtils.saveObjectToFile(FUtils.FILENAME_EVENTS_LIST, eventsList, this);
     }
     // END EVENTS
 

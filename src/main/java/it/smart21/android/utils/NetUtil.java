@@ -140,7 +140,10 @@ public class NetUtil {
                                                Context context) throws IOException {
         Log.d(TAG, "userUploadPhoto: " + url);
         MultipartBody body = new MultipartBody();
-        body.addFile("photo", "photo.jpg", getMimeType(imageUri, context), readUri(imageUri, context));
+        // A null image (the user deleted the photo) is sent with no photo part.
+        if (imageUri != null) {
+            body.addFile("photo", "photo.jpg", getMimeType(imageUri, context), readUri(imageUri, context));
+        }
 
         HttpPost httpPost = new HttpPost(url);
         httpPost.setEntity(body.build());

@@ -1220,7 +1220,7 @@ public class GoottaContentDetailsActivityCompat extends AppCompatActivity implem
 		} else {
 			try {
 				double dStartPrice = Double.parseDouble(content.getStartPrice());
-				DecimalFormat formatter = new DecimalFormat("\u00e2\u201a\u00ac #,###.00");
+				DecimalFormat formatter = new DecimalFormat("\u20AC #,###.00");
 
 				startPrice = formatter.format(dStartPrice);
 			} catch (Exception ex) {
@@ -1241,7 +1241,7 @@ public class GoottaContentDetailsActivityCompat extends AppCompatActivity implem
 			try {
 				double dEndPrice = Double.parseDouble(content.getEndPrice());
 
-				DecimalFormat formatter = new DecimalFormat("\u00e2\u201a\u00ac #,###.00");
+				DecimalFormat formatter = new DecimalFormat("\u20AC #,###.00");
 				endPrice = formatter.format(dEndPrice);
 			} catch (Exception ex) {
 				endPrice = null;
@@ -1600,7 +1600,11 @@ public class GoottaContentDetailsActivityCompat extends AppCompatActivity implem
 				if (!emailConfirmed && !phoneNumberConfirmed) {
 					getEmailNotConfirmedDialog();
 				} else {
-					startChat21WithUser(userCreator);
+					// The first message is written in PrepareChatActivity; its result (257) starts the chat.
+					Intent intent = new Intent(getApplicationContext(), PrepareChatActivity.class);
+					intent.putExtra("EXTRA_PREPARE_ACTIVITY_CONTACT", userCreator);
+					intent.putExtra("EXTRA_PREPARE_ACTIVITY_CONTENT", content);
+					startActivityForResult(intent, 257);
 				}
 
 			} else {

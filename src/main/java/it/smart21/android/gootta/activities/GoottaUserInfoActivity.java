@@ -74,6 +74,7 @@ import java.util.List;
 import org.chat21.android.core.ChatManager;
 import org.chat21.android.core.users.models.ChatUser;
 import org.chat21.android.core.users.models.IChatUser;
+import org.chat21.android.ui.ChatUI;
 import org.json.JSONArray;
 import org.json.JSONException;
 
@@ -349,6 +350,7 @@ public class GoottaUserInfoActivity extends UserInfoActivity implements UserLoad
                 try {
                     // A failure to start the chat is only logged; the user gets no message.
                     ChatManager.start(getApplicationContext(), FUtils.getCurrentChatUser(getApplicationContext()));
+                    ChatUI.getInstance().openConversationMessagesActivity(contact);
                 } catch (Exception e) {
                     Log.e(TAG ,"cannot start chat. ");
                 }
@@ -886,8 +888,11 @@ public class GoottaUserInfoActivity extends UserInfoActivity implements UserLoad
                 break;
         }
 
-        // super also receives every request code, including those handled above.
-        super.onActivityResult(requestCode, resultCode, data);
+        // The photo results are handled above only: super would handle them again with its own
+        // imageUri, which is never set here.
+        if (requestCode != 5 && requestCode != 6) {
+            super.onActivityResult(requestCode, resultCode, data);
+        }
     }
 
 

@@ -131,12 +131,12 @@ public class GoottaContentsListAdapter extends ArrayAdapter<Content> implements 
 
         // set description contents
         String description = content.getDescription();
-        String tag = "#richiesta";
+        String tag = "#Richiesta";
         if (FUtils.isValidString(description)) {
-            // Moves the tag to the front, for example "offro bici #richiesta" becomes "#richiesta
+            // Moves the tag to the front, for example "offro bici #Richiesta" becomes "#Richiesta
             // offro bici " with the trailing space kept.
             if (description.contains(tag)) {
-                // move #richiesta to the beginning of the description
+                // move #Richiesta to the beginning of the description
                 description = description.replaceAll(tag, "");
                 description = tag + " " +  description;
             }
@@ -376,13 +376,13 @@ public class GoottaContentsListAdapter extends ArrayAdapter<Content> implements 
             shop_distance_not_available = true;
         }
 
-        if (deal.getShopLat().equals("") && deal.getShopLon().equals("")) {
-        }
+        boolean shop_position_not_present = deal.getShopLat().equals("") && deal.getShopLon().equals("");
 
         // calcola la distanza in metri tra il negozio e l'utente
         float[] dist = new float[5];
-        // Without a location dist stays zero, so the computed branch shows "0.00 km".
-        if (currentLocation != null) {
+        // Without a location, or without a position of the content (an ad), dist stays zero, so the
+        // computed branch shows "0.00 km".
+        if (currentLocation != null && !shop_position_not_present) {
             Location.distanceBetween(currentLocation.getLatitude(), currentLocation.getLongitude(), Double.valueOf(deal.getShopLat()), Double.valueOf(deal.getShopLon()), dist);
         }
 

@@ -41,8 +41,8 @@ public class TabNotificationFragment extends NotificationsListFragment implement
     private OnHttpGETListener onNotificationReceived = new OnHttpGETListener() {
         @Override
         public void onHttpGETDone(String response, int requestCode) {
-            // 30 is the request code of the "get all notifications" call
-            if (requestCode == 30) {
+            // getAll reports GET_ALL_CODE (20)
+            if (requestCode == 20) {
                 Log.i(TAG, "onNotificationReceived");
                 Log.i(TAG, "response == " + response);
                 if (response.contains("200")) {

@@ -132,7 +132,7 @@ public class TabProfileMenuFragment extends AbstractTabMenuFragment implements U
         CardView cardviewUserLogged = (CardView)rootView.findViewById(R.id.cardview_user_logged);
         CardView cardviewUserNotLogged = (CardView)rootView.findViewById(R.id.cardview_user_not_logged);
 
-        Log.d(TAG, "userLogged:" + FUtils.getUserLogged(getActivity()).toString());
+        Log.d(TAG, "userLogged:" + FUtils.getUserLogged(getActivity()));
 
         // Only a logged user gets views registered, listeners set and data loaded. Otherwise only
         // the card that opens the access screen is wired up.

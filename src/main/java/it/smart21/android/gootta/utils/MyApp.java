@@ -15,6 +15,7 @@ import it.smart21.android.gootta.adapters.GoottaContentsListAdapter;
 import it.smart21.android.gootta.fragments.GoottaTabChatFragment;
 import it.smart21.android.gootta.fragments.TabBannerFragment;
 import it.smart21.android.gootta.fragments.TabHomeFragment;
+import it.smart21.android.gootta.fragments.TabNotificationFragment;
 import it.smart21.android.gootta.fragments.TabProfileMenuFragment;
 import it.smart21.android.gootta.service_notification.service.I_ServiceNotification;
 import it.smart21.android.gootta.service_notification.service.NotificationServiceImpl;
@@ -72,6 +73,7 @@ public class MyApp extends MyApplication {
         setContentDetailsActivityClass(GoottaContentDetailsActivityCompat.class);
         setContentsListAdapterClass(GoottaContentsListAdapter.class);
         setTabChatFragmentClass(GoottaTabChatFragment.class);
+        setNotificationListFragmentClass(TabNotificationFragment.class);
         setSplashScreenActivity(GoottaSplashScreenActivity.class);
     }
 

@@ -127,7 +127,8 @@ public class Review {
 
     private static String encode(String value) {
         try {
-            return URLEncoder.encode(String.valueOf(value), "UTF-8");
+            // A space goes as %20: normalizeParameters turns the "+" of URLEncoder into a literal plus.
+            return URLEncoder.encode(String.valueOf(value), "UTF-8").replace("+", "%20");
         } catch (UnsupportedEncodingException e) {
             throw new IllegalStateException(e);
         }

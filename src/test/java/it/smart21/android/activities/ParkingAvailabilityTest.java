@@ -1,0 +1,101 @@
+package it.smart21.android.activities;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.support.v7.widget.Toolbar;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowActivity;
+
+import it.smart21.android.AppTestSupport;
+import it.smart21.android.R;
+import it.smart21.android.gootta.activities.GoottaContentDetailsActivityCompat;
+
+/** Job: the creator of a parking content updates its free places from the details screen. */
+@RunWith(RobolectricTestRunner.class)
+public class ParkingAvailabilityTest {
+
+	@Before
+	public void setUp() {
+		AppTestSupport.startServer();
+		AppTestSupport.deviceReady();
+		AppTestSupport.logIn("mario", "mario123");
+	}
+
+	@After
+	public void tearDown() {
+		StubData.deleteUploads();
+	}
+
+	@Test
+	public void theCreatorSavesNewFreePlacesAndTheDetailsShowThemFromTheServer() throws Exception {
+		String id = newParking("mario", "mario123", "3");
+		GoottaContentDetailsActivityCompat details = StubData.openDetails(id);
+		TextView places = (TextView) details.findViewById(R.id.tvParkingAvailability);
+		assertEquals(details.getString(R.string.parking_availability_tv, 3), places.getText().toString());
+		assertTrue(menuItemVisible(details, R.id.actionbar_parking));
+
+		assertTrue(shadowOf(details).clickMenuItem(R.id.actionbar_parking));
+		ShadowActivity.IntentForResult forResult = shadowOf(details).getNextStartedActivityForResult();
+		assertEquals(200, forResult.requestCode);
+		ParkingAvailabilityActivity parking = Robolectric.buildActivity(ParkingAvailabilityActivity.class, forResult.intent)
+				.setup().get();
+		EditText field = (EditText) parking.findViewById(R.id.parking_availability_et);
+		assertEquals("3", field.getText().toString());
+		field.setText("7");
+		parking.findViewById(R.id.parking_save_btn).performClick();
+		assertTrue(parking.isFinishing());
+
+		assertTrue(AppTestSupport.waitFor(() -> "7".equals(freePlaces(id))));
+		shadowOf(details).receiveResult(forResult.intent, shadowOf(parking).getResultCode(), shadowOf(parking).getResultIntent());
+		assertTrue(AppTestSupport.waitFor(() -> places.getText().toString().equals(details.getString(R.string.parking_availability_tv, 7))));
+	}
+
+	@Test
+	public void placesThatAreNotAPositiveNumberShowNoFreePlaces() {
+		for (String id : new String[] { newParking("mario", "mario123", "0"), "c14" /* "Pochi posti liberi" */ }) {
+			GoottaContentDetailsActivityCompat details = StubData.openDetails(id);
+			assertEquals(View.VISIBLE, details.findViewById(R.id.boxParkingAvailability).getVisibility());
+			assertEquals(details.getString(R.string.no_parking_availability_tv),
+					((TextView) details.findViewById(R.id.tvParkingAvailability)).getText().toString());
+		}
+	}
+
+	@Test
+	public void onlyTheCreatorOfAParkingContentGetsTheMenuItem() {
+		assertFalse(menuItemVisible(StubData.openDetails(newParking("lucia", "lucia123", "2")), R.id.actionbar_parking));
+		assertFalse(menuItemVisible(StubData.openDetails("c9"), R.id.actionbar_parking)); // mario's, not parking
+		assertEquals(View.GONE, StubData.openDetails("c9").findViewById(R.id.boxParkingAvailability).getVisibility());
+	}
+
+	private static String newParking(String user, String password, String places) {
+		return StubData.upload(user, password, "title", "Parcheggio di prova", "description", "Parcheggio in cortile.",
+				"category", "/gootta/parcheggi", "lat", "45.46", "lon", "9.19", "properties",
+				"{\"parking_availability\":{\"displayName\":\"Posti\",\"values\":[\"" + places + "\"]}}");
+	}
+
+	private static String freePlaces(String id) {
+		try {
+			return StubData.item("/products/" + id).getJSONObject("properties").getJSONObject("parking_availability")
+					.getJSONArray("values").getString(0);
+		} catch (org.json.JSONException e) {
+			throw new AssertionError(e);
+		}
+	}
+
+	private static boolean menuItemVisible(Activity details, int id) {
+		return ((Toolbar) details.findViewById(R.id.toolbar)).getMenu().findItem(id).isVisible();
+	}
+}

@@ -1,0 +1,212 @@
+package it.smart21.android.activities;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.content.Intent;
+import android.support.v4.app.Fragment;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.facebook.login.LoginManager;
+import com.google.firebase.auth.FirebaseAuth;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowToast;
+
+import java.lang.reflect.Field;
+import java.util.Map;
+
+import it.smart21.android.AppTestSupport;
+import it.smart21.android.R;
+import it.smart21.android.gootta.activities.GoottaAccessAppDoneActivity;
+import it.smart21.android.gootta.activities.GoottaContentDetailsActivityCompat;
+import it.smart21.android.gootta.activities.GoottaSplashScreenActivity;
+import it.smart21.android.gootta.fragments.TabHomeFragment;
+import it.smart21.android.gootta.utils.Utils;
+import it.smart21.android.utils.FUtils;
+import stubserver.StubServer;
+
+@RunWith(RobolectricTestRunner.class)
+public class SignInTest {
+
+	private Application app;
+
+	@Before
+	public void setUp() {
+		app = RuntimeEnvironment.getApplication();
+		AppTestSupport.startServer();
+		AppTestSupport.deviceReady();
+		LoginManager.getInstance().logOut();
+		FirebaseAuth.getInstance().signOut();
+	}
+
+	@Test
+	public void aLikeWhileLoggedOutSignsInAndReturnsToTheContent() throws Exception {
+		Robolectric.buildActivity(GoottaSplashScreenActivity.class).setup();
+		MainActivity main = Robolectric.buildActivity(MainActivity.class, AppTestSupport.nextStartedActivity()).setup().get();
+		final ListView list = homeList(main);
+		AppTestSupport.waitFor(new AppTestSupport.Condition() {
+			@Override
+			public boolean holds() {
+				return list.getAdapter() != null && list.getAdapter().getCount() > 1
+						&& "".equals(devices().get(FUtils.getRegistrationId(app)));
+			}
+		});
+		list.performItemClick(list.getChildAt(0), 0, 0);
+		Intent toDetails = shadowOf(main).getNextStartedActivityForResult().intent;
+		assertEquals(GoottaContentDetailsActivityCompat.class.getName(), toDetails.getComponent().getClassName());
+		GoottaContentDetailsActivityCompat details = Robolectric.buildActivity(GoottaContentDetailsActivityCompat.class,
+				toDetails).setup().get();
+
+		details.findViewById(R.id.tvBtnLike).performClick();
+		ShadowActivity.IntentForResult toAccess = shadowOf(details).getNextStartedActivityForResult();
+		assertEquals(AccessAppActivity.class.getName(), toAccess.intent.getComponent().getClassName());
+		AccessAppActivity access = Robolectric.buildActivity(AccessAppActivity.class, toAccess.intent).setup().get();
+		clickText(access, "Accedi");
+		ShadowActivity.IntentForResult toLogin = shadowOf(access).getNextStartedActivityForResult();
+		final LoginUserActivity login = Robolectric.buildActivity(LoginUserActivity.class, toLogin.intent).setup().get();
+		signIn(login, "mario", "mario123");
+		assertEquals(10, shadowOf(login).getResultCode());
+		assertEquals("mario", FUtils.getUserLogged(app).getUsername());
+		final String regId = FUtils.getRegistrationId(app);
+		assertTrue(AppTestSupport.waitFor(new AppTestSupport.Condition() {
+			@Override
+			public boolean holds() {
+				return "mario".equals(devices().get(regId));
+			}
+		}));
+
+		shadowOf(access).receiveResult(toLogin.intent, 10, null);
+		ShadowActivity.IntentForResult toDone = shadowOf(access).getNextStartedActivityForResult();
+		assertEquals(GoottaAccessAppDoneActivity.class.getName(), toDone.intent.getComponent().getClassName());
+		GoottaAccessAppDoneActivity done = Robolectric.buildActivity(GoottaAccessAppDoneActivity.class, toDone.intent).setup().get();
+		assertTrue(AppTestSupport.waitFor(new AppTestSupport.Condition() {
+			@Override
+			public boolean holds() {
+				return Utils.readSMSVerificationFromStorage(app);
+			}
+		}));
+		shadowOf(access).receiveResult(toDone.intent, shadowOf(done).getResultCode(), null);
+		assertTrue(access.isFinishing());
+		assertEquals(10, shadowOf(access).getResultCode());
+		shadowOf(details).receiveResult(toAccess.intent, 10, null);
+
+		final TextView like = (TextView) details.findViewById(R.id.tvBtnLike);
+		final String before = like.getText().toString();
+		like.performClick();
+		assertTrue(AppTestSupport.waitFor(new AppTestSupport.Condition() {
+			@Override
+			public boolean holds() {
+				return !before.equals(like.getText().toString());
+			}
+		}));
+	}
+
+	@Test
+	public void theFormAcceptsAUsernameOrAnEmailAndRefusesAnythingElse() {
+		LoginUserActivity login = Robolectric.buildActivity(LoginUserActivity.class).setup().get();
+		EditText username = (EditText) login.findViewById(R.id.et_username);
+		EditText password = (EditText) login.findViewById(R.id.et_password);
+
+		signIn(login, "", "");
+		assertEquals("Dati non corretti!", ShadowToast.getTextOfLatestToast());
+		assertEquals("required", username.getError().toString());
+		assertEquals("required", password.getError().toString());
+
+		signIn(login, "mario rossi", "mario123");
+		assertEquals("invalid email", username.getError().toString());
+		signIn(login, "mario", "x");
+		assertEquals("invalid password", password.getError().toString());
+		assertNull(FUtils.getUserLogged(app));
+
+		signIn(login, "mario.rossi@mail.example", "mario123");
+		assertEquals(10, shadowOf(login).getResultCode());
+		assertEquals("mario", FUtils.getUserLogged(app).getUsername());
+	}
+
+	@Test
+	public void aWrongPasswordShowsTheAuthenticationErrorAndStays() {
+		LoginUserActivity login = Robolectric.buildActivity(LoginUserActivity.class).setup().get();
+		signIn(login, "mario", "sbagliata");
+		assertEquals(app.getString(R.string.message_authentication_exception), ShadowToast.getTextOfLatestToast());
+		assertFalse(login.isFinishing());
+		assertNull(FUtils.getUserLogged(app));
+	}
+
+	private void signIn(final LoginUserActivity login, String username, String password) {
+		((EditText) login.findViewById(R.id.et_username)).setText(username);
+		((EditText) login.findViewById(R.id.et_password)).setText(password);
+		ShadowToast.reset();
+		clickText(login, "Accedi");
+		AppTestSupport.waitFor(new AppTestSupport.Condition() {
+			@Override
+			public boolean holds() {
+				return login.isFinishing() || ShadowToast.getLatestToast() != null;
+			}
+		});
+	}
+
+	private static ListView homeList(MainActivity main) {
+		for (Fragment f : main.getSupportFragmentManager().getFragments()) {
+			if (f instanceof TabHomeFragment) {
+				return ((TabHomeFragment) f).getListView();
+			}
+		}
+		throw new AssertionError("no home tab");
+	}
+
+	private static void clickText(Activity activity, String text) {
+		View view = findText(activity.getWindow().getDecorView(), text);
+		if (view == null) {
+			throw new AssertionError("no view " + text);
+		}
+		view.performClick();
+	}
+
+	private static View findText(View view, String text) {
+		if (view instanceof TextView && text.equals(((TextView) view).getText().toString()) && view.isClickable()) {
+			return view;
+		}
+		if (view instanceof ViewGroup) {
+			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+				View found = findText(((ViewGroup) view).getChildAt(i), text);
+				if (found != null) {
+					return found;
+				}
+			}
+		}
+		return null;
+	}
+
+	/** What the stand-in server stored: registration id to username. */
+	@SuppressWarnings("unchecked")
+	private static Map<String, String> devices() {
+		try {
+			Field store = StubServer.class.getDeclaredField("store");
+			store.setAccessible(true);
+			Object st = store.get(null);
+			Field devices = st.getClass().getDeclaredField("devices");
+			devices.setAccessible(true);
+			synchronized (st) {
+				return new java.util.HashMap<String, String>((Map<String, String>) devices.get(st));
+			}
+		} catch (ReflectiveOperationException e) {
+			throw new AssertionError(e);
+		}
+	}
+}

@@ -1,0 +1,123 @@
+package it.smart21.android.fragments;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.net.Uri;
+import android.webkit.WebView;
+import android.webkit.WebViewClient;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+import it.smart21.android.AppTestSupport;
+import it.smart21.android.activities.AccessAppActivity;
+import it.smart21.android.activities.CartUserProfileNotCompleteActivity;
+import it.smart21.android.activities.ContentDetailsActivity;
+import it.smart21.android.activities.MainActivity;
+import it.smart21.android.gootta.AccountTestSupport;
+import it.smart21.android.gootta.R;
+import it.smart21.android.model.Content;
+import it.smart21.android.utils.FUtils;
+
+/** Jobs: the web tabs of MainActivity: the cart (TAB_CART), the web-url page (TAB_WEBURL), and the sign-in asked for when logged out. */
+@RunWith(RobolectricTestRunner.class)
+public class WebTabsTest {
+
+	@Before
+	public void setUp() {
+		AppTestSupport.startServer();
+		AppTestSupport.deviceReady();
+	}
+
+	@Test
+	public void theCartTabShowsTheUsersCart() throws Exception {
+		AppTestSupport.logIn("mario", "mario123");
+		MainActivity main = AccountTestSupport.startApp();
+		CartFragment cart = AccountTestSupport.openTab(main, "TAB_CART", CartFragment.class);
+		String url = shadowOf((WebView) cart.getView().findViewById(R.id.webView)).getLastLoadedUrl();
+		Uri page = Uri.parse(url);
+		assertEquals("/web/cart", page.getPath());
+		assertEquals("mario", page.getQueryParameter("username"));
+		assertEquals(FUtils.getUserLogged(main).getBasicAuth(), page.getQueryParameter("basicAuth"));
+		assertTrue(AccountTestSupport.get(url).contains("Carrello di Mario Rossi"));
+	}
+
+	@Test
+	public void aProfileWithoutAddressIsSentFromTheCartToCompleteIt() throws Exception {
+		AccountTestSupport.newUser("cart");
+		MainActivity main = AccountTestSupport.startApp();
+		CartFragment cart = AccountTestSupport.openTab(main, "TAB_CART", CartFragment.class);
+		WebView web = (WebView) cart.getView().findViewById(R.id.webView);
+		// the page's script calls the app's bridge, as the WebView runs it
+		Matcher call = Pattern.compile("Android\\.openUrl\\(\"([^\"]+)\"\\)").matcher(AccountTestSupport.get(shadowOf(web).getLastLoadedUrl()));
+		assertTrue(call.find());
+		((CartFragment.MyInterfaceJS) shadowOf(web).getJavascriptInterface("Android")).openUrl(call.group(1));
+		Intent next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+		assertEquals(CartUserProfileNotCompleteActivity.class.getName(), next.getComponent().getClassName());
+		CartUserProfileNotCompleteActivity profile = Robolectric.buildActivity(CartUserProfileNotCompleteActivity.class, next).setup().get();
+		assertEquals(call.group(1), shadowOf((WebView) profile.findViewById(R.id.webView)).getLastLoadedUrl());
+	}
+
+	@Test
+	public void theWebTabOpensContentsMailAndPhoneLinks() throws Exception {
+		AppTestSupport.logIn("mario", "mario123");
+		MainActivity main = AccountTestSupport.startApp();
+		TabWeburlFragment tab = AccountTestSupport.openTab(main, "TAB_WEBURL", TabWeburlFragment.class);
+		WebView web = (WebView) tab.getView().findViewById(R.id.webview);
+		String url = shadowOf(web).getLastLoadedUrl();
+		assertEquals(main.getString(R.string.urlTabWeburl), url);
+		Matcher link = Pattern.compile("href=\"([^\"]*nativeObjectId=([^\"]+))\"").matcher(AccountTestSupport.get(url));
+		assertTrue(link.find());
+		WebViewClient client = shadowOf(web).getWebViewClient();
+
+		// a tap on a content of the page opens its details in the app
+		assertTrue(client.shouldOverrideUrlLoading(web, link.group(1)));
+		Intent details = AppTestSupport.nextStartedActivity();
+		assertEquals(ContentDetailsActivity.class.getName(), details.getComponent().getClassName());
+		assertEquals(link.group(2), ((Content) details.getSerializableExtra("Content")).getId());
+
+		client.shouldOverrideUrlLoading(web, "mailto:info@gootta.example");
+		Intent mail = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+		assertEquals(Intent.ACTION_CHOOSER, mail.getAction());
+		Intent send = mail.getParcelableExtra(Intent.EXTRA_INTENT);
+		assertEquals("info@gootta.example", send.getStringArrayExtra(Intent.EXTRA_EMAIL)[0]);
+
+		client.shouldOverrideUrlLoading(web, "tel:0212345678");
+		Intent dial = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+		assertEquals(Intent.ACTION_DIAL, dial.getAction());
+		assertEquals("tel:0212345678", dial.getDataString());
+
+		// a plain link stays in the page
+		client.shouldOverrideUrlLoading(web, "http://localhost/web/terms");
+		assertEquals("http://localhost/web/terms", shadowOf(web).getLastLoadedUrl());
+		assertNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
+	}
+
+	@Test
+	public void loggedOutTheCartCalendarAndNotificationsTabsLeadToSignIn() {
+		FUtils.setLoggedUser(null, RuntimeEnvironment.getApplication());
+		MainActivity main = AccountTestSupport.startApp();
+		String[] tags = { "TAB_CART", "TAB_CALENDAR", "TAB_NOTIFICATIONS" };
+		Class<?>[] shown = { CartUserNotLoggedFragment.class, TabCalendarUserNotLoggedFragment.class,
+				NotificationsListUserNotLoggedFragment.class };
+		for (int i = 0; i < tags.length; i++) {
+			@SuppressWarnings("unchecked")
+			android.support.v4.app.Fragment tab = AccountTestSupport.openTab(main, tags[i],
+					(Class<android.support.v4.app.Fragment>) shown[i]);
+			tab.getView().findViewById(R.id.btn_enter).performClick();
+			assertEquals(tags[i], AccessAppActivity.class.getName(),
+					shadowOf(main).getNextStartedActivityForResult().intent.getComponent().getClassName());
+		}
+	}
+}

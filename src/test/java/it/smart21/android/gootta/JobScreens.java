@@ -1,0 +1,299 @@
+package it.smart21.android.gootta;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.AsyncTask;
+import android.support.design.widget.TabLayout;
+import android.support.v4.app.Fragment;
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowLooper;
+
+import java.io.BufferedReader;
+import java.io.InputStreamReader;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.lang.reflect.Field;
+import java.util.List;
+import java.util.Map;
+
+import it.smart21.android.model.Category;
+import it.smart21.android.model.Content;
+import it.smart21.android.model.Shop;
+import it.smart21.android.model.ContentLoaderDelegate;
+import it.smart21.android.model.ContentsSearchByIdLoader;
+import it.smart21.android.model.User;
+import it.smart21.android.uploads.manager.UploadPendant;
+import it.smart21.android.uploads.manager.UploadsPendantManager;
+import it.smart21.android.utils.FUtils;
+import it.smart21.android.utils.MyApplication;
+import it.smart21.android.utils.OnContentUploadedCallback;
+import java.util.UUID;
+import java.util.concurrent.ThreadPoolExecutor;
+
+import stubserver.StubServer;
+
+import it.smart21.android.AppTestSupport;
+import it.smart21.android.activities.MainActivity;
+import it.smart21.android.gootta.activities.GoottaSplashScreenActivity;
+
+/** Screen steps shared by the tests of issue 11's jobs (the way the app joins its screens). */
+public final class JobScreens {
+
+	private JobScreens() {
+	}
+
+	/** The launcher, then MainActivity as the splash starts it. */
+	public static MainActivity start() {
+		return start(new Intent(RuntimeEnvironment.getApplication(), GoottaSplashScreenActivity.class));
+	}
+
+	/** The launcher started with that intent (a tapped push's), then MainActivity as the splash starts it. */
+	public static MainActivity start(Intent launch) {
+		Robolectric.buildActivity(GoottaSplashScreenActivity.class, launch).setup();
+		return Robolectric.buildActivity(MainActivity.class, AppTestSupport.nextStartedActivity()).setup().get();
+	}
+
+	/** Selects the tab with that tag and returns its fragment once its view is made. */
+	public static <T extends Fragment> T openTab(final MainActivity main, String tag, final Class<T> type) {
+		TabLayout tabs = (TabLayout) main.findViewById(R.id.tabs);
+		for (int i = 0; i < tabs.getTabCount(); i++) {
+			if (tag.equals(tabs.getTabAt(i).getTag())) {
+				tabs.getTabAt(i).select();
+			}
+		}
+		final Object[] found = { null };
+		AppTestSupport.waitFor(new AppTestSupport.Condition() {
+			@Override
+			public boolean holds() {
+				for (Fragment f : main.getSupportFragmentManager().getFragments()) {
+					if (type.isInstance(f) && f.getView() != null) {
+						found[0] = f;
+					}
+				}
+				return found[0] != null;
+			}
+		});
+		return type.cast(found[0]);
+	}
+
+	/**
+	 * Lets the loads the screens started finish and be handled, so that none is handled in the next
+	 * test (after its stand-ins were reset).
+	 */
+	public static void settle() {
+		final ThreadPoolExecutor pool = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
+		for (int i = 0; i < 2; i++) {
+			AppTestSupport.waitFor(new AppTestSupport.Condition() {
+				@Override
+				public boolean holds() {
+					return pool.getActiveCount() == 0 && pool.getQueue().isEmpty();
+				}
+			});
+		}
+	}
+
+	/** Starts the activity the given one started for a result, as the system would. */
+	public static <T extends Activity> T next(Activity from, Class<T> expected) {
+		Intent intent = shadowOf(from).peekNextStartedActivityForResult().intent;
+		assertEquals(expected.getName(), intent.getComponent().getClassName());
+		return Robolectric.buildActivity(expected, intent).setup().get();
+	}
+
+	/**
+	 * Hands the finished activity's result back to the one that started it, by the request code it
+	 * used (equal intents, as the category levels start, are not told apart by receiveResult).
+	 */
+	public static void giveBack(Activity from, Activity finished) {
+		assertTrue(finished.isFinishing());
+		ShadowActivity.IntentForResult started = shadowOf(from).getNextStartedActivityForResult();
+		while (!started.intent.getComponent().getClassName().equals(finished.getClass().getName())) {
+			started = shadowOf(from).getNextStartedActivityForResult();
+		}
+		shadowOf(from).callOnActivityResult(started.requestCode, shadowOf(finished).getResultCode(),
+				shadowOf(finished).getResultIntent());
+	}
+
+	/** Forgets the activities started so far, so that nextStartedActivity sees only the next ones. */
+	public static void forgetStarted() {
+		while (shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity() != null) {
+			// dropped
+		}
+	}
+
+	/** Forgets the activities started for a result so far (the list is shared by all activities). */
+	public static void forgetStartedForResult(Activity any) {
+		while (shadowOf(any).getNextStartedActivityForResult() != null) {
+			// dropped
+		}
+	}
+
+	/** Lays the list out and clicks the row showing that text. */
+	public static void clickRow(RecyclerView list, String label) {
+		ShadowLooper.idleMainLooper();
+		list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
+				View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.EXACTLY));
+		list.layout(0, 0, 480, 4000);
+		for (int i = 0; i < list.getChildCount(); i++) {
+			if (textOf(list.getChildAt(i)).contains(label)) {
+				list.getChildAt(i).performClick();
+				return;
+			}
+		}
+		throw new AssertionError("no row " + label + " in: " + textOf(list));
+	}
+
+	public static String textOf(View view) {
+		if (view instanceof TextView) {
+			return ((TextView) view).getText().toString();
+		}
+		StringBuilder sb = new StringBuilder();
+		if (view instanceof ViewGroup) {
+			ViewGroup g = (ViewGroup) view;
+			for (int i = 0; i < g.getChildCount(); i++) {
+				sb.append(textOf(g.getChildAt(i))).append(' ');
+			}
+		}
+		return sb.toString();
+	}
+
+	/** What the stand-in server answers to a GET (an absolute URL, or a path of the main API). */
+	public static String serverGet(String url) {
+		try {
+			HttpURLConnection c = (HttpURLConnection) new URL(url.startsWith("http") ? url : "http://localhost/api" + url).openConnection();
+			StringBuilder sb = new StringBuilder();
+			BufferedReader r = new BufferedReader(new InputStreamReader(c.getInputStream(), "UTF-8"));
+			for (String line; (line = r.readLine()) != null;) {
+				sb.append(line);
+			}
+			r.close();
+			return sb.toString();
+		} catch (Exception e) {
+			return "";
+		}
+	}
+
+	/** Waits until the server's answer to the GET contains the text, and returns the answer. */
+	public static String waitForServer(final String url, final String text) {
+		final String[] answer = { "" };
+		AppTestSupport.waitFor(new AppTestSupport.Condition() {
+			@Override
+			public boolean holds() {
+				answer[0] = serverGet(url);
+				return answer[0].contains(text);
+			}
+		});
+		return answer[0];
+	}
+
+	/** The stand-in server's data: while a test holds its lock, the server answers nothing. */
+	public static Object serverStore() {
+		try {
+			Field storeField = StubServer.class.getDeclaredField("store");
+			storeField.setAccessible(true);
+			return storeField.get(null);
+		} catch (Exception e) {
+			throw new AssertionError(e);
+		}
+	}
+
+	/**
+	 * Waits for a push of the content to that user among those the stand-in server sent (the server
+	 * keeps them in its store only: no endpoint lists them).
+	 */
+	@SuppressWarnings("unchecked")
+	public static boolean waitForPush(final String to, final String contentId) {
+		return AppTestSupport.waitFor(new AppTestSupport.Condition() {
+			@Override
+			public boolean holds() {
+				try {
+					Object store = serverStore();
+					Field pushesField = store.getClass().getDeclaredField("pushes");
+					pushesField.setAccessible(true);
+					synchronized (store) {
+						for (Map<String, Object> push : (List<Map<String, Object>>) pushesField.get(store)) {
+							if (to.equals(push.get("to")) && contentId.equals(push.get("contentId"))) {
+								return true;
+							}
+						}
+					}
+					return false;
+				} catch (Exception e) {
+					throw new AssertionError(e);
+				}
+			}
+		});
+	}
+
+	/**
+	 * Queues a request of that user in the app's pending uploads and uploads it, as the ask wizard's
+	 * preview does; returns the id the server gave it (null when the upload failed and stays pending).
+	 */
+	public static String upload(User user, String title) {
+		Content request = new Content();
+		request.setTitle(title);
+		request.setDescription("Serve aiuto entro domani #Richiesta");
+		request.setCategoryObject(new Category("/gootta/casa/idraulico", "idraulico", "Idraulico", "/gootta/casa",
+				"/gootta/casa/idraulico", "deal", true, 30));
+		request.setShopObject(new Shop("shop_navigli", "Ferramenta Navigli", "", "45.4520", "9.1760", "Italia", "Milano",
+				"", "", "", "", "", "", "", "", "", "", ""));
+		UploadsPendantManager manager = ((MyApplication) RuntimeEnvironment.getApplication()).getUploadPendantManager();
+		final String pendingId = UUID.randomUUID().toString();
+		final String[] uploaded = { null };
+		manager.add(new UploadPendant(pendingId, request, 0));
+		manager.executeUpload(pendingId, user, new OnContentUploadedCallback() {
+			@Override
+			public void onContentUploaded(Content content, String contentId) {
+				uploaded[0] = contentId;
+			}
+		});
+		final UploadsPendantManager pending = manager;
+		AppTestSupport.waitFor(new AppTestSupport.Condition() {
+			@Override
+			public boolean holds() {
+				for (UploadPendant upload : pending.getUploadsPendant()) {
+					if (upload.getId().equals(pendingId)) {
+						return upload.getState() == 3;
+					}
+				}
+				return uploaded[0] != null;
+			}
+		});
+		return uploaded[0];
+	}
+
+	/** The content as the app loads it from the server (ContentsSearchByIdLoader). */
+	public static Content loadContent(String id) {
+		final Content[] found = { null };
+		ContentsSearchByIdLoader loader = new ContentsSearchByIdLoader(RuntimeEnvironment.getApplication());
+		loader.setStartPage(0);
+		loader.setPageSize(1);
+		loader.setContentId(id);
+		loader.setUserAsking(FUtils.getUserLogged(RuntimeEnvironment.getApplication()));
+		loader.setCurrentLocation(FUtils.getCurrentLocation(RuntimeEnvironment.getApplication()));
+		loader.getContentDAO().setDelegate(new ContentLoaderDelegate() {
+			@Override
+			public void contentsLoaded(List<Content> contents, String error_message) {
+				found[0] = contents.get(0);
+			}
+		});
+		loader.loadContents();
+		AppTestSupport.waitFor(new AppTestSupport.Condition() {
+			@Override
+			public boolean holds() {
+				return found[0] != null;
+			}
+		});
+		return found[0];
+	}
+}

@@ -1,0 +1,221 @@
+package it.smart21.android.gootta.activities;
+
+import static it.smart21.android.gootta.JobScreens.giveBack;
+import static it.smart21.android.gootta.JobScreens.next;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
+import android.widget.Button;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.RatingBar;
+import android.widget.TextView;
+
+import com.facebook.login.LoginManager;
+import com.google.firebase.auth.FirebaseAuth;
+
+import org.chat21.android.ui.messages.activities.MessageListActivity;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowLooper;
+
+import it.smart21.android.AppTestSupport;
+import it.smart21.android.gootta.JobScreens;
+import it.smart21.android.gootta.R;
+import it.smart21.android.gootta.utils.Utils;
+import it.smart21.android.sdk.reviews.activities.AddReviewActivity;
+
+/**
+ * The chat with a content's creator from its details (tvChat, PrepareChatActivity) and the closing of
+ * one's own request (close_job, ClosedJobActivity), whose responders are those who chatted about it.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class ChatAndCloseJobTest {
+
+	@After
+	public void tearDown() {
+		JobScreens.settle();
+	}
+
+	@Before
+	public void setUp() {
+		LoginManager.getInstance().logOut();
+		FirebaseAuth.getInstance().signOut();
+		AppTestSupport.startServer();
+		AppTestSupport.deviceReady();
+		Utils.saveSMSVerificationOnStorage(RuntimeEnvironment.getApplication(), false);
+		Utils.saveEmailVerificationOnStorage(RuntimeEnvironment.getApplication(), true);
+	}
+
+	/** The details of the content as a list opens them, once its creator is loaded. */
+	private static GoottaContentDetailsActivityCompat details(String contentId) {
+		Intent intent = new Intent(RuntimeEnvironment.getApplication(), GoottaContentDetailsActivityCompat.class);
+		intent.putExtra("Content", JobScreens.loadContent(contentId));
+		ActivityController<GoottaContentDetailsActivityCompat> controller =
+				Robolectric.buildActivity(GoottaContentDetailsActivityCompat.class, intent);
+		// On a phone the screen is up (with its options menu) before the server's answer is handled;
+		// setup() runs the looper between its steps, so the server waits until it is done.
+		synchronized (JobScreens.serverStore()) {
+			controller.setup();
+		}
+		final GoottaContentDetailsActivityCompat details = controller.get();
+		AppTestSupport.waitFor(new AppTestSupport.Condition() {
+			@Override
+			public boolean holds() {
+				return details.findViewById(R.id.tvChat).hasOnClickListeners();
+			}
+		});
+		return details;
+	}
+
+	/** Taps tvChat, writes the first message in PrepareChatActivity and returns the messages screen opened. */
+	private static MessageListActivity chatFromDetails(GoottaContentDetailsActivityCompat details, String message) {
+		details.findViewById(R.id.tvChat).performClick();
+		PrepareChatActivity prepare = next(details, PrepareChatActivity.class);
+		((EditText) prepare.findViewById(R.id.edit_message)).setText(message);
+		prepare.findViewById(R.id.start_chat).performClick();
+		JobScreens.forgetStarted();
+		giveBack(details, prepare);
+		Intent chat = AppTestSupport.nextStartedActivity();
+		assertEquals(MessageListActivity.class.getName(), chat.getComponent().getClassName());
+		return Robolectric.buildActivity(MessageListActivity.class, chat).setup().get();
+	}
+
+	private static String shown(MessageListActivity chat) {
+		ListView list = (ListView) find(chat.findViewById(android.R.id.content), ListView.class);
+		StringBuilder sb = new StringBuilder();
+		for (int i = 0; i < list.getAdapter().getCount(); i++) {
+			sb.append(list.getAdapter().getItem(i)).append('\n');
+		}
+		return sb.toString();
+	}
+
+	@Test
+	public void chatWithTheCreatorOpensHisMessagesWithTheFirstMessageAndKeepsWhatIsSent() {
+		AppTestSupport.logIn("lucia", "lucia123");
+		MessageListActivity chat = chatFromDetails(details("c9"), "Posso passare sabato?");
+
+		assertEquals("mario", chat.getIntent().getStringExtra(MessageListActivity.EXTRA_CONTACT_ID));
+		assertTrue(shown(chat), shown(chat).contains("Divano tre posti") && shown(chat).contains("Posso passare sabato?"));
+		EditText field = (EditText) findEditText(chat.findViewById(android.R.id.content));
+		field.setText("Va bene anche domenica");
+		findButton(chat.findViewById(android.R.id.content)).performClick();
+		MessageListActivity reopened = Robolectric.buildActivity(MessageListActivity.class, chat.getIntent()).setup().get();
+		assertTrue(shown(reopened), shown(reopened).contains("Me: Va bene anche domenica"));
+	}
+
+	@Test
+	public void aUserWithNeitherEMailNorPhoneVerifiedGetsTheDialogAndNoChat() {
+		Utils.saveEmailVerificationOnStorage(RuntimeEnvironment.getApplication(), false);
+		AppTestSupport.logIn("lucia", "lucia123");
+		GoottaContentDetailsActivityCompat details = details("c9");
+		JobScreens.forgetStarted();
+		details.findViewById(R.id.tvChat).performClick();
+		assertEquals(details.getString(R.string.email_not_verified_dialog_message),
+				shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+		assertNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
+	}
+
+	@Test
+	public void closingOneOwnRequestListsWhoAnsweredInChatReviewsOneAndSetsTheRequestClosed() {
+		String title = "Perdita in bagno " + System.nanoTime();
+		String requestId = JobScreens.upload(AppTestSupport.logIn("supporto", "supporto123"), title);
+		AppTestSupport.logIn("lucia", "lucia123");
+		chatFromDetails(details(requestId), "Posso venire oggi");
+		AppTestSupport.logIn("mario", "mario123");
+		chatFromDetails(details("c2"), "Una domanda su un'altra offerta");
+
+		AppTestSupport.logIn("supporto", "supporto123");
+		GoottaContentDetailsActivityCompat details = details(requestId);
+		Button closeJob = (Button) details.findViewById(R.id.close_job);
+		assertEquals(View.VISIBLE, closeJob.getVisibility());
+		assertTrue(closeJob.isEnabled());
+		closeJob.performClick();
+		JobScreens.forgetStartedForResult(details);
+		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		ShadowLooper.idleMainLooper();
+
+		final ClosedJobActivity closed = next(details, ClosedJobActivity.class);
+		final RecyclerView responders = (RecyclerView) closed.findViewById(R.id.users_responders_list);
+		AppTestSupport.waitFor(new AppTestSupport.Condition() {
+			@Override
+			public boolean holds() {
+				return responders.getAdapter() != null && responders.getAdapter().getItemCount() > 0;
+			}
+		});
+		assertEquals(1, responders.getAdapter().getItemCount());
+		JobScreens.clickRow(responders, "lucia");
+
+		final AddReviewActivity review = next(closed, AddReviewActivity.class);
+		((RatingBar) review.findViewById(R.id.rating)).setRating(4);
+		String text = "Arrivata subito " + System.nanoTime();
+		((EditText) review.findViewById(R.id.text)).setText(text);
+		review.findViewById(R.id.add).performClick();
+		AppTestSupport.waitFor(new AppTestSupport.Condition() {
+			@Override
+			public boolean holds() {
+				return review.isFinishing();
+			}
+		});
+		giveBack(closed, review);
+		closed.onBackPressed();
+		giveBack(details, closed);
+
+		assertTrue(JobScreens.waitForServer("http://script.reviews.example/ext/reviews/get_reviews.php?for_resource_id=lucia&app_id=Gootta", text)
+				.contains("supporto"));
+		String stored = JobScreens.waitForServer("/products/" + requestId, "\"status\":\"1\"");
+		assertTrue(stored, stored.contains("\"status\":\"1\""));
+	}
+
+	@Test
+	public void withNoAnswersTheListIsEmptyAndSkippingStillClosesTheRequest() {
+		String requestId = JobScreens.upload(AppTestSupport.logIn("supporto", "supporto123"), "Nessuno risponde " + System.nanoTime());
+		GoottaContentDetailsActivityCompat details = details(requestId);
+		details.findViewById(R.id.close_job).performClick();
+		JobScreens.forgetStartedForResult(details);
+		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		ShadowLooper.idleMainLooper();
+		ClosedJobActivity closed = next(details, ClosedJobActivity.class);
+		assertEquals(View.VISIBLE, closed.findViewById(R.id.no_users_responders_found).getVisibility());
+		shadowOf(closed).clickMenuItem(R.id.toolbar_action_skip);
+		giveBack(details, closed);
+		String stored = JobScreens.waitForServer("/products/" + requestId, "\"status\":\"1\"");
+		assertTrue(stored, stored.contains("\"status\":\"1\""));
+	}
+
+	private static View findEditText(View view) {
+		return find(view, EditText.class);
+	}
+
+	private static Button findButton(View view) {
+		return (Button) find(view, Button.class);
+	}
+
+	private static View find(View view, Class<?> type) {
+		if (type.isInstance(view)) {
+			return view;
+		}
+		if (view instanceof android.view.ViewGroup) {
+			for (int i = 0; i < ((android.view.ViewGroup) view).getChildCount(); i++) {
+				View found = find(((android.view.ViewGroup) view).getChildAt(i), type);
+				if (found != null) {
+					return found;
+				}
+			}
+		}
+		return null;
+	}
+}

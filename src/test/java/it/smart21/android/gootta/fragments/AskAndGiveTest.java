@@ -1,0 +1,292 @@
+package it.smart21.android.gootta.fragments;
+
+import static it.smart21.android.gootta.JobScreens.giveBack;
+import static it.smart21.android.gootta.JobScreens.next;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.content.DialogInterface;
+import android.net.Uri;
+import android.view.View;
+import android.support.v7.widget.RecyclerView;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.facebook.login.LoginManager;
+import com.google.firebase.auth.FirebaseAuth;
+
+import org.chat21.android.ui.messages.activities.MessageListActivity;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowLooper;
+
+import java.awt.image.BufferedImage;
+import java.io.File;
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.util.concurrent.TimeUnit;
+
+import javax.imageio.ImageIO;
+
+import it.smart21.android.AppTestSupport;
+import it.smart21.android.activities.AddItemActivity;
+import it.smart21.android.activities.MainActivity;
+import it.smart21.android.activities.SelectCategoryWizardActivity;
+import it.smart21.android.activities.ShopsListNearestActivity;
+import it.smart21.android.activities.UploadsPendantManagerActivity;
+import it.smart21.android.activities.wizard.photo.WizardAddPhotoStepDescriptionActivity;
+import it.smart21.android.activities.wizard.photo.WizardAddPhotoStepImageActivity;
+import it.smart21.android.activities.wizard.photo.WizardAddPhotoStepPoiActivity;
+import it.smart21.android.activities.wizard.photo.WizardAddPhotoStepPreviewActivity;
+import it.smart21.android.activities.wizard.photo.WizardAddPhotoStepTitleActivity;
+import it.smart21.android.gootta.JobScreens;
+import it.smart21.android.gootta.R;
+import it.smart21.android.gootta.utils.Utils;
+import it.smart21.android.gootta.wizard_ask.WizardAskStepCategoriesListActivity;
+import it.smart21.android.gootta.wizard_ask.WizardAskStepDescriptionActivity;
+import it.smart21.android.gootta.wizard_ask.WizardAskStepPoiActivity;
+import it.smart21.android.gootta.wizard_ask.WizardAskStepPreviewActivity;
+import it.smart21.android.gootta.wizard_ask.WizardAskStepTitleActivity;
+import it.smart21.android.model.Category;
+import it.smart21.android.model.User;
+import it.smart21.android.utils.FUtils;
+
+import stubserver.StubServer;
+
+/** Ask and give from the banner of the search tab (TabBannerFragment), as mario. */
+@RunWith(RobolectricTestRunner.class)
+public class AskAndGiveTest {
+
+	private MainActivity main;
+	private TabBannerFragment banner;
+
+	@After
+	public void tearDown() {
+		JobScreens.settle();
+	}
+
+	@Before
+	public void setUp() {
+		LoginManager.getInstance().logOut();
+		FirebaseAuth.getInstance().signOut();
+		AppTestSupport.startServer();
+		AppTestSupport.deviceReady();
+		AppTestSupport.logIn("mario", "mario123");
+		main = JobScreens.start();
+		banner = JobScreens.openTab(main, "TAB_SEARCH", TabBannerFragment.class);
+	}
+
+	/** Picks the first of the nearest places in ShopsListNearestActivity and returns its name. */
+	private static String pickNearestPlace(Activity step) {
+		final ShopsListNearestActivity shops = next(step, ShopsListNearestActivity.class);
+		AppTestSupport.waitFor(new AppTestSupport.Condition() {
+			@Override
+			public boolean holds() {
+				return shops.getListAdapter() != null && shops.getListAdapter().getCount() > 1;
+			}
+		});
+		ListView list = shops.getListView();
+		shadowOf(list).performItemClick(0);
+		giveBack(step, shops);
+		return ((it.smart21.android.model.Shop) shadowOf(shops).getResultIntent().getSerializableExtra("PoiSelected")).getName();
+	}
+
+	@Test
+	public void askPublishesTheRequestClosesTheWizardAndOpensTheSupportChat() {
+		Utils.saveSMSVerificationOnStorage(main, true);
+		banner.getView().findViewById(R.id.btn_ask).performClick();
+
+		WizardAskStepCategoriesListActivity categories = next(main, WizardAskStepCategoriesListActivity.class);
+		JobScreens.clickRow((RecyclerView) categories.findViewById(R.id.categories_list), "Home");
+		WizardAskStepCategoriesListActivity children = next(categories, WizardAskStepCategoriesListActivity.class);
+		JobScreens.clickRow((RecyclerView) children.findViewById(R.id.categories_list), "Plumber");
+
+		WizardAskStepTitleActivity title = next(children, WizardAskStepTitleActivity.class);
+		String unique = "Rubinetto che perde " + System.nanoTime();
+		((EditText) title.findViewById(R.id.et_title)).setText(unique);
+		title.findViewById(R.id.next_step_button).performClick();
+
+		WizardAskStepDescriptionActivity description = next(title, WizardAskStepDescriptionActivity.class);
+		((EditText) description.findViewById(R.id.description)).setText("Gocciola da ieri");
+		description.findViewById(R.id.next_step_button).performClick();
+
+		WizardAskStepPoiActivity poi = next(description, WizardAskStepPoiActivity.class);
+		poi.findViewById(R.id.tv_poi_name).performClick();
+		String place = pickNearestPlace(poi);
+		assertEquals(place, ((TextView) poi.findViewById(R.id.tv_poi_name)).getText().toString());
+		poi.findViewById(R.id.next_step_button).performClick();
+
+		WizardAskStepPreviewActivity preview = next(poi, WizardAskStepPreviewActivity.class);
+		assertEquals(unique, ((TextView) preview.findViewById(R.id.tv_title)).getText().toString());
+		assertEquals("Gocciola da ieri #Richiesta", ((TextView) preview.findViewById(R.id.tv_description)).getText().toString());
+		assertEquals(place, ((TextView) preview.findViewById(R.id.tv_poi_name)).getText().toString());
+		preview.findViewById(R.id.publish_button).performClick();
+		JobScreens.forgetStarted();
+
+		giveBack(poi, preview);
+		giveBack(description, poi);
+		giveBack(title, description);
+		giveBack(children, title);
+		giveBack(categories, children);
+		assertTrue(categories.isFinishing());
+		giveBack(main, categories);
+
+		Intent chat = AppTestSupport.nextStartedActivity();
+		assertEquals(MessageListActivity.class.getName(), chat.getComponent().getClassName());
+		assertEquals(main.getString(R.string.chat_support_account_id), chat.getStringExtra(MessageListActivity.EXTRA_CONTACT_ID));
+		String stored = JobScreens.waitForServer("/products?createdby=mario&page=0&pageSize=100", unique);
+		assertTrue(stored, stored.contains(unique));
+	}
+
+	@Test
+	public void giveUploadsTheItemThenPublishesItAndPushesItToTheSubscribersNearIt() throws Exception {
+		// lucia follows the photos around Milan (the subscriptions screen's job, done here on the server)
+		post("http://script.notifications.example/gootta/notifications/subscriptions/subscribe_post.php?",
+				"[{\"app_id\":\"Gootta\",\"subscriber\":\"subscriptors://gootta/users/lucia\",\"lat\":45.465,\"lon\":9.185,"
+						+ "\"radius\":20000,\"channel\":\"/gootta/foto\",\"enabled\":true}]");
+		Utils.saveSMSVerificationOnStorage(main, true);
+		banner.getView().findViewById(R.id.btn_give).performClick();
+
+		AddItemActivity addItem = next(main, AddItemActivity.class);
+		clickCategory(addItem, "/gootta/foto");
+		SelectCategoryWizardActivity children = next(addItem, SelectCategoryWizardActivity.class);
+		clickCategory(children, "/gootta/foto/paesaggi");
+
+		WizardAddPhotoStepImageActivity image = next(children, WizardAddPhotoStepImageActivity.class);
+		image.selectAPhotoClick(null);
+		ShadowActivity.IntentForResult pick = shadowOf(image).getNextStartedActivityForResult();
+		File photo = File.createTempFile("give", ".png");
+		ImageIO.write(new BufferedImage(64, 48, BufferedImage.TYPE_INT_RGB), "png", photo);
+		shadowOf(image).callOnActivityResult(pick.requestCode, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(photo)));
+
+		WizardAddPhotoStepTitleActivity title = next(image, WizardAddPhotoStepTitleActivity.class);
+		String unique = "Bicicletta da regalare " + System.nanoTime();
+		((EditText) title.findViewById(R.id.et_title)).setText(unique);
+		shadowOf(title).clickMenuItem(R.id.action_next);
+		WizardAddPhotoStepDescriptionActivity description = next(title, WizardAddPhotoStepDescriptionActivity.class);
+		((EditText) description.findViewById(R.id.et_description)).setText("Bici da bambino, ritiro in zona Duomo");
+		shadowOf(description).clickMenuItem(R.id.action_next);
+		WizardAddPhotoStepPoiActivity poi = next(description, WizardAddPhotoStepPoiActivity.class);
+		poi.findViewById(R.id.tv_poi_name).performClick();
+		pickNearestPlace(poi);
+		shadowOf(poi).clickMenuItem(R.id.action_next);
+		final WizardAddPhotoStepPreviewActivity preview = next(poi, WizardAddPhotoStepPreviewActivity.class);
+		shadowOf(preview).clickMenuItem(R.id.action_save);
+		AppTestSupport.waitFor(new AppTestSupport.Condition() {
+			@Override
+			public boolean holds() {
+				return preview.isFinishing();
+			}
+		});
+
+		giveBack(poi, preview);
+		giveBack(description, poi);
+		giveBack(title, description);
+		giveBack(image, title);
+		giveBack(children, image);
+		giveBack(addItem, children);
+		giveBack(main, addItem);
+		String contentId = shadowOf(addItem).getResultIntent().getStringExtra("ContentId");
+		assertNotNull(contentId);
+
+		String history = JobScreens.waitForServer("http://script.notifications.example/gootta/notifications/history/get_all.php?", contentId);
+		assertTrue(history, history.contains("Nuova donazione da mario"));
+		assertTrue(JobScreens.waitForPush("lucia", contentId));
+	}
+
+	@Test
+	public void withThePhoneNotVerifiedAskAndGiveShowTheirDialogAndStartNothing() {
+		Utils.saveSMSVerificationOnStorage(main, false);
+		JobScreens.forgetStarted();
+		banner.getView().findViewById(R.id.btn_ask).performClick();
+		assertEquals(main.getString(R.string.phone_not_verified_dialog_request_message),
+				shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+		banner.getView().findViewById(R.id.btn_give).performClick();
+		assertEquals(main.getString(R.string.phone_not_verified_dialog_ad_message),
+				shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+		assertNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
+	}
+
+	@Test
+	public void aFailedUploadIsListedFromTheWizardHeaderThenRetriedAndDeleted() {
+		String retried = "Da riprovare " + System.nanoTime();
+		String deleted = "Da cancellare " + System.nanoTime();
+		User mario = FUtils.getUserLogged(main);
+		StubServer.stop();
+		try {
+			assertNull(JobScreens.upload(mario, retried));
+			assertNull(JobScreens.upload(mario, deleted));
+		} finally {
+			AppTestSupport.startServer();
+		}
+		Utils.saveSMSVerificationOnStorage(main, true);
+		banner.getView().findViewById(R.id.btn_ask).performClick();
+		WizardAskStepCategoriesListActivity categories = next(main, WizardAskStepCategoriesListActivity.class);
+		JobScreens.forgetStarted();
+		categories.findViewById(R.id.tvLoaderManager).performClick();
+		UploadsPendantManagerActivity pending =
+				Robolectric.buildActivity(UploadsPendantManagerActivity.class, AppTestSupport.nextStartedActivity()).setup().get();
+		assertEquals(retried + "|" + deleted, titles(pending));
+
+		row(pending, 0).findViewById(R.id.ivRefresh).performClick();
+		String stored = JobScreens.waitForServer("/products?createdby=mario&page=0&pageSize=100", retried);
+		assertTrue(stored, stored.contains(retried));
+		assertEquals(deleted, titles(pending));
+
+		row(pending, 0).findViewById(R.id.ivDelete).performClick();
+		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		assertEquals("", titles(pending));
+		assertFalse(JobScreens.serverGet("/products?createdby=mario&page=0&pageSize=100").contains(deleted));
+	}
+
+	/** The titles the pending list shows after its next refresh (every 5 seconds). */
+	private static String titles(UploadsPendantManagerActivity pending) {
+		ShadowLooper.idleMainLooper(5, TimeUnit.SECONDS);
+		StringBuilder sb = new StringBuilder();
+		for (int i = 0; i < pending.getListAdapter().getCount(); i++) {
+			sb.append(i > 0 ? "|" : "").append(((TextView) row(pending, i).findViewById(R.id.tvTitle)).getText());
+		}
+		return sb.toString();
+	}
+
+	private static View row(UploadsPendantManagerActivity pending, int position) {
+		return pending.getListAdapter().getView(position, null, pending.getListView());
+	}
+
+	private static void clickCategory(Activity level, String id) {
+		ListView list = (ListView) level.findViewById(R.id.lvCategories);
+		for (int i = 0; i < list.getAdapter().getCount(); i++) {
+			if (id.equals(((Category) list.getAdapter().getItem(i)).getId())) {
+				shadowOf(list).performItemClick(i);
+				return;
+			}
+		}
+		throw new AssertionError("no category " + id);
+	}
+
+	private static void post(String url, String body) throws Exception {
+		HttpURLConnection c = (HttpURLConnection) new URL(url).openConnection();
+		c.setDoOutput(true);
+		c.setRequestMethod("POST");
+		c.setRequestProperty("Content-Type", "application/json");
+		OutputStream out = c.getOutputStream();
+		out.write(body.getBytes("UTF-8"));
+		out.close();
+		assertEquals(200, c.getResponseCode());
+	}
+}

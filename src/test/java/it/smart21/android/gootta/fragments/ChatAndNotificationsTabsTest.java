@@ -1,0 +1,151 @@
+package it.smart21.android.gootta.fragments;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.content.Intent;
+import android.os.Bundle;
+import android.support.v4.app.Fragment;
+import android.support.v7.widget.RecyclerView;
+
+import com.facebook.login.LoginManager;
+import com.google.firebase.auth.FirebaseAuth;
+
+import org.chat21.android.core.ChatManager;
+import org.chat21.android.core.users.models.ChatUser;
+import org.chat21.android.core.users.models.IChatUser;
+import org.chat21.android.ui.messages.activities.MessageListActivity;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import it.smart21.android.AppTestSupport;
+import it.smart21.android.activities.AccessAppActivity;
+import it.smart21.android.activities.MainActivity;
+import it.smart21.android.fragments.tab_chat.TabChatUserNotLoggedFragment;
+import it.smart21.android.gootta.JobScreens;
+import it.smart21.android.gootta.R;
+import it.smart21.android.gootta.activities.GoottaContentDetailsActivityCompat;
+import it.smart21.android.gootta.activities.GoottaSplashScreenActivity;
+import it.smart21.android.gootta.utils.Utils;
+import it.smart21.android.model.Content;
+import it.smart21.android.utils.FUtils;
+
+/** The chat tab (conversations or the sign-in card), the chat from a push, and the notifications tab. */
+@RunWith(RobolectricTestRunner.class)
+public class ChatAndNotificationsTabsTest {
+
+	@After
+	public void tearDown() {
+		JobScreens.settle();
+	}
+
+	@Before
+	public void setUp() {
+		LoginManager.getInstance().logOut();
+		FirebaseAuth.getInstance().signOut();
+		AppTestSupport.startServer();
+		AppTestSupport.deviceReady();
+		Utils.saveEmailVerificationOnStorage(RuntimeEnvironment.getApplication(), true);
+	}
+
+	@Test
+	public void loggedInTheChatTabListsTheConversations() {
+		AppTestSupport.logIn("mario", "mario123");
+		String text = "Ci vediamo alle 18 " + System.nanoTime();
+		IChatUser lucia = new ChatUser();
+		lucia.setId("lucia");
+		lucia.setFullName("Lucia Bianchi");
+		ChatManager.start(RuntimeEnvironment.getApplication(), FUtils.getCurrentChatUser(RuntimeEnvironment.getApplication()));
+		ChatManager.getInstance().sendTextMessage(lucia, text, null);
+
+		MainActivity main = JobScreens.start();
+		final GoottaTabChatFragment tab = JobScreens.openTab(main, "TAB_CHAT", GoottaTabChatFragment.class);
+		AppTestSupport.waitFor(new AppTestSupport.Condition() {
+			@Override
+			public boolean holds() {
+				for (Fragment child : tab.getChildFragmentManager().getFragments()) {
+					if (child.getView() != null && JobScreens.textOf(child.getView()).contains("Lucia Bianchi")) {
+						return true;
+					}
+				}
+				return false;
+			}
+		});
+		String shown = JobScreens.textOf(tab.getView()) + listed(tab);
+		assertTrue(shown, shown.contains(text));
+	}
+
+	private static String listed(GoottaTabChatFragment tab) {
+		StringBuilder sb = new StringBuilder();
+		for (Fragment child : tab.getChildFragmentManager().getFragments()) {
+			android.widget.ListView list = findList(child.getView());
+			for (int i = 0; list != null && i < list.getAdapter().getCount(); i++) {
+				sb.append(list.getAdapter().getItem(i)).append('\n');
+			}
+		}
+		return sb.toString();
+	}
+
+	private static android.widget.ListView findList(android.view.View view) {
+		if (view instanceof android.widget.ListView) {
+			return (android.widget.ListView) view;
+		}
+		if (view instanceof android.view.ViewGroup) {
+			for (int i = 0; i < ((android.view.ViewGroup) view).getChildCount(); i++) {
+				android.widget.ListView found = findList(((android.view.ViewGroup) view).getChildAt(i));
+				if (found != null) {
+					return found;
+				}
+			}
+		}
+		return null;
+	}
+
+	@Test
+	public void loggedOutTheChatTabOffersTheSignIn() {
+		MainActivity main = JobScreens.start();
+		TabChatUserNotLoggedFragment tab = JobScreens.openTab(main, "TAB_CHAT", TabChatUserNotLoggedFragment.class);
+		JobScreens.forgetStarted();
+		tab.getView().findViewById(R.id.btn_enter).performClick();
+		assertEquals(AccessAppActivity.class.getName(), AppTestSupport.nextStartedActivity().getComponent().getClassName());
+	}
+
+	@Test
+	public void aTappedChatPushOpensTheConversationWithItsSender() {
+		AppTestSupport.logIn("mario", "mario123");
+		Bundle push = new Bundle();
+		push.putString("Type", "chat");
+		push.putString("senderID", "lucia");
+		push.putString("recipientID", "mario");
+		Intent launch = new Intent(RuntimeEnvironment.getApplication(), GoottaSplashScreenActivity.class);
+		launch.putExtra("NotificationPresent", true);
+		launch.putExtra("notification_bundle_extras", push);
+		JobScreens.start(launch);
+		Intent chat = AppTestSupport.nextStartedActivity();
+		assertEquals(MessageListActivity.class.getName(), chat.getComponent().getClassName());
+		assertEquals("lucia", chat.getStringExtra(MessageListActivity.EXTRA_CONTACT_ID));
+	}
+
+	@Test
+	public void theNotificationsTabShowsTheHistoryAndARowOpensItsContent() {
+		AppTestSupport.logIn("lucia", "lucia123");
+		MainActivity main = JobScreens.start();
+		TabNotificationFragment tab = JobScreens.openTab(main, "TAB_NOTIFICATIONS", TabNotificationFragment.class);
+		final RecyclerView rows = (RecyclerView) tab.getView().findViewById(R.id.notification_list);
+		AppTestSupport.waitFor(new AppTestSupport.Condition() {
+			@Override
+			public boolean holds() {
+				return rows.getAdapter() != null && rows.getAdapter().getItemCount() > 0;
+			}
+		});
+		JobScreens.forgetStarted();
+		JobScreens.clickRow(rows, "Nuova richiesta da lucia");
+		Intent details = AppTestSupport.nextStartedActivity();
+		assertEquals(GoottaContentDetailsActivityCompat.class.getName(), details.getComponent().getClassName());
+		assertEquals("c12", ((Content) details.getSerializableExtra("Content")).getId());
+	}
+}
