@@ -5,10 +5,16 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.Intent;
 import android.net.Uri;
+import android.support.v4.app.Fragment;
+import android.view.View;
+import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
+import android.widget.EditText;
+import android.widget.TextView;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -16,6 +22,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
 
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -24,13 +31,16 @@ import it.smart21.android.AppTestSupport;
 import it.smart21.android.activities.AccessAppActivity;
 import it.smart21.android.activities.CartUserProfileNotCompleteActivity;
 import it.smart21.android.activities.ContentDetailsActivity;
+import it.smart21.android.activities.LoginUserActivity;
 import it.smart21.android.activities.MainActivity;
 import it.smart21.android.gootta.AccountTestSupport;
 import it.smart21.android.gootta.R;
+import it.smart21.android.gootta.activities.GoottaAccessAppDoneActivity;
 import it.smart21.android.model.Content;
 import it.smart21.android.utils.FUtils;
+import it.smart21.android.utils.MyApplication;
 
-/** Jobs: the web tabs of MainActivity: the cart (TAB_CART), the web-url page (TAB_WEBURL), and the sign-in asked for when logged out. */
+/** Jobs: the web tabs of MainActivity: the cart (TAB_CART), the web-url page (TAB_WEBURL), and the sign-in the tabs ask for when logged out. */
 @RunWith(RobolectricTestRunner.class)
 public class WebTabsTest {
 
@@ -105,19 +115,68 @@ public class WebTabsTest {
 	}
 
 	@Test
-	public void loggedOutTheCartCalendarAndNotificationsTabsLeadToSignIn() {
+	public void loggedOutTheAddCartCalendarAndNotificationsTabsLeadToSignIn() {
 		FUtils.setLoggedUser(null, RuntimeEnvironment.getApplication());
 		MainActivity main = AccountTestSupport.startApp();
 		String[] tags = { "TAB_CART", "TAB_CALENDAR", "TAB_NOTIFICATIONS" };
 		Class<?>[] shown = { CartUserNotLoggedFragment.class, TabCalendarUserNotLoggedFragment.class,
 				NotificationsListUserNotLoggedFragment.class };
+		SelectCategoryWizardFragment add = AccountTestSupport.openTab(main, "TAB_ADD", SelectCategoryWizardFragment.class);
+		add.getListView().performItemClick(null, 1, 0);
+		assertEquals(AccessAppActivity.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
+		ShadowActivity.IntentForResult toAccess = null;
 		for (int i = 0; i < tags.length; i++) {
 			@SuppressWarnings("unchecked")
-			android.support.v4.app.Fragment tab = AccountTestSupport.openTab(main, tags[i],
-					(Class<android.support.v4.app.Fragment>) shown[i]);
+			Fragment tab = AccountTestSupport.openTab(main, tags[i], (Class<Fragment>) shown[i]);
 			tab.getView().findViewById(R.id.btn_enter).performClick();
-			assertEquals(tags[i], AccessAppActivity.class.getName(),
-					shadowOf(main).getNextStartedActivityForResult().intent.getComponent().getClassName());
+			toAccess = shadowOf(main).getNextStartedActivityForResult();
+			assertEquals(tags[i], AccessAppActivity.class.getName(), toAccess.intent.getComponent().getClassName());
 		}
+
+		// signing in from the notifications tab's access screen
+		AccessAppActivity access = Robolectric.buildActivity(AccessAppActivity.class, toAccess.intent).setup().get();
+		click(access.getWindow().getDecorView(), "Accedi");
+		ShadowActivity.IntentForResult toLogin = shadowOf(access).getNextStartedActivityForResult();
+		final LoginUserActivity login = Robolectric.buildActivity(LoginUserActivity.class, toLogin.intent).setup().get();
+		((EditText) login.findViewById(R.id.et_username)).setText("mario");
+		((EditText) login.findViewById(R.id.et_password)).setText("mario123");
+		click(login.getWindow().getDecorView(), "Accedi");
+		assertTrue(AppTestSupport.waitFor(() -> login.isFinishing()));
+		shadowOf(access).receiveResult(toLogin.intent, shadowOf(login).getResultCode(), null);
+		ShadowActivity.IntentForResult toDone = shadowOf(access).getNextStartedActivityForResult();
+		Activity done = Robolectric.buildActivity(GoottaAccessAppDoneActivity.class, toDone.intent).setup().get();
+		shadowOf(access).receiveResult(toDone.intent, shadowOf(done).getResultCode(), null);
+		assertTrue(access.isFinishing());
+		shadowOf(main).receiveResult(toAccess.intent, shadowOf(access).getResultCode(), null);
+
+		// the tabs now show what a signed-in user sees
+		assertEquals("mario", FUtils.getUserLogged(main).getUsername());
+		NotificationsListFragment list = AccountTestSupport.openTab(main, "TAB_NOTIFICATIONS", NotificationsListFragment.class);
+		assertEquals(MyApplication.getInstance().getNotificationListFragmentClass(), list.getClass());
+		AccountTestSupport.openTab(main, "TAB_CART", CartFragment.class);
+		AccountTestSupport.openTab(main, "TAB_CALENDAR", TabCalendarFragment.class);
+	}
+
+	private static void click(View view, String text) {
+		View found = find(view, text);
+		if (found == null) {
+			throw new AssertionError("no " + text);
+		}
+		found.performClick();
+	}
+
+	private static View find(View view, String text) {
+		if (view instanceof TextView && text.equals(((TextView) view).getText().toString()) && view.isClickable()) {
+			return view;
+		}
+		if (view instanceof ViewGroup) {
+			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+				View found = find(((ViewGroup) view).getChildAt(i), text);
+				if (found != null) {
+					return found;
+				}
+			}
+		}
+		return null;
 	}
 }

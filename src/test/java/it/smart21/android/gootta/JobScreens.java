@@ -12,6 +12,7 @@ import android.support.v4.app.Fragment;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import org.robolectric.Robolectric;
@@ -138,12 +139,43 @@ public final class JobScreens {
 		}
 	}
 
-	/** Lays the list out and clicks the row showing that text. */
-	public static void clickRow(RecyclerView list, String label) {
+	/** The text of the rows the list shows (laid out on a tall screen). */
+	public static String rowsText(RecyclerView list) {
 		ShadowLooper.idleMainLooper();
 		list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
 				View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.EXACTLY));
 		list.layout(0, 0, 480, 4000);
+		return textOf(list);
+	}
+
+	/** The items of a list view's adapter, one a line. */
+	public static String items(ListView list) {
+		StringBuilder sb = new StringBuilder();
+		for (int i = 0; list != null && i < list.getAdapter().getCount(); i++) {
+			sb.append(list.getAdapter().getItem(i)).append('\n');
+		}
+		return sb.toString();
+	}
+
+	/** The first view of that type in the tree (depth first), or null. */
+	public static <T extends View> T findView(View view, Class<T> type) {
+		if (type.isInstance(view)) {
+			return type.cast(view);
+		}
+		if (view instanceof ViewGroup) {
+			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+				T found = findView(((ViewGroup) view).getChildAt(i), type);
+				if (found != null) {
+					return found;
+				}
+			}
+		}
+		return null;
+	}
+
+	/** Lays the list out and clicks the row showing that text. */
+	public static void clickRow(RecyclerView list, String label) {
+		rowsText(list);
 		for (int i = 0; i < list.getChildCount(); i++) {
 			if (textOf(list.getChildAt(i)).contains(label)) {
 				list.getChildAt(i).performClick();
@@ -207,32 +239,34 @@ public final class JobScreens {
 		}
 	}
 
-	/**
-	 * Waits for a push of the content to that user among those the stand-in server sent (the server
-	 * keeps them in its store only: no endpoint lists them).
-	 */
-	@SuppressWarnings("unchecked")
+	/** Waits for a push of the content to that user among those the stand-in server sent. */
 	public static boolean waitForPush(final String to, final String contentId) {
 		return AppTestSupport.waitFor(new AppTestSupport.Condition() {
 			@Override
 			public boolean holds() {
-				try {
-					Object store = serverStore();
-					Field pushesField = store.getClass().getDeclaredField("pushes");
-					pushesField.setAccessible(true);
-					synchronized (store) {
-						for (Map<String, Object> push : (List<Map<String, Object>>) pushesField.get(store)) {
-							if (to.equals(push.get("to")) && contentId.equals(push.get("contentId"))) {
-								return true;
-							}
-						}
-					}
-					return false;
-				} catch (Exception e) {
-					throw new AssertionError(e);
-				}
+				return pushed(to, contentId);
 			}
 		});
+	}
+
+	/** Whether the stand-in server sent a push of the content to that user (it keeps them in its store only). */
+	@SuppressWarnings("unchecked")
+	public static boolean pushed(String to, String contentId) {
+		Object store = serverStore();
+		try {
+			Field pushesField = store.getClass().getDeclaredField("pushes");
+			pushesField.setAccessible(true);
+			synchronized (store) {
+				for (Map<String, Object> push : (List<Map<String, Object>>) pushesField.get(store)) {
+					if (to.equals(push.get("to")) && contentId.equals(push.get("contentId"))) {
+						return true;
+					}
+				}
+			}
+			return false;
+		} catch (Exception e) {
+			throw new AssertionError(e);
+		}
 	}
 
 	/**

@@ -2,13 +2,11 @@ package it.smart21.android.gootta.utils;
 
 import android.util.Log;
 
-import it.smart21.android.gootta.R;
-
 import java.util.Locale;
 
 /**
- * Builds the address of a static map image centred on a position, with a marker on it. The image
- * is served by the app's own host (R.string.service_host), path "/staticmap".
+ * Builds the address of a static map image centred on a position, with a marker on it, on the same
+ * static map service the app's other screens use.
  */
 public class MapUtils {
 
@@ -22,14 +20,8 @@ public class MapUtils {
 
     public static String getStaticMapUrl(double lat, double lon, int zoom, int width, int height,
                                          int scale, String mapType, String markerColor) {
-        String host = MyApp.getInstance().getResources().getString(R.string.service_host);
-        // The host resource may end with "/"; the path adds its own.
-        if (host.endsWith("/")) {
-            host = host.substring(0, host.length() - 1);
-        }
-
         String center = String.format(Locale.US, "%f,%f", lat, lon);
-        String url = host + "/staticmap?center=" + center +
+        String url = "http://maps.googleapis.com/maps/api/staticmap?center=" + center +
                 "&zoom=" + zoom +
                 "&size=" + width + "x" + height +
                 "&scale=" + scale +

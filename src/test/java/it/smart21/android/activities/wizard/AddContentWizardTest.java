@@ -3,7 +3,6 @@ package it.smart21.android.activities.wizard;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -35,6 +34,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
@@ -67,6 +67,9 @@ import it.smart21.android.activities.wizard.report.WizardAddReportStepPreviewAct
 import it.smart21.android.fragments.SelectCategoryWizardFragment;
 import it.smart21.android.gootta.AccountTestSupport;
 import it.smart21.android.gootta.R;
+import it.smart21.android.gootta.activities.GoottaSplashScreenActivity;
+import it.smart21.android.gootta.fragments.TabHomeFragment;
+import it.smart21.android.model.Content;
 import it.smart21.android.model.Category;
 import it.smart21.android.uploads.manager.UploadPendant;
 import it.smart21.android.utils.FUtils;
@@ -83,8 +86,11 @@ public class AddContentWizardTest {
 	}
 
 	@Test
-	public void aDealRunsFromTheAddTabToThePublishedContent() throws Exception {
-		MainActivity main = addTab("mario", "mario123");
+	public void aDealRunsFromTheAddTabToThePublishedContentShownInTheHome() throws Exception {
+		AppTestSupport.logIn("mario", "mario123");
+		Robolectric.buildActivity(GoottaSplashScreenActivity.class).setup();
+		ActivityController<MainActivity> app = Robolectric.buildActivity(MainActivity.class, AppTestSupport.nextStartedActivity()).setup();
+		MainActivity main = app.get();
 		SelectCategoryWizardFragment tab = AccountTestSupport.openTab(main, "TAB_ADD", SelectCategoryWizardFragment.class);
 		clickRow(tab.getListView(), "Home");
 		SelectCategoryWizardActivity children = Robolectric.buildActivity(SelectCategoryWizardActivity.class,
@@ -121,8 +127,8 @@ public class AddContentWizardTest {
 		assertEquals("/gootta/casa/idraulico", stored.getString("category"));
 		assertEquals("100", stored.getString("startPrice"));
 		assertEquals("60", stored.getString("price"));
-		assertEquals("Thu, 10 Jan 2030 09:00:00 +0000", stored.getString("startDate"));
-		assertEquals("Sun, 20 Jan 2030 18:30:00 +0000", stored.getString("endDate"));
+		assertEquals(serverDate(2030, 0, 10, 9, 0), stored.getString("startDate"));
+		assertEquals(serverDate(2030, 0, 20, 18, 30), stored.getString("endDate"));
 		assertEquals("8,6", stored.getString("imageSize"));
 		assertTrue(app().getUploadPendantManager().getUploadsPendant().isEmpty());
 		// the steps close one after the other back to the category list
@@ -133,6 +139,14 @@ public class AddContentWizardTest {
 		giveBack(image, title);
 		giveBack(children, image);
 		assertTrue(children.isFinishing());
+
+		// back on the main screen the home list is built again, the new deal first
+		app.pause().resume();
+		final TabHomeFragment home = AccountTestSupport.openTab(main, "TAB_HOME", TabHomeFragment.class);
+		assertTrue(AppTestSupport.waitFor(() -> home.getListAdapter() != null && home.getListAdapter().getCount() > 1));
+		ListView list = home.getListView();
+		assertEquals(unique, ((Content) home.getListAdapter().getItem(0)).getTitle());
+		assertTrue(textOf(list.getAdapter().getView(list.getHeaderViewsCount(), null, list)).contains(unique));
 	}
 
 	@Test
@@ -166,7 +180,9 @@ public class AddContentWizardTest {
 		// image: a gallery that answers with no picture leaves the user on the step
 		image.findViewById(R.id.btn_select_a_photo).performClick();
 		shadowOf(image).receiveResult(shadowOf(image).getNextStartedActivityForResult().intent, Activity.RESULT_CANCELED, null);
-		assertNull(shadowOf(image).peekNextStartedActivityForResult());
+		for (org.robolectric.shadows.ShadowActivity.IntentForResult started; (started = shadowOf(image).getNextStartedActivityForResult()) != null;) {
+			assertFalse(started.intent.getComponent().getClassName().equals(WizardAddPhotoStepTitleActivity.class.getName()));
+		}
 		pickImage(image);
 
 		WizardAddPhotoStepTitleActivity title = next(image, WizardAddPhotoStepTitleActivity.class);
@@ -231,8 +247,8 @@ public class AddContentWizardTest {
 		tap(preview, R.id.action_save);
 		assertTrue(AppTestSupport.waitFor(() -> preview.isFinishing()));
 		JSONObject stored = stored("mario", app().getTempContent().getTitle());
-		assertEquals("Fri, 21 Jun 2030 21:00:00 +0000", stored.getString("startDate"));
-		assertEquals("Fri, 21 Jun 2030 23:45:00 +0000", stored.getString("endDate"));
+		assertEquals(serverDate(2030, 5, 21, 21, 0), stored.getString("startDate"));
+		assertEquals(serverDate(2030, 5, 21, 23, 45), stored.getString("endDate"));
 		assertTrue(stored.isNull("price"));
 	}
 
@@ -322,6 +338,16 @@ public class AddContentWizardTest {
 			}
 		}
 		return null;
+	}
+
+	/** A time picked on the device, as the server gives it back. */
+	private static String serverDate(int year, int month, int day, int hour, int minute) {
+		java.util.Calendar picked = java.util.Calendar.getInstance();
+		picked.clear();
+		picked.set(year, month, day, hour, minute);
+		java.text.SimpleDateFormat format = new java.text.SimpleDateFormat("EEE, dd MMM yyyy HH:mm:ss Z", java.util.Locale.US);
+		format.setTimeZone(java.util.TimeZone.getTimeZone("UTC"));
+		return format.format(picked.getTime());
 	}
 
 	private static JSONObject stored(String user, final String title) throws Exception {

@@ -15,7 +15,6 @@ import android.widget.Button;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.RatingBar;
-import android.widget.TextView;
 
 import com.facebook.login.LoginManager;
 import com.google.firebase.auth.FirebaseAuth;
@@ -33,6 +32,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
 
 import it.smart21.android.AppTestSupport;
+import it.smart21.android.activities.AccessAppActivity;
 import it.smart21.android.gootta.JobScreens;
 import it.smart21.android.gootta.R;
 import it.smart21.android.gootta.utils.Utils;
@@ -95,12 +95,7 @@ public class ChatAndCloseJobTest {
 	}
 
 	private static String shown(MessageListActivity chat) {
-		ListView list = (ListView) find(chat.findViewById(android.R.id.content), ListView.class);
-		StringBuilder sb = new StringBuilder();
-		for (int i = 0; i < list.getAdapter().getCount(); i++) {
-			sb.append(list.getAdapter().getItem(i)).append('\n');
-		}
-		return sb.toString();
+		return JobScreens.items(JobScreens.findView(chat.findViewById(android.R.id.content), ListView.class));
 	}
 
 	@Test
@@ -110,18 +105,21 @@ public class ChatAndCloseJobTest {
 
 		assertEquals("mario", chat.getIntent().getStringExtra(MessageListActivity.EXTRA_CONTACT_ID));
 		assertTrue(shown(chat), shown(chat).contains("Divano tre posti") && shown(chat).contains("Posso passare sabato?"));
-		EditText field = (EditText) findEditText(chat.findViewById(android.R.id.content));
-		field.setText("Va bene anche domenica");
-		findButton(chat.findViewById(android.R.id.content)).performClick();
+		JobScreens.findView(chat.findViewById(android.R.id.content), EditText.class).setText("Va bene anche domenica");
+		JobScreens.findView(chat.findViewById(android.R.id.content), Button.class).performClick();
 		MessageListActivity reopened = Robolectric.buildActivity(MessageListActivity.class, chat.getIntent()).setup().get();
 		assertTrue(shown(reopened), shown(reopened).contains("Me: Va bene anche domenica"));
 	}
 
 	@Test
-	public void aUserWithNeitherEMailNorPhoneVerifiedGetsTheDialogAndNoChat() {
+	public void withoutLoginTheChatLeadsToTheAccessScreenAndUnverifiedItShowsTheDialog() {
+		GoottaContentDetailsActivityCompat details = details("c9");
+		JobScreens.forgetStartedForResult(details);
+		details.findViewById(R.id.tvChat).performClick();
+		assertEquals(AccessAppActivity.class.getName(), shadowOf(details).getNextStartedActivityForResult().intent.getComponent().getClassName());
+
 		Utils.saveEmailVerificationOnStorage(RuntimeEnvironment.getApplication(), false);
 		AppTestSupport.logIn("lucia", "lucia123");
-		GoottaContentDetailsActivityCompat details = details("c9");
 		JobScreens.forgetStarted();
 		details.findViewById(R.id.tvChat).performClick();
 		assertEquals(details.getString(R.string.email_not_verified_dialog_message),
@@ -194,28 +192,5 @@ public class ChatAndCloseJobTest {
 		giveBack(details, closed);
 		String stored = JobScreens.waitForServer("/products/" + requestId, "\"status\":\"1\"");
 		assertTrue(stored, stored.contains("\"status\":\"1\""));
-	}
-
-	private static View findEditText(View view) {
-		return find(view, EditText.class);
-	}
-
-	private static Button findButton(View view) {
-		return (Button) find(view, Button.class);
-	}
-
-	private static View find(View view, Class<?> type) {
-		if (type.isInstance(view)) {
-			return view;
-		}
-		if (view instanceof android.view.ViewGroup) {
-			for (int i = 0; i < ((android.view.ViewGroup) view).getChildCount(); i++) {
-				View found = find(((android.view.ViewGroup) view).getChildAt(i), type);
-				if (found != null) {
-					return found;
-				}
-			}
-		}
-		return null;
 	}
 }

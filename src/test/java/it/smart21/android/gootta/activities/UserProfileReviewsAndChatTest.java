@@ -5,7 +5,6 @@ import static it.smart21.android.gootta.JobScreens.next;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.support.v7.widget.RecyclerView;
@@ -93,8 +92,7 @@ public class UserProfileReviewsAndChatTest {
 				return rows.getAdapter() != null && rows.getAdapter().getItemCount() > 0;
 			}
 		});
-		RecyclerView rows = (RecyclerView) list.findViewById(R.id.list);
-		JobScreens.clickRow(rows, "Puntuale e preciso.");
+		assertTrue(JobScreens.rowsText((RecyclerView) list.findViewById(R.id.list)).contains("Puntuale e preciso."));
 
 		profile.findViewById(R.id.send_review).performClick();
 		final AddReviewActivity review = next(profile, AddReviewActivity.class);

@@ -47,7 +47,9 @@ import it.smart21.android.AppTestSupport;
 import it.smart21.android.activities.AddItemActivity;
 import it.smart21.android.activities.MainActivity;
 import it.smart21.android.activities.SelectCategoryWizardActivity;
+import it.smart21.android.activities.AddShopActivity;
 import it.smart21.android.activities.ShopsListNearestActivity;
+import it.smart21.android.activities.ShopsListResultSearchActivity;
 import it.smart21.android.activities.UploadsPendantManagerActivity;
 import it.smart21.android.activities.wizard.photo.WizardAddPhotoStepDescriptionActivity;
 import it.smart21.android.activities.wizard.photo.WizardAddPhotoStepImageActivity;
@@ -56,6 +58,7 @@ import it.smart21.android.activities.wizard.photo.WizardAddPhotoStepPreviewActiv
 import it.smart21.android.activities.wizard.photo.WizardAddPhotoStepTitleActivity;
 import it.smart21.android.gootta.JobScreens;
 import it.smart21.android.gootta.R;
+import it.smart21.android.gootta.utils.MyApp;
 import it.smart21.android.gootta.utils.Utils;
 import it.smart21.android.gootta.wizard_ask.WizardAskStepCategoriesListActivity;
 import it.smart21.android.gootta.wizard_ask.WizardAskStepDescriptionActivity;
@@ -63,6 +66,7 @@ import it.smart21.android.gootta.wizard_ask.WizardAskStepPoiActivity;
 import it.smart21.android.gootta.wizard_ask.WizardAskStepPreviewActivity;
 import it.smart21.android.gootta.wizard_ask.WizardAskStepTitleActivity;
 import it.smart21.android.model.Category;
+import it.smart21.android.model.Content;
 import it.smart21.android.model.User;
 import it.smart21.android.utils.FUtils;
 
@@ -93,13 +97,7 @@ public class AskAndGiveTest {
 
 	/** Picks the first of the nearest places in ShopsListNearestActivity and returns its name. */
 	private static String pickNearestPlace(Activity step) {
-		final ShopsListNearestActivity shops = next(step, ShopsListNearestActivity.class);
-		AppTestSupport.waitFor(new AppTestSupport.Condition() {
-			@Override
-			public boolean holds() {
-				return shops.getListAdapter() != null && shops.getListAdapter().getCount() > 1;
-			}
-		});
+		ShopsListNearestActivity shops = nearest(step);
 		ListView list = shops.getListView();
 		shadowOf(list).performItemClick(0);
 		giveBack(step, shops);
@@ -117,6 +115,7 @@ public class AskAndGiveTest {
 		JobScreens.clickRow((RecyclerView) children.findViewById(R.id.categories_list), "Plumber");
 
 		WizardAskStepTitleActivity title = next(children, WizardAskStepTitleActivity.class);
+		assertEquals(View.GONE, title.findViewById(R.id.next_step_button).getVisibility());
 		String unique = "Rubinetto che perde " + System.nanoTime();
 		((EditText) title.findViewById(R.id.et_title)).setText(unique);
 		title.findViewById(R.id.next_step_button).performClick();
@@ -154,11 +153,66 @@ public class AskAndGiveTest {
 	}
 
 	@Test
+	public void thePlaceOfARequestCanBeFoundByNameOrAddedAsANewOne() {
+		((MyApp) main.getApplication()).setTempContent(new Content());
+		WizardAskStepPoiActivity poi = Robolectric.buildActivity(WizardAskStepPoiActivity.class).setup().get();
+
+		poi.findViewById(R.id.tv_poi_name).performClick();
+		ShopsListNearestActivity shops = nearest(poi);
+		((EditText) shops.findViewById(R.id.textPOI)).setText("Brera");
+		assertEquals(2, shops.getListAdapter().getCount());
+		shadowOf(shops.getListView()).performItemClick(1);
+		final ShopsListResultSearchActivity found = next(shops, ShopsListResultSearchActivity.class);
+		AppTestSupport.waitFor(new AppTestSupport.Condition() {
+			@Override
+			public boolean holds() {
+				return found.getListAdapter() != null && found.getListAdapter().getCount() > 0;
+			}
+		});
+		shadowOf(found.getListView()).performItemClick(0);
+		giveBack(shops, found);
+		giveBack(poi, shops);
+		assertEquals("Caff\u00e8 Brera", ((TextView) poi.findViewById(R.id.tv_poi_name)).getText().toString());
+
+		String name = "Cortile di via Larga " + System.nanoTime();
+		poi.findViewById(R.id.tv_poi_name).performClick();
+		shops = nearest(poi);
+		((EditText) shops.findViewById(R.id.textPOI)).setText(name);
+		shadowOf(shops.getListView()).performItemClick(0);
+		final AddShopActivity added = next(shops, AddShopActivity.class);
+		assertEquals(name, ((EditText) added.findViewById(R.id.etShopName)).getText().toString());
+		added.findViewById(R.id.btnCreateShop).performClick();
+		AppTestSupport.waitFor(new AppTestSupport.Condition() {
+			@Override
+			public boolean holds() {
+				return added.isFinishing();
+			}
+		});
+		giveBack(shops, added);
+		giveBack(poi, shops);
+		assertEquals(name, ((TextView) poi.findViewById(R.id.tv_poi_name)).getText().toString());
+		assertEquals(View.VISIBLE, poi.findViewById(R.id.next_step_button).getVisibility());
+	}
+
+	private static ShopsListNearestActivity nearest(Activity step) {
+		final ShopsListNearestActivity shops = next(step, ShopsListNearestActivity.class);
+		AppTestSupport.waitFor(new AppTestSupport.Condition() {
+			@Override
+			public boolean holds() {
+				return shops.getListAdapter() != null && shops.getListAdapter().getCount() > 1;
+			}
+		});
+		return shops;
+	}
+
+	@Test
 	public void giveUploadsTheItemThenPublishesItAndPushesItToTheSubscribersNearIt() throws Exception {
 		// lucia follows the photos around Milan (the subscriptions screen's job, done here on the server)
 		post("http://script.notifications.example/gootta/notifications/subscriptions/subscribe_post.php?",
 				"[{\"app_id\":\"Gootta\",\"subscriber\":\"subscriptors://gootta/users/lucia\",\"lat\":45.465,\"lon\":9.185,"
-						+ "\"radius\":20000,\"channel\":\"/gootta/foto\",\"enabled\":true}]");
+						+ "\"radius\":20000,\"channel\":\"/gootta/foto\",\"enabled\":true},"
+						+ "{\"app_id\":\"Gootta\",\"subscriber\":\"subscriptors://gootta/users/supporto\",\"lat\":45.0703,\"lon\":7.6869,"
+						+ "\"radius\":10000,\"channel\":\"/gootta/foto\",\"enabled\":true}]");
 		Utils.saveSMSVerificationOnStorage(main, true);
 		banner.getView().findViewById(R.id.btn_give).performClick();
 
@@ -207,6 +261,7 @@ public class AskAndGiveTest {
 		String history = JobScreens.waitForServer("http://script.notifications.example/gootta/notifications/history/get_all.php?", contentId);
 		assertTrue(history, history.contains("Nuova donazione da mario"));
 		assertTrue(JobScreens.waitForPush("lucia", contentId));
+		assertFalse(JobScreens.pushed("supporto", contentId));
 	}
 
 	@Test

@@ -5,7 +5,6 @@ import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
 import android.os.Bundle;
-import android.support.v4.app.Fragment;
 import android.support.v7.widget.RecyclerView;
 
 import com.facebook.login.LoginManager;
@@ -55,7 +54,7 @@ public class ChatAndNotificationsTabsTest {
 	@Test
 	public void loggedInTheChatTabListsTheConversations() {
 		AppTestSupport.logIn("mario", "mario123");
-		String text = "Ci vediamo alle 18 " + System.nanoTime();
+		final String text = "Ci vediamo alle 18 " + System.nanoTime();
 		IChatUser lucia = new ChatUser();
 		lucia.setId("lucia");
 		lucia.setFullName("Lucia Bianchi");
@@ -64,45 +63,15 @@ public class ChatAndNotificationsTabsTest {
 
 		MainActivity main = JobScreens.start();
 		final GoottaTabChatFragment tab = JobScreens.openTab(main, "TAB_CHAT", GoottaTabChatFragment.class);
+		final String[] shown = { "" };
 		AppTestSupport.waitFor(new AppTestSupport.Condition() {
 			@Override
 			public boolean holds() {
-				for (Fragment child : tab.getChildFragmentManager().getFragments()) {
-					if (child.getView() != null && JobScreens.textOf(child.getView()).contains("Lucia Bianchi")) {
-						return true;
-					}
-				}
-				return false;
+				shown[0] = JobScreens.items(JobScreens.findView(tab.getView(), android.widget.ListView.class));
+				return shown[0].contains(text);
 			}
 		});
-		String shown = JobScreens.textOf(tab.getView()) + listed(tab);
-		assertTrue(shown, shown.contains(text));
-	}
-
-	private static String listed(GoottaTabChatFragment tab) {
-		StringBuilder sb = new StringBuilder();
-		for (Fragment child : tab.getChildFragmentManager().getFragments()) {
-			android.widget.ListView list = findList(child.getView());
-			for (int i = 0; list != null && i < list.getAdapter().getCount(); i++) {
-				sb.append(list.getAdapter().getItem(i)).append('\n');
-			}
-		}
-		return sb.toString();
-	}
-
-	private static android.widget.ListView findList(android.view.View view) {
-		if (view instanceof android.widget.ListView) {
-			return (android.widget.ListView) view;
-		}
-		if (view instanceof android.view.ViewGroup) {
-			for (int i = 0; i < ((android.view.ViewGroup) view).getChildCount(); i++) {
-				android.widget.ListView found = findList(((android.view.ViewGroup) view).getChildAt(i));
-				if (found != null) {
-					return found;
-				}
-			}
-		}
-		return null;
+		assertTrue(shown[0], shown[0].contains("Lucia Bianchi") && shown[0].contains(text));
 	}
 
 	@Test
