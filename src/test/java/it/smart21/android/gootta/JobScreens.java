@@ -7,8 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.AsyncTask;
-import android.support.design.widget.TabLayout;
-import android.support.v4.app.Fragment;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.view.ViewGroup;
@@ -54,38 +52,10 @@ public final class JobScreens {
 	private JobScreens() {
 	}
 
-	/** The launcher, then MainActivity as the splash starts it. */
-	public static MainActivity start() {
-		return start(new Intent(RuntimeEnvironment.getApplication(), GoottaSplashScreenActivity.class));
-	}
-
 	/** The launcher started with that intent (a tapped push's), then MainActivity as the splash starts it. */
 	public static MainActivity start(Intent launch) {
 		Robolectric.buildActivity(GoottaSplashScreenActivity.class, launch).setup();
 		return Robolectric.buildActivity(MainActivity.class, AppTestSupport.nextStartedActivity()).setup().get();
-	}
-
-	/** Selects the tab with that tag and returns its fragment once its view is made. */
-	public static <T extends Fragment> T openTab(final MainActivity main, String tag, final Class<T> type) {
-		TabLayout tabs = (TabLayout) main.findViewById(R.id.tabs);
-		for (int i = 0; i < tabs.getTabCount(); i++) {
-			if (tag.equals(tabs.getTabAt(i).getTag())) {
-				tabs.getTabAt(i).select();
-			}
-		}
-		final Object[] found = { null };
-		AppTestSupport.waitFor(new AppTestSupport.Condition() {
-			@Override
-			public boolean holds() {
-				for (Fragment f : main.getSupportFragmentManager().getFragments()) {
-					if (type.isInstance(f) && f.getView() != null) {
-						found[0] = f;
-					}
-				}
-				return found[0] != null;
-			}
-		});
-		return type.cast(found[0]);
 	}
 
 	/**

@@ -56,6 +56,7 @@ import it.smart21.android.activities.wizard.photo.WizardAddPhotoStepImageActivit
 import it.smart21.android.activities.wizard.photo.WizardAddPhotoStepPoiActivity;
 import it.smart21.android.activities.wizard.photo.WizardAddPhotoStepPreviewActivity;
 import it.smart21.android.activities.wizard.photo.WizardAddPhotoStepTitleActivity;
+import it.smart21.android.gootta.AccountTestSupport;
 import it.smart21.android.gootta.JobScreens;
 import it.smart21.android.gootta.R;
 import it.smart21.android.gootta.utils.MyApp;
@@ -91,8 +92,8 @@ public class AskAndGiveTest {
 		AppTestSupport.startServer();
 		AppTestSupport.deviceReady();
 		AppTestSupport.logIn("mario", "mario123");
-		main = JobScreens.start();
-		banner = JobScreens.openTab(main, "TAB_SEARCH", TabBannerFragment.class);
+		main = AccountTestSupport.startApp();
+		banner = AccountTestSupport.openTab(main, "TAB_SEARCH", TabBannerFragment.class);
 	}
 
 	/** Picks the first of the nearest places in ShopsListNearestActivity and returns its name. */

@@ -25,6 +25,7 @@ import it.smart21.android.AppTestSupport;
 import it.smart21.android.activities.AccessAppActivity;
 import it.smart21.android.activities.MainActivity;
 import it.smart21.android.fragments.tab_chat.TabChatUserNotLoggedFragment;
+import it.smart21.android.gootta.AccountTestSupport;
 import it.smart21.android.gootta.JobScreens;
 import it.smart21.android.gootta.R;
 import it.smart21.android.gootta.activities.GoottaContentDetailsActivityCompat;
@@ -61,8 +62,8 @@ public class ChatAndNotificationsTabsTest {
 		ChatManager.start(RuntimeEnvironment.getApplication(), FUtils.getCurrentChatUser(RuntimeEnvironment.getApplication()));
 		ChatManager.getInstance().sendTextMessage(lucia, text, null);
 
-		MainActivity main = JobScreens.start();
-		final GoottaTabChatFragment tab = JobScreens.openTab(main, "TAB_CHAT", GoottaTabChatFragment.class);
+		MainActivity main = AccountTestSupport.startApp();
+		final GoottaTabChatFragment tab = AccountTestSupport.openTab(main, "TAB_CHAT", GoottaTabChatFragment.class);
 		final String[] shown = { "" };
 		AppTestSupport.waitFor(new AppTestSupport.Condition() {
 			@Override
@@ -76,8 +77,8 @@ public class ChatAndNotificationsTabsTest {
 
 	@Test
 	public void loggedOutTheChatTabOffersTheSignIn() {
-		MainActivity main = JobScreens.start();
-		TabChatUserNotLoggedFragment tab = JobScreens.openTab(main, "TAB_CHAT", TabChatUserNotLoggedFragment.class);
+		MainActivity main = AccountTestSupport.startApp();
+		TabChatUserNotLoggedFragment tab = AccountTestSupport.openTab(main, "TAB_CHAT", TabChatUserNotLoggedFragment.class);
 		JobScreens.forgetStarted();
 		tab.getView().findViewById(R.id.btn_enter).performClick();
 		assertEquals(AccessAppActivity.class.getName(), AppTestSupport.nextStartedActivity().getComponent().getClassName());
@@ -102,8 +103,8 @@ public class ChatAndNotificationsTabsTest {
 	@Test
 	public void theNotificationsTabShowsTheHistoryAndARowOpensItsContent() {
 		AppTestSupport.logIn("lucia", "lucia123");
-		MainActivity main = JobScreens.start();
-		TabNotificationFragment tab = JobScreens.openTab(main, "TAB_NOTIFICATIONS", TabNotificationFragment.class);
+		MainActivity main = AccountTestSupport.startApp();
+		TabNotificationFragment tab = AccountTestSupport.openTab(main, "TAB_NOTIFICATIONS", TabNotificationFragment.class);
 		final RecyclerView rows = (RecyclerView) tab.getView().findViewById(R.id.notification_list);
 		AppTestSupport.waitFor(new AppTestSupport.Condition() {
 			@Override

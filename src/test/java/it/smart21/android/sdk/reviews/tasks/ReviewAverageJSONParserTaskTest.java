@@ -8,8 +8,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowLooper;
 
+import it.smart21.android.AppTestSupport;
 import it.smart21.android.sdk.reviews.models.ReviewAverage;
 
 @RunWith(RobolectricTestRunner.class)
@@ -17,17 +17,20 @@ public class ReviewAverageJSONParserTaskTest {
 
 	private ReviewAverage parse(String answer) throws Exception {
 		final ReviewAverage[] result = { null };
+		final boolean[] parsed = { false };
 		new ReviewAverageJSONParserTask(RuntimeEnvironment.getApplication(), new OnJSONParsedCallback<ReviewAverage>() {
 			@Override
 			public void onJSONParsed(ReviewAverage average) {
 				result[0] = average;
+				parsed[0] = true;
 			}
 		}).execute(new JSONArray(answer));
-		ShadowLooper.idleMainLooper();
-		for (int i = 0; i < 50 && result[0] == null; i++) {
-			Thread.sleep(20);
-			ShadowLooper.idleMainLooper();
-		}
+		AppTestSupport.waitFor(new AppTestSupport.Condition() {
+			@Override
+			public boolean holds() {
+				return parsed[0];
+			}
+		});
 		return result[0];
 	}
 
