@@ -15,6 +15,7 @@ import org.robolectric.annotation.GraphicsMode;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.nio.ByteBuffer;
 
 import it.smart21.android.AppTestSupport;
 import it.smart21.android.activities.MainActivity;
@@ -31,6 +32,8 @@ public class AppStart {
 
 	@Test
 	public void start() throws Exception {
+		// Native graphics set up their Java buffer classes on this thread, before other threads draw.
+		Bitmap.createBitmap(1, 1, Bitmap.Config.ARGB_8888).copyPixelsToBuffer(ByteBuffer.allocate(4));
 		AppTestSupport.startServer();
 		AppTestSupport.deviceReady();
 		Robolectric.buildActivity(GoottaSplashScreenActivity.class).setup();
