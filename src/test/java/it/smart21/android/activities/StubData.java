@@ -25,12 +25,9 @@ import java.util.Map;
 import java.util.concurrent.Executor;
 
 import it.smart21.android.AppTestSupport;
+import it.smart21.android.gootta.JobScreens;
 import it.smart21.android.R;
 import it.smart21.android.gootta.activities.GoottaContentDetailsActivityCompat;
-import it.smart21.android.model.Content;
-import it.smart21.android.model.ContentLoaderDelegate;
-import it.smart21.android.model.ContentsSearchByIdLoader;
-import it.smart21.android.utils.FUtils;
 import stubserver.StubServer;
 
 /** What the content-job tests create on the stand-in server and read back from it. */
@@ -39,33 +36,13 @@ final class StubData {
 	private StubData() {
 	}
 
-	/** The content as a list hands it to the details screen: loaded from the server by the app's loader. */
-	static Content loadContent(String id) {
-		final List<Content> found = new ArrayList<Content>();
-		ContentsSearchByIdLoader loader = new ContentsSearchByIdLoader(RuntimeEnvironment.getApplication());
-		loader.setStartPage(0);
-		loader.setPageSize(1);
-		loader.setContentId(id);
-		loader.setUserAsking(FUtils.getUserLogged(RuntimeEnvironment.getApplication()));
-		loader.setCurrentLocation(FUtils.getCurrentLocation(RuntimeEnvironment.getApplication()));
-		loader.getContentDAO().setDelegate(new ContentLoaderDelegate() {
-			@Override
-			public void contentsLoaded(List<Content> contents, String errorMessage) {
-				found.addAll(contents);
-			}
-		});
-		loader.loadContents();
-		assertTrue(AppTestSupport.waitFor(() -> !found.isEmpty()));
-		return found.get(0);
-	}
-
 	/**
 	 * Opens the details of a content as a list does. As on a device, the screen (with its menu) is up
 	 * before the server answers: the loads it starts go to the background threads once it is shown.
 	 */
 	static GoottaContentDetailsActivityCompat openDetails(String id) {
 		Intent intent = new Intent(RuntimeEnvironment.getApplication(), GoottaContentDetailsActivityCompat.class)
-				.putExtra("Content", loadContent(id));
+				.putExtra("Content", JobScreens.loadContent(id));
 		final List<Runnable> held = new ArrayList<Runnable>();
 		ShadowPausedAsyncTask.overrideExecutor(new Executor() {
 			public void execute(Runnable task) {
