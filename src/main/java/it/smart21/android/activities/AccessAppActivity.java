@@ -20,6 +20,7 @@ import com.facebook.login.widget.LoginButton;
 import com.google.android.gms.analytics.GoogleAnalytics;
 import com.google.android.gms.analytics.HitBuilders;
 import com.google.android.gms.analytics.Tracker;
+import com.google.firebase.auth.FirebaseAuth;
 
 import it.smart21.android.R;
 import it.smart21.android.calendar.Event;
@@ -195,6 +196,8 @@ public class AccessAppActivity extends Activity implements UserLoaderDelegate, E
             Boolean result = FUtils.setLoggedUser(userLogged, AccessAppActivity.this);
             // If storing the logged user fails, no result is set and the screen stays open.
             if (result) {
+                // sign in to the chat, as the password sign-in does
+                FirebaseAuth.getInstance().signInWithEmailAndPassword(username, "CHAT_PASSWORD_PLACEHOLDER");
 
                 // SetRegistrationDevice at server
                 FUtils.registerDevice(this);

@@ -413,6 +413,20 @@ public class LoginUserActivity extends Activity implements SigninLoaderDelegate 
 
 
 
+    /**
+     * A registration done (20) is handed on to the caller as a sign-in done (10).
+     */
+    @Override
+    protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
+        if (requestCode == 2 && resultCode == 20) {
+            setResult(10);
+            finish();
+        }
+    } // onActivityResult
+
+
+
 
     /*
      * metodo per gestire il comportamento quando la Home della Toolbar

@@ -268,7 +268,13 @@ public class MyApplication extends MultiDexApplication {
         setCategoriesTree(categories_tree);
 
         initUploadsPendantManager();
-        // EVENTS
+        // EVENTS: those of the logged user are loaded from the server
+        if (userLogged != null) delegateEvents = new EventsLoaderDelegate() {
+            @Override
+            public void eventsLoaded(ArrayList<Event> eventsList, Exception e) {
+                if (e == null) setEvents(eventsList);
+            }
+        };
         initEvents(delegateEvents);
         // getLastLocationNewMethod creates its own local client; this field is used only by the
         // block below.

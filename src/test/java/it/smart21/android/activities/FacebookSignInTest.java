@@ -73,6 +73,7 @@ public class FacebookSignInTest {
 		});
 
 		assertEquals("lucia", FUtils.getUserLogged(app).getUsername());
+		assertEquals("lucia", FirebaseAuth.getInstance().getCurrentUser().getUid());
 		assertEquals(20, shadowOf(access).getResultCode());
 		ShadowActivity.IntentForResult toDone = shadowOf(access).getNextStartedActivityForResult();
 		assertEquals(GoottaAccessAppDoneActivity.class.getName(), toDone.intent.getComponent().getClassName());

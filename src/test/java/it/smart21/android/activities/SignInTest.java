@@ -148,6 +148,17 @@ public class SignInTest {
 		assertNull(FUtils.getUserLogged(app));
 	}
 
+	@Test
+	public void signingUpFromTheFormEndsItAsASignIn() {
+		LoginUserActivity login = Robolectric.buildActivity(LoginUserActivity.class).setup().get();
+		clickText(login, "Non sei registrato? Registrati");
+		ShadowActivity.IntentForResult toSignUp = shadowOf(login).getNextStartedActivityForResult();
+		assertEquals(2, toSignUp.requestCode);
+		shadowOf(login).receiveResult(toSignUp.intent, 20, null);
+		assertTrue(login.isFinishing());
+		assertEquals(10, shadowOf(login).getResultCode());
+	}
+
 	private void signIn(final LoginUserActivity login, String username, String password) {
 		((EditText) login.findViewById(R.id.et_username)).setText(username);
 		((EditText) login.findViewById(R.id.et_password)).setText(password);

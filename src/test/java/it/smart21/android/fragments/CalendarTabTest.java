@@ -19,6 +19,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
@@ -87,6 +88,19 @@ public class CalendarTabTest {
 		View row = events.getAdapter().getView(0, null, events);
 		assertEquals("12:30  Pranzo con Anna", ((TextView) row.findViewById(android.R.id.text1)).getText().toString());
 		assertEquals("Trattoria in Brera", ((TextView) row.findViewById(android.R.id.text2)).getText().toString());
+	}
+
+	@Test
+	public void aUserSignedInWhenTheAppStartsSeesTheirEvents() throws Exception {
+		String user = AccountTestSupport.newUser("cal");
+		AccountTestSupport.post("http://localhost/api/events/create", "title=Dentista&description=Controllo&date="
+				+ System.currentTimeMillis(), user);
+		RuntimeEnvironment.getApplication().onCreate(); // the app's process starts again
+		AccountTestSupport.settle();
+		MainActivity main = AccountTestSupport.startApp();
+		GridView days = grid(AccountTestSupport.openTab(main, "TAB_CALENDAR", TabCalendarFragment.class).getView());
+		Day day = (Day) days.getAdapter().getItem(cellOf(days, Calendar.getInstance()));
+		assertEquals("Controllo", day.getEvents().get(0).getDescription());
 	}
 
 	private static GridView grid(View view) {

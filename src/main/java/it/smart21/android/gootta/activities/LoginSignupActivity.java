@@ -24,6 +24,7 @@ import com.facebook.login.widget.LoginButton;
 import com.google.android.gms.analytics.GoogleAnalytics;
 import com.google.android.gms.analytics.HitBuilders;
 import com.google.android.gms.analytics.Tracker;
+import com.google.firebase.auth.FirebaseAuth;
 
 import it.smart21.android.activities.AccessAppDoneActivity;
 import it.smart21.android.activities.LoginUserActivity;
@@ -205,7 +206,8 @@ public class LoginSignupActivity extends AppCompatActivity implements UserLoader
                 User userFound = new User(username, "", "", "", basicAuth, properties);
                 Boolean result = FUtils.setLoggedUser(userFound, this);
                 if (result) {
-
+                    // sign in to the chat, as the password sign-in does
+                    FirebaseAuth.getInstance().signInWithEmailAndPassword(username, "CHAT_PASSWORD_PLACEHOLDER");
 
                     //inizio alla registrare il device per ricevere le notifiche.
                     FUtils.registerDevice(this);

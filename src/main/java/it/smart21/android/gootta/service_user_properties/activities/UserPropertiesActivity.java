@@ -901,8 +901,8 @@ public class UserPropertiesActivity extends AppCompatActivity {
             Toast.makeText(this, "tipologia utente non valida", Toast.LENGTH_SHORT).show();
         }
 
-        // private
-        if (mBoxTaxCode.getVisibility() == View.VISIBLE && mBoxVatNumber.getVisibility() == View.GONE) {
+        // private or professional
+        if (mBoxTaxCode.getVisibility() == View.VISIBLE) {
             if (isValidUserTaxcode())  {
                 userPropertiesService.save(onPropertyUserTaxCodeOrVatNumberSavedClickListener, "updateUserTaxCode", property);
             } else {
@@ -910,8 +910,8 @@ public class UserPropertiesActivity extends AppCompatActivity {
             }
         }
 
-        // authority
-        else if (mBoxVatNumber.getVisibility() == View.VISIBLE && mBoxTaxCode.getVisibility() == View.GONE) {
+        // authority or professional
+        if (mBoxVatNumber.getVisibility() == View.VISIBLE) {
             if (isValidVatNumber()) {
                 userPropertiesService.save(onPropertyUserTaxCodeOrVatNumberSavedClickListener, "updateVatNumber", property);
             } else {

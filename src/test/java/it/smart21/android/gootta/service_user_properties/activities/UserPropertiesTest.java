@@ -97,6 +97,23 @@ public class UserPropertiesTest {
 		assertTrue(stored, stored.contains("\"vat_number\":\"09876543210\""));
 	}
 
+	@Test
+	public void aProfessionalSavesBothTheTaxCodeAndTheVatNumber() throws Exception {
+		String user = AccountTestSupport.newUser("props");
+		UserPropertiesActivity screen = open();
+		click(screen, R.id.user_type_edit_btn);
+		((Spinner) screen.findViewById(R.id.user_type_spinner)).setSelection(1);
+		AccountTestSupport.settle();
+		text(screen, R.id.tax_code_label_edit, "BNCNNA85C41F205Y");
+		text(screen, R.id.vat_number_label_edit, "01234567891");
+		click(screen, R.id.user_type_edit_btn);
+
+		String stored = AccountTestSupport.get("https://service.example/app/user_properties/get.php?app_id=Gootta&user_id=" + user);
+		assertTrue(stored, stored.contains("\"type\":\"Professionista\""));
+		assertTrue(stored, stored.contains("\"user_tax_code\":\"BNCNNA85C41F205Y\""));
+		assertTrue(stored, stored.contains("\"vat_number\":\"01234567891\""));
+	}
+
 	private static UserPropertiesActivity open() {
 		UserPropertiesActivity screen = Robolectric.buildActivity(UserPropertiesActivity.class).setup().get();
 		AccountTestSupport.settle();
