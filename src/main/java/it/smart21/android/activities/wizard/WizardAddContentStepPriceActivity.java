@@ -301,9 +301,7 @@ public class WizardAddContentStepPriceActivity
         		// Next Step
         		if (data != null)
         		{
-        			// Content is read back as a String here. The Title step reads the same key as
-        			// Serializable.
-        			data.putExtra("Content", data.getStringExtra("Content"));
+        			data.putExtra("Content", data.getSerializableExtra("Content"));
         			data.putExtra("ContentId", data.getStringExtra("ContentId"));
 					setResult(Activity.RESULT_OK, data);
         		}

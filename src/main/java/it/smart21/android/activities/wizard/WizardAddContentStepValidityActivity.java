@@ -263,7 +263,7 @@ public class WizardAddContentStepValidityActivity extends FragmentActivity imple
                 		
                 		// Restoring information from the received intent 
                 		// data to the initiating activity
-                		data.putExtra("Content", data.getStringExtra("Content"));
+                		data.putExtra("Content", data.getSerializableExtra("Content"));
                 		data.putExtra("ContentId", data.getStringExtra("ContentId"));
                     	// Propagate result - Pass result to the calling activity
                         setResult(Activity.RESULT_OK, (Intent)data);

@@ -10,6 +10,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.DatePickerDialog;
+import android.app.TimePickerDialog;
 import android.content.Intent;
 import android.content.DialogInterface;
 import android.net.Uri;
@@ -32,6 +34,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.awt.image.BufferedImage;
@@ -51,11 +54,12 @@ import it.smart21.android.activities.AddShopActivity;
 import it.smart21.android.activities.ShopsListNearestActivity;
 import it.smart21.android.activities.ShopsListResultSearchActivity;
 import it.smart21.android.activities.UploadsPendantManagerActivity;
-import it.smart21.android.activities.wizard.photo.WizardAddPhotoStepDescriptionActivity;
-import it.smart21.android.activities.wizard.photo.WizardAddPhotoStepImageActivity;
-import it.smart21.android.activities.wizard.photo.WizardAddPhotoStepPoiActivity;
-import it.smart21.android.activities.wizard.photo.WizardAddPhotoStepPreviewActivity;
-import it.smart21.android.activities.wizard.photo.WizardAddPhotoStepTitleActivity;
+import it.smart21.android.activities.wizard.event.WizardAddEventStepDescriptionActivity;
+import it.smart21.android.activities.wizard.event.WizardAddEventStepImageActivity;
+import it.smart21.android.activities.wizard.event.WizardAddEventStepPreviewActivity;
+import it.smart21.android.activities.wizard.event.WizardAddEventStepPriceActivity;
+import it.smart21.android.activities.wizard.event.WizardAddEventStepTitleActivity;
+import it.smart21.android.activities.wizard.event.WizardAddEventStepValidityActivity;
 import it.smart21.android.gootta.AccountTestSupport;
 import it.smart21.android.gootta.JobScreens;
 import it.smart21.android.gootta.R;
@@ -208,39 +212,51 @@ public class AskAndGiveTest {
 
 	@Test
 	public void giveUploadsTheItemThenPublishesItAndPushesItToTheSubscribersNearIt() throws Exception {
-		// lucia follows the photos around Milan (the subscriptions screen's job, done here on the server)
+		// lucia follows the events around Milan (the subscriptions screen's job, done here on the server)
 		post("http://script.notifications.example/gootta/notifications/subscriptions/subscribe_post.php?",
 				"[{\"app_id\":\"Gootta\",\"subscriber\":\"subscriptors://gootta/users/lucia\",\"lat\":45.465,\"lon\":9.185,"
-						+ "\"radius\":20000,\"channel\":\"/gootta/foto\",\"enabled\":true},"
+						+ "\"radius\":20000,\"channel\":\"/gootta/eventi\",\"enabled\":true},"
 						+ "{\"app_id\":\"Gootta\",\"subscriber\":\"subscriptors://gootta/users/supporto\",\"lat\":45.0703,\"lon\":7.6869,"
-						+ "\"radius\":10000,\"channel\":\"/gootta/foto\",\"enabled\":true}]");
+						+ "\"radius\":10000,\"channel\":\"/gootta/eventi\",\"enabled\":true}]");
 		Utils.saveSMSVerificationOnStorage(main, true);
 		banner.getView().findViewById(R.id.btn_give).performClick();
 
 		AddItemActivity addItem = next(main, AddItemActivity.class);
-		clickCategory(addItem, "/gootta/foto");
+		clickCategory(addItem, "/gootta/eventi");
 		SelectCategoryWizardActivity children = next(addItem, SelectCategoryWizardActivity.class);
-		clickCategory(children, "/gootta/foto/paesaggi");
+		clickCategory(children, "/gootta/eventi/mercatini");
 
-		WizardAddPhotoStepImageActivity image = next(children, WizardAddPhotoStepImageActivity.class);
+		WizardAddEventStepImageActivity image = next(children, WizardAddEventStepImageActivity.class);
 		image.selectAPhotoClick(null);
 		ShadowActivity.IntentForResult pick = shadowOf(image).getNextStartedActivityForResult();
 		File photo = File.createTempFile("give", ".png");
 		ImageIO.write(new BufferedImage(64, 48, BufferedImage.TYPE_INT_RGB), "png", photo);
 		shadowOf(image).callOnActivityResult(pick.requestCode, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(photo)));
 
-		WizardAddPhotoStepTitleActivity title = next(image, WizardAddPhotoStepTitleActivity.class);
-		String unique = "Bicicletta da regalare " + System.nanoTime();
+		WizardAddEventStepTitleActivity title = next(image, WizardAddEventStepTitleActivity.class);
+		String unique = "Mercatino del riuso " + System.nanoTime();
 		((EditText) title.findViewById(R.id.et_title)).setText(unique);
 		shadowOf(title).clickMenuItem(R.id.action_next);
-		WizardAddPhotoStepDescriptionActivity description = next(title, WizardAddPhotoStepDescriptionActivity.class);
-		((EditText) description.findViewById(R.id.et_description)).setText("Bici da bambino, ritiro in zona Duomo");
+		WizardAddEventStepDescriptionActivity description = next(title, WizardAddEventStepDescriptionActivity.class);
+		((EditText) description.findViewById(R.id.et_description)).setText("Bancarelle di libri e giochi usati");
 		shadowOf(description).clickMenuItem(R.id.action_next);
-		WizardAddPhotoStepPoiActivity poi = next(description, WizardAddPhotoStepPoiActivity.class);
-		poi.findViewById(R.id.tv_poi_name).performClick();
-		pickNearestPlace(poi);
-		shadowOf(poi).clickMenuItem(R.id.action_next);
-		final WizardAddPhotoStepPreviewActivity preview = next(poi, WizardAddPhotoStepPreviewActivity.class);
+		// poiId is set: no place step, the event is at the place tab's shop
+		WizardAddEventStepValidityActivity validity = next(description, WizardAddEventStepValidityActivity.class);
+		for (int field : new int[] { R.id.tv_validity_from, R.id.tv_validity_to }) {
+			validity.findViewById(field).performClick();
+			ShadowLooper.idleMainLooper();
+			DatePickerDialog date = (DatePickerDialog) ShadowDialog.getLatestDialog();
+			date.updateDate(2030, 0, field == R.id.tv_validity_from ? 10 : 20);
+			date.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+			ShadowLooper.idleMainLooper();
+			((TimePickerDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+			ShadowLooper.idleMainLooper();
+		}
+		shadowOf(validity).clickMenuItem(R.id.action_next);
+		WizardAddEventStepPriceActivity price = next(validity, WizardAddEventStepPriceActivity.class);
+		((EditText) price.findViewById(R.id.et_start_price)).setText("5");
+		shadowOf(price).clickMenuItem(R.id.action_next);
+		final WizardAddEventStepPreviewActivity preview = next(price, WizardAddEventStepPreviewActivity.class);
 		shadowOf(preview).clickMenuItem(R.id.action_save);
 		AppTestSupport.waitFor(new AppTestSupport.Condition() {
 			@Override
@@ -249,8 +265,9 @@ public class AskAndGiveTest {
 			}
 		});
 
-		giveBack(poi, preview);
-		giveBack(description, poi);
+		giveBack(price, preview);
+		giveBack(validity, price);
+		giveBack(description, validity);
 		giveBack(title, description);
 		giveBack(image, title);
 		giveBack(children, image);
