@@ -3,9 +3,7 @@ package it.smart21.android.activities.wizard.deal;
 import it.smart21.android.R;
 import it.smart21.android.activities.wizard.WizardAddContentStepDescriptionActivity;
 import it.smart21.android.activities.wizard.Wizardable;
-import it.smart21.android.model.ShopsSearchByIdLoader;
 import it.smart21.android.utils.CustomDialogFragment;
-import it.smart21.android.utils.MyApplication;
 
 /**
  * Deal description step, third in the deal wizard after image and title. The next step is chosen
@@ -31,13 +29,7 @@ public class WizardAddDealStepDescriptionActivity extends WizardAddContentStepDe
             setNextStepActivity(NEXT_STEP_ACTIVITY_POI);
         }else{
             setNextStepActivity(NEXT_STEP_ACTIVITY_NO_POI);
-            // the place is the shop poiId names (the one the place tab shows)
-            ShopsSearchByIdLoader loader = new ShopsSearchByIdLoader(this, (shops, error) -> {
-                if (shops != null && shops.size() > 0)
-                    ((MyApplication) getApplicationContext()).getTempContent().setShopObject(shops.get(0));
-            });
-            loader.setShopId(getResources().getString(R.string.poiId));
-            loader.loadShops();
+            loadPoiShop();
         }
     }
 
