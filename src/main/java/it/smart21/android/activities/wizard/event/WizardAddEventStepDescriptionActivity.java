@@ -29,6 +29,7 @@ public class WizardAddEventStepDescriptionActivity extends WizardAddContentStepD
             setNextStepActivity(NEXT_STEP_ACTIVITY_POI);
         }else{
             setNextStepActivity(NEXT_STEP_ACTIVITY_NO_POI);
+            loadPoiShop();
         }
     }
 
