@@ -331,9 +331,9 @@ final class Store {
 		}
 	}
 
-	/** "yyyy-MM-dd hh:mm:ss" as the history parser reads it (12-hour, as it parses). */
+	/** "yyyy-MM-dd HH:mm:ss", the history's times. */
 	static String historyDate(long t) {
-		SimpleDateFormat f = new SimpleDateFormat("yyyy-MM-dd hh:mm:ss", Locale.ITALY);
+		SimpleDateFormat f = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.ITALY);
 		return f.format(new java.util.Date(t));
 	}
 

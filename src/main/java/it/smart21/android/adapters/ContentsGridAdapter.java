@@ -76,7 +76,7 @@ public class ContentsGridAdapter extends ArrayAdapter<Content> {
 		// The "loadMore" entry gets no image request.
 		if (!content.getId().equals("loadMore")) {
 		    AQuery aq = new AQuery(convertView);
-	        aq.id(R.id.iv_content).image(contentImageUrl, true, false, 0, 0);	
+	        aq.id(R.id.iv_content).image(contentImageUrl, true, false, 0, R.drawable.placeholder_no_image);	
 		}
 		
 		return convertView;

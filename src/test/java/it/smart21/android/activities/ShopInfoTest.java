@@ -1,6 +1,7 @@
 package it.smart21.android.activities;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -9,6 +10,7 @@ import android.content.Intent;
 import android.support.v4.app.ListFragment;
 import android.view.View;
 import android.widget.GridView;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -66,6 +68,9 @@ public class ShopInfoTest {
 		// a full grid (12) and the load-more cell
 		assertEquals(13, grid.getAdapter().getCount());
 		assertEquals("loadMore", ((Content) grid.getAdapter().getItem(12)).getId());
+		assertNotNull(((ImageView) grid.getAdapter().getView(12, null, grid).findViewById(R.id.iv_content)).getDrawable());
+		ImageView noPicture = (ImageView) grid.getAdapter().getView(0, null, grid).findViewById(R.id.iv_content);
+		assertTrue(AppTestSupport.waitFor(() -> noPicture.getDrawable() != null));
 
 		info.findViewById(R.id.tv_shop_more_info).performClick();
 		Intent moreIntent = AppTestSupport.nextStartedActivity();

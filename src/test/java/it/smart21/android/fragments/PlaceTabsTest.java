@@ -50,6 +50,7 @@ public class PlaceTabsTest {
 		assertEquals(shop.getString("formatted_address"), text(tab, R.id.tv_poi_formatted_address));
 		assertEquals(shop.getString("email"), text(tab, R.id.tv_poi_email));
 		assertEquals(shop.getString("website"), text(tab, R.id.tv_poi_website));
+		assertEquals("Lun-Sab 9:00-19:30", text(tab, R.id.tv_poi_openinghours));
 
 		tab.findViewById(R.id.iv_poi_map).performClick();
 		Intent map = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();

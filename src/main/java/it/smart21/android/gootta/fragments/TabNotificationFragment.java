@@ -104,12 +104,8 @@ public class TabNotificationFragment extends NotificationsListFragment implement
     }
 
     private void setAdapterAdapter(List<Notification> mNotificationList) {
-        if (mNotificationAdapter == null) {
-            mNotificationAdapter = new NotificationAdapter(MyApp.getInstance(), mNotificationList, this);
-            mNotificationRecyclerView.setAdapter(mNotificationAdapter);
-        } else {
-            mNotificationAdapter.notifyDataSetChanged();
-        }
+        mNotificationAdapter = new NotificationAdapter(MyApp.getInstance(), mNotificationList, this);
+        mNotificationRecyclerView.setAdapter(mNotificationAdapter);
     }
 
     @Override

@@ -161,6 +161,9 @@ public class WizardAskStepPoiActivity extends AppCompatActivity implements Wizar
                 validationInput();
             }
         });
+
+        // No place is picked yet: Next stays hidden.
+        validationInput();
     }
 
     /**

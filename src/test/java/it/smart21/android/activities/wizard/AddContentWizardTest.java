@@ -187,6 +187,7 @@ public class AddContentWizardTest {
 
 		WizardAddPhotoStepTitleActivity title = next(image, WizardAddPhotoStepTitleActivity.class);
 		refused(title, R.id.action_next);
+		assertFalse(text(title, R.id.tv_validation).isEmpty());
 		((EditText) title.findViewById(R.id.et_title)).setText("Lago");
 		tap(title, R.id.action_next);
 		WizardAddPhotoStepDescriptionActivity description = next(title, WizardAddPhotoStepDescriptionActivity.class);

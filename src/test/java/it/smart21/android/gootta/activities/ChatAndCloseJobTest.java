@@ -141,6 +141,7 @@ public class ChatAndCloseJobTest {
 		Button closeJob = (Button) details.findViewById(R.id.close_job);
 		assertEquals(View.VISIBLE, closeJob.getVisibility());
 		assertTrue(closeJob.isEnabled());
+		assertEquals("Chiudi richiesta", closeJob.getText().toString());
 		closeJob.performClick();
 		JobScreens.forgetStartedForResult(details);
 		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();

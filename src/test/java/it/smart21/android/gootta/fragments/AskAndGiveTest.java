@@ -126,6 +126,7 @@ public class AskAndGiveTest {
 		description.findViewById(R.id.next_step_button).performClick();
 
 		WizardAskStepPoiActivity poi = next(description, WizardAskStepPoiActivity.class);
+		assertEquals(View.GONE, poi.findViewById(R.id.next_step_button).getVisibility());
 		poi.findViewById(R.id.tv_poi_name).performClick();
 		String place = pickNearestPlace(poi);
 		assertEquals(place, ((TextView) poi.findViewById(R.id.tv_poi_name)).getText().toString());

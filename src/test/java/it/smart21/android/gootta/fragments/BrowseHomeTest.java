@@ -161,7 +161,7 @@ public class BrowseHomeTest {
 	 * A swipe down: the layout hands the end of the gesture to the listener the fragment set on it
 	 * (its spinner animation does not run here, so the test hands it over).
 	 */
-	private static void swipeDown(SwipeRefreshLayout swipe) throws Exception {
+	static void swipeDown(SwipeRefreshLayout swipe) throws Exception {
 		Field listener = SwipeRefreshLayout.class.getDeclaredField("mListener");
 		listener.setAccessible(true);
 		((SwipeRefreshLayout.OnRefreshListener) listener.get(swipe)).onRefresh();

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
 import android.os.Bundle;
+import android.support.v4.widget.SwipeRefreshLayout;
 import android.support.v7.widget.RecyclerView;
 
 import com.facebook.login.LoginManager;
@@ -32,6 +33,7 @@ import it.smart21.android.gootta.activities.GoottaContentDetailsActivityCompat;
 import it.smart21.android.gootta.activities.GoottaSplashScreenActivity;
 import it.smart21.android.gootta.utils.Utils;
 import it.smart21.android.model.Content;
+import it.smart21.android.model.User;
 import it.smart21.android.utils.FUtils;
 
 /** The chat tab (conversations or the sign-in card), the chat from a push, and the notifications tab. */
@@ -101,8 +103,8 @@ public class ChatAndNotificationsTabsTest {
 	}
 
 	@Test
-	public void theNotificationsTabShowsTheHistoryAndARowOpensItsContent() {
-		AppTestSupport.logIn("lucia", "lucia123");
+	public void theNotificationsTabShowsTheHistoryAndARowOpensItsContent() throws Exception {
+		User lucia = AppTestSupport.logIn("lucia", "lucia123");
 		MainActivity main = AccountTestSupport.startApp();
 		TabNotificationFragment tab = AccountTestSupport.openTab(main, "TAB_NOTIFICATIONS", TabNotificationFragment.class);
 		final RecyclerView rows = (RecyclerView) tab.getView().findViewById(R.id.notification_list);
@@ -117,5 +119,11 @@ public class ChatAndNotificationsTabsTest {
 		Intent details = AppTestSupport.nextStartedActivity();
 		assertEquals(GoottaContentDetailsActivityCompat.class.getName(), details.getComponent().getClassName());
 		assertEquals("c12", ((Content) details.getSerializableExtra("Content")).getId());
+
+		String title = "Serve un fabbro " + System.nanoTime();
+		JobScreens.serverGet("http://script.notifications.example/gootta/notifications/subscriptions/publish.php?subscriber=subscriptors://gootta/users/lucia&channel=/gootta/casa/idraulico/"
+				+ JobScreens.upload(lucia, title));
+		BrowseHomeTest.swipeDown((SwipeRefreshLayout) tab.getView().findViewById(R.id.swipe_refresh_layout));
+		assertTrue(AppTestSupport.waitFor(() -> JobScreens.rowsText(rows).contains(title)));
 	}
 }
