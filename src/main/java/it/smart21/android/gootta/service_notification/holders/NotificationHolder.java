@@ -133,7 +133,7 @@ public class NotificationHolder extends RecyclerView.ViewHolder implements UserL
     private void setTimestamp(String dateTimeString) {
         try {
             String elapsedTime = FUtils.elapsedTime(
-                    FUtils.convertStringToDate(dateTimeString, "yyyy-MM-dd hh:mm:ss", Locale.ITALY), 1000L);
+                    FUtils.convertStringToDate(dateTimeString, "yyyy-MM-dd HH:mm:ss", Locale.ITALY), 1000L);
             mTimestamp.setText(elapsedTime);
         } catch (Exception e) {
             e.printStackTrace();
