@@ -126,6 +126,7 @@ public class AskAndGiveTest {
 		title.findViewById(R.id.next_step_button).performClick();
 
 		WizardAskStepDescriptionActivity description = next(title, WizardAskStepDescriptionActivity.class);
+		assertEquals(View.GONE, description.findViewById(R.id.next_step_button).getVisibility());
 		((EditText) description.findViewById(R.id.description)).setText("Gocciola da ieri");
 		description.findViewById(R.id.next_step_button).performClick();
 
