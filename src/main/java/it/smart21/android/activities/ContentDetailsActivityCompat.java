@@ -774,6 +774,7 @@ public class ContentDetailsActivityCompat extends AppCompatActivity implements C
 		menuItemDelete = menu.findItem(R.id.actionbar_delete);
 		menuItemReport = menu.findItem(R.id.actionbar_report);
 		menuItemParking = menu.findItem(R.id.actionbar_parking);
+		initMenuContent();
 		return true; //should display menu
 	}
 
@@ -800,6 +801,7 @@ public class ContentDetailsActivityCompat extends AppCompatActivity implements C
 	}
 
 	private void initMenuContent() {
+		if (menuItemDelete == null || content == null) return; // the menu is not made yet
 		boolean userLogged = FUtils.isUserLogged(this);
 		boolean userLoggedFacebook = AccessToken.getCurrentAccessToken() != null;
 		if (userLogged) {

@@ -2404,16 +2404,18 @@ public class GoottaContentDetailsActivityCompat extends AppCompatActivity implem
 		menuItemDelete = menu.findItem(R.id.actionbar_delete);
 		menuItemReport = menu.findItem(R.id.actionbar_report);
 		menuItemParking = menu.findItem(R.id.actionbar_parking);
+		initMenuContent();
 
 		return true;
 	}
 
 	/**
-	 * Items are only ever made visible, never hidden. This relies on onCreateOptionsMenu having
-	 * already set the menu item fields.
+	 * Items are only ever made visible, never hidden. Runs when the content is shown and when the
+	 * menu is made; before the menu is made it does nothing.
 	 */
 	private void initMenuContent() {
 
+		if (menuItemDelete == null || content == null) return;
 		boolean isUserLogged = FUtils.isUserLogged(this);
 		boolean isUserLoggedFacebook = (AccessToken.getCurrentAccessToken() != null);
 

@@ -27,7 +27,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
 
@@ -64,14 +63,8 @@ public class ChatAndCloseJobTest {
 	private static GoottaContentDetailsActivityCompat details(String contentId) {
 		Intent intent = new Intent(RuntimeEnvironment.getApplication(), GoottaContentDetailsActivityCompat.class);
 		intent.putExtra("Content", JobScreens.loadContent(contentId));
-		ActivityController<GoottaContentDetailsActivityCompat> controller =
-				Robolectric.buildActivity(GoottaContentDetailsActivityCompat.class, intent);
-		// On a phone the screen is up (with its options menu) before the server's answer is handled;
-		// setup() runs the looper between its steps, so the server waits until it is done.
-		synchronized (JobScreens.serverStore()) {
-			controller.setup();
-		}
-		final GoottaContentDetailsActivityCompat details = controller.get();
+		final GoottaContentDetailsActivityCompat details =
+				Robolectric.buildActivity(GoottaContentDetailsActivityCompat.class, intent).setup().get();
 		AppTestSupport.waitFor(new AppTestSupport.Condition() {
 			@Override
 			public boolean holds() {

@@ -14,7 +14,6 @@ import android.content.Intent;
 import android.graphics.Paint;
 import android.location.Location;
 import android.location.LocationManager;
-import android.os.AsyncTask;
 import android.support.v4.app.Fragment;
 import android.support.v7.widget.Toolbar;
 import android.util.Base64;
@@ -39,7 +38,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.ByteArrayOutputStream;
@@ -50,10 +48,7 @@ import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLEncoder;
-import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.List;
-import java.util.concurrent.Executor;
 
 import it.smart21.android.AppTestSupport;
 import it.smart21.android.activities.AccessAppActivity;
@@ -148,20 +143,8 @@ public class ContentDetailsTest {
 	}
 
 	private static GoottaContentDetailsActivityCompat open(Intent intent) {
-		// As on a device, the screen (with its menu) is up before the server answers: the loads the
-		// screen starts are handed to the background threads once it is shown.
-		final List<Runnable> held = new ArrayList<Runnable>();
-		ShadowPausedAsyncTask.overrideExecutor(new Executor() {
-			public void execute(Runnable task) {
-				held.add(task);
-			}
-		});
 		final GoottaContentDetailsActivityCompat d = Robolectric
 				.buildActivity(GoottaContentDetailsActivityCompat.class, intent).setup().get();
-		ShadowPausedAsyncTask.overrideExecutor(null);
-		for (Runnable task : held) {
-			AsyncTask.THREAD_POOL_EXECUTOR.execute(task);
-		}
 		AppTestSupport.waitFor(new AppTestSupport.Condition() {
 			public boolean holds() {
 				return text(d, R.id.tvContentCreatedBy).length() > 0 || ShadowToast.getLatestToast() != null;
