@@ -242,6 +242,7 @@ public class ContentDetailsTest {
 
 		links.getChildAt(0).performClick();
 		assertEquals("http://localhost/web/shop/shop_piazza_duomo", AppTestSupport.nextStartedActivity().getDataString());
+		assertEquals("Chiama", text(d, R.id.tvPhone));
 		d.findViewById(R.id.tvPhone).performClick();
 		Intent dial = AppTestSupport.nextStartedActivity();
 		assertEquals(Intent.ACTION_DIAL, dial.getAction());
