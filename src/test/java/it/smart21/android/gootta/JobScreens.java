@@ -43,19 +43,11 @@ import java.util.concurrent.ThreadPoolExecutor;
 import stubserver.StubServer;
 
 import it.smart21.android.AppTestSupport;
-import it.smart21.android.activities.MainActivity;
-import it.smart21.android.gootta.activities.GoottaSplashScreenActivity;
 
 /** Screen steps shared by the tests of issue 11's jobs (the way the app joins its screens). */
 public final class JobScreens {
 
 	private JobScreens() {
-	}
-
-	/** The launcher started with that intent (a tapped push's), then MainActivity as the splash starts it. */
-	public static MainActivity start(Intent launch) {
-		Robolectric.buildActivity(GoottaSplashScreenActivity.class, launch).setup();
-		return Robolectric.buildActivity(MainActivity.class, AppTestSupport.nextStartedActivity()).setup().get();
 	}
 
 	/**

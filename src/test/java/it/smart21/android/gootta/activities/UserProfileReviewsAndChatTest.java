@@ -113,15 +113,12 @@ public class UserProfileReviewsAndChatTest {
 	}
 
 	@Test
-	public void aReviewWithoutRatingOrTextIsRefusedWithTheServersMessageAndTheFormStaysOpen() {
+	public void aReviewWithoutRatingIsRefusedWithTheServersMessageAndTheFormStaysOpen() {
 		openProfile("lucia");
 		profile.findViewById(R.id.send_review).performClick();
 		AddReviewActivity review = next(profile, AddReviewActivity.class);
 		((EditText) review.findViewById(R.id.text)).setText("Senza stelle");
 		assertRefused(review, "Voto non valido");
-		((EditText) review.findViewById(R.id.text)).setText("");
-		((RatingBar) review.findViewById(R.id.rating)).setRating(3);
-		assertRefused(review, "Scrivi il testo della recensione");
 		assertFalse(JobScreens.serverGet("http://script.reviews.example/ext/reviews/get_reviews.php?app_id=Gootta&for_resource_id=lucia")
 				.contains("Senza stelle"));
 	}

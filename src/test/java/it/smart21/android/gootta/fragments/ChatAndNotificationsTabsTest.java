@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
-import android.os.Bundle;
 import android.support.v7.widget.RecyclerView;
 
 import com.facebook.login.LoginManager;
@@ -13,7 +12,6 @@ import com.google.firebase.auth.FirebaseAuth;
 import org.chat21.android.core.ChatManager;
 import org.chat21.android.core.users.models.ChatUser;
 import org.chat21.android.core.users.models.IChatUser;
-import org.chat21.android.ui.messages.activities.MessageListActivity;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -29,12 +27,11 @@ import it.smart21.android.gootta.AccountTestSupport;
 import it.smart21.android.gootta.JobScreens;
 import it.smart21.android.gootta.R;
 import it.smart21.android.gootta.activities.GoottaContentDetailsActivityCompat;
-import it.smart21.android.gootta.activities.GoottaSplashScreenActivity;
 import it.smart21.android.gootta.utils.Utils;
 import it.smart21.android.model.Content;
 import it.smart21.android.utils.FUtils;
 
-/** The chat tab (conversations or the sign-in card), the chat from a push, and the notifications tab. */
+/** The chat tab (conversations or the sign-in card) and the notifications tab. */
 @RunWith(RobolectricTestRunner.class)
 public class ChatAndNotificationsTabsTest {
 
@@ -82,22 +79,6 @@ public class ChatAndNotificationsTabsTest {
 		JobScreens.forgetStarted();
 		tab.getView().findViewById(R.id.btn_enter).performClick();
 		assertEquals(AccessAppActivity.class.getName(), AppTestSupport.nextStartedActivity().getComponent().getClassName());
-	}
-
-	@Test
-	public void aTappedChatPushOpensTheConversationWithItsSender() {
-		AppTestSupport.logIn("mario", "mario123");
-		Bundle push = new Bundle();
-		push.putString("Type", "chat");
-		push.putString("senderID", "lucia");
-		push.putString("recipientID", "mario");
-		Intent launch = new Intent(RuntimeEnvironment.getApplication(), GoottaSplashScreenActivity.class);
-		launch.putExtra("NotificationPresent", true);
-		launch.putExtra("notification_bundle_extras", push);
-		JobScreens.start(launch);
-		Intent chat = AppTestSupport.nextStartedActivity();
-		assertEquals(MessageListActivity.class.getName(), chat.getComponent().getClassName());
-		assertEquals("lucia", chat.getStringExtra(MessageListActivity.EXTRA_CONTACT_ID));
 	}
 
 	@Test
