@@ -18,9 +18,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-import java.io.InputStream;
-import java.net.URL;
-import java.util.Scanner;
 
 import it.smart21.android.AppTestSupport;
 import it.smart21.android.R;
@@ -39,7 +36,7 @@ public class AddToCartTest {
 
 	@After
 	public void tearDown() {
-		StubData.deleteUploads();
+		AppTestSupport.deleteUploads();
 	}
 
 	@Test
@@ -62,7 +59,7 @@ public class AddToCartTest {
 		assertEquals("Riparazione perdite in 24 ore", page.getQueryParameter("title"));
 		assertTrue(FUtils.isCartUpdated(cart));
 		// the page the WebView shows
-		String html = read(url);
+		String html = AppTestSupport.get(url);
 		assertTrue(html, html.contains("Carrello di Mario Rossi") && html.contains("Riparazione perdite in 24 ore - 60 EUR"));
 	}
 
@@ -97,17 +94,8 @@ public class AddToCartTest {
 	}
 
 	private static String upload(String price, String quantity) {
-		return StubData.upload("mario", "mario123", "title", "Sale & Pepe", "description", "Barattolo da 100 g.", "category",
+		return AppTestSupport.upload("mario", "mario123", "title", "Sale & Pepe", "description", "Barattolo da 100 g.", "category",
 				"/gootta/annunci/arredamento", "lat", "45.46", "lon", "9.19", "price", price, "properties",
 				"{\"available\":{\"displayName\":\"Disponibile\",\"values\":[\"" + quantity + "\"]}}");
-	}
-
-	private static String read(String url) throws Exception {
-		InputStream in = new URL(url).openStream();
-		try {
-			return new Scanner(in, "UTF-8").useDelimiter("\\A").next();
-		} finally {
-			in.close();
-		}
 	}
 }

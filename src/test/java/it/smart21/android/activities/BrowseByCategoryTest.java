@@ -110,8 +110,7 @@ public class BrowseByCategoryTest {
 
 	/** From the launcher: the home tab's banner opens the bottom sheet, whose search button opens the search screen. */
 	private static GoottaSearchActivity openSearchFromHome() {
-		Robolectric.buildActivity(GoottaSplashScreenActivity.class).setup();
-		MainActivity main = Robolectric.buildActivity(MainActivity.class, AppTestSupport.nextStartedActivity()).setup().get();
+		MainActivity main = AppTestSupport.startApp();
 		TabHomeFragment found = null;
 		for (Fragment f : main.getSupportFragmentManager().getFragments()) {
 			found = f instanceof TabHomeFragment ? (TabHomeFragment) f : found;

@@ -26,10 +26,6 @@ import org.robolectric.shadows.ShadowActivity;
 import java.io.File;
 import java.io.FileWriter;
 import java.io.IOException;
-import java.io.InputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
-import java.util.Scanner;
 
 import it.smart21.android.AppTestSupport;
 import it.smart21.android.R;
@@ -114,7 +110,7 @@ public class FacebookSignInTest {
 		});
 		assertEquals(UserPropertiesActivity.class.getName(),
 				shadowOf(signUp).getNextStartedActivityForResult().intent.getComponent().getClassName());
-		assertTrue(get("http://localhost/api/connections/find?providerId=facebook&accessToken=" + token)
+		assertTrue(AppTestSupport.get("http://localhost/api/connections/find?providerId=facebook&accessToken=" + token)
 				.contains("\"username\":\"" + username + "\""));
 	}
 
@@ -129,14 +125,5 @@ public class FacebookSignInTest {
 		out.write("id=" + id + "\nname=" + name + "\nemail=" + email + "\ntoken=" + token + "\n");
 		out.close();
 		System.setProperty(FacebookIdentity.FILE_PROPERTY, file.getAbsolutePath());
-	}
-
-	private static String get(String url) throws IOException {
-		HttpURLConnection connection = (HttpURLConnection) new URL(url).openConnection();
-		InputStream in = connection.getResponseCode() == 200 ? connection.getInputStream() : connection.getErrorStream();
-		Scanner scanner = new Scanner(in, "UTF-8").useDelimiter("\\A");
-		String body = scanner.hasNext() ? scanner.next() : "";
-		scanner.close();
-		return body;
 	}
 }

@@ -11,6 +11,7 @@ import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -36,7 +37,7 @@ public class ParkingAvailabilityTest {
 
 	@After
 	public void tearDown() {
-		StubData.deleteUploads();
+		AppTestSupport.deleteUploads();
 	}
 
 	@Test
@@ -81,14 +82,14 @@ public class ParkingAvailabilityTest {
 	}
 
 	private static String newParking(String user, String password, String places) {
-		return StubData.upload(user, password, "title", "Parcheggio di prova", "description", "Parcheggio in cortile.",
+		return AppTestSupport.upload(user, password, "title", "Parcheggio di prova", "description", "Parcheggio in cortile.",
 				"category", "/gootta/parcheggi", "lat", "45.46", "lon", "9.19", "properties",
 				"{\"parking_availability\":{\"displayName\":\"Posti\",\"values\":[\"" + places + "\"]}}");
 	}
 
 	private static String freePlaces(String id) {
 		try {
-			return StubData.item("/products/" + id).getJSONObject("properties").getJSONObject("parking_availability")
+			return new JSONObject(AppTestSupport.get("/products/" + id)).getJSONArray("items").getJSONObject(0).getJSONObject("properties").getJSONObject("parking_availability")
 					.getJSONArray("values").getString(0);
 		} catch (org.json.JSONException e) {
 			throw new AssertionError(e);

@@ -17,13 +17,11 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-import java.lang.reflect.Field;
 import java.util.Map;
 
 import it.smart21.android.AppTestSupport;
 import it.smart21.android.R;
 import it.smart21.android.utils.FUtils;
-import stubserver.StubServer;
 
 /** Registering the device for push: the GCM id reaches the server for the device, then for the user. */
 @RunWith(RobolectricTestRunner.class)
@@ -40,30 +38,24 @@ public class PushRegistrationTest {
 		FirebaseAuth.getInstance().signOut();
 		// the id the device's GCM hands out; the server forgets it, so each test sees its own registration
 		regId = GoogleCloudMessaging.getInstance(app).register(app.getString(R.string.sender_id));
-		serverDevices().remove(regId);
-		serverDevices().remove("old-id-t12");
+		unregister(regId);
+		unregister("old-id-t12");
 	}
 
 	/** The registration ids the stand-in server holds, each with its user ("" for a device alone). */
-	@SuppressWarnings("unchecked")
-	private static Map<String, String> serverDevices() throws Exception {
-		Field storeField = StubServer.class.getDeclaredField("store");
-		storeField.setAccessible(true);
-		Object store = storeField.get(null);
-		Field devices = store.getClass().getDeclaredField("devices");
-		devices.setAccessible(true);
-		return (Map<String, String>) devices.get(store);
+	private static Map<String, String> serverDevices() {
+		return AppTestSupport.stored("devices");
+	}
+
+	private static void unregister(String id) {
+		AppTestSupport.call("/notifications/unregisterdevice", null, null, "regId=" + id);
 	}
 
 	private boolean serverHolds(final String id, final String user) {
 		return AppTestSupport.waitFor(new AppTestSupport.Condition() {
 			@Override
 			public boolean holds() {
-				try {
-					return user.equals(serverDevices().get(id));
-				} catch (Exception e) {
-					throw new IllegalStateException(e);
-				}
+				return user.equals(serverDevices().get(id));
 			}
 		});
 	}
@@ -84,7 +76,7 @@ public class PushRegistrationTest {
 	@Test
 	public void aNewAppVersionUnregistersTheOldIdAndRegistersANewOne() throws Exception {
 		AppTestSupport.logIn("mario", "mario123");
-		serverDevices().put("old-id-t12", "mario");
+		AppTestSupport.call("/notifications/registeruser", "mario", "mario123", "regId=old-id-t12");
 		FUtils.setStringInSharedPreferences(FUtils.PROPERTY_REG_ID, "old-id-t12", app);
 		FUtils.setIntInSharedPreferences(FUtils.PROPERTY_APP_VERSION, FUtils.getAppVersion(app) - 1, app);
 
@@ -93,12 +85,8 @@ public class PushRegistrationTest {
 		assertTrue(AppTestSupport.waitFor(new AppTestSupport.Condition() {
 			@Override
 			public boolean holds() {
-				try {
-					return !serverDevices().containsKey("old-id-t12")
-							&& FUtils.getStringFromSharedPreferences(FUtils.PROPERTY_OLD_REG_ID, "x", app).isEmpty();
-				} catch (Exception e) {
-					throw new IllegalStateException(e);
-				}
+				return !serverDevices().containsKey("old-id-t12")
+						&& FUtils.getStringFromSharedPreferences(FUtils.PROPERTY_OLD_REG_ID, "x", app).isEmpty();
 			}
 		}));
 		assertEquals(FUtils.getAppVersion(app), FUtils.getIntFromSharedPreferences(FUtils.PROPERTY_APP_VERSION, 0, app));
@@ -112,6 +100,6 @@ public class PushRegistrationTest {
 		Robolectric.buildActivity(MainActivity.class).setup();
 		assertTrue(serverHolds("kept-id-t12", ""));
 		assertFalse(serverDevices().containsKey(regId));
-		serverDevices().remove("kept-id-t12");
+		unregister("kept-id-t12");
 	}
 }

@@ -18,6 +18,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowActivity;
 
+import java.util.List;
 import java.util.Map;
 
 import it.smart21.android.AppTestSupport;
@@ -37,14 +38,14 @@ public class ReportAbuseTest {
 
 	@Test
 	public void aReasonPickedFromTheDetailsMenuIsStoredOnTheServer() {
-		int before = StubData.abuses().size();
+		int before = abuses().size();
 		ReportAbuseActivity report = openReportFromDetails("c3");
 
 		clickRow(report, 1);
 
 		assertTrue(report.isFinishing());
-		assertTrue(AppTestSupport.waitFor(() -> StubData.abuses().size() == before + 1));
-		Map<String, Object> abuse = StubData.abuses().get(before);
+		assertTrue(AppTestSupport.waitFor(() -> abuses().size() == before + 1));
+		Map<String, Object> abuse = abuses().get(before);
 		assertEquals("Product", abuse.get("objectType"));
 		assertEquals("c3", abuse.get("objectId"));
 		assertEquals("offensive", abuse.get("abuseType"));
@@ -53,7 +54,7 @@ public class ReportAbuseTest {
 
 	@Test
 	public void otherReasonSendsTheTextOnlyWhenLongEnoughAndClosesBothScreens() {
-		int before = StubData.abuses().size();
+		int before = abuses().size();
 		ReportAbuseActivity report = openReportFromDetails("c3");
 		clickRow(report, 5);
 		ShadowActivity.IntentForResult forResult = shadowOf(report).getNextStartedActivityForResult();
@@ -77,14 +78,14 @@ public class ReportAbuseTest {
 		assertTrue(other.isFinishing());
 		shadowOf(report).receiveResult(forResult.intent, shadowOf(other).getResultCode(), shadowOf(other).getResultIntent());
 		assertTrue(report.isFinishing());
-		assertTrue(AppTestSupport.waitFor(() -> StubData.abuses().size() == before + 1));
-		assertEquals("other", StubData.abuses().get(before).get("abuseType"));
-		assertEquals("Prezzo falso, truffa", StubData.abuses().get(before).get("text"));
+		assertTrue(AppTestSupport.waitFor(() -> abuses().size() == before + 1));
+		assertEquals("other", abuses().get(before).get("abuseType"));
+		assertEquals("Prezzo falso, truffa", abuses().get(before).get("text"));
 	}
 
 	@Test
 	public void backFromTheOtherScreenKeepsTheListOpenAndSendsNothing() {
-		int before = StubData.abuses().size();
+		int before = abuses().size();
 		ReportAbuseActivity report = openReportFromDetails("c3");
 		clickRow(report, 5);
 		ShadowActivity.IntentForResult forResult = shadowOf(report).getNextStartedActivityForResult();
@@ -92,7 +93,7 @@ public class ReportAbuseTest {
 		shadowOf(report).receiveResult(forResult.intent, android.app.Activity.RESULT_CANCELED, null);
 
 		assertFalse(report.isFinishing());
-		assertEquals(before, StubData.abuses().size());
+		assertEquals(before, abuses().size());
 	}
 
 	private ReportAbuseActivity openReportFromDetails(String contentId) {
@@ -107,5 +108,10 @@ public class ReportAbuseTest {
 		ListView list = report.getListView();
 		shadowOf(list).populateItems();
 		list.performItemClick(list.getChildAt(position), position, list.getItemIdAtPosition(position));
+	}
+
+	/** The reports the stand-in server has stored. */
+	private static List<Map<String, Object>> abuses() {
+		return AppTestSupport.stored("abuses");
 	}
 }

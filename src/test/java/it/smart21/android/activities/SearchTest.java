@@ -40,8 +40,7 @@ public class SearchTest {
 
 	@Test
 	public void theSearchItemFindsContentsThenUsersThenShopsMatchingTheText() {
-		Robolectric.buildActivity(GoottaSplashScreenActivity.class).setup();
-		MainActivity main = Robolectric.buildActivity(MainActivity.class, AppTestSupport.nextStartedActivity()).setup().get();
+		MainActivity main = AppTestSupport.startApp();
 		assertTrue(shadowOf(main).clickMenuItem(R.id.actionbar_search));
 		SearchActivity search = open(AppTestSupport.nextStartedActivity());
 

@@ -12,6 +12,7 @@ import android.widget.GridView;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -39,16 +40,16 @@ public class ShopInfoTest {
 
 	@After
 	public void tearDown() {
-		StubData.deleteUploads();
+		AppTestSupport.deleteUploads();
 	}
 
 	@Test
 	public void theShopOfAContentShowsItsContentsAndLoadMoreListsThemAllPageByPage() throws Exception {
-		String shop = StubData.api("/shops/add", "mario", "mario123", "name", "Bottega di prova", "lat", "41.90", "lon", "12.50")
+		String shop = new JSONObject(AppTestSupport.call("/shops/add", "mario", "mario123", "name=Bottega+di+prova&lat=41.90&lon=12.50")[1])
 				.getJSONArray("items").getJSONObject(0).getString("id");
 		String first = null;
 		for (int i = 1; i <= 13; i++) {
-			String id = StubData.upload("mario", "mario123", "title", "Articolo " + i, "description", "In vendita in bottega.",
+			String id = AppTestSupport.upload("mario", "mario123", "title", "Articolo " + i, "description", "In vendita in bottega.",
 					"category", "/gootta/annunci/arredamento", "shop", shop);
 			first = first == null ? id : first;
 		}
@@ -105,7 +106,7 @@ public class ShopInfoTest {
 
 	@Test
 	public void aShopWithoutContentsShowsTheEmptyTextAndAnUnknownShopIsReported() throws Exception {
-		String shop = StubData.api("/shops/add", "mario", "mario123", "name", "Bottega vuota", "lat", "41.90", "lon", "12.50")
+		String shop = new JSONObject(AppTestSupport.call("/shops/add", "mario", "mario123", "name=Bottega+vuota&lat=41.90&lon=12.50")[1])
 				.getJSONArray("items").getJSONObject(0).getString("id");
 		ShopInfoActivity info = openShop(shop);
 		View empty = info.findViewById(R.id.tv_empty_list);

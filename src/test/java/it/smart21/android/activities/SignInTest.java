@@ -28,18 +28,15 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowToast;
 
-import java.lang.reflect.Field;
 import java.util.Map;
 
 import it.smart21.android.AppTestSupport;
 import it.smart21.android.R;
 import it.smart21.android.gootta.activities.GoottaAccessAppDoneActivity;
 import it.smart21.android.gootta.activities.GoottaContentDetailsActivityCompat;
-import it.smart21.android.gootta.activities.GoottaSplashScreenActivity;
 import it.smart21.android.gootta.fragments.TabHomeFragment;
 import it.smart21.android.gootta.utils.Utils;
 import it.smart21.android.utils.FUtils;
-import stubserver.StubServer;
 
 @RunWith(RobolectricTestRunner.class)
 public class SignInTest {
@@ -57,14 +54,13 @@ public class SignInTest {
 
 	@Test
 	public void aLikeWhileLoggedOutSignsInAndReturnsToTheContent() throws Exception {
-		Robolectric.buildActivity(GoottaSplashScreenActivity.class).setup();
-		MainActivity main = Robolectric.buildActivity(MainActivity.class, AppTestSupport.nextStartedActivity()).setup().get();
+		MainActivity main = AppTestSupport.startApp();
 		final ListView list = homeList(main);
 		AppTestSupport.waitFor(new AppTestSupport.Condition() {
 			@Override
 			public boolean holds() {
 				return list.getAdapter() != null && list.getAdapter().getCount() > 1
-						&& "".equals(devices().get(FUtils.getRegistrationId(app)));
+						&& "".equals(AppTestSupport.<Map<String, String>>stored("devices").get(FUtils.getRegistrationId(app)));
 			}
 		});
 		list.performItemClick(list.getChildAt(0), 0, 0);
@@ -87,7 +83,7 @@ public class SignInTest {
 		assertTrue(AppTestSupport.waitFor(new AppTestSupport.Condition() {
 			@Override
 			public boolean holds() {
-				return "mario".equals(devices().get(regId));
+				return "mario".equals(AppTestSupport.<Map<String, String>>stored("devices").get(regId));
 			}
 		}));
 
@@ -191,22 +187,5 @@ public class SignInTest {
 			}
 		}
 		return null;
-	}
-
-	/** What the stand-in server stored: registration id to username. */
-	@SuppressWarnings("unchecked")
-	private static Map<String, String> devices() {
-		try {
-			Field store = StubServer.class.getDeclaredField("store");
-			store.setAccessible(true);
-			Object st = store.get(null);
-			Field devices = st.getClass().getDeclaredField("devices");
-			devices.setAccessible(true);
-			synchronized (st) {
-				return new java.util.HashMap<String, String>((Map<String, String>) devices.get(st));
-			}
-		} catch (ReflectiveOperationException e) {
-			throw new AssertionError(e);
-		}
 	}
 }

@@ -47,7 +47,7 @@ public class CalendarTabTest {
 	@Test
 	public void anEventAddedAtNoonIsMarkedInTheMonthAndListedInItsDay() throws Exception {
 		AccountTestSupport.newUser("cal");
-		MainActivity main = AccountTestSupport.startApp();
+		MainActivity main = AppTestSupport.startApp();
 		TabCalendarFragment tab = AccountTestSupport.openTab(main, "TAB_CALENDAR", TabCalendarFragment.class);
 		GridView days = grid(tab.getView());
 		Calendar today = Calendar.getInstance();

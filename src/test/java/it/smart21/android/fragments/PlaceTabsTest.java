@@ -37,13 +37,13 @@ public class PlaceTabsTest {
 		AppTestSupport.startServer();
 		AppTestSupport.deviceReady();
 		AppTestSupport.logIn("mario", "mario123");
-		main = AccountTestSupport.startApp();
+		main = AppTestSupport.startApp();
 	}
 
 	@Test
 	public void thePlaceTabShowsThePoiAndOpensItsMapAndPhone() throws Exception {
 		final View tab = AccountTestSupport.openTab(main, "TAB_POI", TabPoiFragment.class).getView();
-		JSONObject shop = new JSONObject(AccountTestSupport.get("http://localhost/api/shops/" + main.getString(R.string.poiId)))
+		JSONObject shop = new JSONObject(AppTestSupport.get("http://localhost/api/shops/" + main.getString(R.string.poiId)))
 				.getJSONArray("items").getJSONObject(0);
 		assertTrue(AppTestSupport.waitFor(() -> text(tab, R.id.tv_poi_description).length() > 0));
 		assertEquals(shop.getString("description"), text(tab, R.id.tv_poi_description));
@@ -64,7 +64,7 @@ public class PlaceTabsTest {
 	@Test
 	public void theShopsTabListsTheShopsCategoryAndOpensOne() throws Exception {
 		final ContentsListFragment tab = AccountTestSupport.openTab(main, "TAB_LIST_SHOP", ContentsListFragment.class);
-		JSONArray shops = new JSONObject(AccountTestSupport.get("http://localhost/api/products?category=/gootta/negozi&page=0&pageSize=100"))
+		JSONArray shops = new JSONObject(AppTestSupport.get("http://localhost/api/products?category=/gootta/negozi&page=0&pageSize=100"))
 				.getJSONArray("items");
 		assertTrue(AppTestSupport.waitFor(() -> tab.getListAdapter() != null && tab.getListAdapter().getCount() > 0));
 		ListView list = tab.getListView();

@@ -53,24 +53,24 @@ public class WebTabsTest {
 	@Test
 	public void theCartTabShowsTheUsersCart() throws Exception {
 		AppTestSupport.logIn("mario", "mario123");
-		MainActivity main = AccountTestSupport.startApp();
+		MainActivity main = AppTestSupport.startApp();
 		CartFragment cart = AccountTestSupport.openTab(main, "TAB_CART", CartFragment.class);
 		String url = shadowOf((WebView) cart.getView().findViewById(R.id.webView)).getLastLoadedUrl();
 		Uri page = Uri.parse(url);
 		assertEquals("/web/cart", page.getPath());
 		assertEquals("mario", page.getQueryParameter("username"));
 		assertEquals(FUtils.getUserLogged(main).getBasicAuth(), page.getQueryParameter("basicAuth"));
-		assertTrue(AccountTestSupport.get(url).contains("Carrello di Mario Rossi"));
+		assertTrue(AppTestSupport.get(url).contains("Carrello di Mario Rossi"));
 	}
 
 	@Test
 	public void aProfileWithoutAddressIsSentFromTheCartToCompleteIt() throws Exception {
 		AccountTestSupport.newUser("cart");
-		MainActivity main = AccountTestSupport.startApp();
+		MainActivity main = AppTestSupport.startApp();
 		CartFragment cart = AccountTestSupport.openTab(main, "TAB_CART", CartFragment.class);
 		WebView web = (WebView) cart.getView().findViewById(R.id.webView);
 		// the page's script calls the app's bridge, as the WebView runs it
-		Matcher call = Pattern.compile("Android\\.openUrl\\(\"([^\"]+)\"\\)").matcher(AccountTestSupport.get(shadowOf(web).getLastLoadedUrl()));
+		Matcher call = Pattern.compile("Android\\.openUrl\\(\"([^\"]+)\"\\)").matcher(AppTestSupport.get(shadowOf(web).getLastLoadedUrl()));
 		assertTrue(call.find());
 		((CartFragment.MyInterfaceJS) shadowOf(web).getJavascriptInterface("Android")).openUrl(call.group(1));
 		Intent next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
@@ -82,12 +82,12 @@ public class WebTabsTest {
 	@Test
 	public void theWebTabOpensContentsMailAndPhoneLinks() throws Exception {
 		AppTestSupport.logIn("mario", "mario123");
-		MainActivity main = AccountTestSupport.startApp();
+		MainActivity main = AppTestSupport.startApp();
 		TabWeburlFragment tab = AccountTestSupport.openTab(main, "TAB_WEBURL", TabWeburlFragment.class);
 		WebView web = (WebView) tab.getView().findViewById(R.id.webview);
 		String url = shadowOf(web).getLastLoadedUrl();
 		assertEquals(main.getString(R.string.urlTabWeburl), url);
-		Matcher link = Pattern.compile("href=\"([^\"]*nativeObjectId=([^\"]+))\"").matcher(AccountTestSupport.get(url));
+		Matcher link = Pattern.compile("href=\"([^\"]*nativeObjectId=([^\"]+))\"").matcher(AppTestSupport.get(url));
 		assertTrue(link.find());
 		WebViewClient client = shadowOf(web).getWebViewClient();
 
@@ -117,7 +117,7 @@ public class WebTabsTest {
 	@Test
 	public void loggedOutTheAddCartCalendarAndNotificationsTabsLeadToSignIn() {
 		FUtils.setLoggedUser(null, RuntimeEnvironment.getApplication());
-		MainActivity main = AccountTestSupport.startApp();
+		MainActivity main = AppTestSupport.startApp();
 		String[] tags = { "TAB_CART", "TAB_CALENDAR", "TAB_NOTIFICATIONS" };
 		Class<?>[] shown = { CartUserNotLoggedFragment.class, TabCalendarUserNotLoggedFragment.class,
 				NotificationsListUserNotLoggedFragment.class };

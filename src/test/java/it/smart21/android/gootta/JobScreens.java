@@ -6,7 +6,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.os.AsyncTask;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.view.ViewGroup;
@@ -18,11 +17,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowLooper;
 
-import java.io.BufferedReader;
-import java.io.InputStreamReader;
-import java.net.HttpURLConnection;
-import java.net.URL;
-import java.lang.reflect.Field;
 import java.util.List;
 import java.util.Map;
 
@@ -38,9 +32,6 @@ import it.smart21.android.utils.FUtils;
 import it.smart21.android.utils.MyApplication;
 import it.smart21.android.utils.OnContentUploadedCallback;
 import java.util.UUID;
-import java.util.concurrent.ThreadPoolExecutor;
-
-import stubserver.StubServer;
 
 import it.smart21.android.AppTestSupport;
 
@@ -48,22 +39,6 @@ import it.smart21.android.AppTestSupport;
 public final class JobScreens {
 
 	private JobScreens() {
-	}
-
-	/**
-	 * Lets the loads the screens started finish and be handled, so that none is handled in the next
-	 * test (after its stand-ins were reset).
-	 */
-	public static void settle() {
-		final ThreadPoolExecutor pool = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
-		for (int i = 0; i < 2; i++) {
-			AppTestSupport.waitFor(new AppTestSupport.Condition() {
-				@Override
-				public boolean holds() {
-					return pool.getActiveCount() == 0 && pool.getQueue().isEmpty();
-				}
-			});
-		}
 	}
 
 	/** Starts the activity the given one started for a result, as the system would. */
@@ -161,44 +136,17 @@ public final class JobScreens {
 		return sb.toString();
 	}
 
-	/** What the stand-in server answers to a GET (an absolute URL, or a path of the main API). */
-	public static String serverGet(String url) {
-		try {
-			HttpURLConnection c = (HttpURLConnection) new URL(url.startsWith("http") ? url : "http://localhost/api" + url).openConnection();
-			StringBuilder sb = new StringBuilder();
-			BufferedReader r = new BufferedReader(new InputStreamReader(c.getInputStream(), "UTF-8"));
-			for (String line; (line = r.readLine()) != null;) {
-				sb.append(line);
-			}
-			r.close();
-			return sb.toString();
-		} catch (Exception e) {
-			return "";
-		}
-	}
-
 	/** Waits until the server's answer to the GET contains the text, and returns the answer. */
 	public static String waitForServer(final String url, final String text) {
 		final String[] answer = { "" };
 		AppTestSupport.waitFor(new AppTestSupport.Condition() {
 			@Override
 			public boolean holds() {
-				answer[0] = serverGet(url);
+				answer[0] = AppTestSupport.get(url);
 				return answer[0].contains(text);
 			}
 		});
 		return answer[0];
-	}
-
-	/** The stand-in server's data: while a test holds its lock, the server answers nothing. */
-	public static Object serverStore() {
-		try {
-			Field storeField = StubServer.class.getDeclaredField("store");
-			storeField.setAccessible(true);
-			return storeField.get(null);
-		} catch (Exception e) {
-			throw new AssertionError(e);
-		}
 	}
 
 	/** Waits for a push of the content to that user among those the stand-in server sent. */
@@ -212,23 +160,13 @@ public final class JobScreens {
 	}
 
 	/** Whether the stand-in server sent a push of the content to that user (it keeps them in its store only). */
-	@SuppressWarnings("unchecked")
 	public static boolean pushed(String to, String contentId) {
-		Object store = serverStore();
-		try {
-			Field pushesField = store.getClass().getDeclaredField("pushes");
-			pushesField.setAccessible(true);
-			synchronized (store) {
-				for (Map<String, Object> push : (List<Map<String, Object>>) pushesField.get(store)) {
-					if (to.equals(push.get("to")) && contentId.equals(push.get("contentId"))) {
-						return true;
-					}
-				}
+		for (Map<String, Object> push : AppTestSupport.<List<Map<String, Object>>>stored("pushes")) {
+			if (to.equals(push.get("to")) && contentId.equals(push.get("contentId"))) {
+				return true;
 			}
-			return false;
-		} catch (Exception e) {
-			throw new AssertionError(e);
 		}
+		return false;
 	}
 
 	/**

@@ -160,7 +160,7 @@ public class AddContentWizardTest {
 		assertTrue(AppTestSupport.waitFor(() -> pending.size() == 1 && pending.get(0).getState() == 3));
 		assertFalse(preview.isFinishing());
 
-		MainActivity again = AccountTestSupport.startApp();
+		MainActivity again = AppTestSupport.startApp();
 		View header = AccountTestSupport.openTab(again, "TAB_ADD", SelectCategoryWizardFragment.class).getView();
 		assertEquals(View.VISIBLE, header.findViewById(R.id.viewLoaderManager).getVisibility());
 		header.findViewById(R.id.tvLoaderManager).performClick();
@@ -303,7 +303,7 @@ public class AddContentWizardTest {
 
 	private static MainActivity addTab(String user, String password) {
 		AppTestSupport.logIn(user, password);
-		return AccountTestSupport.startApp();
+		return AppTestSupport.startApp();
 	}
 
 	/** Starts the wizard of the category as its row in the add tab does, with the earlier steps' title. */
@@ -330,7 +330,7 @@ public class AddContentWizardTest {
 	}
 
 	private static JSONObject byDescription(String user, String description) throws Exception {
-		JSONArray items = new JSONObject(AccountTestSupport.get("http://localhost/api/products?page=0&pageSize=200&createdby=" + user))
+		JSONArray items = new JSONObject(AppTestSupport.get("http://localhost/api/products?page=0&pageSize=200&createdby=" + user))
 				.getJSONArray("items");
 		for (int i = 0; i < items.length(); i++) {
 			if (description.equals(items.getJSONObject(i).optString("description"))) {
@@ -351,7 +351,7 @@ public class AddContentWizardTest {
 	}
 
 	private static JSONObject stored(String user, final String title) throws Exception {
-		JSONArray items = new JSONObject(AccountTestSupport.get("http://localhost/api/products?page=0&pageSize=200&createdby=" + user))
+		JSONArray items = new JSONObject(AppTestSupport.get("http://localhost/api/products?page=0&pageSize=200&createdby=" + user))
 				.getJSONArray("items");
 		for (int i = 0; i < items.length(); i++) {
 			if (title.equals(items.getJSONObject(i).optString("title"))) {

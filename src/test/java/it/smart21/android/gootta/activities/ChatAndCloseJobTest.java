@@ -47,7 +47,7 @@ public class ChatAndCloseJobTest {
 
 	@After
 	public void tearDown() {
-		JobScreens.settle();
+		AppTestSupport.settle();
 	}
 
 	@Before
@@ -68,7 +68,7 @@ public class ChatAndCloseJobTest {
 				Robolectric.buildActivity(GoottaContentDetailsActivityCompat.class, intent);
 		// On a phone the screen is up (with its options menu) before the server's answer is handled;
 		// setup() runs the looper between its steps, so the server waits until it is done.
-		synchronized (JobScreens.serverStore()) {
+		synchronized (AppTestSupport.serverStore()) {
 			controller.setup();
 		}
 		final GoottaContentDetailsActivityCompat details = controller.get();

@@ -17,7 +17,6 @@ import android.location.LocationManager;
 import android.os.AsyncTask;
 import android.support.v4.app.Fragment;
 import android.support.v7.widget.Toolbar;
-import android.util.Base64;
 import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
@@ -42,13 +41,8 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
-import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileWriter;
-import java.io.InputStream;
-import java.io.OutputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
 import java.net.URLEncoder;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -142,7 +136,7 @@ public class ContentDetailsTest {
 
 	private static Intent details(String id) throws Exception {
 		Content content = new ContentParser(RuntimeEnvironment.getApplication())
-				.parse(new JSONObject(call("GET", "http://localhost/api/products/" + id, null, null)[1])).get(0);
+				.parse(new JSONObject(AppTestSupport.get("http://localhost/api/products/" + id))).get(0);
 		return new Intent(RuntimeEnvironment.getApplication(), GoottaContentDetailsActivityCompat.class)
 				.putExtra("Content", content);
 	}
@@ -182,37 +176,12 @@ public class ContentDetailsTest {
 		return ((Toolbar) a.findViewById(R.id.toolbar)).getMenu().findItem(id);
 	}
 
-	/** A call to the stand-in server: { status, body }. */
-	private static String[] call(String method, String url, String user, String form) throws Exception {
-		HttpURLConnection c = (HttpURLConnection) new URL(url).openConnection();
-		c.setRequestMethod(method);
-		if (user != null) {
-			String auth = user + ":" + user + "123";
-			c.setRequestProperty("Authorization", "Basic " + Base64.encodeToString(auth.getBytes("UTF-8"), Base64.NO_WRAP));
-		}
-		if (form != null) {
-			c.setDoOutput(true);
-			c.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
-			OutputStream out = c.getOutputStream();
-			out.write(form.getBytes("UTF-8"));
-			out.close();
-		}
-		int code = c.getResponseCode();
-		InputStream in = code < 400 ? c.getInputStream() : c.getErrorStream();
-		ByteArrayOutputStream body = new ByteArrayOutputStream();
-		byte[] buf = new byte[4096];
-		for (int n; in != null && (n = in.read(buf)) > 0;) {
-			body.write(buf, 0, n);
-		}
-		return new String[] { Integer.toString(code), body.toString("UTF-8") };
-	}
-
 	/** Holds when the server counts that many likes of the content. */
 	private static AppTestSupport.Condition likesOnServer(final String id, final String count) {
 		return new AppTestSupport.Condition() {
 			public boolean holds() {
 				try {
-					String body = call("GET", "http://localhost/api/products/" + id, null, null)[1];
+					String body = AppTestSupport.get("http://localhost/api/products/" + id);
 					return count.equals(new JSONObject(body).getJSONArray("items").getJSONObject(0).getString("likesCount"));
 				} catch (Exception e) {
 					return false;
@@ -222,10 +191,9 @@ public class ContentDetailsTest {
 	}
 
 	/** A content the user adds on the server (newest, so first in the home list); its id. */
-	private static String upload(String user, String title) throws Exception {
-		return new JSONObject(call("POST", "http://localhost/api/products/upload", user, "title="
-				+ URLEncoder.encode(title, "UTF-8") + "&description=Usata&category=%2Fgootta%2Fannunci%2Farredamento&lat=45.47&lon=9.19")[1])
-				.getString("id");
+	private static String upload(String user, String title) {
+		return AppTestSupport.upload(user, user + "123", "title", title, "description", "Usata", "category",
+				"/gootta/annunci/arredamento", "lat", "45.47", "lon", "9.19");
 	}
 
 	@Test
@@ -336,7 +304,7 @@ public class ContentDetailsTest {
 	public void aContentGoneFromTheServerShowsTheError() throws Exception {
 		String id = upload("mario", "Armadio");
 		Intent intent = details(id);
-		call("GET", "http://localhost/api/products/" + id + "/delete", "mario", null);
+		AppTestSupport.call("http://localhost/api/products/" + id + "/delete", "mario", "mario123", null);
 		GoottaContentDetailsActivityCompat d = open(intent);
 		assertEquals(d.getString(R.string.message_generic_exception), ShadowToast.getTextOfLatestToast());
 		assertEquals("", text(d, R.id.tvContentCreatedBy));
@@ -357,7 +325,7 @@ public class ContentDetailsTest {
 		// one's own content, already gone from the server when the delete is confirmed
 		String id = upload("mario", "Cassettiera");
 		d = open(id);
-		call("GET", "http://localhost/api/products/" + id + "/delete", "mario", null);
+		AppTestSupport.call("http://localhost/api/products/" + id + "/delete", "mario", "mario123", null);
 		MenuItem delete = menuItem(d, R.id.actionbar_delete);
 		assertTrue(delete.isVisible());
 		d.onOptionsItemSelected(delete);
@@ -373,7 +341,7 @@ public class ContentDetailsTest {
 
 	/** The comments of a content on the server: their texts in order. */
 	private static String commentsOnServer(String id) throws Exception {
-		JSONArray items = new JSONObject(call("GET", "http://localhost/api/comments/" + id, null, null)[1]).getJSONArray("items");
+		JSONArray items = new JSONObject(AppTestSupport.get("http://localhost/api/comments/" + id)).getJSONArray("items");
 		StringBuilder texts = new StringBuilder();
 		for (int i = 0; i < items.length(); i++) {
 			texts.append(items.getJSONObject(i).getString("createdBy")).append(": ").append(items.getJSONObject(i).getString("text")).append('\n');
@@ -462,7 +430,7 @@ public class ContentDetailsTest {
 				return none.getAdapter() != null;
 			}
 		});
-		call("GET", "http://localhost/api/products/" + id + "/delete", "mario", null);
+		AppTestSupport.call("http://localhost/api/products/" + id + "/delete", "mario", "mario123", null);
 		((EditText) comments.findViewById(R.id.etComment)).setText("Lo prendo io");
 		comments.findViewById(R.id.btnSendComment).performClick();
 		assertTrue(AppTestSupport.waitFor(new AppTestSupport.Condition() {
@@ -511,7 +479,7 @@ public class ContentDetailsTest {
 		ClipboardManager clipboard = (ClipboardManager) d.getSystemService(Context.CLIPBOARD_SERVICE);
 		String link = clipboard.getPrimaryClip().getItemAt(0).getText().toString();
 		assertEquals("http://localhost/products/c1", link);
-		assertEquals("200", call("GET", link, null, null)[0]);
+		assertEquals("200", AppTestSupport.call(link, null, null, null)[0]);
 	}
 
 	private static boolean findText(View v, String text) {
@@ -534,9 +502,9 @@ public class ContentDetailsTest {
 		String subscriber = URLEncoder.encode("subscriptors://gootta/users/mario", "UTF-8");
 		String channel = "/gootta/annunci/arredamento/" + id;
 		String subscriptions = "http://script.notifications.example/gootta/notifications/subscriptions/";
-		call("GET", subscriptions + "publish.php?app_id=Gootta&subscriber=" + subscriber + "&channel="
-				+ URLEncoder.encode(channel, "UTF-8") + "&lat=45.47&lon=9.19&radius=1000", null, null);
-		assertTrue(call("GET", subscriptions + "get_subscriptions_for_subscriber.php?subscriber=" + subscriber, null, null)[1].contains(channel));
+		AppTestSupport.get(subscriptions + "publish.php?app_id=Gootta&subscriber=" + subscriber + "&channel="
+				+ URLEncoder.encode(channel, "UTF-8") + "&lat=45.47&lon=9.19&radius=1000");
+		assertTrue(AppTestSupport.get(subscriptions + "get_subscriptions_for_subscriber.php?subscriber=" + subscriber).contains(channel));
 
 		AppTestSupport.logIn("mario", "mario123");
 		final GoottaContentDetailsActivityCompat d = openFromHome("Bici da regalare");
@@ -550,16 +518,12 @@ public class ContentDetailsTest {
 				return d.isFinishing();
 			}
 		}));
-		assertEquals("404", call("GET", "http://localhost/api/products/" + id, null, null)[0]);
+		assertEquals("404", AppTestSupport.call("http://localhost/api/products/" + id, null, null, null)[0]);
 		final String list = subscriptions + "get_subscriptions_for_subscriber.php?subscriber=" + subscriber;
 		final String ch = channel;
 		assertTrue(AppTestSupport.waitFor(new AppTestSupport.Condition() {
 			public boolean holds() {
-				try {
-					return !call("GET", list, null, null)[1].contains(ch);
-				} catch (Exception e) {
-					return false;
-				}
+				return !AppTestSupport.get(list).contains(ch);
 			}
 		}));
 	}

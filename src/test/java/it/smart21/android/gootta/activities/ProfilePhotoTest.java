@@ -1,6 +1,5 @@
 package it.smart21.android.gootta.activities;
 
-import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -31,12 +30,8 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
-import java.io.InputStream;
-import java.net.URL;
-import java.util.Arrays;
 
 import it.smart21.android.AppTestSupport;
 import it.smart21.android.activities.EditProfileActivity;
@@ -96,7 +91,7 @@ public class ProfilePhotoTest {
 	@Test
 	public void theProfileTabPhotoOpensTheEditorAndTheNewNameIsShown() throws Exception {
 		String user = AccountTestSupport.newUser("edit");
-		MainActivity main = AccountTestSupport.startApp();
+		MainActivity main = AppTestSupport.startApp();
 		final View tab = AccountTestSupport.openTab(main, "TAB_MENU_APPLICATION", TabProfileMenuFragment.class).getView();
 		tab.findViewById(R.id.iv_user).performClick();
 		ShadowActivity.IntentForResult next = shadowOf(main).getNextStartedActivityForResult();
@@ -107,8 +102,8 @@ public class ProfilePhotoTest {
 		name.setText("Anna Bianchi");
 		editor.findViewById(R.id.btnSaveProfile).performClick();
 		assertTrue(editor.isFinishing());
-		AccountTestSupport.settle();
-		assertTrue(AccountTestSupport.get("http://localhost/api/people/" + user).contains("Anna Bianchi"));
+		AppTestSupport.settle();
+		assertTrue(AppTestSupport.get("http://localhost/api/people/" + user).contains("Anna Bianchi"));
 
 		shadowOf(main).receiveResult(next.intent, shadowOf(editor).getResultCode(), null);
 		assertTrue(AppTestSupport.waitFor(new AppTestSupport.Condition() {
@@ -132,7 +127,7 @@ public class ProfilePhotoTest {
 		Robolectric.setupContentProvider(Gallery.class, "media");
 		Intent intent = new Intent(RuntimeEnvironment.getApplication(), GoottaUserInfoActivity.class).putExtra("username", user);
 		GoottaUserInfoActivity profile = Robolectric.buildActivity(GoottaUserInfoActivity.class, intent).setup().get();
-		AccountTestSupport.settle();
+		AppTestSupport.settle();
 		// the own profile offers no chat and no review of oneself; with no reviews the average is zero
 		assertEquals(View.GONE, profile.findViewById(R.id.boxContacts).getVisibility());
 		assertEquals(View.GONE, profile.findViewById(R.id.send_review).getVisibility());
@@ -160,16 +155,16 @@ public class ProfilePhotoTest {
 		// delete: the service shows the default picture again
 		ShadowAlertDialog.reset();
 		profile.findViewById(R.id.iv_user).performClick();
-		AccountTestSupport.settle();
+		AppTestSupport.settle();
 		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(2);
-		AccountTestSupport.settle();
-		assertFalse(Arrays.equals(chosen, photo(user)));
+		AppTestSupport.settle();
+		assertFalse(new String(chosen, "UTF-8").equals(photo(user)));
 	}
 
 	private static ShadowActivity.IntentForResult pick(GoottaUserInfoActivity profile, int item) {
 		ShadowAlertDialog.reset();
 		profile.findViewById(R.id.iv_user).performClick();
-		AccountTestSupport.settle();
+		AppTestSupport.settle();
 		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
 		assertEquals(3, dialog.getListView().getAdapter().getCount());
 		shadowOf(dialog).clickOnItem(item);
@@ -177,19 +172,12 @@ public class ProfilePhotoTest {
 	}
 
 	private static void assertPhoto(String user, byte[] expected) throws Exception {
-		AccountTestSupport.settle();
-		assertArrayEquals(expected, photo(user));
+		AppTestSupport.settle();
+		assertEquals(new String(expected, "UTF-8"), photo(user));
 	}
 
-	private static byte[] photo(String user) throws Exception {
-		InputStream in = new URL(FUtils.getPathUserPhoto(user, RuntimeEnvironment.getApplication())).openStream();
-		ByteArrayOutputStream out = new ByteArrayOutputStream();
-		byte[] buffer = new byte[4096];
-		for (int n; (n = in.read(buffer)) > 0;) {
-			out.write(buffer, 0, n);
-		}
-		in.close();
-		return out.toByteArray();
+	private static String photo(String user) {
+		return AppTestSupport.get(FUtils.getPathUserPhoto(user, RuntimeEnvironment.getApplication()));
 	}
 
 	private static void write(File file, byte[] bytes) throws Exception {

@@ -34,8 +34,6 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.FileOutputStream;
 import java.io.IOException;
-import java.io.InputStream;
-import java.net.URL;
 
 import it.smart21.android.AppTestSupport;
 import it.smart21.android.activities.AccessAppActivity;
@@ -89,7 +87,7 @@ public class SignUpTest {
 		assertEquals(UserPropertiesActivity.class.getName(), toProperties.intent.getComponent().getClassName());
 		assertEquals(username, FUtils.getUserLogged(app).getUsername());
 		assertEquals(email, FirebaseAuth.getInstance().getCurrentUser().getEmail());
-		assertTrue(java.util.Arrays.equals(photo, read("http://localhost/users/" + username + "/photo")));
+		assertEquals(new String(photo, "UTF-8"), AppTestSupport.get("http://localhost/users/" + username + "/photo"));
 		Robolectric.buildActivity(UserPropertiesActivity.class, toProperties.intent).setup();
 
 		shadowOf(signUp).receiveResult(toProperties.intent, android.app.Activity.RESULT_OK, null);
@@ -198,16 +196,5 @@ public class SignUpTest {
 		java.util.ArrayList<android.view.View> found = new java.util.ArrayList<android.view.View>();
 		activity.getWindow().getDecorView().findViewsWithText(found, text, android.view.View.FIND_VIEWS_WITH_TEXT);
 		found.get(0).performClick();
-	}
-
-	private static byte[] read(String url) throws IOException {
-		InputStream in = new URL(url).openStream();
-		java.io.ByteArrayOutputStream bytes = new java.io.ByteArrayOutputStream();
-		byte[] buffer = new byte[4096];
-		for (int n; (n = in.read(buffer)) > 0;) {
-			bytes.write(buffer, 0, n);
-		}
-		in.close();
-		return bytes.toByteArray();
 	}
 }

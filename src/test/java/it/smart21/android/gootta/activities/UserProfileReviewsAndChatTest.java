@@ -41,7 +41,7 @@ public class UserProfileReviewsAndChatTest {
 
 	@After
 	public void tearDown() {
-		JobScreens.settle();
+		AppTestSupport.settle();
 	}
 
 	@Before
@@ -61,7 +61,7 @@ public class UserProfileReviewsAndChatTest {
 
 	/** Waits until the profile shows the average the server computes for the user, and returns it. */
 	private String shownAverage(String username) {
-		final String expected = avgOf(JobScreens.serverGet(AVERAGE + username));
+		final String expected = avgOf(AppTestSupport.get(AVERAGE + username));
 		AppTestSupport.waitFor(new AppTestSupport.Condition() {
 			@Override
 			public boolean holds() {
@@ -80,7 +80,7 @@ public class UserProfileReviewsAndChatTest {
 	public void theProfileShowsTheAverageListsTheReviewsAndAddsOne() {
 		openProfile("mario");
 		String before = shownAverage("mario");
-		assertEquals(avgOf(JobScreens.serverGet(AVERAGE + "mario")), before);
+		assertEquals(avgOf(AppTestSupport.get(AVERAGE + "mario")), before);
 
 		JobScreens.forgetStarted();
 		profile.findViewById(R.id.get_review).performClick();
@@ -108,7 +108,7 @@ public class UserProfileReviewsAndChatTest {
 		giveBack(profile, review);
 		String after = shownAverage("mario");
 		assertTrue(before + " -> " + after, Float.parseFloat(after) > Float.parseFloat(before));
-		assertTrue(JobScreens.serverGet("http://script.reviews.example/ext/reviews/get_reviews.php?app_id=Gootta&for_resource_id=mario")
+		assertTrue(AppTestSupport.get("http://script.reviews.example/ext/reviews/get_reviews.php?app_id=Gootta&for_resource_id=mario")
 				.contains("Gentilissimo e puntuale"));
 	}
 
@@ -119,7 +119,7 @@ public class UserProfileReviewsAndChatTest {
 		AddReviewActivity review = next(profile, AddReviewActivity.class);
 		((EditText) review.findViewById(R.id.text)).setText("Senza stelle");
 		assertRefused(review, "Voto non valido");
-		assertFalse(JobScreens.serverGet("http://script.reviews.example/ext/reviews/get_reviews.php?app_id=Gootta&for_resource_id=lucia")
+		assertFalse(AppTestSupport.get("http://script.reviews.example/ext/reviews/get_reviews.php?app_id=Gootta&for_resource_id=lucia")
 				.contains("Senza stelle"));
 	}
 

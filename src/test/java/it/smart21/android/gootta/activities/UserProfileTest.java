@@ -41,7 +41,7 @@ public class UserProfileTest {
 	@Test
 	public void aUsernameOfTheHomeListOpensThatUsersProfile() throws Exception {
 		AppTestSupport.logIn("lucia", "lucia123");
-		MainActivity main = AccountTestSupport.startApp();
+		MainActivity main = AppTestSupport.startApp();
 		final ListView list = AccountTestSupport.openTab(main, "TAB_HOME", TabHomeFragment.class).getListView();
 		final View[] mario = { null };
 		AppTestSupport.waitFor(new AppTestSupport.Condition() {
@@ -62,15 +62,15 @@ public class UserProfileTest {
 		mario[0].performClick();
 		Intent next = AppTestSupport.nextStartedActivity();
 		GoottaUserInfoActivity profile = Robolectric.buildActivity(GoottaUserInfoActivity.class, next).setup().get();
-		AccountTestSupport.settle();
-		AccountTestSupport.settle();
+		AppTestSupport.settle();
+		AppTestSupport.settle();
 
 		assertEquals("mario", ((CollapsingToolbarLayout) profile.findViewById(R.id.collapsing_toolbar)).getTitle().toString());
-		String points = new JSONArray(AccountTestSupport.get(
+		String points = new JSONArray(AppTestSupport.get(
 				"http://script.service.example/gootta/paradise_point/get.php?for_resource_id=mario&app_id=Gootta"))
 				.getJSONObject(0).getJSONObject("message").getString("paradise_point");
 		assertEquals("Punti: " + points, text(profile, R.id.paradise_point));
-		JSONObject average = new JSONArray(AccountTestSupport.get(
+		JSONObject average = new JSONArray(AppTestSupport.get(
 				"http://script.reviews.example/ext/reviews/get_review_average.php?for_resource_id=mario&app_id=Gootta"))
 				.getJSONObject(0).getJSONObject("message");
 		assertEquals(average.getString("avg_rating"), text(profile, R.id.average));
@@ -90,7 +90,7 @@ public class UserProfileTest {
 	}
 
 	private static int count(String query) throws Exception {
-		return new JSONObject(AccountTestSupport.get("http://localhost/api/products?page=0&pageSize=12&" + query))
+		return new JSONObject(AppTestSupport.get("http://localhost/api/products?page=0&pageSize=12&" + query))
 				.getJSONArray("items").length();
 	}
 

@@ -36,9 +36,6 @@ import org.robolectric.shadows.ShadowLooper;
 
 import java.awt.image.BufferedImage;
 import java.io.File;
-import java.io.OutputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
 import java.util.concurrent.TimeUnit;
 
 import javax.imageio.ImageIO;
@@ -82,7 +79,7 @@ public class AskAndGiveTest {
 
 	@After
 	public void tearDown() {
-		JobScreens.settle();
+		AppTestSupport.settle();
 	}
 
 	@Before
@@ -92,7 +89,7 @@ public class AskAndGiveTest {
 		AppTestSupport.startServer();
 		AppTestSupport.deviceReady();
 		AppTestSupport.logIn("mario", "mario123");
-		main = AccountTestSupport.startApp();
+		main = AppTestSupport.startApp();
 		banner = AccountTestSupport.openTab(main, "TAB_SEARCH", TabBannerFragment.class);
 	}
 
@@ -209,7 +206,7 @@ public class AskAndGiveTest {
 	@Test
 	public void giveUploadsTheItemThenPublishesItAndPushesItToTheSubscribersNearIt() throws Exception {
 		// lucia follows the photos around Milan (the subscriptions screen's job, done here on the server)
-		post("http://script.notifications.example/gootta/notifications/subscriptions/subscribe_post.php?",
+		AppTestSupport.call("http://script.notifications.example/gootta/notifications/subscriptions/subscribe_post.php?", null, null,
 				"[{\"app_id\":\"Gootta\",\"subscriber\":\"subscriptors://gootta/users/lucia\",\"lat\":45.465,\"lon\":9.185,"
 						+ "\"radius\":20000,\"channel\":\"/gootta/foto\",\"enabled\":true},"
 						+ "{\"app_id\":\"Gootta\",\"subscriber\":\"subscriptors://gootta/users/supporto\",\"lat\":45.0703,\"lon\":7.6869,"
@@ -307,7 +304,7 @@ public class AskAndGiveTest {
 		row(pending, 0).findViewById(R.id.ivDelete).performClick();
 		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		assertEquals("", titles(pending));
-		assertFalse(JobScreens.serverGet("/products?createdby=mario&page=0&pageSize=100").contains(deleted));
+		assertFalse(AppTestSupport.get("/products?createdby=mario&page=0&pageSize=100").contains(deleted));
 	}
 
 	/** The titles the pending list shows after its next refresh (every 5 seconds). */
@@ -333,16 +330,5 @@ public class AskAndGiveTest {
 			}
 		}
 		throw new AssertionError("no category " + id);
-	}
-
-	private static void post(String url, String body) throws Exception {
-		HttpURLConnection c = (HttpURLConnection) new URL(url).openConnection();
-		c.setDoOutput(true);
-		c.setRequestMethod("POST");
-		c.setRequestProperty("Content-Type", "application/json");
-		OutputStream out = c.getOutputStream();
-		out.write(body.getBytes("UTF-8"));
-		out.close();
-		assertEquals(200, c.getResponseCode());
 	}
 }

@@ -6,13 +6,11 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
-import android.content.Intent;
 import android.graphics.Paint;
 import android.location.Location;
 import android.location.LocationManager;
 import android.support.v4.app.Fragment;
 import android.support.v4.widget.SwipeRefreshLayout;
-import android.util.Base64;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -21,23 +19,16 @@ import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
-import java.io.ByteArrayOutputStream;
-import java.io.InputStream;
-import java.io.OutputStream;
-import java.net.HttpURLConnection;
 import java.lang.reflect.Field;
-import java.net.URL;
 
 import it.smart21.android.AppTestSupport;
 import it.smart21.android.activities.MainActivity;
 import it.smart21.android.gootta.R;
 import it.smart21.android.gootta.activities.GoottaContentDetailsActivityCompat;
-import it.smart21.android.gootta.activities.GoottaSplashScreenActivity;
 import it.smart21.android.model.Content;
 import it.smart21.android.utils.FUtils;
 import it.smart21.android.utils.MyApplication;
@@ -71,12 +62,7 @@ public class BrowseHomeTest {
 				return app.getCurrentLocation() != null;
 			}
 		});
-		Robolectric.buildActivity(GoottaSplashScreenActivity.class).setup();
-		return showHome(AppTestSupport.nextStartedActivity());
-	}
-
-	private MainActivity showHome(Intent intent) {
-		MainActivity main = Robolectric.buildActivity(MainActivity.class, intent).setup().get();
+		MainActivity main = AppTestSupport.startApp();
 		TabHomeFragment home = null;
 		for (Fragment f : main.getSupportFragmentManager().getFragments()) {
 			if (f instanceof TabHomeFragment) {
@@ -133,28 +119,8 @@ public class BrowseHomeTest {
 
 	/** The number of contents of the home feed on the server. */
 	private static int timelineOnServer() throws Exception {
-		return new JSONObject(call("GET", "http://localhost/api/products?&page=0&pageSize=1000", null))
+		return new JSONObject(AppTestSupport.get("/products?&page=0&pageSize=1000"))
 				.getJSONArray("items").length();
-	}
-
-	private static String call(String method, String url, String form) throws Exception {
-		HttpURLConnection c = (HttpURLConnection) new URL(url).openConnection();
-		c.setRequestMethod(method);
-		if (form != null) {
-			c.setRequestProperty("Authorization", "Basic " + Base64.encodeToString("lucia:lucia123".getBytes("UTF-8"), Base64.NO_WRAP));
-			c.setDoOutput(true);
-			c.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
-			OutputStream out = c.getOutputStream();
-			out.write(form.getBytes("UTF-8"));
-			out.close();
-		}
-		InputStream in = c.getInputStream();
-		ByteArrayOutputStream body = new ByteArrayOutputStream();
-		byte[] buf = new byte[4096];
-		for (int n; (n = in.read(buf)) > 0;) {
-			body.write(buf, 0, n);
-		}
-		return body.toString("UTF-8");
 	}
 
 	/**
@@ -176,8 +142,8 @@ public class BrowseHomeTest {
 		scrollToEnd();
 		assertTrue(waitForRows(Math.min(total, 20)));
 
-		call("POST", "http://localhost/api/products/upload",
-				"title=Sedia+a+dondolo&description=Usata&category=%2Fgootta%2Fannunci%2Farredamento&lat=45.47&lon=9.19");
+		AppTestSupport.upload("lucia", "lucia123", "title", "Sedia a dondolo", "description", "Usata", "category",
+				"/gootta/annunci/arredamento", "lat", "45.47", "lon", "9.19");
 		swipeDown((SwipeRefreshLayout) main.findViewById(R.id.swipe_refresh_layout));
 		assertTrue(AppTestSupport.waitFor(new AppTestSupport.Condition() {
 			public boolean holds() {

@@ -37,7 +37,7 @@ public class ChatAndNotificationsTabsTest {
 
 	@After
 	public void tearDown() {
-		JobScreens.settle();
+		AppTestSupport.settle();
 	}
 
 	@Before
@@ -59,7 +59,7 @@ public class ChatAndNotificationsTabsTest {
 		ChatManager.start(RuntimeEnvironment.getApplication(), FUtils.getCurrentChatUser(RuntimeEnvironment.getApplication()));
 		ChatManager.getInstance().sendTextMessage(lucia, text, null);
 
-		MainActivity main = AccountTestSupport.startApp();
+		MainActivity main = AppTestSupport.startApp();
 		final GoottaTabChatFragment tab = AccountTestSupport.openTab(main, "TAB_CHAT", GoottaTabChatFragment.class);
 		final String[] shown = { "" };
 		AppTestSupport.waitFor(new AppTestSupport.Condition() {
@@ -74,7 +74,7 @@ public class ChatAndNotificationsTabsTest {
 
 	@Test
 	public void loggedOutTheChatTabOffersTheSignIn() {
-		MainActivity main = AccountTestSupport.startApp();
+		MainActivity main = AppTestSupport.startApp();
 		TabChatUserNotLoggedFragment tab = AccountTestSupport.openTab(main, "TAB_CHAT", TabChatUserNotLoggedFragment.class);
 		JobScreens.forgetStarted();
 		tab.getView().findViewById(R.id.btn_enter).performClick();
@@ -84,7 +84,7 @@ public class ChatAndNotificationsTabsTest {
 	@Test
 	public void theNotificationsTabShowsTheHistoryAndARowOpensItsContent() {
 		AppTestSupport.logIn("lucia", "lucia123");
-		MainActivity main = AccountTestSupport.startApp();
+		MainActivity main = AppTestSupport.startApp();
 		TabNotificationFragment tab = AccountTestSupport.openTab(main, "TAB_NOTIFICATIONS", TabNotificationFragment.class);
 		final RecyclerView rows = (RecyclerView) tab.getView().findViewById(R.id.notification_list);
 		AppTestSupport.waitFor(new AppTestSupport.Condition() {

@@ -24,8 +24,6 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
-import java.lang.reflect.Field;
-import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 
@@ -34,7 +32,6 @@ import it.smart21.android.activities.MainActivity;
 import it.smart21.android.gootta.R;
 import it.smart21.android.gootta.activities.GoottaSplashScreenActivity;
 import it.smart21.android.gootta.utils.Utils;
-import stubserver.StubServer;
 
 @RunWith(RobolectricTestRunner.class)
 public class EmailVerificationTest {
@@ -75,8 +72,7 @@ public class EmailVerificationTest {
 	@Test
 	public void theProfileButtonSendsTheVerificationMail() {
 		AppTestSupport.logIn("lucia", "lucia123");
-		Robolectric.buildActivity(GoottaSplashScreenActivity.class).setup();
-		MainActivity main = Robolectric.buildActivity(MainActivity.class, AppTestSupport.nextStartedActivity()).setup().get();
+		MainActivity main = AppTestSupport.startApp();
 		TabLayout tabs = (TabLayout) main.findViewById(R.id.tabs);
 		tabs.getTabAt(tabs.getTabCount() - 1).select();
 		ShadowLooper.idleMainLooper();
@@ -101,25 +97,11 @@ public class EmailVerificationTest {
 	}
 
 	/** How many mails the stand-in server sent to this address. */
-	@SuppressWarnings("unchecked")
 	private static int mailsTo(String address) {
-		try {
-			Field store = StubServer.class.getDeclaredField("store");
-			store.setAccessible(true);
-			Object st = store.get(null);
-			Field mails = st.getClass().getDeclaredField("mails");
-			mails.setAccessible(true);
-			List<Map<String, Object>> all;
-			synchronized (st) {
-				all = new ArrayList<Map<String, Object>>((List<Map<String, Object>>) mails.get(st));
-			}
-			int n = 0;
-			for (Map<String, Object> mail : all) {
-				n += address.equals(mail.get("to")) ? 1 : 0;
-			}
-			return n;
-		} catch (ReflectiveOperationException e) {
-			throw new AssertionError(e);
+		int n = 0;
+		for (Map<String, Object> mail : AppTestSupport.<List<Map<String, Object>>>stored("mails")) {
+			n += address.equals(mail.get("to")) ? 1 : 0;
 		}
+		return n;
 	}
 }

@@ -18,25 +18,21 @@ import com.google.firebase.auth.FirebaseAuth;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
-import java.lang.reflect.Field;
 import java.util.Arrays;
 import java.util.Map;
 
 import it.smart21.android.AppTestSupport;
 import it.smart21.android.activities.MainActivity;
 import it.smart21.android.gootta.R;
-import it.smart21.android.gootta.activities.GoottaSplashScreenActivity;
 import it.smart21.android.gootta.activities.LoginSignupActivity;
 import it.smart21.android.gootta.utils.Utils;
 import it.smart21.android.utils.FUtils;
 import it.smart21.android.utils.StorageUtils;
-import stubserver.StubServer;
 
 @RunWith(RobolectricTestRunner.class)
 public class LogOutTest {
@@ -57,12 +53,11 @@ public class LogOutTest {
 		AppTestSupport.logIn("ospite", "ospite123");
 		AccessToken.setCurrentAccessToken(new AccessToken("fb-token-ospite", Arrays.asList("public_profile")));
 		Utils.saveSMSVerificationOnStorage(app, true);
-		Robolectric.buildActivity(GoottaSplashScreenActivity.class).setup();
-		MainActivity main = Robolectric.buildActivity(MainActivity.class, AppTestSupport.nextStartedActivity()).setup().get();
+		MainActivity main = AppTestSupport.startApp();
 		assertTrue(AppTestSupport.waitFor(new AppTestSupport.Condition() {
 			@Override
 			public boolean holds() {
-				return "ospite".equals(devices().get(FUtils.getRegistrationId(app)));
+				return "ospite".equals(AppTestSupport.<Map<String, String>>stored("devices").get(FUtils.getRegistrationId(app)));
 			}
 		}));
 		TabLayout tabs = (TabLayout) main.findViewById(R.id.tabs);
@@ -84,25 +79,8 @@ public class LogOutTest {
 		assertTrue(AppTestSupport.waitFor(new AppTestSupport.Condition() {
 			@Override
 			public boolean holds() {
-				return "".equals(devices().get(regId));
+				return "".equals(AppTestSupport.<Map<String, String>>stored("devices").get(regId));
 			}
 		}));
-	}
-
-	/** What the stand-in server stored: registration id to username ("" for none). */
-	@SuppressWarnings("unchecked")
-	private static Map<String, String> devices() {
-		try {
-			Field store = StubServer.class.getDeclaredField("store");
-			store.setAccessible(true);
-			Object st = store.get(null);
-			Field devices = st.getClass().getDeclaredField("devices");
-			devices.setAccessible(true);
-			synchronized (st) {
-				return new java.util.HashMap<String, String>((Map<String, String>) devices.get(st));
-			}
-		} catch (ReflectiveOperationException e) {
-			throw new AssertionError(e);
-		}
 	}
 }

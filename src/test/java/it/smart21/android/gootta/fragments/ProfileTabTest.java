@@ -40,12 +40,12 @@ public class ProfileTabTest {
 	@Test
 	public void theTabShowsTheUserCardPointsAndGrids() throws Exception {
 		AppTestSupport.logIn("mario", "mario123");
-		MainActivity main = AccountTestSupport.startApp();
+		MainActivity main = AppTestSupport.startApp();
 		View tab = AccountTestSupport.openTab(main, "TAB_MENU_APPLICATION", TabProfileMenuFragment.class).getView();
 
 		assertEquals(View.VISIBLE, tab.findViewById(R.id.cardview_user_logged).getVisibility());
 		assertEquals(View.GONE, tab.findViewById(R.id.cardview_user_not_logged).getVisibility());
-		String points = new JSONArray(AccountTestSupport.get(
+		String points = new JSONArray(AppTestSupport.get(
 				"http://script.service.example/gootta/paradise_point/get.php?for_resource_id=mario&app_id=Gootta"))
 				.getJSONObject(0).getJSONObject("message").getString("paradise_point");
 		waitForText(tab, R.id.paradise_point, "Punti: " + points);
@@ -58,7 +58,7 @@ public class ProfileTabTest {
 
 	@Test
 	public void loggedOutTheCardOpensTheAccessScreen() {
-		MainActivity main = AccountTestSupport.startApp();
+		MainActivity main = AppTestSupport.startApp();
 		View tab = AccountTestSupport.openTab(main, "TAB_MENU_APPLICATION", TabProfileMenuFragment.class).getView();
 
 		assertEquals(View.GONE, tab.findViewById(R.id.cardview_user_logged).getVisibility());
@@ -73,12 +73,12 @@ public class ProfileTabTest {
 	public void aFullPageOfLikesEndsWithLoadMoreAndTheMenuOpensTheInfo() throws Exception {
 		String user = AccountTestSupport.newUser("likes");
 		int pageSize = org.robolectric.RuntimeEnvironment.getApplication().getResources().getInteger(R.integer.contentsGrid_size);
-		JSONArray contents = new JSONObject(AccountTestSupport.get("http://localhost/api/products?page=0&pageSize=" + pageSize))
+		JSONArray contents = new JSONObject(AppTestSupport.get("http://localhost/api/products?page=0&pageSize=" + pageSize))
 				.getJSONArray("items");
 		for (int i = 0; i < pageSize; i++) {
-			AccountTestSupport.post("http://localhost/api/likes/like", "class=Product&id=" + contents.getJSONObject(i).getString("id"), user);
+			AppTestSupport.call("/likes/like", user, user, "class=Product&id=" + contents.getJSONObject(i).getString("id"));
 		}
-		MainActivity main = AccountTestSupport.startApp();
+		MainActivity main = AppTestSupport.startApp();
 		View tab = AccountTestSupport.openTab(main, "TAB_MENU_APPLICATION", TabProfileMenuFragment.class).getView();
 		GridView liked = filled(tab, R.id.gridviewLiked);
 		ShadowActivity shadow = shadowOf(main);
@@ -100,7 +100,7 @@ public class ProfileTabTest {
 	}
 
 	private static int count(String query) throws Exception {
-		return new JSONObject(AccountTestSupport.get("http://localhost/api/products?page=0&pageSize=12&" + query))
+		return new JSONObject(AppTestSupport.get("http://localhost/api/products?page=0&pageSize=12&" + query))
 				.getJSONArray("items").length();
 	}
 

@@ -56,9 +56,9 @@ public class SubscriptionsTest {
 		shadowOf((LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE)).simulateLocation(milan);
 		String user = AccountTestSupport.newUser("subs");
 		String subscriber = "subscriptors://gootta/users/" + user;
-		AccountTestSupport.post(SERVICE + "subscribe_post.php", "[" + subscription(subscriber, "/gootta/eventi") + ","
-				+ subscription(subscriber, "/gootta/casa/idraulico/c12") + "]", null);
-		MainActivity main = AccountTestSupport.startApp();
+		AppTestSupport.call(SERVICE + "subscribe_post.php", null, null, "[" + subscription(subscriber, "/gootta/eventi") + ","
+				+ subscription(subscriber, "/gootta/casa/idraulico/c12") + "]");
+		MainActivity main = AppTestSupport.startApp();
 		View tab = AccountTestSupport.openTab(main, "TAB_MENU_APPLICATION", TabProfileMenuFragment.class).getView();
 		tab.findViewById(R.id.btn_edit_subscriptions).performClick();
 		Intent next = shadowOf(main).getNextStartedActivity();
@@ -91,7 +91,7 @@ public class SubscriptionsTest {
 			@Override
 			public boolean holds() {
 				try {
-					JSONArray all = new JSONArray(AccountTestSupport.get(SERVICE + "get_subscriptions_for_subscriber.php?app_id=Gootta&subscriber="
+					JSONArray all = new JSONArray(AppTestSupport.get(SERVICE + "get_subscriptions_for_subscriber.php?app_id=Gootta&subscriber="
 							+ subscriber)).getJSONObject(0).getJSONArray("message");
 					for (int i = 0; i < all.length(); i++) {
 						JSONObject s = all.getJSONObject(i);

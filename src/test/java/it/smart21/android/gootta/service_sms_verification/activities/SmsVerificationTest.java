@@ -61,7 +61,7 @@ public class SmsVerificationTest {
 		String user = AccountTestSupport.newUser("sms");
 		String number = freshNumber();
 		UserPropertiesActivity properties = Robolectric.buildActivity(UserPropertiesActivity.class).setup().get();
-		AccountTestSupport.settle();
+		AppTestSupport.settle();
 		properties.findViewById(R.id.mobile_phone_edit_btn).performClick();
 		((EditText) properties.findViewById(R.id.mobile_phone_edit)).setText(number);
 		properties.findViewById(R.id.mobile_phone_validate_now_button).performClick();
@@ -74,9 +74,9 @@ public class SmsVerificationTest {
 		assertTrue(AppTestSupport.waitFor(finished(sms)));
 		assertEquals(Activity.RESULT_OK, shadowOf(sms).getResultCode());
 		assertTrue(Utils.readSMSVerificationFromStorage(sms));
-		assertTrue(AccountTestSupport.get("http://script.service.example/ext/sms_verification/is_verified.php?user_id=" + user + "&app_id=Gootta")
+		assertTrue(AppTestSupport.get("http://script.service.example/ext/sms_verification/is_verified.php?user_id=" + user + "&app_id=Gootta")
 				.contains("\"verified\":true"));
-		assertTrue(AccountTestSupport.get("https://service.example/app/user_properties/get.php?user_id=" + user + "&app_id=Gootta")
+		assertTrue(AppTestSupport.get("https://service.example/app/user_properties/get.php?user_id=" + user + "&app_id=Gootta")
 				.contains(number));
 		shadowOf(properties).receiveResult(next.intent, Activity.RESULT_OK, null);
 		assertEquals(View.VISIBLE, properties.findViewById(R.id.mobile_phone_verified).getVisibility());
@@ -93,22 +93,22 @@ public class SmsVerificationTest {
 		String token = tokenSentTo(number);
 		enter(sms, token.equals("11111") ? "22222" : "11111");
 
-		AccountTestSupport.settle();
+		AppTestSupport.settle();
 		assertFalse(sms.isFinishing());
 		assertEquals(Activity.RESULT_CANCELED, shadowOf(sms).getResultCode());
 		assertFalse(Utils.readSMSVerificationFromStorage(sms));
-		assertTrue(AccountTestSupport.get("http://script.service.example/ext/sms_verification/is_verified.php?user_id=" + user + "&app_id=Gootta")
+		assertTrue(AppTestSupport.get("http://script.service.example/ext/sms_verification/is_verified.php?user_id=" + user + "&app_id=Gootta")
 				.contains("\"verified\":false"));
 	}
 
 	@Test
 	public void aNumberOfAnotherUserIsNotSentForVerification() throws Exception {
 		String number = freshNumber();
-		AccountTestSupport.get("https://service.example/app/user_properties/save.php?f=addProperty&app_id=Gootta&user_id="
+		AppTestSupport.get("https://service.example/app/user_properties/save.php?f=addProperty&app_id=Gootta&user_id="
 				+ AccountTestSupport.newUser("other") + "&mobile_phone_number=39" + number);
 		AccountTestSupport.newUser("sms");
 		UserPropertiesActivity properties = Robolectric.buildActivity(UserPropertiesActivity.class).setup().get();
-		AccountTestSupport.settle();
+		AppTestSupport.settle();
 		properties.findViewById(R.id.mobile_phone_edit_btn).performClick();
 		((EditText) properties.findViewById(R.id.mobile_phone_prefix_edit)).setText("39");
 		((EditText) properties.findViewById(R.id.mobile_phone_edit)).setText(number);

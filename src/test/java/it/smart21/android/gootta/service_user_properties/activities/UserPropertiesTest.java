@@ -42,7 +42,7 @@ public class UserPropertiesTest {
 
 		click(screen, R.id.user_type_edit_btn);
 		((Spinner) screen.findViewById(R.id.user_type_spinner)).setSelection(2);
-		AccountTestSupport.settle();
+		AppTestSupport.settle();
 		assertEquals(View.GONE, screen.findViewById(R.id.box_tax_code).getVisibility());
 		text(screen, R.id.vat_number_label_edit, "01234567891");
 		click(screen, R.id.user_type_edit_btn);
@@ -51,16 +51,16 @@ public class UserPropertiesTest {
 		text(screen, R.id.address_label_edit, "Via Garibaldi 5");
 		AutoCompleteTextView city = (AutoCompleteTextView) screen.findViewById(R.id.search_city);
 		city.setText("Sest");
-		AccountTestSupport.settle();
+		AppTestSupport.settle();
 		// the suggestion row of the shipped city database, as the drop-down shows it
 		View row = city.getAdapter().getView(0, null, (ViewGroup) city.getParent());
 		assertEquals("Sesto San Giovanni (MI) ", ((TextView) row.findViewById(R.id.name)).getText().toString());
 		row.performClick();
 		assertEquals("MI", ((TextView) screen.findViewById(R.id.province)).getText().toString());
 		click(screen, R.id.address_edit_btn);
-		AccountTestSupport.settle();
+		AppTestSupport.settle();
 
-		String stored = AccountTestSupport.get("https://service.example/app/user_properties/get.php?app_id=Gootta&user_id=" + user);
+		String stored = AppTestSupport.get("https://service.example/app/user_properties/get.php?app_id=Gootta&user_id=" + user);
 		for (String value : new String[] { "\"mobile_phone_number\":\"393351234567\"", "\"type\":\"Ente o azienda\"",
 				"\"vat_number\":\"01234567891\"", "\"address\":\"Via Garibaldi 5\"", "\"city\":\"Sesto San Giovanni\"",
 				"\"province\":\"MI\"" }) {
@@ -80,7 +80,7 @@ public class UserPropertiesTest {
 	@Test
 	public void aPrivateUserHasOnlyTheTaxCodeAndSavesIt() throws Exception {
 		String user = AccountTestSupport.newUser("props");
-		AccountTestSupport.get("https://service.example/app/user_properties/save.php?f=addProperty&app_id=Gootta&user_id=" + user
+		AppTestSupport.get("https://service.example/app/user_properties/save.php?f=addProperty&app_id=Gootta&user_id=" + user
 				+ "&type=Privato&user_tax_code=VRDLGU70B02H501Z&vat_number=09876543210");
 		UserPropertiesActivity screen = open();
 
@@ -92,20 +92,20 @@ public class UserPropertiesTest {
 		text(screen, R.id.tax_code_label_edit, "BNCNNA85C41F205Y");
 		click(screen, R.id.user_type_edit_btn);
 
-		String stored = AccountTestSupport.get("https://service.example/app/user_properties/get.php?app_id=Gootta&user_id=" + user);
+		String stored = AppTestSupport.get("https://service.example/app/user_properties/get.php?app_id=Gootta&user_id=" + user);
 		assertTrue(stored, stored.contains("\"user_tax_code\":\"BNCNNA85C41F205Y\""));
 		assertTrue(stored, stored.contains("\"vat_number\":\"09876543210\""));
 	}
 
 	private static UserPropertiesActivity open() {
 		UserPropertiesActivity screen = Robolectric.buildActivity(UserPropertiesActivity.class).setup().get();
-		AccountTestSupport.settle();
+		AppTestSupport.settle();
 		return screen;
 	}
 
 	private static void click(UserPropertiesActivity screen, int id) {
 		screen.findViewById(id).performClick();
-		AccountTestSupport.settle();
+		AppTestSupport.settle();
 	}
 
 	private static void text(UserPropertiesActivity screen, int id, String text) {
