@@ -4,6 +4,7 @@ import android.Manifest;
 import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
+import android.location.Location;
 import android.location.LocationManager;
 import android.os.AsyncTask;
 import android.util.Base64;
@@ -36,6 +37,7 @@ import it.smart21.android.gootta.activities.GoottaSplashScreenActivity;
 import it.smart21.android.model.Property;
 import it.smart21.android.model.User;
 import it.smart21.android.utils.FUtils;
+import it.smart21.android.utils.MyApplication;
 
 import stubserver.StubServer;
 
@@ -66,6 +68,23 @@ public final class AppTestSupport {
 				Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.ACCESS_BACKGROUND_LOCATION,
 				Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE,
 				Manifest.permission.CAMERA);
+	}
+
+	/** The device has a fix in Piazza del Duomo, taken as the app takes it when it starts. */
+	public static void locatedInMilan() {
+		Location here = new Location(LocationManager.NETWORK_PROVIDER);
+		here.setLatitude(45.4642);
+		here.setLongitude(9.1900);
+		here.setTime(System.currentTimeMillis());
+		shadowOf((LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE)).simulateLocation(here);
+		final MyApplication app = (MyApplication) RuntimeEnvironment.getApplication();
+		app.getLastLocationNewMethod();
+		waitFor(new Condition() {
+			@Override
+			public boolean holds() {
+				return app.getCurrentLocation() != null;
+			}
+		});
 	}
 
 	/**

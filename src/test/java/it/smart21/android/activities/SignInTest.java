@@ -6,12 +6,9 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
 import android.support.v4.app.Fragment;
-import android.view.View;
-import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -32,6 +29,7 @@ import java.util.Map;
 
 import it.smart21.android.AppTestSupport;
 import it.smart21.android.R;
+import it.smart21.android.gootta.JobScreens;
 import it.smart21.android.gootta.activities.GoottaAccessAppDoneActivity;
 import it.smart21.android.gootta.activities.GoottaContentDetailsActivityCompat;
 import it.smart21.android.gootta.fragments.TabHomeFragment;
@@ -73,7 +71,7 @@ public class SignInTest {
 		ShadowActivity.IntentForResult toAccess = shadowOf(details).getNextStartedActivityForResult();
 		assertEquals(AccessAppActivity.class.getName(), toAccess.intent.getComponent().getClassName());
 		AccessAppActivity access = Robolectric.buildActivity(AccessAppActivity.class, toAccess.intent).setup().get();
-		clickText(access, "Accedi");
+		JobScreens.clickText(access, "Accedi");
 		ShadowActivity.IntentForResult toLogin = shadowOf(access).getNextStartedActivityForResult();
 		final LoginUserActivity login = Robolectric.buildActivity(LoginUserActivity.class, toLogin.intent).setup().get();
 		signIn(login, "mario", "mario123");
@@ -148,7 +146,7 @@ public class SignInTest {
 		((EditText) login.findViewById(R.id.et_username)).setText(username);
 		((EditText) login.findViewById(R.id.et_password)).setText(password);
 		ShadowToast.reset();
-		clickText(login, "Accedi");
+		JobScreens.clickText(login, "Accedi");
 		AppTestSupport.waitFor(new AppTestSupport.Condition() {
 			@Override
 			public boolean holds() {
@@ -164,28 +162,5 @@ public class SignInTest {
 			}
 		}
 		throw new AssertionError("no home tab");
-	}
-
-	private static void clickText(Activity activity, String text) {
-		View view = findText(activity.getWindow().getDecorView(), text);
-		if (view == null) {
-			throw new AssertionError("no view " + text);
-		}
-		view.performClick();
-	}
-
-	private static View findText(View view, String text) {
-		if (view instanceof TextView && text.equals(((TextView) view).getText().toString()) && view.isClickable()) {
-			return view;
-		}
-		if (view instanceof ViewGroup) {
-			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-				View found = findText(((ViewGroup) view).getChildAt(i), text);
-				if (found != null) {
-					return found;
-				}
-			}
-		}
-		return null;
 	}
 }

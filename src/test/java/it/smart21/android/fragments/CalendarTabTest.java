@@ -32,6 +32,7 @@ import it.smart21.android.activities.EventsOfTheDayListActivity;
 import it.smart21.android.activities.MainActivity;
 import it.smart21.android.calendar.Day;
 import it.smart21.android.gootta.AccountTestSupport;
+import it.smart21.android.gootta.JobScreens;
 import it.smart21.android.gootta.R;
 
 /** Job: the calendar tab (TAB_CALENDAR): add an event, see it marked in the month, open the day's events. */
@@ -49,7 +50,7 @@ public class CalendarTabTest {
 		AccountTestSupport.newUser("cal");
 		MainActivity main = AppTestSupport.startApp();
 		TabCalendarFragment tab = AccountTestSupport.openTab(main, "TAB_CALENDAR", TabCalendarFragment.class);
-		GridView days = grid(tab.getView());
+		GridView days = JobScreens.findView(tab.getView(), GridView.class);
 		Calendar today = Calendar.getInstance();
 		int cell = cellOf(days, today);
 		Day before = (Day) days.getAdapter().getItem(cell);
@@ -87,21 +88,6 @@ public class CalendarTabTest {
 		View row = events.getAdapter().getView(0, null, events);
 		assertEquals("12:30  Pranzo con Anna", ((TextView) row.findViewById(android.R.id.text1)).getText().toString());
 		assertEquals("Trattoria in Brera", ((TextView) row.findViewById(android.R.id.text2)).getText().toString());
-	}
-
-	private static GridView grid(View view) {
-		if (view instanceof GridView) {
-			return (GridView) view;
-		}
-		if (view instanceof android.view.ViewGroup) {
-			for (int i = 0; i < ((android.view.ViewGroup) view).getChildCount(); i++) {
-				GridView found = grid(((android.view.ViewGroup) view).getChildAt(i));
-				if (found != null) {
-					return found;
-				}
-			}
-		}
-		return null;
 	}
 
 	private static int cellOf(GridView days, Calendar when) {

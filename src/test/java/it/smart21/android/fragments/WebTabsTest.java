@@ -9,12 +9,9 @@ import android.app.Activity;
 import android.content.Intent;
 import android.net.Uri;
 import android.support.v4.app.Fragment;
-import android.view.View;
-import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 import android.widget.EditText;
-import android.widget.TextView;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -34,6 +31,7 @@ import it.smart21.android.activities.ContentDetailsActivity;
 import it.smart21.android.activities.LoginUserActivity;
 import it.smart21.android.activities.MainActivity;
 import it.smart21.android.gootta.AccountTestSupport;
+import it.smart21.android.gootta.JobScreens;
 import it.smart21.android.gootta.R;
 import it.smart21.android.gootta.activities.GoottaAccessAppDoneActivity;
 import it.smart21.android.model.Content;
@@ -135,12 +133,12 @@ public class WebTabsTest {
 
 		// signing in from the notifications tab's access screen
 		AccessAppActivity access = Robolectric.buildActivity(AccessAppActivity.class, toAccess.intent).setup().get();
-		click(access.getWindow().getDecorView(), "Accedi");
+		JobScreens.clickText(access, "Accedi");
 		ShadowActivity.IntentForResult toLogin = shadowOf(access).getNextStartedActivityForResult();
 		final LoginUserActivity login = Robolectric.buildActivity(LoginUserActivity.class, toLogin.intent).setup().get();
 		((EditText) login.findViewById(R.id.et_username)).setText("mario");
 		((EditText) login.findViewById(R.id.et_password)).setText("mario123");
-		click(login.getWindow().getDecorView(), "Accedi");
+		JobScreens.clickText(login, "Accedi");
 		assertTrue(AppTestSupport.waitFor(() -> login.isFinishing()));
 		shadowOf(access).receiveResult(toLogin.intent, shadowOf(login).getResultCode(), null);
 		ShadowActivity.IntentForResult toDone = shadowOf(access).getNextStartedActivityForResult();
@@ -155,28 +153,5 @@ public class WebTabsTest {
 		assertEquals(MyApplication.getInstance().getNotificationListFragmentClass(), list.getClass());
 		AccountTestSupport.openTab(main, "TAB_CART", CartFragment.class);
 		AccountTestSupport.openTab(main, "TAB_CALENDAR", TabCalendarFragment.class);
-	}
-
-	private static void click(View view, String text) {
-		View found = find(view, text);
-		if (found == null) {
-			throw new AssertionError("no " + text);
-		}
-		found.performClick();
-	}
-
-	private static View find(View view, String text) {
-		if (view instanceof TextView && text.equals(((TextView) view).getText().toString()) && view.isClickable()) {
-			return view;
-		}
-		if (view instanceof ViewGroup) {
-			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-				View found = find(((ViewGroup) view).getChildAt(i), text);
-				if (found != null) {
-					return found;
-				}
-			}
-		}
-		return null;
 	}
 }

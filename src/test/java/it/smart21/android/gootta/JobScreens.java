@@ -122,6 +122,30 @@ public final class JobScreens {
 		throw new AssertionError("no row " + label + " in: " + textOf(list));
 	}
 
+	/** Clicks the clickable text view of the screen (depth first) that shows exactly that text. */
+	public static void clickText(Activity activity, String text) {
+		View view = findText(activity.getWindow().getDecorView(), text);
+		if (view == null) {
+			throw new AssertionError("no view " + text);
+		}
+		view.performClick();
+	}
+
+	private static View findText(View view, String text) {
+		if (view instanceof TextView && text.equals(((TextView) view).getText().toString()) && view.isClickable()) {
+			return view;
+		}
+		if (view instanceof ViewGroup) {
+			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+				View found = findText(((ViewGroup) view).getChildAt(i), text);
+				if (found != null) {
+					return found;
+				}
+			}
+		}
+		return null;
+	}
+
 	public static String textOf(View view) {
 		if (view instanceof TextView) {
 			return ((TextView) view).getText().toString();

@@ -66,6 +66,7 @@ import it.smart21.android.activities.wizard.report.WizardAddReportStepMapActivit
 import it.smart21.android.activities.wizard.report.WizardAddReportStepPreviewActivity;
 import it.smart21.android.fragments.SelectCategoryWizardFragment;
 import it.smart21.android.gootta.AccountTestSupport;
+import it.smart21.android.gootta.JobScreens;
 import it.smart21.android.gootta.R;
 import it.smart21.android.gootta.activities.GoottaSplashScreenActivity;
 import it.smart21.android.gootta.fragments.TabHomeFragment;
@@ -146,7 +147,7 @@ public class AddContentWizardTest {
 		assertTrue(AppTestSupport.waitFor(() -> home.getListAdapter() != null && home.getListAdapter().getCount() > 1));
 		ListView list = home.getListView();
 		assertEquals(unique, ((Content) home.getListAdapter().getItem(0)).getTitle());
-		assertTrue(textOf(list.getAdapter().getView(list.getHeaderViewsCount(), null, list)).contains(unique));
+		assertTrue(JobScreens.textOf(list.getAdapter().getView(list.getHeaderViewsCount(), null, list)).contains(unique));
 	}
 
 	@Test
@@ -439,26 +440,12 @@ public class AddContentWizardTest {
 		ShadowLooper.idleMainLooper();
 		for (int i = 0; i < list.getAdapter().getCount(); i++) {
 			View row = list.getAdapter().getView(i, null, list);
-			if (textOf(row).contains(label)) {
+			if (JobScreens.textOf(row).contains(label)) {
 				list.performItemClick(row, i, list.getAdapter().getItemId(i));
 				ShadowLooper.idleMainLooper();
 				return;
 			}
 		}
 		throw new AssertionError("no row " + label);
-	}
-
-	private static String textOf(View view) {
-		if (view instanceof TextView) {
-			return ((TextView) view).getText().toString();
-		}
-		StringBuilder sb = new StringBuilder();
-		if (view instanceof android.view.ViewGroup) {
-			android.view.ViewGroup g = (android.view.ViewGroup) view;
-			for (int i = 0; i < g.getChildCount(); i++) {
-				sb.append(textOf(g.getChildAt(i))).append(' ');
-			}
-		}
-		return sb.toString();
 	}
 }

@@ -12,14 +12,11 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Paint;
-import android.location.Location;
-import android.location.LocationManager;
 import android.os.AsyncTask;
 import android.support.v4.app.Fragment;
 import android.support.v7.widget.Toolbar;
 import android.view.MenuItem;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ListAdapter;
 import android.widget.ListView;
@@ -56,6 +53,7 @@ import it.smart21.android.activities.GoogleMapsActivity;
 import it.smart21.android.activities.MainActivity;
 import it.smart21.android.activities.ShopInfoActivity;
 import it.smart21.android.activities.UsersLikesContentListActivity;
+import it.smart21.android.gootta.JobScreens;
 import it.smart21.android.gootta.R;
 import it.smart21.android.gootta.fragments.TabHomeFragment;
 import it.smart21.android.model.Comment;
@@ -64,7 +62,6 @@ import it.smart21.android.model.Shop;
 import it.smart21.android.model.User;
 import it.smart21.android.parser.ContentParser;
 import it.smart21.android.utils.FUtils;
-import it.smart21.android.utils.MyApplication;
 
 /** The jobs that start on the details screen: view a content, like it, comment on it, share it, delete one's own. */
 @RunWith(RobolectricTestRunner.class)
@@ -77,23 +74,6 @@ public class ContentDetailsTest {
 		FUtils.setLoggedUser(null, RuntimeEnvironment.getApplication());
 		LoginManager.getInstance().logOut();
 		System.clearProperty("facebook.identity.file");
-	}
-
-	/** The device has a fix in Piazza del Duomo, taken as the app takes it when it starts. */
-	private static void locatedInMilan() {
-		Location here = new Location(LocationManager.NETWORK_PROVIDER);
-		here.setLatitude(45.4642);
-		here.setLongitude(9.1900);
-		here.setTime(System.currentTimeMillis());
-		LocationManager lm = (LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE);
-		shadowOf(lm).simulateLocation(here);
-		final MyApplication app = (MyApplication) RuntimeEnvironment.getApplication();
-		app.getLastLocationNewMethod();
-		AppTestSupport.waitFor(new AppTestSupport.Condition() {
-			public boolean holds() {
-				return app.getCurrentLocation() != null;
-			}
-		});
 	}
 
 	/** Opens the home tab, taps the row with the title and opens the details screen the tap asks for. */
@@ -198,7 +178,7 @@ public class ContentDetailsTest {
 
 	@Test
 	public void viewAContentFromTheHomeList() {
-		locatedInMilan();
+		AppTestSupport.locatedInMilan();
 		final GoottaContentDetailsActivityCompat d = openFromHome("Riparazione perdite in 24 ore");
 		AppTestSupport.waitFor(new AppTestSupport.Condition() {
 			public boolean holds() {
@@ -463,7 +443,7 @@ public class ContentDetailsTest {
 		sheet.getDialog().findViewById(R.id.share_with_facebook).performClick();
 		assertTrue(AppTestSupport.waitFor(new AppTestSupport.Condition() {
 			public boolean holds() {
-				return findText(d.getWindow().getDecorView(), "Condiviso su Facebook");
+				return JobScreens.textOf(d.getWindow().getDecorView()).contains("Condiviso su Facebook");
 			}
 		}));
 
@@ -480,20 +460,6 @@ public class ContentDetailsTest {
 		String link = clipboard.getPrimaryClip().getItemAt(0).getText().toString();
 		assertEquals("http://localhost/products/c1", link);
 		assertEquals("200", AppTestSupport.call(link, null, null, null)[0]);
-	}
-
-	private static boolean findText(View v, String text) {
-		if (v instanceof TextView && text.equals(((TextView) v).getText().toString())) {
-			return true;
-		}
-		if (v instanceof ViewGroup) {
-			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-				if (findText(((ViewGroup) v).getChildAt(i), text)) {
-					return true;
-				}
-			}
-		}
-		return false;
 	}
 
 	@Test

@@ -38,6 +38,8 @@ import java.io.IOException;
 import it.smart21.android.AppTestSupport;
 import it.smart21.android.activities.AccessAppActivity;
 import it.smart21.android.activities.WebViewActivity;
+import it.smart21.android.gootta.AccountTestSupport;
+import it.smart21.android.gootta.JobScreens;
 import it.smart21.android.gootta.R;
 import it.smart21.android.gootta.service_notification.activities.SelectSubscriptionsActivity;
 import it.smart21.android.gootta.service_user_properties.activities.UserPropertiesActivity;
@@ -60,7 +62,7 @@ public class SignUpTest {
 	@Test
 	public void signingUpWithAPhotoStoresTheUserThenAsksPropertiesAndSubscriptions() throws IOException {
 		AccessAppActivity access = Robolectric.buildActivity(AccessAppActivity.class).setup().get();
-		clickText(access, "Registrati");
+		JobScreens.clickText(access, "Registrati");
 		ShadowActivity.IntentForResult toSignUp = shadowOf(access).getNextStartedActivityForResult();
 		GoottaRegistrationUserActivity signUp = Robolectric.buildActivity(GoottaRegistrationUserActivity.class,
 				toSignUp.intent).setup().get();
@@ -83,7 +85,7 @@ public class SignUpTest {
 		fill(signUp, "Nuovo Utente", username, email, "segreta1");
 		signUp.findViewById(R.id.btn_access).performClick();
 
-		ShadowActivity.IntentForResult toProperties = nextForResult(signUp);
+		ShadowActivity.IntentForResult toProperties = AccountTestSupport.nextForResult(signUp);
 		assertEquals(UserPropertiesActivity.class.getName(), toProperties.intent.getComponent().getClassName());
 		assertEquals(username, FUtils.getUserLogged(app).getUsername());
 		assertEquals(email, FirebaseAuth.getInstance().getCurrentUser().getEmail());
@@ -180,21 +182,5 @@ public class SignUpTest {
 			}
 		});
 		return ShadowToast.getTextOfLatestToast();
-	}
-
-	private static ShadowActivity.IntentForResult nextForResult(final android.app.Activity activity) {
-		AppTestSupport.waitFor(new AppTestSupport.Condition() {
-			@Override
-			public boolean holds() {
-				return shadowOf(activity).peekNextStartedActivityForResult() != null;
-			}
-		});
-		return shadowOf(activity).getNextStartedActivityForResult();
-	}
-
-	private static void clickText(android.app.Activity activity, String text) {
-		java.util.ArrayList<android.view.View> found = new java.util.ArrayList<android.view.View>();
-		activity.getWindow().getDecorView().findViewsWithText(found, text, android.view.View.FIND_VIEWS_WITH_TEXT);
-		found.get(0).performClick();
 	}
 }

@@ -3,12 +3,8 @@ package it.smart21.android.gootta.fragments;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Context;
 import android.graphics.Paint;
-import android.location.Location;
-import android.location.LocationManager;
 import android.support.v4.app.Fragment;
 import android.support.v4.widget.SwipeRefreshLayout;
 import android.view.View;
@@ -31,7 +27,6 @@ import it.smart21.android.gootta.R;
 import it.smart21.android.gootta.activities.GoottaContentDetailsActivityCompat;
 import it.smart21.android.model.Content;
 import it.smart21.android.utils.FUtils;
-import it.smart21.android.utils.MyApplication;
 import stubserver.StubServer;
 
 /** The home list: first page, the next page on scrolling to the end, swipe refresh, and what a row shows. */
@@ -49,19 +44,7 @@ public class BrowseHomeTest {
 
 	/** The device has a fix in Piazza del Duomo; the app is started from its launcher. */
 	private MainActivity startInMilan() {
-		Location here = new Location(LocationManager.NETWORK_PROVIDER);
-		here.setLatitude(45.4642);
-		here.setLongitude(9.1900);
-		here.setTime(System.currentTimeMillis());
-		LocationManager lm = (LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE);
-		shadowOf(lm).simulateLocation(here);
-		final MyApplication app = (MyApplication) RuntimeEnvironment.getApplication();
-		app.getLastLocationNewMethod();
-		AppTestSupport.waitFor(new AppTestSupport.Condition() {
-			public boolean holds() {
-				return app.getCurrentLocation() != null;
-			}
-		});
+		AppTestSupport.locatedInMilan();
 		MainActivity main = AppTestSupport.startApp();
 		TabHomeFragment home = null;
 		for (Fragment f : main.getSupportFragmentManager().getFragments()) {
