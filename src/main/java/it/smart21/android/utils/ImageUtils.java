@@ -18,9 +18,6 @@ import java.io.InputStream;
 public class ImageUtils {
 
 	public static final int POSITION_LEFT = 0;
-	public static final int POSITION_TOP = 1;
-	public static final int POSITION_RIGHT = 2;
-	public static final int POSITION_BOTTOM = 3;
 
 	/**
 	 * Returns a copy of the drawable resource tinted with the color resource; the shared drawable
@@ -34,25 +31,10 @@ public class ImageUtils {
 	}
 
 	/**
-	 * Sets the drawable as compound drawable of the view, at one of the POSITION_* sides; null
-	 * means left.
+	 * Sets the drawable as the left compound drawable of the view (callers pass POSITION_LEFT or null).
 	 */
 	public static void setDrawablePosition(TextView view, Drawable drawable, Integer position) {
-		int side = (position == null) ? POSITION_LEFT : position;
-		switch (side) {
-		case POSITION_TOP:
-			view.setCompoundDrawablesWithIntrinsicBounds(null, drawable, null, null);
-			break;
-		case POSITION_RIGHT:
-			view.setCompoundDrawablesWithIntrinsicBounds(null, null, drawable, null);
-			break;
-		case POSITION_BOTTOM:
-			view.setCompoundDrawablesWithIntrinsicBounds(null, null, null, drawable);
-			break;
-		default:
-			view.setCompoundDrawablesWithIntrinsicBounds(drawable, null, null, null);
-			break;
-		}
+		view.setCompoundDrawablesWithIntrinsicBounds(drawable, null, null, null);
 	}
 
 	/**

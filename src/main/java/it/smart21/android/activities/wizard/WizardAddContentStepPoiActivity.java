@@ -317,14 +317,6 @@ public class WizardAddContentStepPoiActivity
 	
 	/**
 	 * 
-	 * @return Informa se la modifica di questo campo è richiesta
-	 */
-	public boolean isRequired() {
-		return isRequired;
-	}
-
-	/**
-	 * 
 	 * @param isRequired Modifica di questo campo è richiesta (default true)
 	 */
 	public void setRequired(boolean isRequired) {

@@ -75,7 +75,7 @@ public class SubscriptionsBySubscriberJSONParserTask extends AsyncTask<String, L
                     subscription.setLon(jsonSubscription.optDouble("lon", 0));
                     subscription.setRadius(jsonSubscription.optInt("radius", 0));
                     subscription.setChannel(jsonSubscription.optString("channel", ""));
-                    subscription.setEnabled(isEnabled(jsonSubscription.opt("enabled")));
+                    subscription.setEnabled(jsonSubscription.optBoolean("enabled"));
                     mSubscriptionsList.add(subscription);
                 }
             }
@@ -96,20 +96,6 @@ public class SubscriptionsBySubscriberJSONParserTask extends AsyncTask<String, L
             return subscriber.substring(index + "/users/".length());
         }
         return subscriber;
-    }
-
-    /**
-     * "enabled" may come as a JSON boolean, as "true"/"false" or as 1/0.
-     */
-    private boolean isEnabled(Object enabled) {
-        if (enabled instanceof Boolean) {
-            return (Boolean) enabled;
-        }
-        if (enabled == null) {
-            return false;
-        }
-        String value = enabled.toString();
-        return value.equalsIgnoreCase("true") || value.equals("1");
     }
 
     /**

@@ -1,12 +1,10 @@
-// Stand-in for Google Analytics (Google Play services): a tracker keeps each hit it is sent, with
-// its screen name and tracker id added, and writes it to the log (tag "Tracker").
+// Stand-in for Google Analytics (Google Play services): a tracker writes each hit it is sent, with
+// its screen name and tracker id added, to the log (tag "Tracker").
 package com.google.android.gms.analytics;
 
 import android.util.Log;
 
-import java.util.ArrayList;
 import java.util.HashMap;
-import java.util.List;
 import java.util.Map;
 
 public class Tracker {
@@ -15,7 +13,6 @@ public class Tracker {
 
 	private final String trackingId;
 	private String screenName;
-	private final List<Map<String, String>> hits = new ArrayList<Map<String, String>>();
 
 	Tracker(String trackingId) {
 		this.trackingId = trackingId;
@@ -30,9 +27,6 @@ public class Tracker {
 		hit.put("&tid", trackingId);
 		if (screenName != null)
 			hit.put("&cd", screenName);
-		synchronized (hits) {
-			hits.add(hit);
-		}
 		Log.d(TAG, "hit: " + hit);
 	}
 }
