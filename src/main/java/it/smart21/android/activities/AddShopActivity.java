@@ -39,9 +39,7 @@ public class AddShopActivity extends AppCompatActivity implements ShopLoaderDele
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.add_shop_activity);
 
-		if (getSupportActionBar() != null) {
-			getSupportActionBar().setDisplayHomeAsUpEnabled(true);
-		}
+		getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 		etShopName = (EditText) findViewById(R.id.etShopName);
 		btnCreateShop = (Button) findViewById(R.id.btnCreateShop);
 		pbCreateShop = (ProgressBar) findViewById(R.id.pbCreateShop);

@@ -42,9 +42,7 @@ public class CategoriesFastScrollListActivity extends AppCompatActivity implemen
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.categories_list_activity);
 
-		if (getSupportActionBar() != null) {
-			getSupportActionBar().setDisplayHomeAsUpEnabled(true);
-		}
+		getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
 		ArrayList<Category> childrenCategories = (ArrayList<Category>) getIntent().getSerializableExtra("ChildrenCategories");
 		if (childrenCategories == null) {

@@ -40,9 +40,7 @@ public class CategoriesListActivity extends AppCompatActivity implements Adapter
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.categories_list_activity);
 
-		if (getSupportActionBar() != null) {
-			getSupportActionBar().setDisplayHomeAsUpEnabled(true);
-		}
+		getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
 		categoryParentId = getIntent().getStringExtra("CategoryParentId");
 		categoryParentLabel = getIntent().getStringExtra("CategoryParentLabel");

@@ -53,9 +53,7 @@ public class CommentsListActivity extends AppCompatActivity implements CommentsS
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.comments_list_activity);
 
-		if (getSupportActionBar() != null) {
-			getSupportActionBar().setDisplayHomeAsUpEnabled(true);
-		}
+		getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
 		content = (Content) getIntent().getSerializableExtra("Content");
 		if (content != null && content.getTitle() != null) {

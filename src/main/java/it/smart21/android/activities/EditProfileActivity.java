@@ -46,9 +46,7 @@ public class EditProfileActivity extends AppCompatActivity implements ChangeUser
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.edit_profile_activity);
 
-		if (getSupportActionBar() != null) {
-			getSupportActionBar().setDisplayHomeAsUpEnabled(true);
-		}
+		getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
 		user = FUtils.getUserLogged(this);
 		if (user == null) {

@@ -41,9 +41,7 @@ public class EventsOfTheDayListActivity extends AppCompatActivity implements Eve
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.events_of_the_day_list_activity);
 
-		if (getSupportActionBar() != null) {
-			getSupportActionBar().setDisplayHomeAsUpEnabled(true);
-		}
+		getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
 		ArrayList<Event> events = (ArrayList<Event>) getIntent().getSerializableExtra("Events");
 		if (events == null) {

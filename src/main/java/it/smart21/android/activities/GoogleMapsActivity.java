@@ -29,9 +29,7 @@ public class GoogleMapsActivity extends AppCompatActivity implements OnMapReadyC
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.google_maps_activity);
 
-		if (getSupportActionBar() != null) {
-			getSupportActionBar().setDisplayHomeAsUpEnabled(true);
-		}
+		getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
 		poi = (Shop) getIntent().getSerializableExtra("Poi");
 		if (poi != null) {

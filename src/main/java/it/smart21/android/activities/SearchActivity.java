@@ -1,6 +1,5 @@
 package it.smart21.android.activities;
 
-import android.content.Context;
 import android.location.Location;
 import android.os.Bundle;
 import android.support.v7.app.AppCompatActivity;
@@ -17,16 +16,11 @@ import it.smart21.android.R;
 import it.smart21.android.fragments.ContentsListFragment;
 import it.smart21.android.fragments.ShopsListFragment;
 import it.smart21.android.fragments.UsersListFragment;
-import it.smart21.android.loaders.LoaderParams;
-import it.smart21.android.model.ContentLoaderDelegate;
-import it.smart21.android.model.ContentServiceLoader;
-import it.smart21.android.model.ContentsSearchByTextLoader;
+import it.smart21.android.loaders.ContentsByTextLoaderParams;
 import it.smart21.android.model.ShopsSearchByTextLoader;
 import it.smart21.android.model.User;
 import it.smart21.android.model.UsersSearchByTextLoader;
 import it.smart21.android.utils.FUtils;
-
-import java.io.Serializable;
 
 /**
  * Free-text search: the typed text is looked for among the contents, the users or the places,
@@ -44,9 +38,7 @@ public class SearchActivity extends AppCompatActivity {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.search_text_activity);
 
-		if (getSupportActionBar() != null) {
-			getSupportActionBar().setDisplayHomeAsUpEnabled(true);
-		}
+		getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
 		etSearchText = (EditText) findViewById(R.id.etSearchText);
 		rgSearchType = (RadioGroup) findViewById(R.id.rgSearchType);
@@ -128,37 +120,6 @@ public class SearchActivity extends AppCompatActivity {
 		getSupportFragmentManager().beginTransaction()
 				.replace(R.id.searchResultsContainer, fragment)
 				.commitNow();
-	}
-
-	/**
-	 * Serializable query values of a free-text content search, turned into a
-	 * ContentsSearchByTextLoader by getLoader.
-	 */
-	public static class ContentsByTextLoaderParams extends LoaderParams implements Serializable {
-
-		private static final long serialVersionUID = 1L;
-
-		private String searchText;
-
-		public ContentsByTextLoaderParams(String searchText, int currPage, int pageSize, User userAsking, Location currentLocation) {
-			this.searchText = searchText;
-			setStartPage(currPage);
-			setPageSize(pageSize);
-			setUserAsking(userAsking);
-			double[] loc = {currentLocation.getLatitude(), currentLocation.getLongitude()};
-			setLocation(loc);
-		}
-
-		@Override
-		public ContentServiceLoader getLoader(Context context, ContentLoaderDelegate delegate) {
-			ContentsSearchByTextLoader loader = new ContentsSearchByTextLoader(context, delegate);
-			loader.setSearchText(searchText);
-			loader.setStartPage(getStartPage());
-			loader.setPageSize(getPageSize());
-			loader.setCurrentLocation(getLocationObject());
-			loader.setUserAsking(getUserAsking());
-			return loader;
-		}
 	}
 
 	@Override

@@ -34,9 +34,7 @@ public class SelectCategoryWizardActivity extends AppCompatActivity implements A
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.categories_list_activity);
 
-		if (getSupportActionBar() != null) {
-			getSupportActionBar().setDisplayHomeAsUpEnabled(true);
-		}
+		getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
 		List<Category> categories = (ArrayList<Category>) getIntent().getSerializableExtra("ChildrenCategories");
 		if (categories == null) {

@@ -41,9 +41,7 @@ public class SelectLocationActivity extends AppCompatActivity {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.select_location_activity);
 
-		if (getSupportActionBar() != null) {
-			getSupportActionBar().setDisplayHomeAsUpEnabled(true);
-		}
+		getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
 		TextView tvSearchLocationName = (TextView) findViewById(R.id.tvSearchLocationName);
 		tvSearchLocationName.setText(FUtils.getSearchLocationName(this));

@@ -26,9 +26,7 @@ public class UsersLikesContentListActivity extends AppCompatActivity {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.fragment_container_activity);
 
-		if (getSupportActionBar() != null) {
-			getSupportActionBar().setDisplayHomeAsUpEnabled(true);
-		}
+		getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
 		String contentId = getIntent().getStringExtra("ContentId");
 		Log.d(TAG, "ContentId = " + contentId);

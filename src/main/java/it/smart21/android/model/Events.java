@@ -107,13 +107,13 @@ public class Events {
 		// Extras are ignored when PendingIntents are matched, so with the request code of each
 		// event this matches the intents built in setAlarms and cancels them.
 		for (int i = 0; i < events.size(); i++) {
-		PendingIntent pendingIntent = PendingIntent.getBroadcast(context, i, alarmIntent, PendingIntent.FLAG_UPDATE_CURRENT);		
+			PendingIntent pendingIntent = PendingIntent.getBroadcast(context, i, alarmIntent, PendingIntent.FLAG_UPDATE_CURRENT);		
 		
-		try {
-			 alarmManager.cancel(pendingIntent);
-		 } catch (Exception e) {
-			 Log.e(TAG, "AlarmManager update was not canceled. " + e.toString());
-		 }	
+			try {
+				 alarmManager.cancel(pendingIntent);
+			 } catch (Exception e) {
+				 Log.e(TAG, "AlarmManager update was not canceled. " + e.toString());
+			 }	
 		}
 	}
 	
