@@ -6,12 +6,9 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
 import android.support.v4.app.Fragment;
-import android.view.View;
-import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -28,18 +25,16 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowToast;
 
-import java.lang.reflect.Field;
 import java.util.Map;
 
 import it.smart21.android.AppTestSupport;
 import it.smart21.android.R;
+import it.smart21.android.gootta.JobScreens;
 import it.smart21.android.gootta.activities.GoottaAccessAppDoneActivity;
 import it.smart21.android.gootta.activities.GoottaContentDetailsActivityCompat;
-import it.smart21.android.gootta.activities.GoottaSplashScreenActivity;
 import it.smart21.android.gootta.fragments.TabHomeFragment;
 import it.smart21.android.gootta.utils.Utils;
 import it.smart21.android.utils.FUtils;
-import stubserver.StubServer;
 
 @RunWith(RobolectricTestRunner.class)
 public class SignInTest {
@@ -57,14 +52,13 @@ public class SignInTest {
 
 	@Test
 	public void aLikeWhileLoggedOutSignsInAndReturnsToTheContent() throws Exception {
-		Robolectric.buildActivity(GoottaSplashScreenActivity.class).setup();
-		MainActivity main = Robolectric.buildActivity(MainActivity.class, AppTestSupport.nextStartedActivity()).setup().get();
+		MainActivity main = AppTestSupport.startApp();
 		final ListView list = homeList(main);
 		AppTestSupport.waitFor(new AppTestSupport.Condition() {
 			@Override
 			public boolean holds() {
 				return list.getAdapter() != null && list.getAdapter().getCount() > 1
-						&& "".equals(devices().get(FUtils.getRegistrationId(app)));
+						&& "".equals(AppTestSupport.<Map<String, String>>stored("devices").get(FUtils.getRegistrationId(app)));
 			}
 		});
 		list.performItemClick(list.getChildAt(0), 0, 0);
@@ -77,7 +71,7 @@ public class SignInTest {
 		ShadowActivity.IntentForResult toAccess = shadowOf(details).getNextStartedActivityForResult();
 		assertEquals(AccessAppActivity.class.getName(), toAccess.intent.getComponent().getClassName());
 		AccessAppActivity access = Robolectric.buildActivity(AccessAppActivity.class, toAccess.intent).setup().get();
-		clickText(access, "Accedi");
+		JobScreens.clickText(access, "Accedi");
 		ShadowActivity.IntentForResult toLogin = shadowOf(access).getNextStartedActivityForResult();
 		final LoginUserActivity login = Robolectric.buildActivity(LoginUserActivity.class, toLogin.intent).setup().get();
 		signIn(login, "mario", "mario123");
@@ -87,7 +81,7 @@ public class SignInTest {
 		assertTrue(AppTestSupport.waitFor(new AppTestSupport.Condition() {
 			@Override
 			public boolean holds() {
-				return "mario".equals(devices().get(regId));
+				return "mario".equals(AppTestSupport.<Map<String, String>>stored("devices").get(regId));
 			}
 		}));
 
@@ -151,7 +145,7 @@ public class SignInTest {
 	@Test
 	public void signingUpFromTheFormEndsItAsASignIn() {
 		LoginUserActivity login = Robolectric.buildActivity(LoginUserActivity.class).setup().get();
-		clickText(login, "Non sei registrato? Registrati");
+		JobScreens.clickText(login, "Non sei registrato? Registrati");
 		ShadowActivity.IntentForResult toSignUp = shadowOf(login).getNextStartedActivityForResult();
 		assertEquals(2, toSignUp.requestCode);
 		shadowOf(login).receiveResult(toSignUp.intent, 20, null);
@@ -163,7 +157,7 @@ public class SignInTest {
 		((EditText) login.findViewById(R.id.et_username)).setText(username);
 		((EditText) login.findViewById(R.id.et_password)).setText(password);
 		ShadowToast.reset();
-		clickText(login, "Accedi");
+		JobScreens.clickText(login, "Accedi");
 		AppTestSupport.waitFor(new AppTestSupport.Condition() {
 			@Override
 			public boolean holds() {
@@ -179,45 +173,5 @@ public class SignInTest {
 			}
 		}
 		throw new AssertionError("no home tab");
-	}
-
-	private static void clickText(Activity activity, String text) {
-		View view = findText(activity.getWindow().getDecorView(), text);
-		if (view == null) {
-			throw new AssertionError("no view " + text);
-		}
-		view.performClick();
-	}
-
-	private static View findText(View view, String text) {
-		if (view instanceof TextView && text.equals(((TextView) view).getText().toString()) && view.isClickable()) {
-			return view;
-		}
-		if (view instanceof ViewGroup) {
-			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-				View found = findText(((ViewGroup) view).getChildAt(i), text);
-				if (found != null) {
-					return found;
-				}
-			}
-		}
-		return null;
-	}
-
-	/** What the stand-in server stored: registration id to username. */
-	@SuppressWarnings("unchecked")
-	private static Map<String, String> devices() {
-		try {
-			Field store = StubServer.class.getDeclaredField("store");
-			store.setAccessible(true);
-			Object st = store.get(null);
-			Field devices = st.getClass().getDeclaredField("devices");
-			devices.setAccessible(true);
-			synchronized (st) {
-				return new java.util.HashMap<String, String>((Map<String, String>) devices.get(st));
-			}
-		} catch (ReflectiveOperationException e) {
-			throw new AssertionError(e);
-		}
 	}
 }

@@ -33,6 +33,7 @@ import it.smart21.android.activities.EventsOfTheDayListActivity;
 import it.smart21.android.activities.MainActivity;
 import it.smart21.android.calendar.Day;
 import it.smart21.android.gootta.AccountTestSupport;
+import it.smart21.android.gootta.JobScreens;
 import it.smart21.android.gootta.R;
 
 /** Job: the calendar tab (TAB_CALENDAR): add an event, see it marked in the month, open the day's events. */
@@ -48,9 +49,9 @@ public class CalendarTabTest {
 	@Test
 	public void anEventAddedAtNoonIsMarkedInTheMonthAndListedInItsDay() throws Exception {
 		AccountTestSupport.newUser("cal");
-		MainActivity main = AccountTestSupport.startApp();
+		MainActivity main = AppTestSupport.startApp();
 		TabCalendarFragment tab = AccountTestSupport.openTab(main, "TAB_CALENDAR", TabCalendarFragment.class);
-		GridView days = grid(tab.getView());
+		GridView days = JobScreens.findView(tab.getView(), GridView.class);
 		Calendar today = Calendar.getInstance();
 		int cell = cellOf(days, today);
 		Day before = (Day) days.getAdapter().getItem(cell);
@@ -93,29 +94,14 @@ public class CalendarTabTest {
 	@Test
 	public void aUserSignedInWhenTheAppStartsSeesTheirEvents() throws Exception {
 		String user = AccountTestSupport.newUser("cal");
-		AccountTestSupport.post("http://localhost/api/events/create", "title=Dentista&description=Controllo&date="
-				+ System.currentTimeMillis(), user);
+		AppTestSupport.call("/events/create", user, user, "title=Dentista&description=Controllo&date="
+				+ System.currentTimeMillis());
 		RuntimeEnvironment.getApplication().onCreate(); // the app's process starts again
-		AccountTestSupport.settle();
-		MainActivity main = AccountTestSupport.startApp();
-		GridView days = grid(AccountTestSupport.openTab(main, "TAB_CALENDAR", TabCalendarFragment.class).getView());
+		AppTestSupport.settle();
+		MainActivity main = AppTestSupport.startApp();
+		GridView days = JobScreens.findView(AccountTestSupport.openTab(main, "TAB_CALENDAR", TabCalendarFragment.class).getView(), GridView.class);
 		Day day = (Day) days.getAdapter().getItem(cellOf(days, Calendar.getInstance()));
 		assertEquals("Controllo", day.getEvents().get(0).getDescription());
-	}
-
-	private static GridView grid(View view) {
-		if (view instanceof GridView) {
-			return (GridView) view;
-		}
-		if (view instanceof android.view.ViewGroup) {
-			for (int i = 0; i < ((android.view.ViewGroup) view).getChildCount(); i++) {
-				GridView found = grid(((android.view.ViewGroup) view).getChildAt(i));
-				if (found != null) {
-					return found;
-				}
-			}
-		}
-		return null;
 	}
 
 	private static int cellOf(GridView days, Calendar when) {

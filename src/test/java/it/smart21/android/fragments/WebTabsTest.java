@@ -9,12 +9,9 @@ import android.app.Activity;
 import android.content.Intent;
 import android.net.Uri;
 import android.support.v4.app.Fragment;
-import android.view.View;
-import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 import android.widget.EditText;
-import android.widget.TextView;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -34,6 +31,7 @@ import it.smart21.android.activities.ContentDetailsActivity;
 import it.smart21.android.activities.LoginUserActivity;
 import it.smart21.android.activities.MainActivity;
 import it.smart21.android.gootta.AccountTestSupport;
+import it.smart21.android.gootta.JobScreens;
 import it.smart21.android.gootta.R;
 import it.smart21.android.gootta.activities.GoottaAccessAppDoneActivity;
 import it.smart21.android.model.Content;
@@ -53,24 +51,24 @@ public class WebTabsTest {
 	@Test
 	public void theCartTabShowsTheUsersCart() throws Exception {
 		AppTestSupport.logIn("mario", "mario123");
-		MainActivity main = AccountTestSupport.startApp();
+		MainActivity main = AppTestSupport.startApp();
 		CartFragment cart = AccountTestSupport.openTab(main, "TAB_CART", CartFragment.class);
 		String url = shadowOf((WebView) cart.getView().findViewById(R.id.webView)).getLastLoadedUrl();
 		Uri page = Uri.parse(url);
 		assertEquals("/web/cart", page.getPath());
 		assertEquals("mario", page.getQueryParameter("username"));
 		assertEquals(FUtils.getUserLogged(main).getBasicAuth(), page.getQueryParameter("basicAuth"));
-		assertTrue(AccountTestSupport.get(url).contains("Carrello di Mario Rossi"));
+		assertTrue(AppTestSupport.get(url).contains("Carrello di Mario Rossi"));
 	}
 
 	@Test
 	public void aProfileWithoutAddressIsSentFromTheCartToCompleteIt() throws Exception {
 		AccountTestSupport.newUser("cart");
-		MainActivity main = AccountTestSupport.startApp();
+		MainActivity main = AppTestSupport.startApp();
 		CartFragment cart = AccountTestSupport.openTab(main, "TAB_CART", CartFragment.class);
 		WebView web = (WebView) cart.getView().findViewById(R.id.webView);
 		// the page's script calls the app's bridge, as the WebView runs it
-		Matcher call = Pattern.compile("Android\\.openUrl\\(\"([^\"]+)\"\\)").matcher(AccountTestSupport.get(shadowOf(web).getLastLoadedUrl()));
+		Matcher call = Pattern.compile("Android\\.openUrl\\(\"([^\"]+)\"\\)").matcher(AppTestSupport.get(shadowOf(web).getLastLoadedUrl()));
 		assertTrue(call.find());
 		((CartFragment.MyInterfaceJS) shadowOf(web).getJavascriptInterface("Android")).openUrl(call.group(1));
 		Intent next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
@@ -82,12 +80,12 @@ public class WebTabsTest {
 	@Test
 	public void theWebTabOpensContentsMailAndPhoneLinks() throws Exception {
 		AppTestSupport.logIn("mario", "mario123");
-		MainActivity main = AccountTestSupport.startApp();
+		MainActivity main = AppTestSupport.startApp();
 		TabWeburlFragment tab = AccountTestSupport.openTab(main, "TAB_WEBURL", TabWeburlFragment.class);
 		WebView web = (WebView) tab.getView().findViewById(R.id.webview);
 		String url = shadowOf(web).getLastLoadedUrl();
 		assertEquals(main.getString(R.string.urlTabWeburl), url);
-		Matcher link = Pattern.compile("href=\"([^\"]*nativeObjectId=([^\"]+))\"").matcher(AccountTestSupport.get(url));
+		Matcher link = Pattern.compile("href=\"([^\"]*nativeObjectId=([^\"]+))\"").matcher(AppTestSupport.get(url));
 		assertTrue(link.find());
 		WebViewClient client = shadowOf(web).getWebViewClient();
 
@@ -117,7 +115,7 @@ public class WebTabsTest {
 	@Test
 	public void loggedOutTheAddCartCalendarAndNotificationsTabsLeadToSignIn() {
 		FUtils.setLoggedUser(null, RuntimeEnvironment.getApplication());
-		MainActivity main = AccountTestSupport.startApp();
+		MainActivity main = AppTestSupport.startApp();
 		String[] tags = { "TAB_CART", "TAB_CALENDAR", "TAB_NOTIFICATIONS" };
 		Class<?>[] shown = { CartUserNotLoggedFragment.class, TabCalendarUserNotLoggedFragment.class,
 				NotificationsListUserNotLoggedFragment.class };
@@ -135,12 +133,12 @@ public class WebTabsTest {
 
 		// signing in from the notifications tab's access screen
 		AccessAppActivity access = Robolectric.buildActivity(AccessAppActivity.class, toAccess.intent).setup().get();
-		click(access.getWindow().getDecorView(), "Accedi");
+		JobScreens.clickText(access, "Accedi");
 		ShadowActivity.IntentForResult toLogin = shadowOf(access).getNextStartedActivityForResult();
 		final LoginUserActivity login = Robolectric.buildActivity(LoginUserActivity.class, toLogin.intent).setup().get();
 		((EditText) login.findViewById(R.id.et_username)).setText("mario");
 		((EditText) login.findViewById(R.id.et_password)).setText("mario123");
-		click(login.getWindow().getDecorView(), "Accedi");
+		JobScreens.clickText(login, "Accedi");
 		assertTrue(AppTestSupport.waitFor(() -> login.isFinishing()));
 		shadowOf(access).receiveResult(toLogin.intent, shadowOf(login).getResultCode(), null);
 		ShadowActivity.IntentForResult toDone = shadowOf(access).getNextStartedActivityForResult();
@@ -155,28 +153,5 @@ public class WebTabsTest {
 		assertEquals(MyApplication.getInstance().getNotificationListFragmentClass(), list.getClass());
 		AccountTestSupport.openTab(main, "TAB_CART", CartFragment.class);
 		AccountTestSupport.openTab(main, "TAB_CALENDAR", TabCalendarFragment.class);
-	}
-
-	private static void click(View view, String text) {
-		View found = find(view, text);
-		if (found == null) {
-			throw new AssertionError("no " + text);
-		}
-		found.performClick();
-	}
-
-	private static View find(View view, String text) {
-		if (view instanceof TextView && text.equals(((TextView) view).getText().toString()) && view.isClickable()) {
-			return view;
-		}
-		if (view instanceof ViewGroup) {
-			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-				View found = find(((ViewGroup) view).getChildAt(i), text);
-				if (found != null) {
-					return found;
-				}
-			}
-		}
-		return null;
 	}
 }

@@ -66,6 +66,7 @@ import it.smart21.android.activities.wizard.report.WizardAddReportStepMapActivit
 import it.smart21.android.activities.wizard.report.WizardAddReportStepPreviewActivity;
 import it.smart21.android.fragments.SelectCategoryWizardFragment;
 import it.smart21.android.gootta.AccountTestSupport;
+import it.smart21.android.gootta.JobScreens;
 import it.smart21.android.gootta.R;
 import it.smart21.android.gootta.activities.GoottaSplashScreenActivity;
 import it.smart21.android.gootta.fragments.TabHomeFragment;
@@ -146,7 +147,7 @@ public class AddContentWizardTest {
 		assertTrue(AppTestSupport.waitFor(() -> home.getListAdapter() != null && home.getListAdapter().getCount() > 1));
 		ListView list = home.getListView();
 		assertEquals(unique, ((Content) home.getListAdapter().getItem(0)).getTitle());
-		assertTrue(textOf(list.getAdapter().getView(list.getHeaderViewsCount(), null, list)).contains(unique));
+		assertTrue(JobScreens.textOf(list.getAdapter().getView(list.getHeaderViewsCount(), null, list)).contains(unique));
 	}
 
 	@Test
@@ -160,7 +161,7 @@ public class AddContentWizardTest {
 		assertTrue(AppTestSupport.waitFor(() -> pending.size() == 1 && pending.get(0).getState() == 3));
 		assertFalse(preview.isFinishing());
 
-		MainActivity again = AccountTestSupport.startApp();
+		MainActivity again = AppTestSupport.startApp();
 		View header = AccountTestSupport.openTab(again, "TAB_ADD", SelectCategoryWizardFragment.class).getView();
 		assertEquals(View.VISIBLE, header.findViewById(R.id.viewLoaderManager).getVisibility());
 		header.findViewById(R.id.tvLoaderManager).performClick();
@@ -304,7 +305,7 @@ public class AddContentWizardTest {
 
 	private static MainActivity addTab(String user, String password) {
 		AppTestSupport.logIn(user, password);
-		return AccountTestSupport.startApp();
+		return AppTestSupport.startApp();
 	}
 
 	/** Starts the wizard of the category as its row in the add tab does, with the earlier steps' title. */
@@ -331,7 +332,7 @@ public class AddContentWizardTest {
 	}
 
 	private static JSONObject byDescription(String user, String description) throws Exception {
-		JSONArray items = new JSONObject(AccountTestSupport.get("http://localhost/api/products?page=0&pageSize=200&createdby=" + user))
+		JSONArray items = new JSONObject(AppTestSupport.get("http://localhost/api/products?page=0&pageSize=200&createdby=" + user))
 				.getJSONArray("items");
 		for (int i = 0; i < items.length(); i++) {
 			if (description.equals(items.getJSONObject(i).optString("description"))) {
@@ -352,7 +353,7 @@ public class AddContentWizardTest {
 	}
 
 	private static JSONObject stored(String user, final String title) throws Exception {
-		JSONArray items = new JSONObject(AccountTestSupport.get("http://localhost/api/products?page=0&pageSize=200&createdby=" + user))
+		JSONArray items = new JSONObject(AppTestSupport.get("http://localhost/api/products?page=0&pageSize=200&createdby=" + user))
 				.getJSONArray("items");
 		for (int i = 0; i < items.length(); i++) {
 			if (title.equals(items.getJSONObject(i).optString("title"))) {
@@ -440,26 +441,12 @@ public class AddContentWizardTest {
 		ShadowLooper.idleMainLooper();
 		for (int i = 0; i < list.getAdapter().getCount(); i++) {
 			View row = list.getAdapter().getView(i, null, list);
-			if (textOf(row).contains(label)) {
+			if (JobScreens.textOf(row).contains(label)) {
 				list.performItemClick(row, i, list.getAdapter().getItemId(i));
 				ShadowLooper.idleMainLooper();
 				return;
 			}
 		}
 		throw new AssertionError("no row " + label);
-	}
-
-	private static String textOf(View view) {
-		if (view instanceof TextView) {
-			return ((TextView) view).getText().toString();
-		}
-		StringBuilder sb = new StringBuilder();
-		if (view instanceof android.view.ViewGroup) {
-			android.view.ViewGroup g = (android.view.ViewGroup) view;
-			for (int i = 0; i < g.getChildCount(); i++) {
-				sb.append(textOf(g.getChildAt(i))).append(' ');
-			}
-		}
-		return sb.toString();
 	}
 }

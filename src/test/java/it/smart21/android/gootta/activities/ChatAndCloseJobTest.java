@@ -46,7 +46,7 @@ public class ChatAndCloseJobTest {
 
 	@After
 	public void tearDown() {
-		JobScreens.settle();
+		AppTestSupport.settle();
 	}
 
 	@Before

@@ -12,14 +12,10 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Paint;
-import android.location.Location;
-import android.location.LocationManager;
 import android.support.v4.app.Fragment;
 import android.support.v7.widget.Toolbar;
-import android.util.Base64;
 import android.view.MenuItem;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ListAdapter;
 import android.widget.ListView;
@@ -40,13 +36,8 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileWriter;
-import java.io.InputStream;
-import java.io.OutputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
 import java.net.URLEncoder;
 import java.util.Arrays;
 
@@ -57,6 +48,7 @@ import it.smart21.android.activities.GoogleMapsActivity;
 import it.smart21.android.activities.MainActivity;
 import it.smart21.android.activities.ShopInfoActivity;
 import it.smart21.android.activities.UsersLikesContentListActivity;
+import it.smart21.android.gootta.JobScreens;
 import it.smart21.android.gootta.R;
 import it.smart21.android.gootta.fragments.TabHomeFragment;
 import it.smart21.android.model.Comment;
@@ -65,7 +57,6 @@ import it.smart21.android.model.Shop;
 import it.smart21.android.model.User;
 import it.smart21.android.parser.ContentParser;
 import it.smart21.android.utils.FUtils;
-import it.smart21.android.utils.MyApplication;
 
 /** The jobs that start on the details screen: view a content, like it, comment on it, share it, delete one's own. */
 @RunWith(RobolectricTestRunner.class)
@@ -78,23 +69,6 @@ public class ContentDetailsTest {
 		FUtils.setLoggedUser(null, RuntimeEnvironment.getApplication());
 		LoginManager.getInstance().logOut();
 		System.clearProperty("facebook.identity.file");
-	}
-
-	/** The device has a fix in Piazza del Duomo, taken as the app takes it when it starts. */
-	private static void locatedInMilan() {
-		Location here = new Location(LocationManager.NETWORK_PROVIDER);
-		here.setLatitude(45.4642);
-		here.setLongitude(9.1900);
-		here.setTime(System.currentTimeMillis());
-		LocationManager lm = (LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE);
-		shadowOf(lm).simulateLocation(here);
-		final MyApplication app = (MyApplication) RuntimeEnvironment.getApplication();
-		app.getLastLocationNewMethod();
-		AppTestSupport.waitFor(new AppTestSupport.Condition() {
-			public boolean holds() {
-				return app.getCurrentLocation() != null;
-			}
-		});
 	}
 
 	/** Opens the home tab, taps the row with the title and opens the details screen the tap asks for. */
@@ -137,7 +111,7 @@ public class ContentDetailsTest {
 
 	private static Intent details(String id) throws Exception {
 		Content content = new ContentParser(RuntimeEnvironment.getApplication())
-				.parse(new JSONObject(call("GET", "http://localhost/api/products/" + id, null, null)[1])).get(0);
+				.parse(new JSONObject(AppTestSupport.get("http://localhost/api/products/" + id))).get(0);
 		return new Intent(RuntimeEnvironment.getApplication(), GoottaContentDetailsActivityCompat.class)
 				.putExtra("Content", content);
 	}
@@ -165,37 +139,12 @@ public class ContentDetailsTest {
 		return ((Toolbar) a.findViewById(R.id.toolbar)).getMenu().findItem(id);
 	}
 
-	/** A call to the stand-in server: { status, body }. */
-	private static String[] call(String method, String url, String user, String form) throws Exception {
-		HttpURLConnection c = (HttpURLConnection) new URL(url).openConnection();
-		c.setRequestMethod(method);
-		if (user != null) {
-			String auth = user + ":" + user + "123";
-			c.setRequestProperty("Authorization", "Basic " + Base64.encodeToString(auth.getBytes("UTF-8"), Base64.NO_WRAP));
-		}
-		if (form != null) {
-			c.setDoOutput(true);
-			c.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
-			OutputStream out = c.getOutputStream();
-			out.write(form.getBytes("UTF-8"));
-			out.close();
-		}
-		int code = c.getResponseCode();
-		InputStream in = code < 400 ? c.getInputStream() : c.getErrorStream();
-		ByteArrayOutputStream body = new ByteArrayOutputStream();
-		byte[] buf = new byte[4096];
-		for (int n; in != null && (n = in.read(buf)) > 0;) {
-			body.write(buf, 0, n);
-		}
-		return new String[] { Integer.toString(code), body.toString("UTF-8") };
-	}
-
 	/** Holds when the server counts that many likes of the content. */
 	private static AppTestSupport.Condition likesOnServer(final String id, final String count) {
 		return new AppTestSupport.Condition() {
 			public boolean holds() {
 				try {
-					String body = call("GET", "http://localhost/api/products/" + id, null, null)[1];
+					String body = AppTestSupport.get("http://localhost/api/products/" + id);
 					return count.equals(new JSONObject(body).getJSONArray("items").getJSONObject(0).getString("likesCount"));
 				} catch (Exception e) {
 					return false;
@@ -205,15 +154,14 @@ public class ContentDetailsTest {
 	}
 
 	/** A content the user adds on the server (newest, so first in the home list); its id. */
-	private static String upload(String user, String title) throws Exception {
-		return new JSONObject(call("POST", "http://localhost/api/products/upload", user, "title="
-				+ URLEncoder.encode(title, "UTF-8") + "&description=Usata&category=%2Fgootta%2Fannunci%2Farredamento&lat=45.47&lon=9.19")[1])
-				.getString("id");
+	private static String upload(String user, String title) {
+		return AppTestSupport.upload(user, user + "123", "title", title, "description", "Usata", "category",
+				"/gootta/annunci/arredamento", "lat", "45.47", "lon", "9.19");
 	}
 
 	@Test
 	public void viewAContentFromTheHomeList() {
-		locatedInMilan();
+		AppTestSupport.locatedInMilan();
 		final GoottaContentDetailsActivityCompat d = openFromHome("Riparazione perdite in 24 ore");
 		AppTestSupport.waitFor(new AppTestSupport.Condition() {
 			public boolean holds() {
@@ -320,7 +268,7 @@ public class ContentDetailsTest {
 	public void aContentGoneFromTheServerShowsTheError() throws Exception {
 		String id = upload("mario", "Armadio");
 		Intent intent = details(id);
-		call("GET", "http://localhost/api/products/" + id + "/delete", "mario", null);
+		AppTestSupport.call("http://localhost/api/products/" + id + "/delete", "mario", "mario123", null);
 		GoottaContentDetailsActivityCompat d = open(intent);
 		assertEquals(d.getString(R.string.message_generic_exception), ShadowToast.getTextOfLatestToast());
 		assertEquals("", text(d, R.id.tvContentCreatedBy));
@@ -341,7 +289,7 @@ public class ContentDetailsTest {
 		// one's own content, already gone from the server when the delete is confirmed
 		String id = upload("mario", "Cassettiera");
 		d = open(id);
-		call("GET", "http://localhost/api/products/" + id + "/delete", "mario", null);
+		AppTestSupport.call("http://localhost/api/products/" + id + "/delete", "mario", "mario123", null);
 		MenuItem delete = menuItem(d, R.id.actionbar_delete);
 		assertTrue(delete.isVisible());
 		d.onOptionsItemSelected(delete);
@@ -357,7 +305,7 @@ public class ContentDetailsTest {
 
 	/** The comments of a content on the server: their texts in order. */
 	private static String commentsOnServer(String id) throws Exception {
-		JSONArray items = new JSONObject(call("GET", "http://localhost/api/comments/" + id, null, null)[1]).getJSONArray("items");
+		JSONArray items = new JSONObject(AppTestSupport.get("http://localhost/api/comments/" + id)).getJSONArray("items");
 		StringBuilder texts = new StringBuilder();
 		for (int i = 0; i < items.length(); i++) {
 			texts.append(items.getJSONObject(i).getString("createdBy")).append(": ").append(items.getJSONObject(i).getString("text")).append('\n');
@@ -446,7 +394,7 @@ public class ContentDetailsTest {
 				return none.getAdapter() != null;
 			}
 		});
-		call("GET", "http://localhost/api/products/" + id + "/delete", "mario", null);
+		AppTestSupport.call("http://localhost/api/products/" + id + "/delete", "mario", "mario123", null);
 		((EditText) comments.findViewById(R.id.etComment)).setText("Lo prendo io");
 		comments.findViewById(R.id.btnSendComment).performClick();
 		assertTrue(AppTestSupport.waitFor(new AppTestSupport.Condition() {
@@ -479,7 +427,7 @@ public class ContentDetailsTest {
 		sheet.getDialog().findViewById(R.id.share_with_facebook).performClick();
 		assertTrue(AppTestSupport.waitFor(new AppTestSupport.Condition() {
 			public boolean holds() {
-				return findText(d.getWindow().getDecorView(), "Condiviso su Facebook");
+				return JobScreens.textOf(d.getWindow().getDecorView()).contains("Condiviso su Facebook");
 			}
 		}));
 
@@ -495,21 +443,7 @@ public class ContentDetailsTest {
 		ClipboardManager clipboard = (ClipboardManager) d.getSystemService(Context.CLIPBOARD_SERVICE);
 		String link = clipboard.getPrimaryClip().getItemAt(0).getText().toString();
 		assertEquals("http://localhost/products/c1", link);
-		assertEquals("200", call("GET", link, null, null)[0]);
-	}
-
-	private static boolean findText(View v, String text) {
-		if (v instanceof TextView && text.equals(((TextView) v).getText().toString())) {
-			return true;
-		}
-		if (v instanceof ViewGroup) {
-			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-				if (findText(((ViewGroup) v).getChildAt(i), text)) {
-					return true;
-				}
-			}
-		}
-		return false;
+		assertEquals("200", AppTestSupport.call(link, null, null, null)[0]);
 	}
 
 	@Test
@@ -518,9 +452,9 @@ public class ContentDetailsTest {
 		String subscriber = URLEncoder.encode("subscriptors://gootta/users/mario", "UTF-8");
 		String channel = "/gootta/annunci/arredamento/" + id;
 		String subscriptions = "http://script.notifications.example/gootta/notifications/subscriptions/";
-		call("GET", subscriptions + "publish.php?app_id=Gootta&subscriber=" + subscriber + "&channel="
-				+ URLEncoder.encode(channel, "UTF-8") + "&lat=45.47&lon=9.19&radius=1000", null, null);
-		assertTrue(call("GET", subscriptions + "get_subscriptions_for_subscriber.php?subscriber=" + subscriber, null, null)[1].contains(channel));
+		AppTestSupport.get(subscriptions + "publish.php?app_id=Gootta&subscriber=" + subscriber + "&channel="
+				+ URLEncoder.encode(channel, "UTF-8") + "&lat=45.47&lon=9.19&radius=1000");
+		assertTrue(AppTestSupport.get(subscriptions + "get_subscriptions_for_subscriber.php?subscriber=" + subscriber).contains(channel));
 
 		AppTestSupport.logIn("mario", "mario123");
 		final GoottaContentDetailsActivityCompat d = openFromHome("Bici da regalare");
@@ -534,16 +468,12 @@ public class ContentDetailsTest {
 				return d.isFinishing();
 			}
 		}));
-		assertEquals("404", call("GET", "http://localhost/api/products/" + id, null, null)[0]);
+		assertEquals("404", AppTestSupport.call("http://localhost/api/products/" + id, null, null, null)[0]);
 		final String list = subscriptions + "get_subscriptions_for_subscriber.php?subscriber=" + subscriber;
 		final String ch = channel;
 		assertTrue(AppTestSupport.waitFor(new AppTestSupport.Condition() {
 			public boolean holds() {
-				try {
-					return !call("GET", list, null, null)[1].contains(ch);
-				} catch (Exception e) {
-					return false;
-				}
+				return !AppTestSupport.get(list).contains(ch);
 			}
 		}));
 	}

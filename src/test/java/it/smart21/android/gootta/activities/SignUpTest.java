@@ -34,12 +34,12 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.FileOutputStream;
 import java.io.IOException;
-import java.io.InputStream;
-import java.net.URL;
 
 import it.smart21.android.AppTestSupport;
 import it.smart21.android.activities.AccessAppActivity;
 import it.smart21.android.activities.WebViewActivity;
+import it.smart21.android.gootta.AccountTestSupport;
+import it.smart21.android.gootta.JobScreens;
 import it.smart21.android.gootta.R;
 import it.smart21.android.gootta.service_notification.activities.SelectSubscriptionsActivity;
 import it.smart21.android.gootta.service_user_properties.activities.UserPropertiesActivity;
@@ -62,7 +62,7 @@ public class SignUpTest {
 	@Test
 	public void signingUpWithAPhotoStoresTheUserThenAsksPropertiesAndSubscriptions() throws IOException {
 		AccessAppActivity access = Robolectric.buildActivity(AccessAppActivity.class).setup().get();
-		clickText(access, "Registrati");
+		JobScreens.clickText(access, "Registrati");
 		ShadowActivity.IntentForResult toSignUp = shadowOf(access).getNextStartedActivityForResult();
 		GoottaRegistrationUserActivity signUp = Robolectric.buildActivity(GoottaRegistrationUserActivity.class,
 				toSignUp.intent).setup().get();
@@ -85,11 +85,11 @@ public class SignUpTest {
 		fill(signUp, "Nuovo Utente", username, email, "segreta1");
 		signUp.findViewById(R.id.btn_access).performClick();
 
-		ShadowActivity.IntentForResult toProperties = nextForResult(signUp);
+		ShadowActivity.IntentForResult toProperties = AccountTestSupport.nextForResult(signUp);
 		assertEquals(UserPropertiesActivity.class.getName(), toProperties.intent.getComponent().getClassName());
 		assertEquals(username, FUtils.getUserLogged(app).getUsername());
 		assertEquals(email, FirebaseAuth.getInstance().getCurrentUser().getEmail());
-		assertTrue(java.util.Arrays.equals(photo, read("http://localhost/users/" + username + "/photo")));
+		assertEquals(new String(photo, "UTF-8"), AppTestSupport.get("http://localhost/users/" + username + "/photo"));
 		Robolectric.buildActivity(UserPropertiesActivity.class, toProperties.intent).setup();
 
 		shadowOf(signUp).receiveResult(toProperties.intent, android.app.Activity.RESULT_OK, null);
@@ -182,32 +182,5 @@ public class SignUpTest {
 			}
 		});
 		return ShadowToast.getTextOfLatestToast();
-	}
-
-	private static ShadowActivity.IntentForResult nextForResult(final android.app.Activity activity) {
-		AppTestSupport.waitFor(new AppTestSupport.Condition() {
-			@Override
-			public boolean holds() {
-				return shadowOf(activity).peekNextStartedActivityForResult() != null;
-			}
-		});
-		return shadowOf(activity).getNextStartedActivityForResult();
-	}
-
-	private static void clickText(android.app.Activity activity, String text) {
-		java.util.ArrayList<android.view.View> found = new java.util.ArrayList<android.view.View>();
-		activity.getWindow().getDecorView().findViewsWithText(found, text, android.view.View.FIND_VIEWS_WITH_TEXT);
-		found.get(0).performClick();
-	}
-
-	private static byte[] read(String url) throws IOException {
-		InputStream in = new URL(url).openStream();
-		java.io.ByteArrayOutputStream bytes = new java.io.ByteArrayOutputStream();
-		byte[] buffer = new byte[4096];
-		for (int n; (n = in.read(buffer)) > 0;) {
-			bytes.write(buffer, 0, n);
-		}
-		in.close();
-		return bytes.toByteArray();
 	}
 }

@@ -3,16 +3,10 @@ package it.smart21.android.gootta.fragments;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Context;
-import android.content.Intent;
 import android.graphics.Paint;
-import android.location.Location;
-import android.location.LocationManager;
 import android.support.v4.app.Fragment;
 import android.support.v4.widget.SwipeRefreshLayout;
-import android.util.Base64;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -21,26 +15,17 @@ import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
-import java.io.ByteArrayOutputStream;
-import java.io.InputStream;
-import java.io.OutputStream;
-import java.net.HttpURLConnection;
-import java.lang.reflect.Field;
-import java.net.URL;
 
 import it.smart21.android.AppTestSupport;
 import it.smart21.android.activities.MainActivity;
 import it.smart21.android.gootta.R;
-import it.smart21.android.gootta.activities.GoottaContentDetailsActivityCompat;
-import it.smart21.android.gootta.activities.GoottaSplashScreenActivity;
+import it.smart21.android.gootta.JobScreens;
 import it.smart21.android.model.Content;
 import it.smart21.android.utils.FUtils;
-import it.smart21.android.utils.MyApplication;
 import stubserver.StubServer;
 
 /** The home list: first page, the next page on scrolling to the end, swipe refresh, and what a row shows. */
@@ -58,25 +43,8 @@ public class BrowseHomeTest {
 
 	/** The device has a fix in Piazza del Duomo; the app is started from its launcher. */
 	private MainActivity startInMilan() {
-		Location here = new Location(LocationManager.NETWORK_PROVIDER);
-		here.setLatitude(45.4642);
-		here.setLongitude(9.1900);
-		here.setTime(System.currentTimeMillis());
-		LocationManager lm = (LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE);
-		shadowOf(lm).simulateLocation(here);
-		final MyApplication app = (MyApplication) RuntimeEnvironment.getApplication();
-		app.getLastLocationNewMethod();
-		AppTestSupport.waitFor(new AppTestSupport.Condition() {
-			public boolean holds() {
-				return app.getCurrentLocation() != null;
-			}
-		});
-		Robolectric.buildActivity(GoottaSplashScreenActivity.class).setup();
-		return showHome(AppTestSupport.nextStartedActivity());
-	}
-
-	private MainActivity showHome(Intent intent) {
-		MainActivity main = Robolectric.buildActivity(MainActivity.class, intent).setup().get();
+		AppTestSupport.locatedInMilan();
+		MainActivity main = AppTestSupport.startApp();
 		TabHomeFragment home = null;
 		for (Fragment f : main.getSupportFragmentManager().getFragments()) {
 			if (f instanceof TabHomeFragment) {
@@ -133,38 +101,8 @@ public class BrowseHomeTest {
 
 	/** The number of contents of the home feed on the server. */
 	private static int timelineOnServer() throws Exception {
-		return new JSONObject(call("GET", "http://localhost/api/products?&page=0&pageSize=1000", null))
+		return new JSONObject(AppTestSupport.get("/products?&page=0&pageSize=1000"))
 				.getJSONArray("items").length();
-	}
-
-	private static String call(String method, String url, String form) throws Exception {
-		HttpURLConnection c = (HttpURLConnection) new URL(url).openConnection();
-		c.setRequestMethod(method);
-		if (form != null) {
-			c.setRequestProperty("Authorization", "Basic " + Base64.encodeToString("lucia:lucia123".getBytes("UTF-8"), Base64.NO_WRAP));
-			c.setDoOutput(true);
-			c.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
-			OutputStream out = c.getOutputStream();
-			out.write(form.getBytes("UTF-8"));
-			out.close();
-		}
-		InputStream in = c.getInputStream();
-		ByteArrayOutputStream body = new ByteArrayOutputStream();
-		byte[] buf = new byte[4096];
-		for (int n; (n = in.read(buf)) > 0;) {
-			body.write(buf, 0, n);
-		}
-		return body.toString("UTF-8");
-	}
-
-	/**
-	 * A swipe down: the layout hands the end of the gesture to the listener the fragment set on it
-	 * (its spinner animation does not run here, so the test hands it over).
-	 */
-	static void swipeDown(SwipeRefreshLayout swipe) throws Exception {
-		Field listener = SwipeRefreshLayout.class.getDeclaredField("mListener");
-		listener.setAccessible(true);
-		((SwipeRefreshLayout.OnRefreshListener) listener.get(swipe)).onRefresh();
 	}
 
 	@Test
@@ -176,9 +114,9 @@ public class BrowseHomeTest {
 		scrollToEnd();
 		assertTrue(waitForRows(Math.min(total, 20)));
 
-		call("POST", "http://localhost/api/products/upload",
-				"title=Sedia+a+dondolo&description=Usata&category=%2Fgootta%2Fannunci%2Farredamento&lat=45.47&lon=9.19");
-		swipeDown((SwipeRefreshLayout) main.findViewById(R.id.swipe_refresh_layout));
+		AppTestSupport.upload("lucia", "lucia123", "title", "Sedia a dondolo", "description", "Usata", "category",
+				"/gootta/annunci/arredamento", "lat", "45.47", "lon", "9.19");
+		JobScreens.swipeDown((SwipeRefreshLayout) main.findViewById(R.id.swipe_refresh_layout));
 		assertTrue(AppTestSupport.waitFor(new AppTestSupport.Condition() {
 			public boolean holds() {
 				return rows() == 10 && "Sedia a dondolo".equals(((Content) list.getAdapter().getItem(0)).getTitle());

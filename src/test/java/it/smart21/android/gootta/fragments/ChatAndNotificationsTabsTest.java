@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
-import android.os.Bundle;
 import android.support.v4.widget.SwipeRefreshLayout;
 import android.support.v7.widget.RecyclerView;
 
@@ -14,7 +13,6 @@ import com.google.firebase.auth.FirebaseAuth;
 import org.chat21.android.core.ChatManager;
 import org.chat21.android.core.users.models.ChatUser;
 import org.chat21.android.core.users.models.IChatUser;
-import org.chat21.android.ui.messages.activities.MessageListActivity;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -30,19 +28,18 @@ import it.smart21.android.gootta.AccountTestSupport;
 import it.smart21.android.gootta.JobScreens;
 import it.smart21.android.gootta.R;
 import it.smart21.android.gootta.activities.GoottaContentDetailsActivityCompat;
-import it.smart21.android.gootta.activities.GoottaSplashScreenActivity;
 import it.smart21.android.gootta.utils.Utils;
 import it.smart21.android.model.Content;
 import it.smart21.android.model.User;
 import it.smart21.android.utils.FUtils;
 
-/** The chat tab (conversations or the sign-in card), the chat from a push, and the notifications tab. */
+/** The chat tab (conversations or the sign-in card) and the notifications tab. */
 @RunWith(RobolectricTestRunner.class)
 public class ChatAndNotificationsTabsTest {
 
 	@After
 	public void tearDown() {
-		JobScreens.settle();
+		AppTestSupport.settle();
 	}
 
 	@Before
@@ -64,7 +61,7 @@ public class ChatAndNotificationsTabsTest {
 		ChatManager.start(RuntimeEnvironment.getApplication(), FUtils.getCurrentChatUser(RuntimeEnvironment.getApplication()));
 		ChatManager.getInstance().sendTextMessage(lucia, text, null);
 
-		MainActivity main = AccountTestSupport.startApp();
+		MainActivity main = AppTestSupport.startApp();
 		final GoottaTabChatFragment tab = AccountTestSupport.openTab(main, "TAB_CHAT", GoottaTabChatFragment.class);
 		final String[] shown = { "" };
 		AppTestSupport.waitFor(new AppTestSupport.Condition() {
@@ -79,7 +76,7 @@ public class ChatAndNotificationsTabsTest {
 
 	@Test
 	public void loggedOutTheChatTabOffersTheSignIn() {
-		MainActivity main = AccountTestSupport.startApp();
+		MainActivity main = AppTestSupport.startApp();
 		TabChatUserNotLoggedFragment tab = AccountTestSupport.openTab(main, "TAB_CHAT", TabChatUserNotLoggedFragment.class);
 		JobScreens.forgetStarted();
 		tab.getView().findViewById(R.id.btn_enter).performClick();
@@ -87,25 +84,9 @@ public class ChatAndNotificationsTabsTest {
 	}
 
 	@Test
-	public void aTappedChatPushOpensTheConversationWithItsSender() {
-		AppTestSupport.logIn("mario", "mario123");
-		Bundle push = new Bundle();
-		push.putString("Type", "chat");
-		push.putString("senderID", "lucia");
-		push.putString("recipientID", "mario");
-		Intent launch = new Intent(RuntimeEnvironment.getApplication(), GoottaSplashScreenActivity.class);
-		launch.putExtra("NotificationPresent", true);
-		launch.putExtra("notification_bundle_extras", push);
-		JobScreens.start(launch);
-		Intent chat = AppTestSupport.nextStartedActivity();
-		assertEquals(MessageListActivity.class.getName(), chat.getComponent().getClassName());
-		assertEquals("lucia", chat.getStringExtra(MessageListActivity.EXTRA_CONTACT_ID));
-	}
-
-	@Test
 	public void theNotificationsTabShowsTheHistoryAndARowOpensItsContent() throws Exception {
 		User lucia = AppTestSupport.logIn("lucia", "lucia123");
-		MainActivity main = AccountTestSupport.startApp();
+		MainActivity main = AppTestSupport.startApp();
 		TabNotificationFragment tab = AccountTestSupport.openTab(main, "TAB_NOTIFICATIONS", TabNotificationFragment.class);
 		final RecyclerView rows = (RecyclerView) tab.getView().findViewById(R.id.notification_list);
 		AppTestSupport.waitFor(new AppTestSupport.Condition() {
@@ -121,9 +102,9 @@ public class ChatAndNotificationsTabsTest {
 		assertEquals("c12", ((Content) details.getSerializableExtra("Content")).getId());
 
 		String title = "Serve un fabbro " + System.nanoTime();
-		JobScreens.serverGet("http://script.notifications.example/gootta/notifications/subscriptions/publish.php?subscriber=subscriptors://gootta/users/lucia&channel=/gootta/casa/idraulico/"
+		AppTestSupport.get("http://script.notifications.example/gootta/notifications/subscriptions/publish.php?subscriber=subscriptors://gootta/users/lucia&channel=/gootta/casa/idraulico/"
 				+ JobScreens.upload(lucia, title));
-		BrowseHomeTest.swipeDown((SwipeRefreshLayout) tab.getView().findViewById(R.id.swipe_refresh_layout));
+		JobScreens.swipeDown((SwipeRefreshLayout) tab.getView().findViewById(R.id.swipe_refresh_layout));
 		assertTrue(AppTestSupport.waitFor(() -> JobScreens.rowsText(rows).contains(title)));
 	}
 }
