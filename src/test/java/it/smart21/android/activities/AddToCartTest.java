@@ -20,6 +20,7 @@ import org.robolectric.RuntimeEnvironment;
 
 
 import it.smart21.android.AppTestSupport;
+import it.smart21.android.gootta.JobScreens;
 import it.smart21.android.R;
 import it.smart21.android.gootta.activities.GoottaContentDetailsActivityCompat;
 import it.smart21.android.utils.FUtils;
@@ -42,7 +43,7 @@ public class AddToCartTest {
 	@Test
 	public void theBuyButtonOpensTheCartPageWithTheContentInIt() throws Exception {
 		AppTestSupport.logIn("mario", "mario123");
-		GoottaContentDetailsActivityCompat details = StubData.openDetails("c2");
+		GoottaContentDetailsActivityCompat details = JobScreens.openDetails("c2");
 		assertEquals(View.VISIBLE, details.findViewById(R.id.boxBuy).getVisibility());
 
 		details.findViewById(R.id.btnBuy).performClick();
@@ -65,7 +66,7 @@ public class AddToCartTest {
 
 	@Test
 	public void aUserNotSignedInIsSentToSignInFirst() {
-		GoottaContentDetailsActivityCompat details = StubData.openDetails("c2");
+		GoottaContentDetailsActivityCompat details = JobScreens.openDetails("c2");
 		details.findViewById(R.id.btnBuy).performClick();
 		assertEquals(AccessAppActivity.class.getName(),
 				shadowOf(details).getNextStartedActivityForResult().intent.getComponent().getClassName());
@@ -77,16 +78,16 @@ public class AddToCartTest {
 	@Test
 	public void theBuyBoxNeedsAPriceAndAQuantityAboveZero() {
 		AppTestSupport.logIn("mario", "mario123");
-		assertEquals(View.GONE, StubData.openDetails(upload("10", "0")).findViewById(R.id.boxBuy).getVisibility());
-		assertEquals(View.GONE, StubData.openDetails(upload("", "4")).findViewById(R.id.boxBuy).getVisibility());
-		assertEquals(View.GONE, StubData.openDetails("c9").findViewById(R.id.boxBuy).getVisibility()); // no quantity
+		assertEquals(View.GONE, JobScreens.openDetails(upload("10", "0")).findViewById(R.id.boxBuy).getVisibility());
+		assertEquals(View.GONE, JobScreens.openDetails(upload("", "4")).findViewById(R.id.boxBuy).getVisibility());
+		assertEquals(View.GONE, JobScreens.openDetails("c9").findViewById(R.id.boxBuy).getVisibility()); // no quantity
 	}
 
 	@Test
 	public void theCartLinkEncodesItsValuesAndSendsMissingPropertiesEmpty() {
 		AppTestSupport.logIn("mario", "mario123");
 		String id = upload("3", "2");
-		GoottaContentDetailsActivityCompat details = StubData.openDetails(id);
+		GoottaContentDetailsActivityCompat details = JobScreens.openDetails(id);
 		details.findViewById(R.id.btnBuy).performClick();
 		String url = AppTestSupport.nextStartedActivity().getStringExtra("Url");
 		assertTrue(url, url.contains("&title=Sale+%26+Pepe") && url.contains("&personalCod=&orderable=&price="));

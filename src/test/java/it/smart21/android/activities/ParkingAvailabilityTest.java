@@ -21,6 +21,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity;
 
 import it.smart21.android.AppTestSupport;
+import it.smart21.android.gootta.JobScreens;
 import it.smart21.android.R;
 import it.smart21.android.gootta.activities.GoottaContentDetailsActivityCompat;
 
@@ -43,7 +44,7 @@ public class ParkingAvailabilityTest {
 	@Test
 	public void theCreatorSavesNewFreePlacesAndTheDetailsShowThemFromTheServer() throws Exception {
 		String id = newParking("mario", "mario123", "3");
-		GoottaContentDetailsActivityCompat details = StubData.openDetails(id);
+		GoottaContentDetailsActivityCompat details = JobScreens.openDetails(id);
 		TextView places = (TextView) details.findViewById(R.id.tvParkingAvailability);
 		assertEquals(details.getString(R.string.parking_availability_tv, 3), places.getText().toString());
 		assertTrue(menuItemVisible(details, R.id.actionbar_parking));
@@ -67,7 +68,7 @@ public class ParkingAvailabilityTest {
 	@Test
 	public void placesThatAreNotAPositiveNumberShowNoFreePlaces() {
 		for (String id : new String[] { newParking("mario", "mario123", "0"), "c14" /* "Pochi posti liberi" */ }) {
-			GoottaContentDetailsActivityCompat details = StubData.openDetails(id);
+			GoottaContentDetailsActivityCompat details = JobScreens.openDetails(id);
 			assertEquals(View.VISIBLE, details.findViewById(R.id.boxParkingAvailability).getVisibility());
 			assertEquals(details.getString(R.string.no_parking_availability_tv),
 					((TextView) details.findViewById(R.id.tvParkingAvailability)).getText().toString());
@@ -76,9 +77,9 @@ public class ParkingAvailabilityTest {
 
 	@Test
 	public void onlyTheCreatorOfAParkingContentGetsTheMenuItem() {
-		assertFalse(menuItemVisible(StubData.openDetails(newParking("lucia", "lucia123", "2")), R.id.actionbar_parking));
-		assertFalse(menuItemVisible(StubData.openDetails("c9"), R.id.actionbar_parking)); // mario's, not parking
-		assertEquals(View.GONE, StubData.openDetails("c9").findViewById(R.id.boxParkingAvailability).getVisibility());
+		assertFalse(menuItemVisible(JobScreens.openDetails(newParking("lucia", "lucia123", "2")), R.id.actionbar_parking));
+		assertFalse(menuItemVisible(JobScreens.openDetails("c9"), R.id.actionbar_parking)); // mario's, not parking
+		assertEquals(View.GONE, JobScreens.openDetails("c9").findViewById(R.id.boxParkingAvailability).getVisibility());
 	}
 
 	private static String newParking(String user, String password, String places) {

@@ -22,6 +22,7 @@ import java.util.List;
 import java.util.Map;
 
 import it.smart21.android.AppTestSupport;
+import it.smart21.android.gootta.JobScreens;
 import it.smart21.android.R;
 import it.smart21.android.gootta.activities.GoottaContentDetailsActivityCompat;
 
@@ -97,7 +98,7 @@ public class ReportAbuseTest {
 	}
 
 	private ReportAbuseActivity openReportFromDetails(String contentId) {
-		GoottaContentDetailsActivityCompat details = StubData.openDetails(contentId);
+		GoottaContentDetailsActivityCompat details = JobScreens.openDetails(contentId);
 		assertTrue(shadowOf(details).clickMenuItem(R.id.actionbar_report));
 		Intent intent = AppTestSupport.nextStartedActivity();
 		assertEquals(ReportAbuseActivity.class.getName(), intent.getComponent().getClassName());

@@ -25,6 +25,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 import it.smart21.android.AppTestSupport;
+import it.smart21.android.gootta.JobScreens;
 import it.smart21.android.R;
 import it.smart21.android.gootta.activities.GoottaContentDetailsActivityCompat;
 import it.smart21.android.model.Content;
@@ -55,7 +56,7 @@ public class ShopInfoTest {
 					"category", "/gootta/annunci/arredamento", "shop", shop);
 			first = first == null ? id : first;
 		}
-		GoottaContentDetailsActivityCompat details = StubData.openDetails(first);
+		GoottaContentDetailsActivityCompat details = JobScreens.openDetails(first);
 		TextView poiName = (TextView) details.findViewById(R.id.tvPoiName);
 		assertEquals("Bottega di prova", poiName.getText().toString());
 		poiName.performClick();

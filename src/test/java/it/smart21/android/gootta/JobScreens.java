@@ -5,6 +5,9 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.DatePickerDialog;
+import android.app.TimePickerDialog;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.support.v4.widget.SwipeRefreshLayout;
 import android.support.v7.widget.RecyclerView;
@@ -16,6 +19,7 @@ import android.widget.TextView;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.lang.reflect.Field;
@@ -36,6 +40,7 @@ import it.smart21.android.utils.OnContentUploadedCallback;
 import java.util.UUID;
 
 import it.smart21.android.AppTestSupport;
+import it.smart21.android.gootta.activities.GoottaContentDetailsActivityCompat;
 
 /** Screen steps shared by the tests of issue 11's jobs (the way the app joins its screens). */
 public final class JobScreens {
@@ -265,5 +270,29 @@ public final class JobScreens {
 		Field listener = SwipeRefreshLayout.class.getDeclaredField("mListener");
 		listener.setAccessible(true);
 		((SwipeRefreshLayout.OnRefreshListener) listener.get(swipe)).onRefresh();
+	}
+
+	/** Opens the details of a content as a list does, once its creator (loaded after it) is on screen. */
+	public static GoottaContentDetailsActivityCompat openDetails(String id) {
+		Intent intent = new Intent(RuntimeEnvironment.getApplication(), GoottaContentDetailsActivityCompat.class)
+				.putExtra("Content", loadContent(id));
+		final GoottaContentDetailsActivityCompat details =
+				Robolectric.buildActivity(GoottaContentDetailsActivityCompat.class, intent).setup().get();
+		assertTrue(AppTestSupport.waitFor(() -> ((TextView) details.findViewById(R.id.tvContentCreatedBy)).length() > 0));
+		return details;
+	}
+
+	/** Taps a date field and answers its date, then its time picker, as a user does. */
+	public static void pickDateTime(Activity step, int field, int year, int month, int day, int hour, int minute) {
+		step.findViewById(field).performClick();
+		ShadowLooper.idleMainLooper();
+		DatePickerDialog date = (DatePickerDialog) ShadowDialog.getLatestDialog();
+		date.updateDate(year, month, day);
+		date.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		ShadowLooper.idleMainLooper();
+		TimePickerDialog time = (TimePickerDialog) ShadowDialog.getLatestDialog();
+		time.updateTime(hour, minute);
+		time.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		ShadowLooper.idleMainLooper();
 	}
 }

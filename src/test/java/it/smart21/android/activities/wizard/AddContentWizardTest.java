@@ -8,8 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
-import android.app.DatePickerDialog;
-import android.app.TimePickerDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
@@ -109,8 +107,8 @@ public class AddContentWizardTest {
 		tap(description, R.id.action_next);
 		// poiId is set, so the place step is skipped
 		WizardAddDealStepValidityActivity validity = next(description, WizardAddDealStepValidityActivity.class);
-		pickDateTime(validity, R.id.tv_validity_from, 2030, 0, 10, 9, 0);
-		pickDateTime(validity, R.id.tv_validity_to, 2030, 0, 20, 18, 30);
+		JobScreens.pickDateTime(validity, R.id.tv_validity_from, 2030, 0, 10, 9, 0);
+		JobScreens.pickDateTime(validity, R.id.tv_validity_to, 2030, 0, 20, 18, 30);
 		tap(validity, R.id.action_next);
 		WizardAddDealStepPriceActivity price = next(validity, WizardAddDealStepPriceActivity.class);
 		((EditText) price.findViewById(R.id.et_start_price)).setText("100");
@@ -201,8 +199,8 @@ public class AddContentWizardTest {
 
 		WizardAddDealStepValidityActivity validity = Robolectric.buildActivity(WizardAddDealStepValidityActivity.class).setup().get();
 		refused(validity, R.id.action_next);
-		pickDateTime(validity, R.id.tv_validity_from, 2030, 0, 20, 9, 0);
-		pickDateTime(validity, R.id.tv_validity_to, 2030, 0, 10, 9, 0);
+		JobScreens.pickDateTime(validity, R.id.tv_validity_from, 2030, 0, 20, 9, 0);
+		JobScreens.pickDateTime(validity, R.id.tv_validity_to, 2030, 0, 10, 9, 0);
 		refused(validity, R.id.action_next);
 		assertEquals(validity.getString(R.string.wizard_item_step_validity_dates_validation), text(validity, R.id.tv_validation));
 
@@ -231,8 +229,8 @@ public class AddContentWizardTest {
 		MainActivity main = addTab("mario", "mario123");
 		startWizard(main, "/gootta/eventi/concerti", "Concerto in piazza " + System.nanoTime());
 		WizardAddEventStepValidityActivity validity = Robolectric.buildActivity(WizardAddEventStepValidityActivity.class).setup().get();
-		pickDateTime(validity, R.id.tv_validity_from, 2030, 5, 21, 21, 0);
-		pickDateTime(validity, R.id.tv_validity_to, 2030, 5, 21, 23, 45);
+		JobScreens.pickDateTime(validity, R.id.tv_validity_from, 2030, 5, 21, 21, 0);
+		JobScreens.pickDateTime(validity, R.id.tv_validity_to, 2030, 5, 21, 23, 45);
 		assertEquals("21/06/2030 21:00", text(validity, R.id.tv_validity_from));
 		assertEquals("21/06/2030 23:45", text(validity, R.id.tv_validity_to));
 		tap(validity, R.id.action_next);
@@ -420,19 +418,6 @@ public class AddContentWizardTest {
 	}
 
 	/** Taps the date field and answers the date picker, then the time picker. */
-	private static void pickDateTime(Activity step, int field, int year, int month, int day, int hour, int minute) {
-		step.findViewById(field).performClick();
-		ShadowLooper.idleMainLooper();
-		DatePickerDialog date = (DatePickerDialog) ShadowDialog.getLatestDialog();
-		date.updateDate(year, month, day);
-		date.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-		ShadowLooper.idleMainLooper();
-		TimePickerDialog time = (TimePickerDialog) ShadowDialog.getLatestDialog();
-		time.updateTime(hour, minute);
-		time.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-		ShadowLooper.idleMainLooper();
-	}
-
 	private static String text(Activity a, int id) {
 		return ((TextView) a.findViewById(id)).getText().toString();
 	}

@@ -59,21 +59,6 @@ public class ChatAndCloseJobTest {
 		Utils.saveEmailVerificationOnStorage(RuntimeEnvironment.getApplication(), true);
 	}
 
-	/** The details of the content as a list opens them, once its creator is loaded. */
-	private static GoottaContentDetailsActivityCompat details(String contentId) {
-		Intent intent = new Intent(RuntimeEnvironment.getApplication(), GoottaContentDetailsActivityCompat.class);
-		intent.putExtra("Content", JobScreens.loadContent(contentId));
-		final GoottaContentDetailsActivityCompat details =
-				Robolectric.buildActivity(GoottaContentDetailsActivityCompat.class, intent).setup().get();
-		AppTestSupport.waitFor(new AppTestSupport.Condition() {
-			@Override
-			public boolean holds() {
-				return details.findViewById(R.id.tvChat).hasOnClickListeners();
-			}
-		});
-		return details;
-	}
-
 	/** Taps tvChat, writes the first message in PrepareChatActivity and returns the messages screen opened. */
 	private static MessageListActivity chatFromDetails(GoottaContentDetailsActivityCompat details, String message) {
 		details.findViewById(R.id.tvChat).performClick();
@@ -94,7 +79,7 @@ public class ChatAndCloseJobTest {
 	@Test
 	public void chatWithTheCreatorOpensHisMessagesWithTheFirstMessageAndKeepsWhatIsSent() {
 		AppTestSupport.logIn("lucia", "lucia123");
-		MessageListActivity chat = chatFromDetails(details("c9"), "Posso passare sabato?");
+		MessageListActivity chat = chatFromDetails(JobScreens.openDetails("c9"), "Posso passare sabato?");
 
 		assertEquals("mario", chat.getIntent().getStringExtra(MessageListActivity.EXTRA_CONTACT_ID));
 		assertTrue(shown(chat), shown(chat).contains("Divano tre posti") && shown(chat).contains("Posso passare sabato?"));
@@ -106,7 +91,7 @@ public class ChatAndCloseJobTest {
 
 	@Test
 	public void withoutLoginTheChatLeadsToTheAccessScreenAndUnverifiedItShowsTheDialog() {
-		GoottaContentDetailsActivityCompat details = details("c9");
+		GoottaContentDetailsActivityCompat details = JobScreens.openDetails("c9");
 		JobScreens.forgetStartedForResult(details);
 		details.findViewById(R.id.tvChat).performClick();
 		assertEquals(AccessAppActivity.class.getName(), shadowOf(details).getNextStartedActivityForResult().intent.getComponent().getClassName());
@@ -125,12 +110,12 @@ public class ChatAndCloseJobTest {
 		String title = "Perdita in bagno " + System.nanoTime();
 		String requestId = JobScreens.upload(AppTestSupport.logIn("supporto", "supporto123"), title);
 		AppTestSupport.logIn("lucia", "lucia123");
-		chatFromDetails(details(requestId), "Posso venire oggi");
+		chatFromDetails(JobScreens.openDetails(requestId), "Posso venire oggi");
 		AppTestSupport.logIn("mario", "mario123");
-		chatFromDetails(details("c2"), "Una domanda su un'altra offerta");
+		chatFromDetails(JobScreens.openDetails("c2"), "Una domanda su un'altra offerta");
 
 		AppTestSupport.logIn("supporto", "supporto123");
-		GoottaContentDetailsActivityCompat details = details(requestId);
+		GoottaContentDetailsActivityCompat details = JobScreens.openDetails(requestId);
 		Button closeJob = (Button) details.findViewById(R.id.close_job);
 		assertEquals(View.VISIBLE, closeJob.getVisibility());
 		assertTrue(closeJob.isEnabled());
@@ -175,7 +160,7 @@ public class ChatAndCloseJobTest {
 	@Test
 	public void withNoAnswersTheListIsEmptyAndSkippingStillClosesTheRequest() {
 		String requestId = JobScreens.upload(AppTestSupport.logIn("supporto", "supporto123"), "Nessuno risponde " + System.nanoTime());
-		GoottaContentDetailsActivityCompat details = details(requestId);
+		GoottaContentDetailsActivityCompat details = JobScreens.openDetails(requestId);
 		details.findViewById(R.id.close_job).performClick();
 		JobScreens.forgetStartedForResult(details);
 		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();

@@ -10,8 +10,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.DatePickerDialog;
-import android.app.TimePickerDialog;
 import android.content.Intent;
 import android.content.DialogInterface;
 import android.net.Uri;
@@ -34,7 +32,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.awt.image.BufferedImage;
@@ -241,16 +238,8 @@ public class AskAndGiveTest {
 		shadowOf(description).clickMenuItem(R.id.action_next);
 		// poiId is set: no place step, the event is at the place tab's shop
 		WizardAddEventStepValidityActivity validity = next(description, WizardAddEventStepValidityActivity.class);
-		for (int field : new int[] { R.id.tv_validity_from, R.id.tv_validity_to }) {
-			validity.findViewById(field).performClick();
-			ShadowLooper.idleMainLooper();
-			DatePickerDialog date = (DatePickerDialog) ShadowDialog.getLatestDialog();
-			date.updateDate(2030, 0, field == R.id.tv_validity_from ? 10 : 20);
-			date.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-			ShadowLooper.idleMainLooper();
-			((TimePickerDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-			ShadowLooper.idleMainLooper();
-		}
+		JobScreens.pickDateTime(validity, R.id.tv_validity_from, 2030, 0, 10, 9, 0);
+		JobScreens.pickDateTime(validity, R.id.tv_validity_to, 2030, 0, 20, 9, 0);
 		shadowOf(validity).clickMenuItem(R.id.action_next);
 		WizardAddEventStepPriceActivity price = next(validity, WizardAddEventStepPriceActivity.class);
 		((EditText) price.findViewById(R.id.et_start_price)).setText("5");
