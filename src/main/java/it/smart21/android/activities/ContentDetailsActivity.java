@@ -1553,11 +1553,13 @@ public class ContentDetailsActivity extends FragmentActivity implements ContentL
 		menuItemDelete = menu.findItem(R.id.actionbar_delete);
 		menuItemReport = menu.findItem(R.id.actionbar_report);
 		menuItemParking = menu.findItem(R.id.actionbar_parking);
+		initMenuContent();
 		
 		return true;
 	}
 	
     private void initMenuContent() {
+    	if (menuItemDelete == null || content == null) return; // the menu is not made yet
     	boolean isUserLogged = false;
     	boolean isUserLoggedCreator = false;
     	boolean isTokenPresent = false;

@@ -8,10 +8,12 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.net.Uri;
+import android.view.View;
 import android.support.v4.app.Fragment;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 import android.widget.EditText;
+import android.widget.TextView;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -85,15 +87,21 @@ public class WebTabsTest {
 		WebView web = (WebView) tab.getView().findViewById(R.id.webview);
 		String url = shadowOf(web).getLastLoadedUrl();
 		assertEquals(main.getString(R.string.urlTabWeburl), url);
-		Matcher link = Pattern.compile("href=\"([^\"]*nativeObjectId=([^\"]+))\"").matcher(AppTestSupport.get(url));
+		Matcher link = Pattern.compile("href=\"([^\"]*nativeObjectId=(c2))\"").matcher(AppTestSupport.get(url));
 		assertTrue(link.find());
 		WebViewClient client = shadowOf(web).getWebViewClient();
 
-		// a tap on a content of the page opens its details in the app
+		// a tap on a content of the page (here the user's own, with a phone) opens its details in the app
 		assertTrue(client.shouldOverrideUrlLoading(web, link.group(1)));
 		Intent details = AppTestSupport.nextStartedActivity();
 		assertEquals(ContentDetailsActivity.class.getName(), details.getComponent().getClassName());
 		assertEquals(link.group(2), ((Content) details.getSerializableExtra("Content")).getId());
+		ContentDetailsActivity shown = Robolectric.buildActivity(ContentDetailsActivity.class, details).setup().get();
+		final TextView phone = (TextView) shown.findViewById(R.id.tvPhone);
+		assertTrue(AppTestSupport.waitFor(() -> phone.getVisibility() == View.VISIBLE));
+		assertEquals(shown.getString(R.string.activity_content_details_phone), phone.getText().toString());
+		phone.performClick();
+		assertEquals("tel:+39 02 1234567", AppTestSupport.nextStartedActivity().getDataString());
 
 		client.shouldOverrideUrlLoading(web, "mailto:info@gootta.example");
 		Intent mail = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
