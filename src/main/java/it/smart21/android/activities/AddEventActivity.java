@@ -68,13 +68,15 @@ public class AddEventActivity extends FragmentActivity implements EventsLoaderDe
     public void eventsLoaded(ArrayList<Event> eventsList, Exception mException) {
         Log.d(TAG, "eventsLoaded");
 
-        // On failure nothing is set and the screen stays open.
+        // On failure nothing is set, the error is shown and the screen stays open.
         if (mException==null) {
             // imposto la lista degli eventi sull'applicazione
             ((MyApplication) getApplicationContext()).setEvents(eventsList);
             // 110 is returned only after a successful save.
             setResult(110);
             finish();
+        } else {
+            FUtils.printMessage(this, mException.getMessage(), Toast.LENGTH_SHORT);
         }
     }
 
