@@ -244,7 +244,7 @@ public class ContentDetailsActivity extends FragmentActivity implements ContentL
 	public View.OnClickListener myShopAddress_Listener = new View.OnClickListener() {
 	    public void onClick(View v) {
 	    	Log.d("ContentDetailsActivity","ShopAddress - OnClick!!");
-		    String query = "https://maps.google.com/maps?f=d&daddr=" + poi.getFormatted_address();
+		    String query = "https://maps.google.com/maps?f=d&daddr=" + Uri.encode(poi.getFormatted_address());
 		    Intent intetn = new Intent(android.content.Intent.ACTION_VIEW,Uri.parse(query));
 		    startActivity(intetn);
 	    } 
@@ -272,7 +272,8 @@ public class ContentDetailsActivity extends FragmentActivity implements ContentL
 	public View.OnClickListener myLikesCount_Listener = new View.OnClickListener() {
 	    public void onClick(View view) {
 	    	Log.d("ContentDetailsActivity","LikesCount - OnClick!!");
-	    	int likesCount = Integer.parseInt(content.getLikesCount());
+	    	String strLikesCount = content.getLikesCount();
+	    	int likesCount = (strLikesCount == null || strLikesCount.isEmpty()) ? 0 : Integer.parseInt(strLikesCount);
 	    	if(likesCount!=0) {
 	    		showProductLikes(content.getId());
 	    	}    	
@@ -313,7 +314,7 @@ public class ContentDetailsActivity extends FragmentActivity implements ContentL
 	protected void googleAnalyticsInit() {
 		// Get tracker.
         Tracker t = ((MyApplication) getApplication()).getTracker(MyApplication.TrackerName.APP_TRACKER);
-        if (t != null) {
+        if (t != null && content != null) {
             // Set screen name.
         	int maxChar = 150;
         	String contentId = content.getId();
@@ -478,6 +479,7 @@ public class ContentDetailsActivity extends FragmentActivity implements ContentL
 		
 		// Return from Facebook call
 		case 0 :
+		default :
 			callbackManager.onActivityResult(requestCode, resultCode, data);
 		break;
 
@@ -724,8 +726,18 @@ public class ContentDetailsActivity extends FragmentActivity implements ContentL
 		
 		if(content.getImageURL() != null && !content.getImageURL().equals("") && !content.getImageURL().endsWith("search?url=")) {
 			
-			int imageHeight = (int) Float.parseFloat(content.getImageSizeHeight());
-			int imageWidth = (int) Float.parseFloat(content.getImageSizeWidth());
+			int imageHeight = (int) getResources().getDimension(R.dimen.content_image_default_height);
+			int imageWidth = (int) getResources().getDimension(R.dimen.content_image_default_width);
+			try {
+				int sizeHeight = (int) Float.parseFloat(content.getImageSizeHeight());
+				int sizeWidth = (int) Float.parseFloat(content.getImageSizeWidth());
+				if (sizeHeight > 0 && sizeWidth > 0) {
+					imageHeight = sizeHeight;
+					imageWidth = sizeWidth;
+				}
+			} catch (Exception e) {
+				Log.d(TAG, "image size not available");
+			}
 			double boxImageRatio = 1.0;
 			int display_width_pixel = this.getResources().getDisplayMetrics().widthPixels;
 			int boxImageWidth = (int) Math.round(display_width_pixel*boxImageRatio);
@@ -1077,8 +1089,8 @@ public class ContentDetailsActivity extends FragmentActivity implements ContentL
 				
 			}			
 			newDescription = matchText;
-			tvDescription.setText(newDescription);
 			enableLinksDescription();
+			tvDescription.setText(newDescription);
 			setBoxLinks(linkList);
 		} else {
 			boxDescription.setVisibility(View.GONE);
@@ -1094,6 +1106,7 @@ public class ContentDetailsActivity extends FragmentActivity implements ContentL
 	protected void setBoxLinks(Map<String, String> linkList) {
 		if (linkList.size() != 0) {
 			boxLinks.setVisibility(View.VISIBLE);
+			boxLinks.removeAllViews();
 			int idCounter = 1;
 			int topId = 0;
 			for(Map.Entry<String, String> el: linkList.entrySet()) {
@@ -1315,7 +1328,8 @@ public class ContentDetailsActivity extends FragmentActivity implements ContentL
 		if (operation.equals("LIKE")) {
 			Log.d("ContentDetailsActivity", "Like Click!");
 			
-			int num_likes_incremented = Integer.parseInt(content.getLikesCount()) + 1;
+			String strLikesCount = content.getLikesCount();
+			int num_likes_incremented = ((strLikesCount == null || strLikesCount.isEmpty()) ? 0 : Integer.parseInt(strLikesCount)) + 1;
 			content.setLikesCount(String.valueOf(num_likes_incremented));
 			content.getLikes().add(userAsking.getUsername());
 			content.setUserLiked("YES");
