@@ -149,7 +149,7 @@ public class ContentDetailsActivityCompat extends AppCompatActivity implements C
 		@Override
 		public void onSuccess(Sharer.Result result) {
 			Log.d(TAG, "shareCallback.onSuccess");
-			if (result.getPostId() != null) {
+			if (result.getPostId() != null && rootView != null) {
 				Snackbar.make(rootView.findViewById(R.id.coordinator),
 						MyApplication.getInstance().getString(R.string.content_facebook_share_success), Snackbar.LENGTH_SHORT).show();
 				String postId = result.getPostId();
@@ -159,6 +159,7 @@ public class ContentDetailsActivityCompat extends AppCompatActivity implements C
 		}
 
 		private void showResult() {
+			if (rootView == null) return;
 			final Snackbar snackbar = Snackbar.make(rootView.findViewById(R.id.coordinator),
 					MyApplication.getInstance().getString(R.string.content_facebook_share_fail), Snackbar.LENGTH_INDEFINITE);
 			snackbar.setAction(MyApplication.getInstance().getString(R.string.content_share_fail_try_again), new View.OnClickListener() {
@@ -278,7 +279,7 @@ public class ContentDetailsActivityCompat extends AppCompatActivity implements C
 	protected void googleAnalyticsInit() {
 		MyApplication application = (MyApplication) getApplication();
 		Tracker tracker = application.getTracker(MyApplication.TrackerName.APP_TRACKER);
-		if (tracker != null) {
+		if (tracker != null && content != null) {
 			int googleAnalyticsStringsLength = 150;
 			String title = content.getId();
 			String contentId = content.getId();
@@ -312,6 +313,11 @@ public class ContentDetailsActivityCompat extends AppCompatActivity implements C
 	protected void onStart() {
 		super.onStart();
 		GoogleAnalytics.getInstance(this).reportActivityStart(this);
+		instance = this;
+		rootView = getWindow().getDecorView().findViewById(android.R.id.content);
+		if (thisContent != null) {
+			content = thisContent;
+		}
 	}
 
 	@Override
@@ -492,7 +498,7 @@ public class ContentDetailsActivityCompat extends AppCompatActivity implements C
 		public void onClick(View v) {
 			Log.d(TAG, "ShopAddress - OnClick!!");
 			// localizza su mappa
-			String uri = "https://maps.google.com/maps?f=d&daddr=" + poi.getFormatted_address();
+			String uri = "https://maps.google.com/maps?f=d&daddr=" + Uri.encode(poi.getFormatted_address());
 			Intent intent = new Intent(android.content.Intent.ACTION_VIEW, Uri.parse(uri));
 			startActivity(intent);
 		}
@@ -536,7 +542,7 @@ public class ContentDetailsActivityCompat extends AppCompatActivity implements C
 		@Override
 		public void onClick(View v) {
 			Log.d(TAG, "LikesCount - OnClick!!");
-			int num_likes = Integer.parseInt(content.getLikesCount());
+			int num_likes = getLikesCountValue();
 			if (num_likes != 0) {
 				showProductLikes(content.getId());
 			}
@@ -605,12 +611,15 @@ public class ContentDetailsActivityCompat extends AppCompatActivity implements C
 
 	protected static Content content = null;
 
+	private Content thisContent;
+
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		Log.d(TAG, "onCreate");
 		super.onCreate(savedInstanceState);
 		instance = this;
 		content = (Content) getIntent().getSerializableExtra("Content");
+		thisContent = content;
 		if (content != null) {
 			Log.d(TAG, "ContentId= " + content.getId());
 		}
@@ -687,6 +696,7 @@ public class ContentDetailsActivityCompat extends AppCompatActivity implements C
 		super.onActivityResult(requestCode, resultCode, data);
 		switch (requestCode) {
 			case 0:
+			default:
 				callbackManager.onActivityResult(requestCode, resultCode, data);
 				break;
 			case 200: // requestCode from ParkingAvailabilityActivity
@@ -703,6 +713,10 @@ public class ContentDetailsActivityCompat extends AppCompatActivity implements C
 	protected void onDestroy() {
 		super.onDestroy();
 		profileTracker.stopTracking();
+		if (instance == this) {
+			instance = null;
+			rootView = null;
+		}
 	}
 
 	private static void handlePendingAction() {
@@ -970,6 +984,7 @@ public class ContentDetailsActivityCompat extends AppCompatActivity implements C
 		} else {
 			if (contents.size() > 0) {
 				content = contents.get(0);
+				thisContent = content;
 
 				showContent();
 				//Load Creator info (user)
@@ -1003,7 +1018,7 @@ public class ContentDetailsActivityCompat extends AppCompatActivity implements C
 		if (error_message != null) {
 			FUtils.printMessage(this, error_message, Toast.LENGTH_SHORT);
 		} else {
-			if (users != null) {
+			if (users != null && !users.isEmpty()) {
 				userCreator = users.get(0);
 				setBoxCreator(userCreator);
 				setBoxContacts();
@@ -1127,8 +1142,18 @@ public class ContentDetailsActivityCompat extends AppCompatActivity implements C
 	private void loadContentImage() {
 		AQuery aq = new AQuery(this);
 		if (content.getImageURL() != null && !content.getImageURL().equals("") && !content.getImageURL().endsWith("search?url=")) {
-			int originalImageHeightPx = (int) Float.parseFloat(content.getImageSizeHeight());
-			int originalImageWidthPx = (int) Float.parseFloat(content.getImageSizeWidth());
+			int originalImageHeightPx = (int) getResources().getDimension(R.dimen.content_image_default_height);
+			int originalImageWidthPx = (int) getResources().getDimension(R.dimen.content_image_default_width);
+			try {
+				int imageHeightPx = (int) Float.parseFloat(content.getImageSizeHeight());
+				int imageWidthPx = (int) Float.parseFloat(content.getImageSizeWidth());
+				if (imageHeightPx > 0 && imageWidthPx > 0) {
+					originalImageHeightPx = imageHeightPx;
+					originalImageWidthPx = imageWidthPx;
+				}
+			} catch (Exception e) {
+				Log.d(TAG, "image size not available");
+			}
 			// scale image to fit screen
 			double widthRatio = 1.0;
 			// device screen width in pixels
@@ -1429,9 +1454,9 @@ public class ContentDetailsActivityCompat extends AppCompatActivity implements C
 					find_next_link = false;
 				}
 			}
-			tvDescription.setText(workingText);
 			// make links (http URLs) clickable in this description
 			enableLinksDescription();
+			tvDescription.setText(workingText);
 			setBoxLinks(links);
 		}
 	}
@@ -1445,6 +1470,7 @@ public class ContentDetailsActivityCompat extends AppCompatActivity implements C
 	}
 
 	protected void setBoxLinks(Map<String, String> links) {
+		boxLinks.removeAllViews();
 		if (links.size() == 0) {
 			boxLinks.setVisibility(View.GONE);
 		} else {
@@ -1686,7 +1712,7 @@ public class ContentDetailsActivityCompat extends AppCompatActivity implements C
 		User userAsking = FUtils.getUserLogged(this);
 		if (operation.equals("LIKE")) {
 			Log.d(TAG, "Like Click!");
-			int num_likes_incremented = 1 + Integer.parseInt(content.getLikesCount());
+			int num_likes_incremented = 1 + getLikesCountValue();
 			content.setLikesCount(String.valueOf(num_likes_incremented));
 			content.getLikes().add(userAsking.getUsername());
 			// update "user_liked" field
@@ -1696,7 +1722,7 @@ public class ContentDetailsActivityCompat extends AppCompatActivity implements C
 			like(userAsking);
 		} else {
 			Log.d(TAG, "UnLike Click!");
-			int num_likes_decremented = Integer.parseInt(content.getLikesCount()) - 1;
+			int num_likes_decremented = getLikesCountValue() - 1;
 			content.setLikesCount(String.valueOf(num_likes_decremented));
 			content.getLikes().remove(userAsking.getUsername());
 			// update "user_liked" field
@@ -1705,6 +1731,14 @@ public class ContentDetailsActivityCompat extends AppCompatActivity implements C
 			setLikesCount();
 			unlike(userAsking);
 		}
+	}
+
+	private int getLikesCountValue() {
+		String likesCount = content.getLikesCount();
+		if (likesCount == null || likesCount.isEmpty()) {
+			return 0;
+		}
+		return Integer.parseInt(likesCount);
 	}
 
 	private void like(User userAsking) {
@@ -1791,7 +1825,8 @@ public class ContentDetailsActivityCompat extends AppCompatActivity implements C
 		String price = content.getEndPrice();
 		String title = content.getTitle();
 		String url = String.format("%s?basicAuth=%s&tenant=%s&domain=%s&productId=%s&available=%s&personalCod=%s&orderable=%s&price=%s&title=%s",
-				addToCartUrl, basicAuth, wordpressTenant, wordpressDomain, itemId, available, codEurofood, orderable, price, title);
+				addToCartUrl, Uri.encode(basicAuth), Uri.encode(wordpressTenant), Uri.encode(wordpressDomain), Uri.encode(itemId),
+				Uri.encode(available), Uri.encode(codEurofood), Uri.encode(orderable), Uri.encode(price), Uri.encode(title));
 		openWebPage(url);
 	}
 
