@@ -25,6 +25,8 @@ import it.smart21.android.model.UserDAO;
 import it.smart21.android.utils.FUtils;
 
 import java.io.File;
+import java.io.IOException;
+import java.io.InputStream;
 
 /**
  * Edits the profile of the logged user: the full name (saved through UserDAO.changeFullName) and
@@ -44,6 +46,9 @@ public class EditProfileActivity extends AppCompatActivity implements ChangeUser
 	protected void onCreate(Bundle savedInstanceState) {
 		Log.d(TAG, "==>> onCreate");
 		super.onCreate(savedInstanceState);
+		if (savedInstanceState != null) {
+			imageUri = savedInstanceState.getParcelable("imageUri");
+		}
 		setContentView(R.layout.edit_profile_activity);
 
 		getSupportActionBar().setDisplayHomeAsUpEnabled(true);
@@ -78,6 +83,12 @@ public class EditProfileActivity extends AppCompatActivity implements ChangeUser
 				saveFullName();
 			}
 		});
+	}
+
+	@Override
+	protected void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
+		outState.putParcelable("imageUri", imageUri);
 	}
 
 	private void saveFullName() {
@@ -170,13 +181,23 @@ public class EditProfileActivity extends AppCompatActivity implements ChangeUser
 	}
 
 	private void showPhoto(Uri uri) {
+		InputStream in = null;
 		try {
-			Bitmap bmp = BitmapFactory.decodeStream(getContentResolver().openInputStream(uri));
+			in = getContentResolver().openInputStream(uri);
+			Bitmap bmp = BitmapFactory.decodeStream(in);
 			if (bmp != null) {
 				ivUserPhoto.setImageBitmap(bmp);
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
+		} finally {
+			if (in != null) {
+				try {
+					in.close();
+				} catch (IOException e) {
+					e.printStackTrace();
+				}
+			}
 		}
 	}
 
