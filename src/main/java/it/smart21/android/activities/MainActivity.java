@@ -111,6 +111,8 @@ public class MainActivity extends AppCompatActivity implements TabLayout.OnTabSe
     };
 
     void startRepeatingTask() {
+        // Any pending post is removed first, so only one polling chain runs at a time.
+        mHandler.removeCallbacks(mHandlerTask);
         // The first run is synchronous, so a check happens at once on resume instead of one
         // interval later.
         mHandlerTask.run();
@@ -397,7 +399,7 @@ public class MainActivity extends AppCompatActivity implements TabLayout.OnTabSe
 
                 if (error_message != null) {
                     FUtils.printMessage(MyApplication.getInstance(), error_message, 0);
-                } else if (users != null) {
+                } else if (users != null && !users.isEmpty()) {
                     // recupero l'utente 2
                     IChatUser contact = getChatContact(users.get(0));
                     List<IChatUser> contacts = new ArrayList<IChatUser>();
@@ -583,7 +585,7 @@ public class MainActivity extends AppCompatActivity implements TabLayout.OnTabSe
     public void onBackPressed() {
         FragmentManager fragmentManager = getSupportFragmentManager();
         List<Fragment> list = fragmentManager.getFragments();
-        Fragment fragmentTab = list.get(mViewPager.getCurrentItem());
+        Fragment fragmentTab = (Fragment) mCollectionPagerAdapter.instantiateItem(mViewPager, mViewPager.getCurrentItem());
 
         if (fragmentTab instanceof TabWeburlFragment) {
             boolean goback = ((TabWeburlFragment) fragmentTab).canGoBack();
