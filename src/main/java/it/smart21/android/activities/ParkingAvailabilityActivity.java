@@ -16,6 +16,7 @@ import it.smart21.android.model.User;
 import it.smart21.android.utils.FUtils;
 
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
@@ -99,6 +100,7 @@ public class ParkingAvailabilityActivity extends Activity implements View.OnClic
      */
     private void updateProperties(){
         Map<String, Property> properties = content.getProperties();
+        if(properties == null) properties = new HashMap<String, Property>();
 
         String name = "parking_availability";
         String tag = "Disponibilit\u00e0 parcheggio";
