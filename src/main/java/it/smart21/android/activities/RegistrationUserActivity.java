@@ -42,6 +42,8 @@ import it.smart21.android.utils.ValidationInput;
 
 import java.io.File;
 import java.io.FileNotFoundException;
+import java.io.IOException;
+import java.io.InputStream;
 
 /**
  * Signup screen for a new user, opened either plainly or after a Facebook login (requestCode 11),
@@ -57,6 +59,10 @@ public class RegistrationUserActivity extends FragmentActivity implements Signup
 	// Variables
 	private ImageView iv_user;
 	private Uri imageUri = null;
+	/** File the camera writes to; it becomes imageUri only when the capture succeeds. */
+	private Uri cameraImageUri = null;
+	/** Set once the user takes, picks or deletes a picture, so the Facebook download no longer applies. */
+	private boolean userPickedPhoto = false;
 	
 	// Elements of the form 
 	// { [fullname], [username], [email], [password], [accept conditions] }
@@ -134,6 +140,21 @@ public class RegistrationUserActivity extends FragmentActivity implements Signup
 		initViewListeners();
 
 		initViews();
+
+		if (savedInstanceState != null) {
+			if (savedInstanceState.getParcelable("imageUri") != null)
+				imageUri = savedInstanceState.getParcelable("imageUri");
+			cameraImageUri = savedInstanceState.getParcelable("cameraImageUri");
+			userPickedPhoto = savedInstanceState.getBoolean("userPickedPhoto");
+		}
+	}
+
+	@Override
+	protected void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
+		outState.putParcelable("imageUri", imageUri);
+		outState.putParcelable("cameraImageUri", cameraImageUri);
+		outState.putBoolean("userPickedPhoto", userPickedPhoto);
 	}
 
 	private void loadingAnimation(boolean visible) {
@@ -254,6 +275,7 @@ public class RegistrationUserActivity extends FragmentActivity implements Signup
 	public void deletePhoto() {
 		Log.d(TAG, "deletePhoto");
 
+		userPickedPhoto = true;
 		loadDefaultUserProfileImage();
 	}
 
@@ -262,10 +284,11 @@ public class RegistrationUserActivity extends FragmentActivity implements Signup
 		Intent takePictureIntent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
 		try {
 			File photo = FUtils.createImageFile(this);
-			// The camera writes into this file and returns no image data, so imageUri has to be
-			// stored before launching; case 5 of onActivityResult reads it back from the field.
-			imageUri = Uri.fromFile(photo);
-			takePictureIntent.putExtra(MediaStore.EXTRA_OUTPUT, imageUri);
+			// The camera writes into this file and returns no image data, so cameraImageUri has to
+			// be stored before launching; case 5 of onActivityResult makes it imageUri when the
+			// capture succeeds.
+			cameraImageUri = Uri.fromFile(photo);
+			takePictureIntent.putExtra(MediaStore.EXTRA_OUTPUT, cameraImageUri);
 			startActivityForResult(takePictureIntent, actionCode);
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -296,6 +319,8 @@ public class RegistrationUserActivity extends FragmentActivity implements Signup
 		aq.download(pictureUrl, file, new AjaxCallback<File>() {
 			@Override
 			public void callback(String url, File file, AjaxStatus status) {
+				if (userPickedPhoto)
+					return;
 				if(file != null)
 					imageUri = Uri.fromFile(file);
 				else
@@ -316,12 +341,22 @@ public class RegistrationUserActivity extends FragmentActivity implements Signup
 	private void loadUserProfileImage(Uri uri) {
 
 		Bitmap bmp = null;
+		InputStream is = null;
 		try {
 			// If the stream cannot be opened or decoded, bmp stays null and the view keeps its
 			// current image.
-			bmp = BitmapFactory.decodeStream(getContentResolver().openInputStream(uri));
+			is = getContentResolver().openInputStream(uri);
+			bmp = BitmapFactory.decodeStream(is);
 		} catch (FileNotFoundException e) {
 			e.printStackTrace();
+		} finally {
+			if (is != null) {
+				try {
+					is.close();
+				} catch (IOException e) {
+					e.printStackTrace();
+				}
+			}
 		}
 
 		if (bmp != null) {
@@ -341,6 +376,8 @@ public class RegistrationUserActivity extends FragmentActivity implements Signup
 		case 5: {
 			if (resultCode == Activity.RESULT_OK) {
 				Log.d(TAG, "Foto scattata e salvata correttamente nella galleria!");
+				imageUri = cameraImageUri;
+				userPickedPhoto = true;
 				try {
 					// A failure to add the photo to the gallery is only logged; the photo is still
 					// loaded into the view.
@@ -357,6 +394,7 @@ public class RegistrationUserActivity extends FragmentActivity implements Signup
 			if (resultCode == Activity.RESULT_OK) {
 				Log.d(TAG, "Selezione immagine dalla galleria andata a buon fine.");
 				imageUri = data.getData();
+				userPickedPhoto = true;
 				photoSelected();
 			}
 			break;
@@ -377,16 +415,20 @@ public class RegistrationUserActivity extends FragmentActivity implements Signup
 
 		// Get the cursor
 		Cursor cursor = getContentResolver().query(imageUri, filePathColumn, null, null, null);
-		// Move to first row
-		cursor.moveToFirst();
-		int columnIndex = cursor.getColumnIndex(filePathColumn[0]);
-		String imagePath = cursor.getString(columnIndex);            
+		String imagePath = null;
+		if (cursor != null) {
+			// Move to first row
+			if (cursor.moveToFirst()) {
+				int columnIndex = cursor.getColumnIndex(filePathColumn[0]);
+				imagePath = cursor.getString(columnIndex);
+			}
+			cursor.close();
+		}
 
 		// Replaces the picked content URI with a file URI built from the MediaStore DATA column
-		// path.
-		imageUri = Uri.fromFile(new File(imagePath));
-
-		cursor.close();
+		// path, when that path is available.
+		if (imagePath != null)
+			imageUri = Uri.fromFile(new File(imagePath));
 
 		loadUserProfileImage(imageUri);
 	}
