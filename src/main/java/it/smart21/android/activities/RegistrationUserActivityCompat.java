@@ -75,6 +75,10 @@ public class RegistrationUserActivityCompat extends AppCompatActivity implements
 	 * signUpWithPhoto.
 	 */
 	private Uri imageUri = null;
+	/** File the camera writes to; it becomes imageUri only when the capture succeeds. */
+	private Uri cameraImageUri = null;
+	/** Set once the user takes, picks or deletes a picture, so the Facebook download no longer applies. */
+	private boolean userPickedPhoto = false;
 
 	public OnClickListener myImageUser_Listener = new OnClickListener() {
 		@Override
@@ -160,6 +164,17 @@ public class RegistrationUserActivityCompat extends AppCompatActivity implements
 		registerViews();
 		initViewListeners();
 		initViews();
+
+		// The camera may outlive this activity: the file it writes to is kept for case 5.
+		if (savedInstanceState != null) {
+			cameraImageUri = savedInstanceState.getParcelable("cameraImageUri");
+		}
+	}
+
+	@Override
+	protected void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
+		outState.putParcelable("cameraImageUri", cameraImageUri);
 	}
 
 	private void loadingAnimation(boolean show) {
@@ -255,6 +270,7 @@ public class RegistrationUserActivityCompat extends AppCompatActivity implements
 	@Override
 	public void deletePhoto() {
 		Log.d(TAG, "deletePhoto");
+		userPickedPhoto = true;
 		loadDefaultUserProfileImage();
 	}
 
@@ -267,11 +283,10 @@ public class RegistrationUserActivityCompat extends AppCompatActivity implements
 
 		try {
 			File photo = FUtils.createImageFile(this);
-			// imageUri is set before the camera starts, because the camera writes to this file and
-			// onActivityResult reads imageUri on return. If the capture is cancelled, imageUri
-			// still points to the created file.
-			imageUri = Uri.fromFile(photo);
-			takePictureIntent.putExtra(MediaStore.EXTRA_OUTPUT, imageUri);
+			// cameraImageUri is set before the camera starts, because the camera writes to this file and
+			// onActivityResult reads it on return. imageUri takes it only when the capture succeeds.
+			cameraImageUri = Uri.fromFile(photo);
+			takePictureIntent.putExtra(MediaStore.EXTRA_OUTPUT, cameraImageUri);
 			startActivityForResult(takePictureIntent, actionCode);
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -293,6 +308,9 @@ public class RegistrationUserActivityCompat extends AppCompatActivity implements
 		aq.download(pictureUrl, null, new AjaxCallback<File>() {
 			@Override
 			public void callback(String url, File file, AjaxStatus status) {
+				if (userPickedPhoto) {
+					return;
+				}
 				// Downloaded file available: use the local copy
 				if(file!=null){
 					imageUri = Uri.fromFile(file);
@@ -329,6 +347,8 @@ public class RegistrationUserActivityCompat extends AppCompatActivity implements
 			case 5:
 				if (resultCode == RESULT_OK) {
 					Log.d(TAG, "Foto scattata e salvata correttamente nella galleria!");
+					imageUri = cameraImageUri;
+					userPickedPhoto = true;
 
 					try {
 						// A failure to add the photo to the gallery is only logged; the picture is
@@ -347,6 +367,7 @@ public class RegistrationUserActivityCompat extends AppCompatActivity implements
 					// The gallery returns a content uri, and photoSelected replaces it with a file
 					// uri.
 					imageUri = data.getData();
+					userPickedPhoto = true;
 					photoSelected();
 				}
 				break;
@@ -361,7 +382,8 @@ public class RegistrationUserActivityCompat extends AppCompatActivity implements
 
 	/**
 	 * Resolves the gallery uri to a file path through the MediaStore DATA column and stores it as
-	 * a file uri in imageUri.
+	 * a file uri in imageUri. When no path is available, the content uri is kept: the signup reads
+	 * it through the ContentResolver as well.
 	 */
 	private void photoSelected() {
 		// String that will tell the ContentResolver
@@ -373,16 +395,24 @@ public class RegistrationUserActivityCompat extends AppCompatActivity implements
 		Cursor cursor = getContentResolver().query(imageUri, filePathColumn,
 				null, null, null);
 
-		cursor.moveToFirst();
+		String imagePath = null;
+		if (cursor != null) {
+			try {
+				if (cursor.moveToFirst()) {
+					// Find which column in the cursor has the requested data
+					int columnIndex = cursor.getColumnIndex(filePathColumn[0]);
 
-		// Find which column in the cursor has the requested data
-		int columnIndex = cursor.getColumnIndex(filePathColumn[0]);
+					// Retrieve the data
+					imagePath = cursor.getString(columnIndex);
+				}
+			} finally {
+				cursor.close();
+			}
+		}
 
-		// Retrieve the data
-		String imagePath = cursor.getString(columnIndex);
-		imageUri = Uri.fromFile(new File(imagePath));
-
-		cursor.close();
+		if (imagePath != null) {
+			imageUri = Uri.fromFile(new File(imagePath));
+		}
 
 		loadUserProfileImage(imageUri);
 	}
