@@ -79,21 +79,21 @@ public class ReportOtherAbuseActivity extends Activity {
 
 		int min_description = getResources().getInteger(R.integer.report_abuse_min_message_length);
 		boolean messageValid;
-		// Relies on menu_activity having been set in onCreateOptionsMenu.
-		MenuItem menu_item_send_abuse = menu_activity.findItem(R.id.action_send_abuse);
+		// menu_activity is set in onCreateOptionsMenu; before that there is no item to update.
+		MenuItem menu_item_send_abuse = menu_activity != null ? menu_activity.findItem(R.id.action_send_abuse) : null;
 		// If the minimum were 10, nine characters would keep sending disabled and show the hint,
 		// and ten would enable it.
 		if(et_message.length()>=min_description) {
 			messageValid = true;
 			
 			tv_message_validation.setVisibility(View.INVISIBLE);
-			menu_item_send_abuse.setEnabled(true);
+			if (menu_item_send_abuse != null) menu_item_send_abuse.setEnabled(true);
 		}
 		else {
 			messageValid = false;
 
 			tv_message_validation.setVisibility(View.VISIBLE);
-			menu_item_send_abuse.setEnabled(false);
+			if (menu_item_send_abuse != null) menu_item_send_abuse.setEnabled(false);
 		}
 
 		return messageValid;
@@ -119,10 +119,13 @@ public class ReportOtherAbuseActivity extends Activity {
 	public boolean onCreateOptionsMenu(Menu menu) {
 
 		// Kept so that checkValidationInput can enable or disable the send item. Until the first
-		// edit, its state comes from the menu resource.
+		// edit, its state comes from the menu resource, unless a text is already there (restored
+		// before the menu existed).
 		menu_activity = menu;
 
 		getMenuInflater().inflate(R.menu.report_other_abuse_activity_menu, menu);
+		if (et_message.length() > 0)
+			checkValidationInput();
 
 		return true;
 	}
