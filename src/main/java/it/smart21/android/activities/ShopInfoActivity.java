@@ -50,6 +50,8 @@ public class ShopInfoActivity extends Activity implements ShopLoaderDelegate,
 	private GridView mGridView = null;
 	private TextView mEmptyListTextView;
 	private ProgressBar mLoadingMoreProgressBar;
+	private boolean shopInfoPending = false;
+	private boolean productsPending = false;
 
 	/** Called when the activity is first created. */
 	@Override
@@ -67,12 +69,14 @@ public class ShopInfoActivity extends Activity implements ShopLoaderDelegate,
 			initGridView();
 
 			initShopLoader(shopId);
+			shopInfoPending = true;
 			loaderShopInfo.loadShops();
 
 			initProductsByShopLoader(shopId);
 			// Shows the progress bar before the request starts, so it is visible even if results
 			// come back quickly.
 			onPreLoadProducts();
+			productsPending = true;
 			loaderProductsByShop.loadContents();
 		} else {
 			FUtils.printMessage(ShopInfoActivity.this,
@@ -96,6 +100,7 @@ public class ShopInfoActivity extends Activity implements ShopLoaderDelegate,
 	@Override
 	public void shopsLoaded(List<Shop> shops, String error_message) {
 		Log.d(TAG, "shopsLoaded - Start");
+		shopInfoPending = false;
 		if (error_message != null) {
 			Log.d(TAG, error_message);
 			FUtils.printMessage(ShopInfoActivity.this, error_message,
@@ -191,6 +196,7 @@ public class ShopInfoActivity extends Activity implements ShopLoaderDelegate,
 	@Override
 	public void contentsLoaded(List<Content> products, String error_message) {
 		Log.d(TAG, "Prodotti associati allo SHOP caricati!!!");
+		productsPending = false;
 
 		// A null list counts as zero items for the progress bar and empty view.
 		int num_products = 0;
@@ -220,6 +226,20 @@ public class ShopInfoActivity extends Activity implements ShopLoaderDelegate,
 				showProductsGrid(products);
 			} else
 				Log.d(TAG, "Nessun prodotto associato allo SHOP.");
+		}
+	}
+
+	@Override
+	protected void onRestart() {
+		super.onRestart();
+		// Restarts any load that was cancelled in onStop before it completed.
+		if (shopInfoPending) {
+			initShopLoader(shopId);
+			loaderShopInfo.loadShops();
+		}
+		if (productsPending) {
+			initProductsByShopLoader(shopId);
+			loaderProductsByShop.loadContents();
 		}
 	}
 
