@@ -28,6 +28,7 @@ public class ShopMoreInfoActivity extends Activity implements ShopLoaderDelegate
 	
 	//--- LOADERS ---
 	public ShopServiceLoader loaderShopInfo = null;
+	private boolean shopInfoLoaded = false;
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -63,6 +64,7 @@ public class ShopMoreInfoActivity extends Activity implements ShopLoaderDelegate
 	@Override
 	public void shopsLoaded(List<Shop> shops, String error_message) {
 		Log.d(TAG, "shopsLoaded - Start");
+		shopInfoLoaded = true;
 		
 		if (error_message != null) {
 			Log.d(TAG, error_message);
@@ -149,6 +151,16 @@ public class ShopMoreInfoActivity extends Activity implements ShopLoaderDelegate
 			
 		}
 	};
+	
+	@Override
+	protected void onRestart() {
+		super.onRestart();
+		// Starts the load again if it was cancelled in onStop before the result arrived.
+		if (this.loaderShopInfo != null && !shopInfoLoaded){
+			initShopLoader(getIntent().getStringExtra("PoiId"));
+			loaderShopInfo.loadShops();
+		}
+	}
 	
 	@Override
 	public void onStop() {
