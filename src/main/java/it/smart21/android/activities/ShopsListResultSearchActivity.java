@@ -35,6 +35,8 @@ public class ShopsListResultSearchActivity extends ListActivity implements ShopL
 	private ListViewFooter myListFooter;
     
 	public ShopServiceLoader loaderShops = null;
+	private boolean searchPending = false;
+	private boolean restartSearch = false;
 	
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -62,6 +64,7 @@ public class ShopsListResultSearchActivity extends ListActivity implements ShopL
 		this.initList();
 		this.initShopsLoader(name);
 		this.onPreNewSearch();
+		this.searchPending = true;
 		this.loaderShops.loadShops();
 	}
 	
@@ -78,6 +81,7 @@ public class ShopsListResultSearchActivity extends ListActivity implements ShopL
 	@Override
 	public void shopsLoaded(List<Shop> shops, String error_message) {
 		Log.d(TAG, "shopsLoaded - START");
+		this.searchPending = false;
 		
 		int num_shops = 0;
 		if(shops != null){
@@ -110,10 +114,20 @@ public class ShopsListResultSearchActivity extends ListActivity implements ShopL
 	protected void onStop() {
 		Log.d(TAG, "onStop - START");
 		if (this.loaderShops != null){
+			this.restartSearch = this.searchPending;
 			this.loaderShops.cancelOperation();
 		}
 		super.onStop();
 		Log.d(TAG, "onStop - END");
+	}
+	
+	@Override
+	protected void onRestart() {
+		super.onRestart();
+		if (this.restartSearch) {
+			this.restartSearch = false;
+			this.findShops(getIntent().getStringExtra("PoiFindByName"));
+		}
 	}
 	
 	private void initList() {
