@@ -91,6 +91,9 @@ public class SplashScreenActivity extends AppCompatActivity implements Categorie
             // parseBoolean treats any value other than "true" (ignoring case) as false, so a
             // missing or misspelled flag skips categories.
             boolean isCategoriesRequired = Boolean.parseBoolean(getResources().getString(R.string.isCategoriesRequired));
+            if (!canContinue) {
+                return;
+            }
             if (isCategoriesRequired) {
                 loadCategories();
             } else {
