@@ -78,6 +78,14 @@ public class UploadsPendantManagerActivity extends ListActivity implements AbsLi
     }
 
 
+    @Override
+    protected void onRestart() {
+        super.onRestart();
+        Log.d(TAG,"onRestart");
+        startRepeatingTask();
+    }
+
+
     /******
      * GUI
      ******/
