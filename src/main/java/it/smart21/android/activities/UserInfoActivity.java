@@ -50,6 +50,8 @@ import it.smart21.android.utils.MyApplication;
 
 import java.io.File;
 import java.io.FileNotFoundException;
+import java.io.IOException;
+import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -94,11 +96,16 @@ public class UserInfoActivity extends AppCompatActivity implements
     private Uri imageUri = null;
     private CardView boxContacts;
     private TextView tvChat;
+    /** From the start of a user load until usersLoaded has its answer; onStop may cancel it before. */
+    protected boolean userLoadPending = false;
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
 
         super.onCreate(savedInstanceState);
+        if (savedInstanceState != null) {
+            imageUri = savedInstanceState.getParcelable("imageUri");
+        }
 
         setContentView(R.layout.activity_user_info);
 
@@ -128,6 +135,22 @@ public class UserInfoActivity extends AppCompatActivity implements
         loadProductsCreated();
 
         super.onStart();
+    }
+
+    @Override
+    protected void onRestart() {
+        super.onRestart();
+        // onStop cancels the user loader, so a load cancelled before its answer is started again.
+        if (userLoadPending) {
+            loadAndShowUserInfo();
+        }
+    }
+
+    @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        // The camera may outlive this activity: case 5 reads the file it writes to from imageUri.
+        outState.putParcelable("imageUri", imageUri);
     }
 
     /**
@@ -166,6 +189,7 @@ public class UserInfoActivity extends AppCompatActivity implements
 
         // Lancio il caricatore che riceve la lista degli utenti
             // che avviserà l'activity con un metodo callback
+        userLoadPending = true;
         loaderUser.loadUsers();
     }
 
@@ -188,10 +212,11 @@ public class UserInfoActivity extends AppCompatActivity implements
     @Override
     public void usersLoaded(List<User> users, String error_message) {
         Log.d(TAG, "User info loaded!!!");
+        userLoadPending = false;
         if (error_message != null) {
             FUtils.printMessage(this, error_message, Toast.LENGTH_SHORT);
         } else {
-            if (users != null) {
+            if (users != null && !users.isEmpty()) {
                 // Only the first match is used. From here on, this.user replaces the placeholder
                 // built in onCreate.
                 User user = users.get(0);
@@ -378,12 +403,22 @@ public class UserInfoActivity extends AppCompatActivity implements
 
     private void loadUserProfileImage(Uri imageUri) {
         Bitmap bmp = null;
+        InputStream is = null;
         try {
             // If the stream cannot be opened or decoded, bmp stays null and the current image is
             // left unchanged.
-            bmp = BitmapFactory.decodeStream(getContentResolver().openInputStream(imageUri));
+            is = getContentResolver().openInputStream(imageUri);
+            bmp = BitmapFactory.decodeStream(is);
         } catch (FileNotFoundException e) {
             e.printStackTrace();
+        } finally {
+            if (is != null) {
+                try {
+                    is.close();
+                } catch (IOException e) {
+                    e.printStackTrace();
+                }
+            }
         }
 
         if(bmp != null) {
@@ -406,12 +441,19 @@ public class UserInfoActivity extends AppCompatActivity implements
         // ACTION_PICK returns a content URI. The DATA column turns it into a file path, and
         // imageUri is then replaced with a file URI before it is shown and uploaded.
         Cursor cursor = getContentResolver().query(imageUri, filePathColumn, null, null, null);
-        cursor.moveToFirst();
-        int columnIndex = cursor.getColumnIndex(filePathColumn[0]);
-        String imagePath = cursor.getString(columnIndex);
-        // Reimposto imageUri come File
-        imageUri = Uri.fromFile(new File(imagePath));
-        cursor.close();
+        String imagePath = null;
+        if (cursor != null) {
+            if (cursor.moveToFirst()) {
+                int columnIndex = cursor.getColumnIndex(filePathColumn[0]);
+                imagePath = cursor.getString(columnIndex);
+            }
+            cursor.close();
+        }
+        // Reimposto imageUri come File; without a path the content URI is kept, as it can be read
+        // through the ContentResolver as well.
+        if (imagePath != null) {
+            imageUri = Uri.fromFile(new File(imagePath));
+        }
 
         // carica la foto del profilo
         loadUserProfileImage(imageUri);
@@ -601,6 +643,9 @@ public class UserInfoActivity extends AppCompatActivity implements
             } else {
                 Log.d(TAG, "Prodotti piaciuti all'utente caricati!!!");
 
+                if (products.size() == 0) {
+                    showProductsLikedGrid(products);
+                }
                 // esegue le operazioni post caricamento prodotti
                 onPostLoadProductsLiked(products.size());
 
