@@ -31,6 +31,7 @@ import it.smart21.android.utils.StorageUtils;
 
 import java.io.File;
 import java.io.FileNotFoundException;
+import java.io.IOException;
 import java.util.UUID;
 
 /**
@@ -281,6 +282,14 @@ public class WizardAddContentStepImageActivity extends Activity implements Wizar
 							e.printStackTrace();
 						}
         				addContent(selectedImageUri);
+        				if (parcelFileDescriptor != null) {
+        					try {
+        						parcelFileDescriptor.close();
+        					}
+        					catch (IOException e) {
+        						e.printStackTrace();
+        					}
+        				}
         			}
         			else {
         				Log.d(TAG,"selectedImageUri = null "+selectedImageUri);
@@ -411,6 +420,8 @@ public class WizardAddContentStepImageActivity extends Activity implements Wizar
 			
         } catch (Exception e) {
 			e.printStackTrace();
+			String message_take_photo = getString(R.string.message_take_photo);
+			FUtils.printMessage(this, message_take_photo, Toast.LENGTH_SHORT);
 		}
 		
 		Log.d(TAG, "addContent - END");
