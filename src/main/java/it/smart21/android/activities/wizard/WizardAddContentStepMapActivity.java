@@ -50,6 +50,7 @@ public class WizardAddContentStepMapActivity extends Activity implements Wizarda
     private TextView tvMessage;
     private MapFragment mapFragment;
     private GoogleMap map; // null finché onMapReady non è stato chiamato
+    private boolean cameraPlaced; // true dopo il primo posizionamento della camera
     
     // ------------------------------------------------------------------------
 	// BEGIN Life Cycle
@@ -58,8 +59,8 @@ public class WizardAddContentStepMapActivity extends Activity implements Wizarda
     protected void onStart() {
     	super.onStart();
     	GoogleAnalytics.getInstance(this).reportActivityStart(this);
-    	// initViews also runs from onMapReady. Whichever of the two comes later actually shows the
-    	// map, because initViews skips showMap while map is null.
+    	// initViews also runs from onMapReady. The first of the two that finds the map set shows it,
+    	// once, because initViews skips showMap while map is null or already positioned.
     	initViews();
     }
     @Override
@@ -153,8 +154,10 @@ public class WizardAddContentStepMapActivity extends Activity implements Wizarda
 			location.setLongitude(Double.parseDouble(lon));
 		}
 		
-		if (map != null)
+		if (map != null && !cameraPlaced) {
 			showMap(map, location);
+			cameraPlaced = true;
+		}
 	}
 	private void showMap(GoogleMap map, Location location){
 		// Zoom 13 frames a town-sized area. Exactly (0,0) is treated as an unknown position, so
