@@ -132,6 +132,14 @@ public class WizardAddContentStepPoiActivity
         // A place already chosen in this wizard is shown again.
         MyApplication myapp = (MyApplication)getApplicationContext();
         this.poi = myapp.getTempContent().getShopObject();
+        if (savedInstanceState != null && savedInstanceState.containsKey("poi"))
+        	this.poi = (Shop) savedInstanceState.getSerializable("poi");
+    }
+    
+    @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putSerializable("poi", poi);
     }
     
 	private void registerViews()
