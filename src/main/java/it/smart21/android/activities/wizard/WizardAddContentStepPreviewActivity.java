@@ -267,6 +267,11 @@ public class WizardAddContentStepPreviewActivity
 			double startPrice = Double.parseDouble(strStartPrice);
 			double endPrice = Double.parseDouble(strEndPrice);
 			double discount = ((startPrice - endPrice) / startPrice) * 100;
+			if (Double.isNaN(discount) || Double.isInfinite(discount)) {
+				// Zero start price: no discount can be shown
+				boxPrice.setVisibility(View.GONE);
+				return;
+			}
 			
 			tvStartPrice.setText(String.format(getResources().getString(R.string.wizard_add_content_step_preview_start_price), strStartPrice));
 			tvEndPrice.setText(String.format(getResources().getString(R.string.wizard_add_content_step_preview_end_price), strEndPrice));
