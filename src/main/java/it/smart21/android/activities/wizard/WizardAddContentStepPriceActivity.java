@@ -279,8 +279,10 @@ public class WizardAddContentStepPriceActivity
 			tvValidation.setVisibility(View.INVISIBLE);
     	}
     	
-    	// Requires mOptionsMenu. onCreateOptionsMenu assigns it before it calls this method, and
-    	// the text watchers call it again later.
+    	// The menu step waits for mOptionsMenu. onCreateOptionsMenu assigns it before it calls this
+    	// method, and the text watchers call it again later.
+    	if (mOptionsMenu == null)
+    		return;
     	MenuItem menuNextStep = mOptionsMenu.findItem(R.id.action_next);
     	if (isValid)
     		menuNextStep.setEnabled(true);
