@@ -166,8 +166,8 @@ public class WizardAddContentStepTitleActivity
     }
     
     /**
-     * Must not run before onCreateOptionsMenu has stored mOptionsMenu, which it does just before
-     * its own call here. The text watcher also runs this on every edit.
+     * Leaves the menu item alone until onCreateOptionsMenu has stored mOptionsMenu, which it does
+     * just before its own call here. The text watcher also runs this on every edit.
      */
     private void validationInput()
     {
@@ -197,6 +197,8 @@ public class WizardAddContentStepTitleActivity
     	
     	// A disabled action_next cannot be tapped, so actionNext only sees a short title when
     	// isRequired is false.
+    	if (mOptionsMenu == null)
+    		return;
     	MenuItem menuNextStep = mOptionsMenu.findItem(R.id.action_next);
     	if (isValid)
     		menuNextStep.setEnabled(true);
