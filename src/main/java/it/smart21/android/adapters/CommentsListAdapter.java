@@ -152,6 +152,7 @@ public class CommentsListAdapter extends ArrayAdapter<Comment> {
 		  
 	    Intent intent = new Intent(getContext(), UserInfoClass);
 	    intent.putExtra("username", username);
+	    intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 	    getContext().startActivity(intent);
 	}
 	
