@@ -77,6 +77,8 @@ public class ContentsGridAdapter extends ArrayAdapter<Content> {
 		if (!content.getId().equals("loadMore")) {
 		    AQuery aq = new AQuery(convertView);
 	        aq.id(R.id.iv_content).image(contentImageUrl, true, false, 0, R.drawable.placeholder_no_image);	
+		} else {
+		    holder.contentImage.setImageResource(R.drawable.placeholder_no_image);
 		}
 		
 		return convertView;
