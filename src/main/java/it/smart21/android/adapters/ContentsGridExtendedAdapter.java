@@ -103,6 +103,7 @@ public class ContentsGridExtendedAdapter extends ArrayAdapter<Content> {
 			DecimalFormat formatter = new DecimalFormat("€ #,###.00");
 			String s_end_price = formatter.format(d_end_price);
 			holder.tvEndPrice.setText(s_end_price);
+			holder.tvEndPrice.setVisibility(View.VISIBLE);
 			
 		    } catch (Exception e) {
         		holder.tvEndPrice.setVisibility(View.INVISIBLE);
