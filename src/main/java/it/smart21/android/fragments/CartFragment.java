@@ -3,6 +3,7 @@ package it.smart21.android.fragments;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.net.Uri;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
 import android.util.Log;
@@ -66,10 +67,10 @@ public class CartFragment extends Fragment {
 
 		String cartUrl = String.format("%s?basicAuth=%s&tenant=%s&domain=%s&username=%s", 
 				cartBaseLink, 
-				basicAuth, 
-				wordpressTenant, 
-				wordpressDomain,
-				username
+				Uri.encode(basicAuth), 
+				Uri.encode(wordpressTenant), 
+				Uri.encode(wordpressDomain),
+				Uri.encode(username)
 				);
 
 		return cartUrl;
