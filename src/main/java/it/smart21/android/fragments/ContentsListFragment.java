@@ -152,16 +152,18 @@ public class ContentsListFragment extends ListFragment implements
 
         if (error_message != null) {
             int startPage = loader.getStartPage() - 1;
-            loader.setStartPage(startPage);
+            if (startPage >= 0)
+                loader.setStartPage(startPage);
             Log.d(TAG, error_message);
             FUtils.printMessage(getActivity(), error_message , 0);
+            ((MyApplication) getActivity().getApplicationContext()).progressDialogDismiss();
         }
         else {
             loadContentsToList(contents);
-            if (mSwipeRefreshLayout!=null) {
-                if (mSwipeRefreshLayout.isRefreshing()) {
-                    mSwipeRefreshLayout.setRefreshing(false);
-                }
+        }
+        if (mSwipeRefreshLayout!=null) {
+            if (mSwipeRefreshLayout.isRefreshing()) {
+                mSwipeRefreshLayout.setRefreshing(false);
             }
         }
     }
@@ -176,13 +178,18 @@ public class ContentsListFragment extends ListFragment implements
         Log.d(TAG, "onStop");
         GoogleAnalytics.getInstance(getActivity()).reportActivityStop(getActivity());
 
-        if(loader != null) {
-            this.loader.cancelOperation();
-        }
-
         ((MyApplication) getActivity().getApplicationContext()).progressDialogDismiss();
 
         super.onStop();
+    }
+
+    @Override
+    public void onDestroyView() {
+        // the pages are loaded into this view, so a load still running ends with it
+        if(loader != null) {
+            this.loader.cancelOperation();
+        }
+        super.onDestroyView();
     }
 
     public void loadContents() {
