@@ -122,9 +122,11 @@ public class Old_ContentsListFragment extends ListFragment implements ContentLoa
 			// ask for the same page again, for example from 3 back to 2.
 			int nextPage = loader.getStartPage() - 1; // Torna alla pagina
 														// precedente!
-			loader.setStartPage(nextPage);
+			if (nextPage >= 0)
+				loader.setStartPage(nextPage);
 			Log.d(TAG, error_message);
 			FUtils.printMessage(getActivity(), error_message, Toast.LENGTH_SHORT);
+			((MyApplication) getActivity().getApplicationContext()).progressDialogDismiss();
 		} else {
 			loadContentsToList(contents);
 		}
@@ -140,10 +142,16 @@ public class Old_ContentsListFragment extends ListFragment implements ContentLoa
 	public void onStop() {
 		Log.d(TAG, "onStop");
 		GoogleAnalytics.getInstance(getActivity()).reportActivityStop(getActivity());
-		if (loader != null)
-			loader.cancelOperation();
 		((MyApplication) getActivity().getApplicationContext()).progressDialogDismiss();
 		super.onStop();
+	}
+
+	@Override
+	public void onDestroyView() {
+		// the pages are loaded into this view, so a load still running ends with it
+		if (loader != null)
+			loader.cancelOperation();
+		super.onDestroyView();
 	}
 
 	public void loadContents() {
