@@ -88,12 +88,18 @@ public class SearchByCategoryListWithContentsSliderFragment extends ListFragment
 	public void onStop() {
 	    super.onStop();
 	    GoogleAnalytics.getInstance(getActivity()).reportActivityStop(getActivity());
+	}
 
-	    // Cancels an outstanding slider load when the fragment stops. mLoader is null when
+	@Override
+	public void onDestroyView() {
+	    // The adapter is created again, together with the header, when the view is recreated.
+	    setListAdapter(null);
+	    // Cancels an outstanding slider load with the view it fills. mLoader is null when
 	    // loadContents never ran.
 	    if (mLoader != null) {
 	        mLoader.cancelOperation();
         }
+	    super.onDestroyView();
 	}
 	
 	protected void googleAnalyticsInit () {
@@ -292,12 +298,14 @@ public class SearchByCategoryListWithContentsSliderFragment extends ListFragment
             GridLayoutManager horizontalLayoutManager = new GridLayoutManager(getActivity(), ROWSCOUNT, LinearLayoutManager.HORIZONTAL, false);
             horizontal_recycler_view.setLayoutManager(horizontalLayoutManager);
 
-            // The adapter keeps the list from its first creation. Later calls only notify it of
-            // changes and do not pass the newly delivered list.
+            // The adapter is created once. Later calls hand it the newly delivered list and
+            // attach it to the current recycler view.
             if (horizontalAdapter == null) {
                 horizontalAdapter = new HorizontalAdapter(contents, this);
                 horizontal_recycler_view.setAdapter(horizontalAdapter);
             } else {
+                horizontalAdapter.contents = contents;
+                horizontal_recycler_view.setAdapter(horizontalAdapter);
                 horizontalAdapter.notifyDataSetChanged();
             }
         } else {
