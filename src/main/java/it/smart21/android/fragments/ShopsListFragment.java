@@ -67,7 +67,8 @@ public class ShopsListFragment extends ListFragment implements ShopLoaderDelegat
 		
 		if(error_message != null) {
 			// Return to original value
-			loader.setStartPage(loader.getStartPage()-1);
+			if(loader.getStartPage() > 0)
+				loader.setStartPage(loader.getStartPage()-1);
 			Log.d(TAG, error_message);
 			FUtils.printMessage(this.getActivity(), error_message,  Toast.LENGTH_SHORT);
 		}else {
@@ -94,15 +95,16 @@ public class ShopsListFragment extends ListFragment implements ShopLoaderDelegat
 	}
 
     @Override
-    public void onStop() {
-		Log.d(TAG, "onStop - START");
+    public void onDestroyView() {
+		Log.d(TAG, "onDestroyView - START");
 
+		// the shops are loaded into this view, so a load still running ends with it
 		if(loader != null)
 			loader.cancelOperation();
 		
-		super.onStop();
+		super.onDestroyView();
 
-		Log.d(TAG, "onStop - END");
+		Log.d(TAG, "onDestroyView - END");
 	}
 
 	private void initList() {
