@@ -77,14 +77,14 @@ public class TabPoiFragment extends Fragment implements ShopLoaderDelegate {
 	}
 	
 	@Override
-	public void onStop() {
-		Log.d(TAG, "onStop");
+	public void onDestroyView() {
+		Log.d(TAG, "onDestroyView");
 		// loaderPoiInfo is null when no id was configured, so the null check is needed before
 		// cancelling the pending load.
 		if(loaderPoiInfo != null){
 			loaderPoiInfo.cancelOperation();
 		}
-		super.onStop();
+		super.onDestroyView();
 	}
 
 	/**
