@@ -4,6 +4,7 @@ import android.app.ProgressDialog;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.location.Location;
+import android.net.MailTo;
 import android.net.Uri;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
@@ -135,9 +136,9 @@ public class TabWeburlFragment extends Fragment implements ContentLoaderDelegate
          */
         public boolean shouldOverrideUrlLoading(WebView view, String url) {
             if (url.startsWith("mailto:")) {
-                // Everything after "mailto:", including any "?subject=...", is passed as the
-                // address.
-                String mail = url.replaceFirst("mailto:", "");
+                // Only the recipient part of the link, without any "?subject=...", is passed as
+                // the address.
+                String mail = MailTo.parse(url).getTo();
                 Intent intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
                 intent.putExtra(Intent.EXTRA_EMAIL,new String[] { mail });
