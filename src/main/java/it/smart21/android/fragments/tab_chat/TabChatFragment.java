@@ -12,6 +12,7 @@ import it.smart21.android.R;
 import it.smart21.android.utils.FUtils;
 import it.smart21.android.utils.MyApplication;
 
+import java.util.ArrayList;
 import java.util.List;
 
 import org.chat21.android.core.contacts.synchronizers.ContactsSynchronizer;
@@ -54,7 +55,8 @@ public class TabChatFragment extends Fragment {
 
     private void getContacts(int page) {
         ContactsSynchronizer contactsSynchronizer = null;
-        List<IChatUser> contacts = contactsSynchronizer.getContacts();
+        List<IChatUser> contacts = contactsSynchronizer != null
+                ? contactsSynchronizer.getContacts() : new ArrayList<IChatUser>();
 
         // removes current user from contacts
         IChatUser currentUser = FUtils.getCurrentChatUser(MyApplication.getInstance());
