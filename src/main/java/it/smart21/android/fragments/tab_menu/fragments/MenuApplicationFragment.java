@@ -3,6 +3,7 @@ package it.smart21.android.fragments.tab_menu.fragments;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.net.Uri;
 import android.os.Bundle;
 import android.support.v4.app.ListFragment;
 import android.util.Log;
@@ -70,8 +71,18 @@ public class MenuApplicationFragment extends ListFragment implements AdapterView
         myApplication.progressDialogDismiss();
         if (loaderCanAdd != null) {
             loaderCanAdd.cancelOperation();
+            loaderCanAdd = null;
         }
         super.onStop();
+    }
+
+    @Override
+    public void onStart() {
+        super.onStart();
+        // restarts only a check cancelled in onStop before its result came
+        if (loaderCanAdd == null && getListAdapter() == null) {
+            checkAddContent();
+        }
     }
 
     private void checkAddContent() {
@@ -85,6 +96,7 @@ public class MenuApplicationFragment extends ListFragment implements AdapterView
         Log.d(TAG, "canAdd = " + result);
         canAddNewContent = result;
 
+        items.clear();
         this.initItems();
 
         MenuItemsAdapter adapter = new MenuItemsAdapter(getActivity(), items);
@@ -330,7 +342,7 @@ public class MenuApplicationFragment extends ListFragment implements AdapterView
         String wordpressTenant = getResources().getString(R.string.wordpress_tenant);
         String wordpressDomain = getResources().getString(R.string.wordpress_domain);
 
-        String url = String.format("%s?basicAuth=%s&tenant=%s&domain=%s", ordersListUrl, basicAuth, wordpressTenant, wordpressDomain);
+        String url = String.format("%s?basicAuth=%s&tenant=%s&domain=%s", ordersListUrl, Uri.encode(basicAuth), Uri.encode(wordpressTenant), Uri.encode(wordpressDomain));
 
         Intent intent = new Intent(getActivity(), OrdersListActivity.class);
         intent.putExtra("Url", url);
