@@ -3,6 +3,7 @@ package it.smart21.android.fragments.tab_menu.fragments;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.net.Uri;
 import android.os.Bundle;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
@@ -86,22 +87,27 @@ public class TabMenuFragment extends AbstractTabMenuFragment
         mMenuList.setLayoutManager(layoutManager);
     }
 
-    /**
-     * Dismisses the dialog and cancels the pending check started in checkAddContent, in case the
-     * fragment stops before canAdd arrives.
-     */
     @Override
     public void onStop() {
 	    ((MyApplication) getActivity().getApplicationContext()).progressDialogDismiss();
-        if (this.loaderCanAdd != null){
-            this.loaderCanAdd.cancelOperation();
-        }
         super.onStop();
     }
 
     /**
+     * Cancels the pending check started in checkAddContent with the view it fills, since it is
+     * started again only when the view is created again.
+     */
+    @Override
+    public void onDestroyView() {
+        if (this.loaderCanAdd != null){
+            this.loaderCanAdd.cancelOperation();
+        }
+        super.onDestroyView();
+    }
+
+    /**
      * The list stays without an adapter until the delegate callback canAdd runs. The loader is
-     * kept in a field so onStop can cancel it.
+     * kept in a field so onDestroyView can cancel it.
      */
     private void checkAddContent() {
         this.loaderCanAdd = new UserCanAddContentDAO(getActivity());
@@ -119,10 +125,14 @@ public class TabMenuFragment extends AbstractTabMenuFragment
         // popolo le voci del menu (ADD_ITEM solo se consentito)
         initItems();
 
-        // The adapter is created on the first result only. Later results reuse it and just notify.
+        // The adapter is created on the first result only. Later results reuse it, attach it to a
+        // recreated list if needed, or just notify.
         if (mMenuAdapter == null){
             mMenuAdapter = new MenuListAdapter(getActivity(), items, this);
             mMenuAdapter.setProfileImageRounded(true);
+            mMenuList.setAdapter(mMenuAdapter);
+        }
+        else if (mMenuList.getAdapter() != mMenuAdapter){
             mMenuList.setAdapter(mMenuAdapter);
         }
         else{
@@ -354,7 +364,7 @@ public class TabMenuFragment extends AbstractTabMenuFragment
 
     /**
      * Requires a logged-in user, since getUserLogged is dereferenced. The URL has the form
-     * "L?basicAuth=A&tenant=T&domain=D", with the values inserted as is, without URL encoding.
+     * "L?basicAuth=A&tenant=T&domain=D", with the values URL-encoded.
      */
     private void ordersList(){
         Log.d(TAG, "ordersList");
@@ -363,7 +373,7 @@ public class TabMenuFragment extends AbstractTabMenuFragment
         String wordpressTenant = getResources().getString(R.string.wordpress_tenant);
         String wordpressDomain = getResources().getString(R.string.wordpress_domain);
         String url = String.format("%s?basicAuth=%s&tenant=%s&domain=%s",
-                ordersListUrl, basicAuth, wordpressTenant, wordpressDomain);
+                ordersListUrl, Uri.encode(basicAuth), Uri.encode(wordpressTenant), Uri.encode(wordpressDomain));
         Intent intent = new Intent(getActivity(), OrdersListActivity.class);
         intent.putExtra("Url", url);
         startActivity(intent);
