@@ -60,6 +60,8 @@ import it.smart21.android.utils.MyApplication;
 
 import java.io.File;
 import java.io.FileNotFoundException;
+import java.io.IOException;
+import java.io.InputStream;
 import java.util.HashMap;
 import java.util.List;
 
@@ -104,6 +106,9 @@ public class TabProfileMenuFragment extends AbstractTabMenuFragment implements U
     public View onCreateView(LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
         rootView = inflater.inflate(R.layout.tab_profile_menu, container, false);
         setHasOptionsMenu(true);
+        if (savedInstanceState != null) {
+            this.imageUri = savedInstanceState.getParcelable("imageUri");
+        }
 
         CardView cardviewUserLogged = (CardView) rootView.findViewById(R.id.cardview_user_logged);
         CardView cardviewUserNotLogged = (CardView) rootView.findViewById(R.id.cardview_user_not_logged);
@@ -272,13 +277,21 @@ public class TabProfileMenuFragment extends AbstractTabMenuFragment implements U
         mEmail.setText(user.getEmail());
     }
 
+    @Override
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        // The camera may outlive this fragment: case 5 reads the file it writes to from imageUri.
+        outState.putParcelable("imageUri", this.imageUri);
+    }
+
     /**
      * Loaders are null on the logged-out path, hence the checks; cancelling stops callbacks from
-     * reaching views after the fragment stops.
+     * reaching views after they are destroyed. They are started only when the view is made, so a
+     * stop does not cancel them: they would not start again on the next start.
      */
     @Override
-    public void onStop() {
-        Log.d(TAG, "onStop - START");
+    public void onDestroyView() {
+        Log.d(TAG, "onDestroyView - START");
 
         if (loaderUser != null) {
             this.loaderUser.cancelOperation();
@@ -292,8 +305,8 @@ public class TabProfileMenuFragment extends AbstractTabMenuFragment implements U
             this.loaderCreated.cancelOperation();
         }
 
-        super.onStop();
-        Log.d(TAG, "onStop - END");
+        super.onDestroyView();
+        Log.d(TAG, "onDestroyView - END");
     }
 
     // -----------------------------------------------------------
@@ -395,10 +408,20 @@ public class TabProfileMenuFragment extends AbstractTabMenuFragment implements U
     private void loadUserProfileImage(Uri imageUri) {
 
         Bitmap bmp = null;
+        InputStream is = null;
         try {
-            bmp = BitmapFactory.decodeStream(getActivity().getContentResolver().openInputStream(imageUri));
+            is = getActivity().getContentResolver().openInputStream(imageUri);
+            bmp = BitmapFactory.decodeStream(is);
         } catch (FileNotFoundException e) {
             e.printStackTrace();
+        } finally {
+            if (is != null) {
+                try {
+                    is.close();
+                } catch (IOException e) {
+                    e.printStackTrace();
+                }
+            }
         }
 
         if (bmp!=null) {
@@ -424,13 +447,19 @@ public class TabProfileMenuFragment extends AbstractTabMenuFragment implements U
         String[] filePathColumn = {MediaStore.Images.Media.DATA};
 
         Cursor cursor = getActivity().getContentResolver().query(this.imageUri, filePathColumn, null, null, null);
-        cursor.moveToFirst();
+        String imagePath = null;
+        if (cursor != null) {
+            if (cursor.moveToFirst()) {
+                int columnIndex = cursor.getColumnIndex(filePathColumn[0]);
+                imagePath = cursor.getString(columnIndex);
+            }
+            cursor.close();
+        }
 
-        int columnIndex = cursor.getColumnIndex(filePathColumn[0]);
-        String imagePath = cursor.getString(columnIndex);
-
-        this.imageUri = Uri.fromFile(new File(imagePath));
-        cursor.close();
+        // Without a path the content URI is kept: it is read through the ContentResolver as well.
+        if (imagePath != null) {
+            this.imageUri = Uri.fromFile(new File(imagePath));
+        }
 
         loadUserProfileImage(this.imageUri);
         uploadUserProfileImage(this.imageUri);
@@ -461,11 +490,8 @@ public class TabProfileMenuFragment extends AbstractTabMenuFragment implements U
             } else {
                 Log.d(TAG, "Prodotti piaciuti all'utente caricati!!!");
 
-                // utilizzato per gestire l'animazione della lista
-                onPostLoadProductsLiked(products.size());
-
-                // An empty result skips the grid update, so any adapter already set stays on
-                // screen.
+                // An empty result still replaces the adapter with an empty one, so stale items
+                // are removed.
                 if (products.size() > 0) {
 
                     // A full page means there may be more: with a grid size of 6 and 6 items the
@@ -480,8 +506,11 @@ public class TabProfileMenuFragment extends AbstractTabMenuFragment implements U
                         Content viewMore = new Content("loadMore", "", "", "", "", "", "", "", "", "", "", "", "", "", "", "", "", "", null, "", "", "", false, "", "", "", null);
                         products.add(viewMore);
                     }
-                    showProductsLikedGrid(products);
                 }
+                showProductsLikedGrid(products);
+
+                // utilizzato per gestire l'animazione della lista
+                onPostLoadProductsLiked(products.size());
             }
         }
     };
