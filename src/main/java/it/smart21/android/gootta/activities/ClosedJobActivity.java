@@ -53,6 +53,9 @@ public class ClosedJobActivity extends AppCompatActivity implements OnRecyclerVi
     private UsersRespondersAdapter mUsersRespondersAdapter;
     private Toolbar toolbar;
     private String id;
+    private DatabaseReference conversationsNode;
+    private ValueEventListener conversationsListener;
+    private int conversationsVersion;
 
     @Override
     protected void onCreate(@Nullable Bundle savedInstanceState) {
@@ -134,10 +137,15 @@ public class ClosedJobActivity extends AppCompatActivity implements OnRecyclerVi
 
         // Fires once with the whole conversations node when attached and again on every change
         // below it.
-        node.addValueEventListener(new ValueEventListener() {
+        conversationsNode = node;
+        conversationsListener = node.addValueEventListener(new ValueEventListener() {
             @Override
             public void onDataChange(DataSnapshot snapshot) {
                 Log.e("Count ", "" + snapshot.getChildrenCount());
+                // The list is rebuilt on each change; users loaded for an older change are dropped.
+                final int version = ++conversationsVersion;
+                mUsersRespondersList.clear();
+                setAdapter(mUsersRespondersList);
                 for (DataSnapshot postSnapshot : snapshot.getChildren()) {
                     Conversation conversation = postSnapshot.getValue(Conversation.class);
                     Log.i(TAG, conversation.toString());
@@ -150,6 +158,9 @@ public class ClosedJobActivity extends AppCompatActivity implements OnRecyclerVi
                             @Override
                             public void usersLoaded(List<User> users, String error_message) {
                                 Log.d(TAG, "User info loaded!!!");
+                                if (version != conversationsVersion) {
+                                    return;
+                                }
                                 if (error_message != null) {
                                     FUtils.printMessage(MyApp.getInstance(), error_message, Toast.LENGTH_SHORT);
                                 } else {
@@ -287,5 +298,13 @@ public class ClosedJobActivity extends AppCompatActivity implements OnRecyclerVi
         setResult(RESULT_OK);
         finish();
         super.onBackPressed();
+    }
+
+    @Override
+    protected void onDestroy() {
+        if (conversationsNode != null && conversationsListener != null) {
+            conversationsNode.removeEventListener(conversationsListener);
+        }
+        super.onDestroy();
     }
 }
