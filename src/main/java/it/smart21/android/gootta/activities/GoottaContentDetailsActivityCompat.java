@@ -127,10 +127,11 @@ public class GoottaContentDetailsActivityCompat extends AppCompatActivity implem
 
 	/**
 	 * Static so that the static share and copy-URL methods can read it. onCreate sets it from the
-	 * Intent and contentsLoaded replaces it with the reloaded copy, so the last activity to load
-	 * wins.
+	 * Intent, contentsLoaded replaces it with the reloaded copy, and onStart puts back this
+	 * activity's own copy.
 	 */
 	protected static Content content = null;
+	private Content ownContent = null;
 	Shop poi;
 	ImageView ivContent;
 	ProgressBar pbContentImage;
@@ -194,7 +195,7 @@ public class GoottaContentDetailsActivityCompat extends AppCompatActivity implem
 	private Toolbar toolbar;
 	/**
 	 * Static anchor for the Snackbars shown by the static share callback and onCopyUrlClick. It is
-	 * set in onCreate after setContentView.
+	 * set in onCreate after setContentView and again in onStart, and cleared in onDestroy.
 	 */
 	private static View rootView;
 
@@ -295,7 +296,7 @@ public class GoottaContentDetailsActivityCompat extends AppCompatActivity implem
 
 	protected void googleAnalyticsInit() {
 		Tracker t = ((MyApplication) this.getApplication()).getTracker(MyApplication.TrackerName.APP_TRACKER);
-		if (t != null) {
+		if (t != null && content != null) {
 
 			final int max_len = 150;
 			// Reads the static content, so this must run after onCreate has read it from the
@@ -339,6 +340,13 @@ public class GoottaContentDetailsActivityCompat extends AppCompatActivity implem
 		super.onStart();
 		// Paired with reportActivityStop in onStop.
 		GoogleAnalytics.getInstance(this).reportActivityStart(this);
+		// The static fields may have been taken by another instance of this screen meanwhile.
+		instance = this;
+		rootView = getWindow().getDecorView().findViewById(android.R.id.content);
+		closeJobButton = (Button) findViewById(R.id.close_job);
+		if (ownContent != null) {
+			content = ownContent;
+		}
 	}
 
 	@Override
@@ -377,6 +385,7 @@ public class GoottaContentDetailsActivityCompat extends AppCompatActivity implem
 
 		// Fetch the content from the Intent object
 		content = (Content)getIntent().getSerializableExtra("Content");
+		ownContent = content;
 
 		if (content != null) {
 			Log.d(TAG, "ContentId= " + content.getId());
@@ -484,9 +493,10 @@ public class GoottaContentDetailsActivityCompat extends AppCompatActivity implem
 
 		// Request codes match the startActivityForResult calls in this class. Code 0 is also used
 		// for AccessAppActivity and CommentsListActivity, so their results are passed to
-		// callbackManager too.
+		// callbackManager too, as are the codes not named here (the Facebook SDK's own).
 		switch (requestCode) {
 		case 0:
+		default:
 			// Facebook
 			callbackManager.onActivityResult(requestCode, resultCode, data);
 			break;
@@ -546,6 +556,11 @@ public class GoottaContentDetailsActivityCompat extends AppCompatActivity implem
 	protected void onDestroy() {
 		super.onDestroy();
 		profileTracker.stopTracking();
+		if (instance == this) {
+			instance = null;
+			rootView = null;
+			closeJobButton = null;
+		}
 	}
 
 	/**
@@ -677,6 +692,7 @@ public class GoottaContentDetailsActivityCompat extends AppCompatActivity implem
 			FUtils.printMessage(this, error_message, Toast.LENGTH_SHORT);
 		} else if (contents.size() > 0) {
 			content = contents.get(0);
+			ownContent = content;
 			showContent();
 
 			loadAndShowUserInfo();
@@ -863,7 +879,7 @@ public class GoottaContentDetailsActivityCompat extends AppCompatActivity implem
 
 	/**
 	 * Static so one button reference is shared across instances. registerViews reassigns it on
-	 * every onCreate.
+	 * every onCreate, and onStart on every start.
 	 */
 	private static Button closeJobButton;
 
@@ -965,8 +981,18 @@ public class GoottaContentDetailsActivityCompat extends AppCompatActivity implem
 
 			aq.id(ivContent).image(myDrawable);
 		} else {
-			int originalImageHeightPx = (int)Float.parseFloat(content.getImageSizeHeight());
-			int originalImageWidthPx = (int)Float.parseFloat(content.getImageSizeWidth());
+			int originalImageHeightPx = (int) getResources().getDimension(R.dimen.content_image_default_height);
+			int originalImageWidthPx = (int) getResources().getDimension(R.dimen.content_image_default_width);
+			try {
+				int imageHeightPx = (int)Float.parseFloat(content.getImageSizeHeight());
+				int imageWidthPx = (int)Float.parseFloat(content.getImageSizeWidth());
+				if (imageHeightPx > 0 && imageWidthPx > 0) {
+					originalImageHeightPx = imageHeightPx;
+					originalImageWidthPx = imageWidthPx;
+				}
+			} catch (Exception e) {
+				Log.d(TAG, "image size not available");
+			}
 
 			double scale = 1;
 			DisplayMetrics metrics = getResources().getDisplayMetrics();
@@ -1411,10 +1437,10 @@ public class GoottaContentDetailsActivityCompat extends AppCompatActivity implem
                 }
             }
 
-            tvDescription.setText(workingText);
 			// Auto-linking only applies to the text left after the bracketed links were removed,
 			// since those are shown separately in boxLinks.
 			enableLinksDescription();
+            tvDescription.setText(workingText);
 
 			setBoxLinks(links);
 		}
@@ -1426,9 +1452,10 @@ public class GoottaContentDetailsActivityCompat extends AppCompatActivity implem
 	}
 
 	/**
-	 * An empty map hides the box. Views are added to whatever boxLinks already holds.
+	 * An empty map hides the box. Views left in boxLinks from an earlier call are removed first.
 	 */
 	protected void setBoxLinks(Map<String, String> links) {
+		boxLinks.removeAllViews();
 		if (links.size() == 0) {
 			boxLinks.setVisibility(View.GONE);
 		} else {
@@ -1802,9 +1829,9 @@ public class GoottaContentDetailsActivityCompat extends AppCompatActivity implem
 	}
 
 	/**
-	 * The UI is updated before the server call, without waiting for the result. Unlike
-	 * setLikesCount, this needs getLikesCount to be a numeric string, and it needs a logged-in
-	 * user.
+	 * The UI is updated before the server call, without waiting for the result. Like treats a null
+	 * or empty count as zero, as setLikesCount does; unlike needs getLikesCount to be a numeric
+	 * string. Both need a logged-in user.
 	 */
 	private void likeProduct(String type) {
 
@@ -1813,7 +1840,7 @@ public class GoottaContentDetailsActivityCompat extends AppCompatActivity implem
 		if (type.equals("LIKE")) {
 			Log.d(TAG, "Like Click!");
 
-			int num_likes_incremented = (Integer.parseInt(content.getLikesCount()) + 1);
+			int num_likes_incremented = ((content.getLikesCount() == null || content.getLikesCount().isEmpty()) ? 0 : Integer.parseInt(content.getLikesCount())) + 1;
 			content.setLikesCount(String.valueOf(num_likes_incremented));
 			content.getLikes().add(userAsking.getUsername());
 			content.setUserLiked("YES");
@@ -1962,7 +1989,7 @@ public class GoottaContentDetailsActivityCompat extends AppCompatActivity implem
 			Log.d(TAG, "ShopAddress - OnClick!!");
 
 			// Needs poi, which is set only once shopsLoaded has delivered a shop.
-			String uri = "https://maps.google.com/maps?f=d&daddr=" + poi.getFormatted_address();
+			String uri = "https://maps.google.com/maps?f=d&daddr=" + Uri.encode(poi.getFormatted_address());
 			Intent intent = new Intent(android.content.Intent.ACTION_VIEW, Uri.parse(uri));
 			startActivity(intent);
 		}
@@ -2010,8 +2037,8 @@ public class GoottaContentDetailsActivityCompat extends AppCompatActivity implem
 		public void onClick(View v) {
 			Log.d(TAG, "LikesCount - OnClick!!");
 
-			// A count of zero does not open the list of users, and a non-numeric count throws.
-			int likesCount = Integer.parseInt(content.getLikesCount());
+			// A count of zero, null or empty does not open the list of users.
+			int likesCount = (content.getLikesCount() == null || content.getLikesCount().isEmpty()) ? 0 : Integer.parseInt(content.getLikesCount());
 
 			if (likesCount != 0) {
 				String productId = content.getId();
@@ -2200,7 +2227,7 @@ public class GoottaContentDetailsActivityCompat extends AppCompatActivity implem
 			Log.d(TAG, "shareCallback.onSuccess");
 
 			// A success without a post id shows no message.
-			if (result.getPostId() != null) {
+			if (result.getPostId() != null && rootView != null) {
 				Snackbar.make(
 						rootView.findViewById(R.id.coordinator),
 						MyApplication.getInstance().getString(R.string.content_facebook_share_success),
@@ -2213,6 +2240,7 @@ public class GoottaContentDetailsActivityCompat extends AppCompatActivity implem
 		}
 
 		private void showResult() {
+			if (rootView == null) return;
 			final Snackbar snackbar = Snackbar.make(rootView.findViewById(R.id.coordinator),
 					MyApplication.getInstance().getString(R.string.content_facebook_share_fail),
 					Snackbar.LENGTH_INDEFINITE);
