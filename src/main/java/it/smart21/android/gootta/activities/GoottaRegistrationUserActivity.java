@@ -72,6 +72,8 @@ public class GoottaRegistrationUserActivity extends AppCompatActivity
   private int requestCode; private String userIdFB; private String usernameFB; private String emailFB; private String fullnameFB;
   private ProgressDialog progressDialog;
   private Uri imageUri = null;
+  private Uri cameraImageUri = null; // the file the camera writes to; it becomes imageUri only when the capture succeeds
+  private boolean userPickedPhoto = false; // once the user takes, picks or deletes a picture, the Facebook one no longer applies
   private EditText etType;
 
   private Boolean isUserCreated = false;
@@ -120,6 +122,16 @@ public class GoottaRegistrationUserActivity extends AppCompatActivity
     registerViews();
     initViewListeners();
     initViews();
+
+    if (savedInstanceState != null) { // the camera may outlive this activity
+      cameraImageUri = savedInstanceState.getParcelable("cameraImageUri");
+    }
+  }
+
+  @Override
+  protected void onSaveInstanceState(Bundle outState) {
+    super.onSaveInstanceState(outState);
+    outState.putParcelable("cameraImageUri", cameraImageUri);
   }
 
   private void loadingAnimation(boolean show) {
@@ -292,6 +304,7 @@ public class GoottaRegistrationUserActivity extends AppCompatActivity
   public void deletePhoto() {
     Log.d(TAG, "deletePhoto");
 
+    userPickedPhoto = true;
     loadDefaultUserProfileImage();
   }
 
@@ -300,8 +313,8 @@ public class GoottaRegistrationUserActivity extends AppCompatActivity
     try {
       File photo = FUtils.createImageFile(GoottaRegistrationUserActivity.this);
       // the camera writes the picture to this file
-      this.imageUri = Uri.fromFile(photo);
-      takePictureIntent.putExtra(MediaStore.EXTRA_OUTPUT, imageUri);
+      cameraImageUri = Uri.fromFile(photo);
+      takePictureIntent.putExtra(MediaStore.EXTRA_OUTPUT, cameraImageUri);
       startActivityForResult(takePictureIntent, actionCode);
     } catch (Exception e) {
       e.printStackTrace();
@@ -325,6 +338,9 @@ public class GoottaRegistrationUserActivity extends AppCompatActivity
     aq.download(pictureUrl, file, new AjaxCallback<File>() {
       @Override
       public void callback(String url, File object, AjaxStatus status) {
+        if (userPickedPhoto) {
+          return;
+        }
         if (object != null) {
           imageUri = Uri.fromFile(object);
         } else {
@@ -361,6 +377,8 @@ public class GoottaRegistrationUserActivity extends AppCompatActivity
       case 5:
         if (resultCode == RESULT_OK) {
           Log.d(TAG, "Foto scattata e salvata correttamente nella galleria!");
+          imageUri = cameraImageUri;
+          userPickedPhoto = true;
 
           try {
             // Add the picture in Gallery
@@ -379,6 +397,7 @@ public class GoottaRegistrationUserActivity extends AppCompatActivity
           Log.d(TAG, "Selezione immagine dalla galleria andata a buon fine.");
 
           imageUri = data.getData();
+          userPickedPhoto = true;
 
           photoSelected();
         }
@@ -420,15 +439,20 @@ public class GoottaRegistrationUserActivity extends AppCompatActivity
 
     // Get the cursor
     Cursor cursor = getContentResolver().query(imageUri, filePathColumn, null, null, null);
-    // Move to first row
-    cursor.moveToFirst();
+    String imagePath = null;
+    if (cursor != null) {
+      try {
+        // Move to first row
+        if (cursor.moveToFirst()) {
+          int columnIndex = cursor.getColumnIndex(filePathColumn[0]);
+          if (columnIndex >= 0) imagePath = cursor.getString(columnIndex);
+        }
+      } finally {
+        cursor.close();
+      }
+    }
 
-    int columnIndex = cursor.getColumnIndex(filePathColumn[0]);
-    String imagePath = cursor.getString(columnIndex);
-
-    imageUri = Uri.fromFile(new File(imagePath));
-
-    cursor.close();
+    if (imagePath != null) imageUri = Uri.fromFile(new File(imagePath));
 
     loadUserProfileImage(imageUri);
   }
