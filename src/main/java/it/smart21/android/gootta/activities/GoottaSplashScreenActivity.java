@@ -94,7 +94,9 @@ public class GoottaSplashScreenActivity extends AppCompatActivity
                 canContinue = FUtils.checkProviderEnabled(((MyApplication) getApplicationContext()).getLocationManager(), LocationManager.NETWORK_PROVIDER,this);
                 if (!canContinue) {
 
-                    checkPermission();
+                    // With the permissions already granted no request is shown, so nothing would
+                    // move on from here: the start goes on as with the provider enabled.
+                    canContinue = checkPermission();
 
                     // Written right after the first failed provider check, so that check is never
                     // repeated on later starts.
@@ -241,12 +243,11 @@ public class GoottaSplashScreenActivity extends AppCompatActivity
                  android.Manifest.permission.ACCESS_FINE_LOCATION,
                  android.Manifest.permission.ACCESS_COARSE_LOCATION,
                  android.Manifest.permission.WRITE_EXTERNAL_STORAGE,
-                 android.Manifest.permission.READ_EXTERNAL_STORAGE,
-                 android.Manifest.permission.ACCESS_BACKGROUND_LOCATION
+                 android.Manifest.permission.READ_EXTERNAL_STORAGE
          };
 
          Log.d(TAG,"hasperm " + hasPermissions(this,PERMISSIONS));
-         // Returns true only when all five are granted; otherwise it starts the system request and
+         // Returns true only when all four are granted; otherwise it starts the system request and
          // returns false.
          if (!hasPermissions(this,PERMISSIONS)) {
              ActivityCompat.requestPermissions(this, PERMISSIONS, PERMISSION_ALL);
@@ -290,8 +291,6 @@ public class GoottaSplashScreenActivity extends AppCompatActivity
 
                                      myapp.setCurrentLocation(currentLocation);
                                      myapp.setCurrentCity(myapp.getCurrentCity(currentLocation));
-
-                                     showNextActivity();
 
                                  }
                              }
