@@ -67,6 +67,8 @@ import it.smart21.android.utils.MyApplication;
 
 import java.io.File;
 import java.io.FileNotFoundException;
+import java.io.IOException;
+import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -114,6 +116,9 @@ public class GoottaUserInfoActivity extends UserInfoActivity implements UserLoad
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        if (savedInstanceState != null) {
+            imageUri = savedInstanceState.getParcelable("imageUri");
+        }
         setContentView(R.layout.activity_user_info);
 
         username = getIntent().getStringExtra("username");
@@ -136,6 +141,13 @@ public class GoottaUserInfoActivity extends UserInfoActivity implements UserLoad
         loadProductsLiked();
         loadProductsCreated();
         super.onStart();
+    }
+
+    @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        // The camera may outlive this activity: case 5 reads the file it writes to from imageUri.
+        outState.putParcelable("imageUri", imageUri);
     }
 
     private void registerViews() {
@@ -167,6 +179,7 @@ public class GoottaUserInfoActivity extends UserInfoActivity implements UserLoad
     private void loadAndShowUserInfo() {
 
         initUserLoader(username);
+        userLoadPending = true;
         loaderUser.loadUsers();
     }
 
@@ -188,10 +201,11 @@ public class GoottaUserInfoActivity extends UserInfoActivity implements UserLoad
 
         // UI changes on user loaded
         Log.d(TAG, "User info loaded!!!");
+        userLoadPending = false;
 
         if (error_message!=null) {
             FUtils.printMessage(this, error_message, Toast.LENGTH_SHORT);
-        } else if (users!=null) {
+        } else if (users!=null && !users.isEmpty()) {
 
             // Only the first element is used. It replaces the placeholder built in onCreate, and
             // later reads of this.user see the loaded data.
@@ -384,7 +398,8 @@ public class GoottaUserInfoActivity extends UserInfoActivity implements UserLoad
 
         Log.d(TAG, "onStop - START");
         // All three loaders are cancelled so no delegate callback reaches this activity while it
-        // is stopped. The user loader is only started from onCreate.
+        // is stopped. The user loader is started from onCreate; when it is cancelled before its
+        // answer, UserInfoActivity.onRestart loads the user again (answered in usersLoaded here).
         if (loaderUser!=null) loaderUser.cancelOperation();
         if (loaderLiked!=null) loaderLiked.cancelOperation();
         if (loaderCreated!=null) loaderCreated.cancelOperation();
@@ -486,13 +501,23 @@ public class GoottaUserInfoActivity extends UserInfoActivity implements UserLoad
     private void loadUserProfileImage(Uri imageUri) {
 
         Bitmap bmp = null;
+        InputStream in = null;
 
         try {
             // A URI that cannot be opened leaves the current picture unchanged, because bmp stays
             // null.
-            bmp = BitmapFactory.decodeStream(getContentResolver().openInputStream(imageUri));
+            in = getContentResolver().openInputStream(imageUri);
+            bmp = BitmapFactory.decodeStream(in);
         } catch (FileNotFoundException e) {
             e.printStackTrace();
+        } finally {
+            if (in != null) {
+                try {
+                    in.close();
+                } catch (IOException e) {
+                    e.printStackTrace();
+                }
+            }
         }
 
         if (bmp!=null) {
@@ -514,11 +539,18 @@ public class GoottaUserInfoActivity extends UserInfoActivity implements UserLoad
         // URI before display and upload. moveToFirst must precede the read.
         String[] filePathColumn = { MediaStore.Images.Media.DATA };
         Cursor cursor = getContentResolver().query(imageUri, filePathColumn, null, null, null);
-        cursor.moveToFirst();
-        int columnIndex = cursor.getColumnIndex(filePathColumn[0]);
-        String imagePath = cursor.getString(columnIndex);
-        imageUri = Uri.fromFile(new File(imagePath));
-        cursor.close();
+        String imagePath = null;
+        if (cursor != null) {
+            if (cursor.moveToFirst()) {
+                int columnIndex = cursor.getColumnIndex(filePathColumn[0]);
+                if (columnIndex >= 0) imagePath = cursor.getString(columnIndex);
+            }
+            cursor.close();
+        }
+        // Without a path the content URI is kept: it is read through the ContentResolver as well.
+        if (imagePath != null) {
+            imageUri = Uri.fromFile(new File(imagePath));
+        }
 
         loadUserProfileImage(imageUri);
         uploadUserProfileImage(imageUri);
@@ -631,6 +663,8 @@ public class GoottaUserInfoActivity extends UserInfoActivity implements UserLoad
                 FUtils.printMessage(getBaseContext(), error_message, Toast.LENGTH_SHORT);
             } else {
                 Log.d(TAG, "Prodotti piaciuti all'utente caricati!!!");
+
+                if (products.isEmpty()) showProductsLikedGrid(products);
 
                 // on post execute
                 onPostLoadProductsLiked(products.size());
@@ -1026,9 +1060,9 @@ public class GoottaUserInfoActivity extends UserInfoActivity implements UserLoad
 
                     Log.i(TAG, "GET_AVERAGE_CODE => response == " + response);
 
-                        // A body containing "404" counts as no average. Anything else must parse
-                        // as a JSON array, or the zero defaults are shown.
-                        if (StringUtils.isValidString(response) && !response.contains("404")) {
+                        // A body that is not a JSON array and contains "404" counts as no average.
+                        // Anything else must parse as a JSON array, or the zero defaults are shown.
+                        if (StringUtils.isValidString(response) && (!response.contains("404") || response.trim().startsWith("["))) {
                             JSONArray jsonResponse = null;
                             try {
                                 jsonResponse = new JSONArray(response);
