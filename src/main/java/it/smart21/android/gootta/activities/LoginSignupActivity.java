@@ -337,7 +337,7 @@ public class LoginSignupActivity extends AppCompatActivity implements UserLoader
             ((MyApplication) getApplication()).setEvents(eventsList);
 
         } else {
-            Log.d(TAG, exception.getMessage());
+            Log.d(TAG, "eventsLoaded.error: " + exception.getMessage(), exception);
         }
     }
 
