@@ -199,6 +199,9 @@ public class PrepareChatActivity extends AppCompatActivity {
         public void onClick(View v) {
             Log.i(TAG, "onStartChatClickListener");
             String message = validateMessage(mMessage.getText().toString());
+            if (!FUtils.isValidString(message)) {
+                return;
+            }
             // The hint text leads the message, for example "Interested in Bike" and "ok?" become
             // "Interested in Bike ok?".
             message = (mHintMessage.getText() + " ") + message;
