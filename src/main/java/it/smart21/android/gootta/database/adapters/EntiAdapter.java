@@ -94,7 +94,7 @@ public class EntiAdapter extends ArrayAdapter<Ente> {
         protected FilterResults performFiltering(CharSequence constraint) {
             FilterResults filterResults;
             if(constraint != null) {
-                suggestions.clear();
+                ArrayList<Ente> suggestions = new ArrayList<Ente>();
                 for (Ente ente : itemsAll) {
                     if (ente.getNome().toLowerCase().startsWith(constraint.toString().toLowerCase())) {
                         suggestions.add(ente);
