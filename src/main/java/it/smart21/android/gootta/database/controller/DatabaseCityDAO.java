@@ -66,6 +66,7 @@ public class DatabaseCityDAO {
             try {
                 copyDataBase(dbFile);
             } catch (IOException e) {
+                dbFile.delete();
                 Log.e(TAG, "cannot copy the database " + dbName + ". " + e.getMessage());
                 throw new SQLException("cannot copy the database " + dbName, e);
             }
