@@ -10,6 +10,7 @@ import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ProgressBar;
+import android.widget.Toast;
 
 import it.smart21.android.activities.SearchActivity;
 import it.smart21.android.fragments.tab_chat.TabChatFragment;
@@ -93,7 +94,7 @@ public class GoottaTabChatFragment extends TabChatFragment {
     }
 
     private void initViews() {
-        // Stays visible until the contact is created. On any failure it is never hidden.
+        // Stays visible until the contact is created or the chat fails to start.
         mProgressBar.setVisibility(View.VISIBLE);
     }
 
@@ -104,8 +105,8 @@ public class GoottaTabChatFragment extends TabChatFragment {
     private void startChat21() {
         try {
             // Starts the chat for the current user, then registers that user as a contact. The
-            // conversation list opens only if that step succeeds. Any exception is logged and
-            // ignored.
+            // conversation list opens only if that step succeeds. On any failure it is logged, the
+            // progress bar is hidden and a message is shown.
             IChatUser currentUser = FUtils.getCurrentChatUser(MyApplication.getInstance());
             ChatManager.start(getContext(),getString(R.string.app_name), currentUser);
             ChatManager.getInstance().createContactFor(currentUser.getId(), currentUser.getEmail(), currentUser.getFullName(), "",
@@ -122,11 +123,15 @@ public class GoottaTabChatFragment extends TabChatFragment {
 
                         Log.e(TAG, "onContactCreatedSuccess:ERROR-> " + e.getMessage());
                         Log.e(TAG, "contacts user is null");
+                        mProgressBar.setVisibility(View.GONE);
+                        Toast.makeText(MyApp.getInstance(), R.string.message_generic_exception, Toast.LENGTH_SHORT).show();
                     }
                 }
             });
         } catch (Exception e) {
-            Log.e(TAG, "cannot start chat");
+            Log.e(TAG, "cannot start chat", e);
+            mProgressBar.setVisibility(View.GONE);
+            Toast.makeText(getContext(), R.string.message_generic_exception, Toast.LENGTH_SHORT).show();
         }
     }
 
