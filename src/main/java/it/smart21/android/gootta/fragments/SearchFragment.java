@@ -82,6 +82,17 @@ public class SearchFragment extends ListFragment implements ContentLoaderDelegat
     }
 
     @Override
+    public void onDestroyView() {
+        // the adapter is created again, together with the header, when the view is recreated
+        setListAdapter(null);
+        // the slider of this view is loaded again with the view
+        if(mLoader != null) {
+            mLoader.cancelOperation();
+        }
+        super.onDestroyView();
+    }
+
+    @Override
     public void onStart() {
         super.onStart();
         // Google Analytics
@@ -93,11 +104,6 @@ public class SearchFragment extends ListFragment implements ContentLoaderDelegat
         super.onStop();
         // Google Analytics
         GoogleAnalytics.getInstance(getActivity()).reportActivityStop(getActivity());
-
-        // cancello le richieste al server
-        if(mLoader != null) {
-            mLoader.cancelOperation();
-        }
     }
 
     protected void googleAnalyticsInit() {
@@ -366,12 +372,14 @@ public class SearchFragment extends ListFragment implements ContentLoaderDelegat
             int ROWSCOUNT = 1;
             GridLayoutManager horizontalLayoutManager = new GridLayoutManager(getActivity(), ROWSCOUNT, GridLayoutManager.HORIZONTAL, false);
             horizontal_recycler_view.setLayoutManager(horizontalLayoutManager);
-            // The adapter is created on the first successful load only; later loads just ask the
-            // existing adapter to redraw the list it already holds.
+            // The adapter is created on the first successful load only; later loads give the
+            // existing adapter the new list and attach it to the current view.
             if (horizontalAdapter == null) {
                 horizontalAdapter = new HorizontalAdapter(contents, this);
                 horizontal_recycler_view.setAdapter(horizontalAdapter);
             } else {
+                horizontalAdapter.contents = contents;
+                horizontal_recycler_view.setAdapter(horizontalAdapter);
                 horizontalAdapter.notifyDataSetChanged();
             }
         } else {
