@@ -47,6 +47,8 @@ public class TabNotificationFragment extends NotificationsListFragment implement
                 Log.i(TAG, "response == " + response);
                 if (response.contains("200")) {
                     new NotificationRetrievedJSONParserTask(MyApp.getInstance(), onJSONNotificationParsedCallback).execute(response);
+                } else {
+                    setSwipeToRefresh();
                 }
             }
         }
@@ -57,6 +59,8 @@ public class TabNotificationFragment extends NotificationsListFragment implement
         public void onJSONParsed(List<Notification> data) {
             if (data.size() > 0) {
                 initNotificationRecyclerView(data);
+            } else {
+                setSwipeToRefresh();
             }
         }
     };
