@@ -86,6 +86,9 @@ public class EmailVerificationServiceImpl implements I_EmailVerificationService 
                     if (rd != null) {
                         rd.close();
                     }
+                    if (conn != null) {
+                        conn.disconnect();
+                    }
                 } catch (Exception ex) {
                     ex.printStackTrace();
                 }
