@@ -187,12 +187,15 @@ public class SelectSubscriptionsActivity extends AppCompatActivity implements On
 
     private String getContentIdFromSubscriptionChannel(String channel) {
         String contentId = null;
+        int matched = -1;
         for (Category category : getCategories()) {
-            // This is a substring match, and if several category ids occur, the last one wins. For
-            // category "5" and channel "5/42/", it gives "/42/", and trimming the slashes leaves
-            // "42".
-            if (channel.contains(category.getId())) {
-                contentId = StringUtils.removeLastChar(StringUtils.removeFirstChar(channel.replace(category.getId(), ""), "/"), '/');
+            // The longest category id that the channel equals or starts with (followed by a slash)
+            // wins. For category "5" and channel "5/42/", the rest is "/42/", and trimming the
+            // slashes leaves "42"; a channel equal to a category id leaves "".
+            String id = category.getId();
+            if (id.length() > matched && (channel.equals(id) || channel.startsWith(id + "/"))) {
+                matched = id.length();
+                contentId = StringUtils.removeLastChar(StringUtils.removeFirstChar(channel.substring(id.length()), "/"), '/');
             }
         }
         return contentId;
