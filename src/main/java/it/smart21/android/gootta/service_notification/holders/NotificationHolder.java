@@ -73,15 +73,22 @@ public class NotificationHolder extends RecyclerView.ViewHolder implements UserL
 
     /**
      * Builds a new loader on every bind and replaces loaderUser. Page 0 with page size 1 asks for
-     * the first match only, and this holder registers itself as the delegate that receives it.
+     * the first match only, and the result is passed to this holder only while that loader is current.
      */
     private void initUserLoader(String username) {
         Log.d(TAG, "==>> initUserLoader");
-        UsersSearchByUsernameLoader loader = new UsersSearchByUsernameLoader(itemView.getContext());
+        final UsersSearchByUsernameLoader loader = new UsersSearchByUsernameLoader(itemView.getContext());
         loader.setUsername(username);
         loader.setStartPage(0);
         loader.setPageSize(1);
-        loader.getUserDAO().setDelegate(this);
+        loader.getUserDAO().setDelegate(new UserLoaderDelegate() {
+            @Override
+            public void usersLoaded(List<User> users, String error_message) {
+                if (loaderUser == loader) {
+                    NotificationHolder.this.usersLoaded(users, error_message);
+                }
+            }
+        });
         loaderUser = loader;
     }
 
@@ -127,8 +134,7 @@ public class NotificationHolder extends RecyclerView.ViewHolder implements UserL
     }
 
     /**
-     * Any parse or format failure is caught and printed, and mTimestamp then keeps whatever text
-     * it already had.
+     * Any parse or format failure is caught and printed, and mTimestamp is then cleared.
      */
     private void setTimestamp(String dateTimeString) {
         try {
@@ -137,6 +143,7 @@ public class NotificationHolder extends RecyclerView.ViewHolder implements UserL
             mTimestamp.setText(elapsedTime);
         } catch (Exception e) {
             e.printStackTrace();
+            mTimestamp.setText("");
         }
     }
 
