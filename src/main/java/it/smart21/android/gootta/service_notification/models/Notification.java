@@ -2,6 +2,9 @@ package it.smart21.android.gootta.service_notification.models;
 
 import it.smart21.android.gootta.service_notification.utils.StringUtils;
 
+import java.io.UnsupportedEncodingException;
+import java.net.URLEncoder;
+
 /**
  * Plain model of a notification, with a helper that serializes it into request parameters.
  */
@@ -95,24 +98,24 @@ public class Notification {
      * StringUtils.isValidString rejects them, and coordinates are skipped when they equal exactly
      * 0, so a real 0.0 latitude or longitude is never sent. For example, uid "a1" and title "Hi"
      * with everything else unset give "uid=a1&title=Hi&", which is the string passed to
-     * normalizeParameters. Values are appended exactly as stored.
+     * normalizeParameters. String values are URL-encoded as UTF-8.
      */
     public String getAsUrlParameters() {
         String urlParams = "";
         if (StringUtils.isValidString(getUid())) {
-            urlParams += "uid=" + getUid() + "&";
+            urlParams += "uid=" + encode(getUid()) + "&";
         }
         if (StringUtils.isValidString(getAppId())) {
-            urlParams += "app_id=" + getAppId() + "&";
+            urlParams += "app_id=" + encode(getAppId()) + "&";
         }
         if (StringUtils.isValidString(getTitle())) {
-            urlParams += "title=" + getTitle() + "&";
+            urlParams += "title=" + encode(getTitle()) + "&";
         }
         if (StringUtils.isValidString(getDescription())) {
-            urlParams += "description=" + getDescription() + "&";
+            urlParams += "description=" + encode(getDescription()) + "&";
         }
         if (StringUtils.isValidString(getPlaceId())) {
-            urlParams += "place_id=" + getPlaceId() + "&";
+            urlParams += "place_id=" + encode(getPlaceId()) + "&";
         }
         if (getPlaceLat()!=0) {
             urlParams += "place_lat=" + getPlaceLat() + "&";
@@ -121,14 +124,23 @@ public class Notification {
             urlParams += "place_lon=" + getPlaceLon() + "&";
         }
         if (StringUtils.isValidString(getCreatedBy())) {
-            urlParams += "created_by=" + getCreatedBy() + "&";
+            urlParams += "created_by=" + encode(getCreatedBy()) + "&";
         }
         if (StringUtils.isValidString(getTimestamp())) {
-            urlParams += "timestamp=" + getTimestamp() + "&";
+            urlParams += "timestamp=" + encode(getTimestamp()) + "&";
         }
 
         urlParams = StringUtils.normalizeParameters(urlParams);
         return urlParams;
+    }
+
+    private static String encode(String value) {
+        try {
+            // A space goes as %20: normalizeParameters turns the "+" of URLEncoder into a literal plus.
+            return URLEncoder.encode(value, "UTF-8").replace("+", "%20");
+        } catch (UnsupportedEncodingException e) {
+            return value;
+        }
     }
 
     @Override
