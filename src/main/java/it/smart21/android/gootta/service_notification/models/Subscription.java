@@ -1,6 +1,7 @@
 package it.smart21.android.gootta.service_notification.models;
 
 import android.content.Context;
+import android.net.Uri;
 
 import it.smart21.android.gootta.R;
 import it.smart21.android.gootta.service_notification.utils.StringUtils;
@@ -106,7 +107,7 @@ public class Subscription {
         if (StringUtils.isValidString(getAppId())) {
             urlParams += "app_id=" + getAppId() + "&";
         }
-        if (StringUtils.isValidString(getSubscriber())) {
+        if (StringUtils.isValidString(subscriber)) {
             urlParams += "subscriber=" + getSubscriber() + "&";
         }
         if (getLat()!=0) {
@@ -119,7 +120,7 @@ public class Subscription {
             urlParams += "radius=" + getRadius() + "&";
         }
         if (StringUtils.isValidString(getChannel())) {
-            urlParams += "channel=" + getChannel() + "&";
+            urlParams += "channel=" + Uri.encode(getChannel()) + "&";
         }
 
         urlParams = StringUtils.normalizeParameters(urlParams);
