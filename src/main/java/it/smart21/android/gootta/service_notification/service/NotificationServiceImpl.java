@@ -1,6 +1,7 @@
 package it.smart21.android.gootta.service_notification.service;
 
 import android.content.Context;
+import android.net.Uri;
 import android.os.AsyncTask;
 import android.util.Log;
 
@@ -82,7 +83,7 @@ public class NotificationServiceImpl implements I_ServiceNotification {
         String urlParameters = StringUtils.normalizeParameters(
                 "app_id=" + app_id + "&" +
                 "subscriber=" + subscriber + "&" +
-                "channel=" + channel);
+                "channel=" + Uri.encode(channel));
         Log.i(TAG, "delete url = " + service + urlParameters);
         postDataWithGet(callback, DELETE_CODE, service+urlParameters);
     }
@@ -225,7 +226,7 @@ public class NotificationServiceImpl implements I_ServiceNotification {
         protected String doInBackground(String... params) {
             HttpURLConnection connection = null;
             BufferedReader reader = null;
-            String serverResponse = null;
+            String serverResponse = ""; // callers read it with contains(): never null
 
             try {
                 URL url = new URL(params[0]);
@@ -250,6 +251,7 @@ public class NotificationServiceImpl implements I_ServiceNotification {
                 e.printStackTrace();
             }
             finally {
+                if (connection != null) connection.disconnect();
                 if (reader != null) {
                     try {
                         reader.close();
