@@ -120,8 +120,6 @@ public class SMSVerificationServiceImpl implements I_SMSVerificationService {
                     }
                 }
 
-                conn.disconnect();
-
                 if (jsonResults != null) {
 
                     response = jsonResults.toString();
@@ -137,6 +135,9 @@ public class SMSVerificationServiceImpl implements I_SMSVerificationService {
 
                 } catch (Exception e) {
                     e.printStackTrace();
+                }
+                if (conn != null) {
+                    conn.disconnect();
                 }
             }
 
