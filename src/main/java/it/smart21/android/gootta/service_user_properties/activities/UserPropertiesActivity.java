@@ -87,10 +87,10 @@ public class UserPropertiesActivity extends AppCompatActivity {
         public void onHttpGETDone(String response) {
             Log.i(TAG, "onDefaultPropertyRetrieved.onHttpGETDone");
             Log.i(TAG, "response == " + response);
-            // Any response containing "403" or "404" anywhere is treated as a failure and nothing
-            // is parsed. In that case property keeps only the user id and app id set in
-            // initDefaultProperty, and the views keep their defaults.
-            if (!response.contains("403") && !response.contains("404")) {
+            // With no response nothing is parsed; the parser takes only an envelope whose code is
+            // "200" (a stored value may well contain "403" or "404"). Otherwise property keeps only
+            // the user id and app id set in initDefaultProperty, and the views keep their defaults.
+            if (response != null) {
                 parsePropertyResponse(response);
             }
         }
@@ -259,10 +259,10 @@ public class UserPropertiesActivity extends AppCompatActivity {
                     Log.i(TAG, "callback.onHttpGETDone");
                     // On this path, "403" is shown as a number already in use. Any other failure
                     // gets the generic retry message.
-                    if (!response.contains("404") && !response.contains("403")) {
+                    if (response != null && !response.contains("404") && !response.contains("403")) {
                         startSMSVerificationActivity();
                     } else {
-                        if (response.contains("403")) {
+                        if (response != null && response.contains("403")) {
                             Toast.makeText(MyApp.getInstance(), "Numero di telefono già in uso", Toast.LENGTH_SHORT).show();
                         } else {
                             Toast.makeText(MyApp.getInstance(), "Impossibile salvare. Riprova", Toast.LENGTH_SHORT).show();
@@ -291,7 +291,7 @@ public class UserPropertiesActivity extends AppCompatActivity {
         @Override
         public void onHttpGETDone(String response) {
             Log.i(TAG, "onPropertyUserTypeSavedClickListener.onHttpGETDone");
-            if (!response.contains("404") && !response.contains("403")) {
+            if (response != null && !response.contains("404") && !response.contains("403")) {
                 toggleUserTypeEditing();
 
                 // blocks any further toggling of the user type box
@@ -309,13 +309,13 @@ public class UserPropertiesActivity extends AppCompatActivity {
         @Override
         public void onHttpGETDone(String response) {
             Log.i(TAG, "onPropertyMobilePhoneSavedClickListener.onHttpGETDone");
-            if (!response.contains("404") && !response.contains("403")) {
+            if (response != null && !response.contains("404") && !response.contains("403")) {
                 toggleMobilePhoneEditing();
                 Toast.makeText(MyApp.getInstance(), "Salvataggio del numero di telefono avvenuto con successo", Toast.LENGTH_SHORT).show();
             } else {
                 // "403" is reported as a number already in use. Any other failure gets the generic
                 // retry message.
-                if (response.contains("403")) {
+                if (response != null && response.contains("403")) {
                     Toast.makeText(MyApp.getInstance(), "Numero di telefono già in uso", Toast.LENGTH_SHORT).show();
                 } else {
                     Toast.makeText(MyApp.getInstance(), "Impossibile salvare. Riprova", Toast.LENGTH_SHORT).show();
@@ -328,7 +328,7 @@ public class UserPropertiesActivity extends AppCompatActivity {
         @Override
         public void onHttpGETDone(String response) {
             Log.i(TAG, "onPropertyUserTaxCodeOrVatNumberSavedClickListener.onHttpGETDone");
-            if (!response.contains("404") && !response.contains("403")) {
+            if (response != null && !response.contains("404") && !response.contains("403")) {
                 toggleUserTypeEditing();
 
                 // blocks any further toggling of the user type box
@@ -345,8 +345,10 @@ public class UserPropertiesActivity extends AppCompatActivity {
         @Override
         public void onHttpGETDone(String response) {
             Log.i(TAG, "onPropertyAddressSavedClickListener.onHttpGETDone");
-            if (!response.contains("404") && !response.contains("403")) {
-                toggleUserLocationEditing();
+            if (response != null && !response.contains("404") && !response.contains("403")) {
+                if (mAddressCancelBtn.getVisibility() == View.VISIBLE) {
+                    toggleUserLocationEditing();
+                }
 
                 Toast.makeText(MyApp.getInstance(), "Salvataggio dell\'indirizzo avvenuto con successo", Toast.LENGTH_SHORT).show();
             } else {
@@ -359,8 +361,10 @@ public class UserPropertiesActivity extends AppCompatActivity {
         @Override
         public void onHttpGETDone(String response) {
             Log.i(TAG, "onPropertyCitySavedClickListener.onHttpGETDone");
-            if (!response.contains("404") && !response.contains("403")) {
-                toggleUserLocationEditing();
+            if (response != null && !response.contains("404") && !response.contains("403")) {
+                if (mAddressCancelBtn.getVisibility() == View.VISIBLE) {
+                    toggleUserLocationEditing();
+                }
 
                 Toast.makeText(MyApp.getInstance(), "Salvataggio del comune avvenuto con successo", Toast.LENGTH_SHORT).show();
             } else {
@@ -373,8 +377,10 @@ public class UserPropertiesActivity extends AppCompatActivity {
         @Override
         public void onHttpGETDone(String response) {
             Log.i(TAG, "onPropertyProvinceSavedClickListener.onHttpGETDone");
-            if (!response.contains("404") && !response.contains("403")) {
-                toggleUserLocationEditing();
+            if (response != null && !response.contains("404") && !response.contains("403")) {
+                if (mAddressCancelBtn.getVisibility() == View.VISIBLE) {
+                    toggleUserLocationEditing();
+                }
 
                 Toast.makeText(MyApp.getInstance(), "Salvataggio della provincia avvenuto con successo", Toast.LENGTH_SHORT).show();
             } else {
