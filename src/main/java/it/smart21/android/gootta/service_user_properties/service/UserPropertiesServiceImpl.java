@@ -77,8 +77,9 @@ public class UserPropertiesServiceImpl implements I_UserPropertiesService {
                         .openConnection();
                 httpUrlConnection.setRequestProperty("Content-Type",
                         "application/x-www-form-urlencoded");
-                // The 5000 ms limit covers only connecting. No read timeout is set.
+                // The 5000 ms limit covers connecting and reading.
                 httpUrlConnection.setConnectTimeout(5000);
+                httpUrlConnection.setReadTimeout(5000);
                 httpUrlConnection.setRequestMethod("GET");
                 httpUrlConnection.connect();
                 int HttpResult = httpUrlConnection.getResponseCode();
@@ -110,6 +111,9 @@ public class UserPropertiesServiceImpl implements I_UserPropertiesService {
                     } catch (Exception e) {
                         e.printStackTrace();
                     }
+                }
+                if (httpUrlConnection != null) {
+                    httpUrlConnection.disconnect();
                 }
             }
 
