@@ -25,8 +25,10 @@ public class ContentsByTextLoaderParams extends LoaderParams implements Serializ
 		setStartPage(currPage);
 		setPageSize(pageSize);
 		setUserAsking(userAsking);
-		double[] loc = {currentLocation.getLatitude(), currentLocation.getLongitude()};
-		setLocation(loc);
+		if (currentLocation != null) {
+			double[] loc = {currentLocation.getLatitude(), currentLocation.getLongitude()};
+			setLocation(loc);
+		}
 	}
 
 	@Override
