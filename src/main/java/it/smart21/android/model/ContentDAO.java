@@ -54,9 +54,9 @@ public class ContentDAO {
 
 	public void searchById(String productId, Location currentLocation, User userAsking){
 		Log.d(TAG, "searchById");
-		// Each search call overwrites runningTask without stopping the previous task. An earlier
-		// task keeps running, still calls the delegate when it finishes, and cancelOperation can
-		// no longer reach it.
+		// The previous task is cancelled before runningTask is replaced, so its late results do
+		// not reach the delegate.
+		cancelOperation();
 		this.runningTask = new ContentSearchByIdTask();
 		this.runningTask.execute(productId, currentLocation, userAsking); 
 	}
