@@ -3,6 +3,7 @@ package it.smart21.android.model;
 import android.content.Context;
 import android.os.AsyncTask;
 import android.util.Log;
+import android.widget.Toast;
 
 import it.smart21.android.R;
 import it.smart21.android.utils.FUtils;
@@ -142,15 +143,19 @@ public class ReportDAO {
 		}
 
 		/**
-		 * Runs on the main thread and plays the sound whatever the outcome; status and
-		 * error_message are not read. It is not called after cancel.
+		 * Runs on the main thread; shows error_message when one was set, otherwise plays the
+		 * sound. It is not called after cancel.
 		 */
 		@Override
 		protected void onPostExecute(String status) {
 			
 			Log.d(TAG, "ReportAbuseTask: onPostExecute - START");
 
-			FUtils.playSoundNotification(context);
+			if (error_message != null) {
+				Toast.makeText(context, error_message, Toast.LENGTH_LONG).show();
+			} else {
+				FUtils.playSoundNotification(context);
+			}
 			
 			Log.d(TAG, "ReportAbuseTask: onPostExecute - END");
 		}
