@@ -54,7 +54,7 @@ public class UserCanAddContentDAO  {
 				
 				HttpResponse httpResponse = NetUtil.getData(serviceUrl, basicAuth, context);
 				int statusCode = httpResponse.getStatusLine().getStatusCode();
-				can = (statusCode == HttpStatus.SC_FORBIDDEN || statusCode == HttpStatus.SC_UNAUTHORIZED ? false : true);
+				can = (statusCode >= HttpStatus.SC_OK && statusCode < HttpStatus.SC_MULTIPLE_CHOICES);
 			} catch (Exception e) {
 			    e.printStackTrace();
 			    can = false;
