@@ -5,6 +5,7 @@ import android.location.Location;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.util.Log;
+import android.widget.Toast;
 
 import it.smart21.android.R;
 import it.smart21.android.parser.UserParser;
@@ -121,7 +122,7 @@ public class UserDAO {
 
     /**
      * The photo upload and the name change report to no delegate. They end with a sound and the
-     * tab-menu update flag instead.
+     * tab-menu update flag on success, or a toast with the error message on failure.
      */
     public void uploadPhoto(Uri photo, User userAsking){
 
@@ -673,8 +674,14 @@ public class UserDAO {
             Log.d(TAG, "UserUploadPhotoTask: onPostExecute");
 
 
-            // Completion is signalled by a sound and the updated-tab flag whether or not the
-            // request succeeded. error_message is not used here.
+            // Success is signalled by a sound and the updated-tab flag. A failure shows
+            // error_message instead.
+            if (error_message != null) {
+                Log.e(TAG, "UserUploadPhotoTask: " + error_message);
+                Toast.makeText(context, error_message, Toast.LENGTH_LONG).show();
+                return;
+            }
+
             FUtils.playSoundNotification(context);
 
             FUtils.setTabMenuApplicationUpdated(true, context);
@@ -761,7 +768,13 @@ public class UserDAO {
 
             Log.d(TAG, "UserUploadPhotoTask: onPostExecute");
 
-            // Same completion signal as the photo upload, whatever the status or error.
+            // Same completion signal as the photo upload: success sound and flag, or the error.
+            if (error_message != null) {
+                Log.e(TAG, "UserChangeFullNameTask: " + error_message);
+                Toast.makeText(context, error_message, Toast.LENGTH_LONG).show();
+                return;
+            }
+
             FUtils.playSoundNotification(context);
 
             FUtils.setTabMenuApplicationUpdated(true, context);
