@@ -111,7 +111,7 @@ public class AddReviewActivity extends AppCompatActivity implements OnHttpGETLis
                     if (jsonArrayResponse.getJSONObject(0).getString("code").contains("403")) {
                         Log.e(TAG, jsonArrayResponse.getJSONObject(0).getString("message_it").toString());
                         Toast.makeText(getApplicationContext(), jsonArrayResponse.getJSONObject(0).getString("message_it").toString(), Toast.LENGTH_LONG).show();
-                    } else if (response.contains("200")) {
+                    } else if (jsonArrayResponse.getJSONObject(0).getString("code").contains("200")) {
                         cleanEditTexts();
                         // The calling intent is reused as the result data, so its original extras
                         // go back to the caller too.
