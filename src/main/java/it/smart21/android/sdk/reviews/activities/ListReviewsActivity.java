@@ -77,9 +77,9 @@ public class ListReviewsActivity extends AppCompatActivity implements OnHttpGETL
          * Se la richiesta va a buon fine
          */
         if (requestCode == 2 && StringUtils.isValidString(response)) {
-            // A "404" anywhere in the body is treated as a failed lookup and only logged, so the
-            // list stays empty.
-            if (Utils.isValidString(response) && !response.contains("404")) {
+            // A body that is not a JSON array and contains "404" is treated as a failed lookup and
+            // only logged, so the list stays empty.
+            if (Utils.isValidString(response) && (!response.contains("404") || response.trim().startsWith("["))) {
                 Log.i(TAG, "response == " + response);
                 JSONArray jsonResponse = null;
                 try {
