@@ -82,10 +82,11 @@ public class ReviewServiceImpl implements I_ReviewsService{
             StringBuilder sb = null;
             BufferedReader reader = null;
             String serverResponse = null;
+            HttpURLConnection connection = null;
 
             try {
                 URL url = new URL(strings[0]);
-                HttpURLConnection connection = (HttpURLConnection) url.openConnection();
+                connection = (HttpURLConnection) url.openConnection();
                 connection.setRequestProperty("Content-Type",  "application/x-www-form-urlencoded");
                 connection.setConnectTimeout(5000);
                 connection.setRequestMethod("GET");
@@ -114,6 +115,9 @@ public class ReviewServiceImpl implements I_ReviewsService{
                     } catch (Exception e) {
                         e.printStackTrace();
                     }
+                }
+                if (connection != null) {
+                    connection.disconnect();
                 }
             }
             return serverResponse;
