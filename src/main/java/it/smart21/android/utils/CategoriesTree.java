@@ -62,9 +62,9 @@ public class CategoriesTree implements Serializable {
 		Log.d(TAG, "getCategoryChildren");
 		List<Category> children = new ArrayList<Category>();
 		for(Category category : categories) {
-			// The prefix match returns descendants at any depth, and also ids that merely share
-			// the prefix: "/a/b" matches "/a/bc".
-			if(!category.getId().equals(idCategory) && category.getId().startsWith(idCategory)){
+			// The prefix match returns descendants at any depth, bounded by a "/" so that
+			// "/a/b" does not match "/a/bc".
+			if(!category.getId().equals(idCategory) && category.getId().startsWith(idCategory + "/")){
 				children.add(category);
 			}
 		}
