@@ -256,8 +256,8 @@ public class FUtils {
     			System.out.println("match is:" + matcher.group());
     			String link_string = buildLinkFromMatch(matcher.group());
     			// replaceFirst reads '$' and '\' in its replacement as group references and
-    			// escapes, so a link or label holding them changes how the replacement is read.
-    			whatRemainsToSearchAfterParse = matcher.replaceFirst(link_string);
+    			// escapes, so the link is quoted to be inserted literally.
+    			whatRemainsToSearchAfterParse = matcher.replaceFirst(Matcher.quoteReplacement(link_string));
     			System.out.println("result: " + whatRemainsToSearchAfterParse);
     		}else{
     			find_next_link=false;
@@ -918,7 +918,7 @@ public class FUtils {
     public static boolean isEmailValid(String email)
     {
     	boolean isValid = false;
-    	String expression = "^[\\w\\.-]+@([\\w\\-]+\\.)+[A-Z]{2,4}$";
+    	String expression = "^[\\w\\.-]+@([\\w\\-]+\\.)+[A-Z]{2,}$";
     	CharSequence inputStr = email;
     	Pattern pattern = Pattern.compile(expression, Pattern.CASE_INSENSITIVE);
     	Matcher matcher = pattern.matcher(inputStr);
@@ -1040,6 +1040,9 @@ public class FUtils {
 					} catch (Exception e) {
 						e.printStackTrace();
 					}
+		        	if (urlConnection != null) {
+		        		urlConnection.disconnect();
+		        	}
 		        }
 		    	return response;
 		    }
