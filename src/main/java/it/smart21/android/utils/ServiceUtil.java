@@ -43,7 +43,7 @@ public class ServiceUtil {
     {
         // The resource is looked up by name in this app's package. An unknown name yields id 0.
         int resid = context.getResources().getIdentifier(serviceName, "string", context.getPackageName());
-        String res = context.getResources().getString(resid);
+        String res = resid == 0 ? null : context.getResources().getString(resid);
         if(res==null){
             res = "KEY NOT FOUND";
         }
