@@ -37,18 +37,21 @@ public class StorageUtils {
 
         try {
             FileOutputStream fStream = context.openFileOutput(filename, Context.MODE_PRIVATE);
-            // The JPEG bytes are written through an ObjectOutputStream, which adds a stream header
-            // and block markers. Such a file can only be read back through an ObjectInputStream,
-            // as getBitmapFromFile does.
-            final ObjectOutputStream oStream = new ObjectOutputStream(fStream);
             String dirPath = context.getFilesDir().getAbsolutePath();
-            Log.d(TAG, dirPath);
+            try {
+                // The JPEG bytes are written through an ObjectOutputStream, which adds a stream
+                // header and block markers. Such a file can only be read back through an
+                // ObjectInputStream, as getBitmapFromFile does.
+                final ObjectOutputStream oStream = new ObjectOutputStream(fStream);
+                Log.d(TAG, dirPath);
 
-            // Quality is 90 on a 0–100 scale. JPEG keeps no transparency.
-            image.compress(Bitmap.CompressFormat.JPEG, 90, oStream);
-            oStream.close();
-            fStream.flush();
-            fStream.close();
+                // Quality is 90 on a 0–100 scale. JPEG keeps no transparency.
+                image.compress(Bitmap.CompressFormat.JPEG, 90, oStream);
+                oStream.close();
+                fStream.flush();
+            } finally {
+                fStream.close();
+            }
             // This path is built only to log the saved size. It points at the same directory
             // openFileOutput writes to.
             File f = new File(dirPath + "/" + filename);
@@ -78,12 +81,15 @@ public class StorageUtils {
             Log.d(TAG, f.length() + "");
 
             FileInputStream inputStream = context.openFileInput(imageUUID);
-            ObjectInputStream ois = new ObjectInputStream(inputStream);
+            try {
+                ObjectInputStream ois = new ObjectInputStream(inputStream);
 
-            image = BitmapFactory.decodeStream(ois);
+                image = BitmapFactory.decodeStream(ois);
 
-            ois.close();
-            inputStream.close();
+                ois.close();
+            } finally {
+                inputStream.close();
+            }
             Log.d(TAG, "HashMap recuperata dal disco!");
         } catch (Exception e) {
             Log.d(TAG, "Salvataggio persistente (su disco) NON riuscito!");
@@ -109,13 +115,17 @@ public class StorageUtils {
             // Opening in MODE_PRIVATE truncates the file at once, so a failure during writing
             // leaves it incomplete.
             FileOutputStream fStream = context.openFileOutput(filename, Context.MODE_PRIVATE);
-            final ObjectOutputStream oStream = new ObjectOutputStream(fStream);
+            try {
+                final ObjectOutputStream oStream = new ObjectOutputStream(fStream);
 
-            // The object graph must be Serializable, otherwise this throws and the method returns
-            // false.
-            oStream.writeObject(object);
-            oStream.flush();
-            oStream.close();
+                // The object graph must be Serializable, otherwise this throws and the method
+                // returns false.
+                oStream.writeObject(object);
+                oStream.flush();
+                oStream.close();
+            } finally {
+                fStream.close();
+            }
             Log.d(TAG, "Salvataggio file persistente (su disco) riuscito!");
             saveSuccess = true;
         } catch (Exception e) {
@@ -135,11 +145,15 @@ public class StorageUtils {
 
         try {
             FileInputStream inputStream = context.openFileInput(filename);
-            ObjectInputStream ois = new ObjectInputStream(inputStream);
+            try {
+                ObjectInputStream ois = new ObjectInputStream(inputStream);
 
-            data = ois.readObject();
+                data = ois.readObject();
 
-            ois.close();
+                ois.close();
+            } finally {
+                inputStream.close();
+            }
             Log.d(TAG, "HashMap recuperata dal disco!");
         } catch (Exception e) {
             Log.d(TAG, "Salvataggio persistente (su disco) NON riuscito!");
