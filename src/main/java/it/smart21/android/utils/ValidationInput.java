@@ -73,14 +73,13 @@ public class ValidationInput {
         if (required && !hasText(editText)) return false;
 
         // text pattern required and editText doesn't match: return false
-        if (required && !Pattern.matches(regex, text)) {
+        if ((required || text.length() > 0) && !Pattern.matches(regex, text)) {
             // Reached only for non-blank text that fails the pattern. For blank text, hasText has
             // already set REQUIRED_MSG.
             editText.setError(errMsg);
             return false;
         }
-        // Reached whenever required is false. Optional fields pass without the pattern being
-        // checked, even when they contain text.
+        // Reached when the text matches the pattern, or when an optional field is blank.
         return true;
     }
 
