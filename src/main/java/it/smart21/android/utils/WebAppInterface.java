@@ -32,9 +32,9 @@ public class WebAppInterface implements ContentLoaderDelegate {
     public void showUserProfile(String username) {
         Log.d(TAG, "showUserProfile (username: "+username+")");
 
-        // This needs the context given to the constructor to be the MyApplication object itself.
-        // contentsLoaded reaches it through getApplicationContext instead.
-        MyApplication myApplication = ((MyApplication) context);
+        // The MyApplication object is reached through getApplicationContext, so any context works here.
+        // contentsLoaded reaches it the same way.
+        MyApplication myApplication = ((MyApplication) context.getApplicationContext());
         Class userInfoActivityClass = myApplication.getUserInfoActivityClass();
 
         Intent intent = new Intent(context, userInfoActivityClass);
