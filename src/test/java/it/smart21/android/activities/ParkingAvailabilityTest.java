@@ -9,6 +9,7 @@ import android.app.Activity;
 import android.support.v7.widget.Toolbar;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import org.json.JSONObject;
@@ -43,8 +44,10 @@ public class ParkingAvailabilityTest {
 
 	@Test
 	public void theCreatorSavesNewFreePlacesAndTheDetailsShowThemFromTheServer() throws Exception {
-		String id = newParking("mario", "mario123", "3");
+		String id = newParking("mario", "mario123", "3", "Parcheggio in cortile. [[http://localhost/web/terms|Regolamento]]");
 		GoottaContentDetailsActivityCompat details = JobScreens.openDetails(id);
+		RelativeLayout links = (RelativeLayout) details.findViewById(R.id.boxLinks);
+		assertEquals(1, links.getChildCount());
 		TextView places = (TextView) details.findViewById(R.id.tvParkingAvailability);
 		assertEquals(details.getString(R.string.parking_availability_tv, 3), places.getText().toString());
 		assertTrue(menuItemVisible(details, R.id.actionbar_parking));
@@ -63,6 +66,9 @@ public class ParkingAvailabilityTest {
 		assertTrue(AppTestSupport.waitFor(() -> "7".equals(freePlaces(id))));
 		shadowOf(details).receiveResult(forResult.intent, shadowOf(parking).getResultCode(), shadowOf(parking).getResultIntent());
 		assertTrue(AppTestSupport.waitFor(() -> places.getText().toString().equals(details.getString(R.string.parking_availability_tv, 7))));
+		// the reloaded details show the description's link once
+		assertEquals(1, links.getChildCount());
+		assertEquals("Regolamento", ((TextView) links.getChildAt(0)).getText().toString());
 	}
 
 	@Test
@@ -83,7 +89,11 @@ public class ParkingAvailabilityTest {
 	}
 
 	private static String newParking(String user, String password, String places) {
-		return AppTestSupport.upload(user, password, "title", "Parcheggio di prova", "description", "Parcheggio in cortile.",
+		return newParking(user, password, places, "Parcheggio in cortile.");
+	}
+
+	private static String newParking(String user, String password, String places, String description) {
+		return AppTestSupport.upload(user, password, "title", "Parcheggio di prova", "description", description,
 				"category", "/gootta/parcheggi", "lat", "45.46", "lon", "9.19", "properties",
 				"{\"parking_availability\":{\"displayName\":\"Posti\",\"values\":[\"" + places + "\"]}}");
 	}

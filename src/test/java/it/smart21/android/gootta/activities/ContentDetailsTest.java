@@ -32,6 +32,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -444,6 +445,34 @@ public class ContentDetailsTest {
 		String link = clipboard.getPrimaryClip().getItemAt(0).getText().toString();
 		assertEquals("http://localhost/products/c1", link);
 		assertEquals("200", AppTestSupport.call(link, null, null, null)[0]);
+	}
+
+	@Test
+	public void backFromTheDetailsOfAnotherContentTheDeleteIsOfTheContentShown() throws Exception {
+		String shownId = upload("mario", "Sedia impagliata");
+		String otherId = upload("mario", "Divano letto");
+		AppTestSupport.logIn("mario", "mario123");
+		ActivityController<GoottaContentDetailsActivityCompat> shown = Robolectric
+				.buildActivity(GoottaContentDetailsActivityCompat.class, details(shownId)).setup();
+		final GoottaContentDetailsActivityCompat d = shown.get();
+		assertTrue(AppTestSupport.waitFor(() -> text(d, R.id.tvContentCreatedBy).length() > 0));
+		// the details of another content opened over it (as from the creator's profile), then back
+		shown.pause();
+		ActivityController<GoottaContentDetailsActivityCompat> other = Robolectric
+				.buildActivity(GoottaContentDetailsActivityCompat.class, details(otherId)).setup();
+		shown.stop();
+		final GoottaContentDetailsActivityCompat o = other.get();
+		assertTrue(AppTestSupport.waitFor(() -> text(o, R.id.tvContentCreatedBy).length() > 0));
+		other.pause();
+		shown.restart().resume();
+		other.stop().destroy();
+
+		assertEquals("Sedia impagliata", text(d, R.id.tvTitle));
+		d.onOptionsItemSelected(menuItem(d, R.id.actionbar_delete));
+		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		assertTrue(AppTestSupport.waitFor(() -> d.isFinishing()));
+		assertEquals("404", AppTestSupport.call("http://localhost/api/products/" + shownId, null, null, null)[0]);
+		assertEquals("200", AppTestSupport.call("http://localhost/api/products/" + otherId, null, null, null)[0]);
 	}
 
 	@Test
