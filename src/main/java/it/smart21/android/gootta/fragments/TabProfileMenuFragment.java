@@ -310,9 +310,10 @@ public class TabProfileMenuFragment extends AbstractTabMenuFragment implements U
             public void onHttpGETDone(String response, int requestCode) {
                 if (requestCode == 3) {
                     Log.i(TAG, "GET_AVERAGE_CODE => response == " + response);
-                    // A blank reply, or one containing "404" anywhere, falls back to zero values.
+                    // A blank reply, or one that is not a JSON array and contains "404", falls back
+                    // to zero values, as does a reply without an average.
                     // Replies for request codes other than 3 are ignored.
-                    if (StringUtils.isValidString(response) && !response.contains("404")) {
+                    if (StringUtils.isValidString(response) && (!response.contains("404") || response.trim().startsWith("["))) {
                         JSONArray jsonResponse;
                         try {
                             jsonResponse = new JSONArray(response);
@@ -333,7 +334,7 @@ public class TabProfileMenuFragment extends AbstractTabMenuFragment implements U
 
     /**
      * Fills the average value, rating bar and total count from the parsed review average. A null
-     * result leaves the box unchanged.
+     * result shows the zero values.
      */
     private OnJSONParsedCallback<ReviewAverage> onReviewAverageParsedCallback = new OnJSONParsedCallback<ReviewAverage>() {
         @Override
@@ -357,6 +358,7 @@ public class TabProfileMenuFragment extends AbstractTabMenuFragment implements U
                 mBoxAverage.setOnClickListener(onGetReviewClickListener);
             } else {
                 Log.e(TAG, "no data found");
+                setDefaultBoxAverage();
             }
         }
     };
@@ -577,10 +579,11 @@ public class TabProfileMenuFragment extends AbstractTabMenuFragment implements U
     }
 
     @Override
-    public void onStop() {
-        Log.d(TAG, "onStop - START");
-        // Pending loads are cancelled so their delegates stop updating this stopped fragment. Each
-        // loader is still null if the user was not logged or loading never started.
+    public void onDestroyView() {
+        Log.d(TAG, "onDestroyView - START");
+        // Pending loads are cancelled so their delegates stop updating the destroyed views; they
+        // start only when the view is made, so a stop does not cancel them. Each loader is still
+        // null if the user was not logged or loading never started.
         if (loaderUser != null) {
             loaderUser.cancelOperation();
         }
@@ -590,8 +593,8 @@ public class TabProfileMenuFragment extends AbstractTabMenuFragment implements U
         if (loaderCreated != null) {
             loaderCreated.cancelOperation();
         }
-        super.onStop();
-        Log.d(TAG, "onStop - END");
+        super.onDestroyView();
+        Log.d(TAG, "onDestroyView - END");
     }
 
     private ContentLoaderDelegate productsLiked = new ContentLoaderDelegate() {
@@ -603,15 +606,16 @@ public class TabProfileMenuFragment extends AbstractTabMenuFragment implements U
                 FUtils.printMessage(getActivity().getBaseContext(), error_message, Toast.LENGTH_SHORT);
             } else {
                 Log.d(TAG,"Prodotti piaciuti all'utente caricati!!!");
-                // This runs before the adapter is replaced, so sizeList still counts the cells
-                // from the previous load. The empty label appears only when the grid had no cells
-                // and this result is empty too.
+                // An empty result empties the grid first, so no cell of the previous load stays
+                // and the empty label appears.
+                if (products.isEmpty()) {
+                    showProductsLikedGrid(products);
+                }
                 onPostLoadProductsLiked(products.size());
 
                 // A full page, e.g. 6 items back with a contentsGrid_size of 6, gets a seventh
                 // "loadMore" cell appended. gridviewLikedOnItemClick checks that id to open the
-                // full list instead of a detail screen. An empty result leaves the grid's previous
-                // adapter in place.
+                // full list instead of a detail screen.
                 if (products.size() > 0) {
                     if (products.size() == loaderLiked.getPageSize()) {
                         Content viewMore = new Content("loadMore", "", "", "", "", "", "", "", "", "", "", "", "",
