@@ -27,11 +27,15 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 
+import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.InputStream;
+import java.util.function.Supplier;
 
 import it.smart21.android.AppTestSupport;
 import it.smart21.android.activities.EditProfileActivity;
@@ -159,6 +163,58 @@ public class ProfilePhotoTest {
 		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(2);
 		AppTestSupport.settle();
 		assertFalse(new String(chosen, "UTF-8").equals(photo(user)));
+	}
+
+	@Test
+	public void aPhotoTakenWhileTheSystemRecreatedTheEditorIsUploaded() throws Exception {
+		String user = AccountTestSupport.newUser("again");
+		cameraOnTheDevice();
+		ActivityController<EditProfileActivity> editor = Robolectric.buildActivity(EditProfileActivity.class).setup();
+		ShadowAlertDialog.reset();
+		editor.get().findViewById(R.id.ivUserPhoto).performClick();
+		AppTestSupport.settle();
+		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
+		ShadowActivity.IntentForResult take = AccountTestSupport.nextForResult(editor.get());
+
+		// while the camera is in front the system destroys the editor and makes it again
+		editor.recreate();
+		byte[] taken = "picture taken meanwhile".getBytes("UTF-8");
+		write(new File(((Uri) take.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT)).getPath()), taken);
+		shadowOf(editor.get()).receiveResult(take.intent, Activity.RESULT_OK, null);
+		assertPhoto(user, taken);
+	}
+
+	@Test
+	public void aChosenPictureThatHasNoFilePathIsUploadedToo() throws Exception {
+		String user = AccountTestSupport.newUser("nopath");
+		Robolectric.setupContentProvider(Gallery.class, "media");
+		Intent intent = new Intent(RuntimeEnvironment.getApplication(), GoottaUserInfoActivity.class).putExtra("username", user);
+		GoottaUserInfoActivity profile = Robolectric.buildActivity(GoottaUserInfoActivity.class, intent).setup().get();
+		AppTestSupport.settle();
+
+		// the gallery gives no file path for a picture it keeps elsewhere, but opens it
+		ShadowActivity.IntentForResult choose = pick(profile, 1);
+		final byte[] chosen = "picture kept elsewhere".getBytes("UTF-8");
+		Uri picked = Uri.parse("content://media/external/images/media/8");
+		Gallery.path = null;
+		shadowOf(profile.getContentResolver()).registerInputStreamSupplier(picked, new Supplier<InputStream>() {
+			@Override
+			public InputStream get() {
+				return new ByteArrayInputStream(chosen);
+			}
+		});
+		shadowOf(profile).receiveResult(choose.intent, Activity.RESULT_OK, new Intent().setData(picked));
+		assertPhoto(user, chosen);
+	}
+
+	private static void cameraOnTheDevice() {
+		PackageManager pm = RuntimeEnvironment.getApplication().getPackageManager();
+		shadowOf(pm).setSystemFeature(PackageManager.FEATURE_CAMERA, true);
+		ResolveInfo camera = new ResolveInfo();
+		camera.activityInfo = new ActivityInfo();
+		camera.activityInfo.packageName = "camera";
+		camera.activityInfo.name = "camera.Take";
+		shadowOf(pm).addResolveInfoForIntent(new Intent(MediaStore.ACTION_IMAGE_CAPTURE), camera);
 	}
 
 	private static ShadowActivity.IntentForResult pick(GoottaUserInfoActivity profile, int item) {

@@ -79,6 +79,12 @@ public class SignUpTest {
 		out.write(photo);
 		out.close();
 		shadowOf(signUp).receiveResult(camera.intent, android.app.Activity.RESULT_OK, null);
+		// a second shot, given up, keeps the photo taken
+		signUp.findViewById(R.id.iv_user).performClick();
+		ShadowLooper.idleMainLooper();
+		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
+		ShadowActivity.IntentForResult again = shadowOf(signUp).getNextStartedActivityForResult();
+		shadowOf(signUp).receiveResult(again.intent, android.app.Activity.RESULT_CANCELED, null);
 
 		String username = "nuovo" + (System.nanoTime() % 100000000L);
 		String email = username + "@mail.example";

@@ -13,6 +13,7 @@ import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity;
 
@@ -97,6 +98,45 @@ public class ProfileTabTest {
 
 		shadow.clickMenuItem(R.id.action_info);
 		assertEquals(InfoApplicationActivity.class.getName(), shadow.getNextStartedActivity().getComponent().getClassName());
+	}
+
+	@Test
+	public void unlikingTheOnlyLikedContentEmptiesTheGrid() throws Exception {
+		final String user = AccountTestSupport.newUser("unlike");
+		String id = new JSONObject(AppTestSupport.get("http://localhost/api/products?page=0&pageSize=1"))
+				.getJSONArray("items").getJSONObject(0).getString("id");
+		AppTestSupport.call("/likes/like", user, user, "class=Product&id=" + id);
+		MainActivity main = AppTestSupport.startApp();
+		View tab = AccountTestSupport.openTab(main, "TAB_MENU_APPLICATION", TabProfileMenuFragment.class).getView();
+		final GridView liked = filled(tab, R.id.gridviewLiked);
+		assertEquals(1, liked.getAdapter().getCount());
+
+		// the details of the liked content: "unlike", then back
+		liked.performItemClick(null, 0, 0);
+		ShadowActivity.IntentForResult details = shadowOf(main).getNextStartedActivityForResult();
+		GoottaContentDetailsActivityCompat d = Robolectric.buildActivity(GoottaContentDetailsActivityCompat.class,
+				details.intent).setup().get();
+		d.findViewById(R.id.tvBtnLike).performClick();
+		assertTrue(AppTestSupport.waitFor(new AppTestSupport.Condition() {
+			@Override
+			public boolean holds() {
+				try {
+					return count("likedby=" + user) == 0;
+				} catch (Exception e) {
+					throw new AssertionError(e);
+				}
+			}
+		}));
+		shadowOf(d).clickMenuItem(android.R.id.home);
+		shadowOf(main).receiveResult(details.intent, shadowOf(d).getResultCode(), null);
+
+		assertTrue(AppTestSupport.waitFor(new AppTestSupport.Condition() {
+			@Override
+			public boolean holds() {
+				return liked.getAdapter().getCount() == 0;
+			}
+		}));
+		assertEquals(View.VISIBLE, tab.findViewById(R.id.tv_empty_list_liked).getVisibility());
 	}
 
 	private static int count(String query) throws Exception {
