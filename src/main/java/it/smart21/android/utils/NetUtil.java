@@ -194,11 +194,11 @@ public class NetUtil {
      * The JPEG that StorageUtils.saveBitmapToFile wrote through an ObjectOutputStream.
      */
     private static byte[] readImageFile(String imageUUID, Context context) throws IOException {
-        ObjectInputStream ois = new ObjectInputStream(context.openFileInput(imageUUID));
+        InputStream in = context.openFileInput(imageUUID);
         try {
-            return readAll(ois);
+            return readAll(new ObjectInputStream(in));
         } finally {
-            ois.close();
+            in.close();
         }
     }
 
