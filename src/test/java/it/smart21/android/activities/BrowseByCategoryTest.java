@@ -1,12 +1,14 @@
 package it.smart21.android.activities;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.ListFragment;
+import android.support.v4.widget.SwipeRefreshLayout;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.ListView;
@@ -16,6 +18,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -103,6 +107,25 @@ public class BrowseByCategoryTest {
 			GoottaSearchActivity search = Robolectric.buildActivity(GoottaSearchActivity.class).setup().get();
 			View sliding = search.findViewById(R.id.sliding_images);
 			assertTrue(AppTestSupport.waitFor(() -> sliding.getVisibility() == View.GONE));
+		} finally {
+			AppTestSupport.startServer();
+		}
+	}
+
+	@Test
+	public void aListThatCannotBeLoadedSaysSoAndLeavesNoLoadingOnScreen() {
+		GoottaSearchActivity search = openSearch();
+		ListFragment categories = (ListFragment) search.getSupportFragmentManager().findFragmentById(R.id.container);
+		CategoriesListActivity house = open(CategoriesListActivity.class, clickRow(categories.getListView(), "Home", 1));
+		Intent plumber = clickRow((ListView) house.findViewById(R.id.lvCategories), "Plumber", 0);
+		// the connection drops before the list is opened
+		StubServer.stop();
+		try {
+			ShadowToast.reset();
+			ContentsListActivity list = open(ContentsListActivity.class, plumber);
+			assertTrue(AppTestSupport.waitFor(() -> ShadowToast.getLatestToast() != null));
+			assertFalse(ShadowDialog.getLatestDialog().isShowing());
+			assertFalse(((SwipeRefreshLayout) list.findViewById(R.id.swipe_refresh_layout)).isRefreshing());
 		} finally {
 			AppTestSupport.startServer();
 		}

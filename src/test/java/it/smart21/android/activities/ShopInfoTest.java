@@ -22,6 +22,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 import it.smart21.android.AppTestSupport;
@@ -108,6 +109,22 @@ public class ShopInfoTest {
 		Intent next = AppTestSupport.nextStartedActivity();
 		assertEquals(GoottaContentDetailsActivityCompat.class.getName(), next.getComponent().getClassName());
 		assertEquals(((Content) grid.getAdapter().getItem(0)).getId(), ((Content) next.getSerializableExtra("Content")).getId());
+	}
+
+	@Test
+	public void aShopLeftBeforeItShowedIsShownWhenTheUserComesBack() {
+		ActivityController<ShopInfoActivity> controller = Robolectric.buildActivity(ShopInfoActivity.class,
+				new Intent().putExtra("PoiId", "shop_navigli")).create().start().resume();
+		// the user leaves at once (the home key) and comes back later
+		controller.pause().stop();
+		AppTestSupport.settle();
+		controller.restart().start().resume();
+		ShopInfoActivity info = controller.get();
+		GridView grid = (GridView) info.findViewById(R.id.gridview);
+		final TextView name = (TextView) info.findViewById(R.id.tv_shop_name);
+		assertTrue(AppTestSupport.waitFor(() -> grid.getAdapter() != null && name.length() > 0));
+		assertEquals("Ferramenta Navigli", name.getText().toString());
+		assertEquals(View.INVISIBLE, info.findViewById(R.id.pb_loading_more).getVisibility());
 	}
 
 	@Test

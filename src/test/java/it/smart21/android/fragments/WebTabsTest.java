@@ -1,6 +1,7 @@
 package it.smart21.android.fragments;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -118,6 +119,25 @@ public class WebTabsTest {
 		client.shouldOverrideUrlLoading(web, "http://localhost/web/terms");
 		assertEquals("http://localhost/web/terms", shadowOf(web).getLastLoadedUrl());
 		assertNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
+	}
+
+	@Test
+	public void theBackKeyGoesBackInTheWebTabsPageBeforeLeavingTheApp() {
+		AppTestSupport.logIn("mario", "mario123");
+		MainActivity main = AppTestSupport.startApp();
+		TabWeburlFragment tab = AccountTestSupport.openTab(main, "TAB_WEBURL", TabWeburlFragment.class);
+		WebView web = (WebView) tab.getView().findViewById(R.id.webview);
+		String home = shadowOf(web).getLastLoadedUrl();
+		// a link of the page opens in it: the WebView keeps both pages in its history
+		shadowOf(web).pushEntryToHistory(home);
+		shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, "http://localhost/web/terms");
+		shadowOf(web).pushEntryToHistory(shadowOf(web).getLastLoadedUrl());
+
+		main.onBackPressed();
+		assertEquals(home, web.getUrl());
+		assertFalse(main.isFinishing());
+		main.onBackPressed();
+		assertTrue(main.isFinishing());
 	}
 
 	@Test
