@@ -57,7 +57,8 @@ public class UsersListFragment extends ListFragment implements UserLoaderDelegat
 			// onScroll raised the page before requesting it. Stepping back lets the next scroll to
 			// the end ask for the same page again.
 			int nextPage = loader.getStartPage()-1;
-			loader.setStartPage(nextPage);
+			if (nextPage >= 0)
+				loader.setStartPage(nextPage);
 			Log.d(TAG, error_message);
 			FUtils.printMessage(getActivity(), error_message, Toast.LENGTH_SHORT);
 		} else {
@@ -78,13 +79,14 @@ public class UsersListFragment extends ListFragment implements UserLoaderDelegat
 	}
 
 	@Override
-	public void onStop() {
-		Log.d(TAG, "onStop - START");
+	public void onDestroyView() {
+		Log.d(TAG, "onDestroyView - START");
+		// the users are loaded into this view, so a load still running ends with it
 		if(loader != null){
 			loader.cancelOperation();
 		}
-		super.onStop();
-		Log.d(TAG, "onStop - END");
+		super.onDestroyView();
+		Log.d(TAG, "onDestroyView - END");
 	}
 
 	private void initList() {
