@@ -112,6 +112,18 @@ public class WizardAddContentStepValidityActivity extends FragmentActivity imple
         
         // Registrazione View
         registerViews();
+        // Dates picked before the activity was recreated (the watchers are not added yet)
+        if (savedInstanceState != null) {
+        	tvValidityFrom.setText(savedInstanceState.getCharSequence("validityFrom"));
+        	tvValidityTo.setText(savedInstanceState.getCharSequence("validityTo"));
+        }
+    }
+    
+    @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putCharSequence("validityFrom", tvValidityFrom.getText());
+        outState.putCharSequence("validityTo", tvValidityTo.getText());
     }
     
     /**
