@@ -15,6 +15,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowActivity;
 
@@ -82,6 +83,24 @@ public class ReportAbuseTest {
 		assertTrue(AppTestSupport.waitFor(() -> abuses().size() == before + 1));
 		assertEquals("other", abuses().get(before).get("abuseType"));
 		assertEquals("Prezzo falso, truffa", abuses().get(before).get("text"));
+	}
+
+	@Test
+	public void aTextTypedBeforeTheScreenTurnsIsKeptAndCanBeSent() {
+		ReportAbuseActivity report = openReportFromDetails("c3");
+		clickRow(report, 5);
+		ShadowActivity.IntentForResult forResult = shadowOf(report).getNextStartedActivityForResult();
+		ActivityController<ReportOtherAbuseActivity> screen = Robolectric.buildActivity(ReportOtherAbuseActivity.class, forResult.intent).setup();
+		screen.get().onCreateOptionsMenu(new RoboMenu(screen.get()));
+		((EditText) screen.get().findViewById(R.id.et_message)).setText("Prezzo falso, truffa");
+
+		// the screen turns: it is made again and its text restored before its menu exists
+		screen.recreate();
+		ReportOtherAbuseActivity other = screen.get();
+		RoboMenu menu = new RoboMenu(other);
+		other.onCreateOptionsMenu(menu);
+		assertEquals("Prezzo falso, truffa", ((EditText) other.findViewById(R.id.et_message)).getText().toString());
+		assertTrue(menu.findItem(R.id.action_send_abuse).isEnabled());
 	}
 
 	@Test

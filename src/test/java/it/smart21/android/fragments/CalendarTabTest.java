@@ -1,6 +1,7 @@
 package it.smart21.android.fragments;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -24,6 +25,7 @@ import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowToast;
 
 import java.util.Calendar;
 
@@ -35,6 +37,7 @@ import it.smart21.android.calendar.Day;
 import it.smart21.android.gootta.AccountTestSupport;
 import it.smart21.android.gootta.JobScreens;
 import it.smart21.android.gootta.R;
+import stubserver.StubServer;
 
 /** Job: the calendar tab (TAB_CALENDAR): add an event, see it marked in the month, open the day's events. */
 @RunWith(RobolectricTestRunner.class)
@@ -89,6 +92,31 @@ public class CalendarTabTest {
 		View row = events.getAdapter().getView(0, null, events);
 		assertEquals("12:30  Pranzo con Anna", ((TextView) row.findViewById(android.R.id.text1)).getText().toString());
 		assertEquals("Trattoria in Brera", ((TextView) row.findViewById(android.R.id.text2)).getText().toString());
+	}
+
+	@Test
+	public void aSaveThatFailsIsToldAndTheFormStaysOpen() throws Exception {
+		AccountTestSupport.newUser("cal");
+		MainActivity main = AppTestSupport.startApp();
+		TabCalendarFragment tab = AccountTestSupport.openTab(main, "TAB_CALENDAR", TabCalendarFragment.class);
+		tab.onOptionsItemSelected(new RoboMenuItem(R.id.action_add_event));
+		final AddEventActivity add = Robolectric.buildActivity(AddEventActivity.class,
+				shadowOf(main).getNextStartedActivityForResult().intent).setup().get();
+		((EditText) add.findViewById(R.id.etTitle)).setText("Pranzo con Anna");
+		add.findViewById(R.id.etStartDate).performClick();
+		ShadowLooper.idleMainLooper();
+		((DatePickerDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		ShadowLooper.idleMainLooper();
+		((TimePickerDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		ShadowLooper.idleMainLooper();
+		StubServer.stop();
+		try {
+			add.onOptionsItemSelected(new RoboMenuItem(R.id.action_save));
+			assertTrue(AppTestSupport.waitFor(() -> add.getString(R.string.message_io_exception).equals(ShadowToast.getTextOfLatestToast())));
+			assertFalse(add.isFinishing());
+		} finally {
+			AppTestSupport.startServer();
+		}
 	}
 
 	@Test

@@ -225,6 +225,35 @@ public class AddContentWizardTest {
 	}
 
 	@Test
+	public void whatWasTypedBeforeTheScreenTurnsIsKeptAndLetsTheUserGoOn() throws Exception {
+		MainActivity main = addTab("mario", "mario123");
+		startWizard(main, "/gootta/casa/idraulico", null);
+		ActivityController<WizardAddDealStepTitleActivity> title = Robolectric.buildActivity(WizardAddDealStepTitleActivity.class).setup();
+		((EditText) title.get().findViewById(R.id.et_title)).setText("Caldaia revisionata");
+		// the screen turns: it is made again and its text restored before its menu exists
+		title.recreate();
+		assertEquals("Caldaia revisionata", text(title.get(), R.id.et_title));
+		tap(title.get(), R.id.action_next);
+		next(title.get(), WizardAddDealStepDescriptionActivity.class);
+
+		ActivityController<WizardAddDealStepValidityActivity> validity = Robolectric.buildActivity(WizardAddDealStepValidityActivity.class).setup();
+		JobScreens.pickDateTime(validity.get(), R.id.tv_validity_from, 2030, 0, 10, 9, 0);
+		JobScreens.pickDateTime(validity.get(), R.id.tv_validity_to, 2030, 0, 20, 18, 30);
+		validity.recreate();
+		assertEquals("10/01/2030 09:00", text(validity.get(), R.id.tv_validity_from));
+		tap(validity.get(), R.id.action_next);
+		next(validity.get(), WizardAddDealStepPriceActivity.class);
+
+		ActivityController<WizardAddDealStepPriceActivity> price = Robolectric.buildActivity(WizardAddDealStepPriceActivity.class).setup();
+		((EditText) price.get().findViewById(R.id.et_start_price)).setText("100");
+		((EditText) price.get().findViewById(R.id.et_end_price)).setText("60");
+		price.recreate();
+		assertEquals("60", text(price.get(), R.id.et_end_price));
+		tap(price.get(), R.id.action_next);
+		next(price.get(), WizardAddDealStepPreviewActivity.class);
+	}
+
+	@Test
 	public void theEventsDateAndTimeComeFromThePickersAndThePriceIsOptional() throws Exception {
 		MainActivity main = addTab("mario", "mario123");
 		startWizard(main, "/gootta/eventi/concerti", "Concerto in piazza " + System.nanoTime());

@@ -3,6 +3,7 @@ package it.smart21.android.gootta.activities;
 import static it.smart21.android.gootta.JobScreens.giveBack;
 import static it.smart21.android.gootta.JobScreens.next;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -87,6 +88,19 @@ public class ChatAndCloseJobTest {
 		JobScreens.findView(chat.findViewById(android.R.id.content), Button.class).performClick();
 		MessageListActivity reopened = Robolectric.buildActivity(MessageListActivity.class, chat.getIntent()).setup().get();
 		assertTrue(shown(reopened), shown(reopened).contains("Me: Va bene anche domenica"));
+	}
+
+	@Test
+	public void anEmptyFirstMessageIsRefusedAndStartsNoChat() {
+		AppTestSupport.logIn("lucia", "lucia123");
+		GoottaContentDetailsActivityCompat details = JobScreens.openDetails("c9");
+		details.findViewById(R.id.tvChat).performClick();
+		PrepareChatActivity prepare = next(details, PrepareChatActivity.class);
+		prepare.findViewById(R.id.start_chat).performClick();
+
+		assertFalse(prepare.isFinishing());
+		assertEquals(prepare.getString(R.string.activity_prepare_chat_not_valid_text),
+				String.valueOf(((EditText) prepare.findViewById(R.id.edit_message)).getError()));
 	}
 
 	@Test

@@ -2,14 +2,19 @@ package it.smart21.android.gootta.activities;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.AlertDialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.location.Location;
+import android.location.LocationManager;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Bundle;
@@ -116,5 +121,72 @@ public class SplashChecksTest {
 		assertEquals("http://localhost/pages/info.html", next.getBundleExtra("notification_bundle_extras").getString("cURI"));
 		assertFalse(splash.getIntent().hasExtra("NotificationPresent"));
 		assertNull(splash.getIntent().getBundleExtra("notification_bundle_extras"));
+	}
+
+	/** The MainActivity screens the app has started so far. */
+	private int mainActivitiesStarted() {
+		ShadowLooper.idleMainLooper();
+		int count = 0;
+		for (Intent next; (next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null;) {
+			if (next.getComponent() != null && MainActivity.class.getName().equals(next.getComponent().getClassName())) {
+				count++;
+			}
+		}
+		return count;
+	}
+
+	@Test
+	public void permissionsGrantedOnTheFirstStartOpenMainActivityOnce() {
+		String[] asked = { Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION,
+				Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE };
+		shadowOf(RuntimeEnvironment.getApplication()).denyPermissions(asked);
+		Location here = new Location(LocationManager.NETWORK_PROVIDER);
+		here.setLatitude(45.4642);
+		here.setLongitude(9.1900);
+		here.setTime(System.currentTimeMillis());
+		shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(here);
+		AppTestSupport.logIn("mario", "mario123");
+		final GoottaSplashScreenActivity splash = Robolectric.buildActivity(GoottaSplashScreenActivity.class).setup().get();
+		assertTrue(AppTestSupport.waitFor(new AppTestSupport.Condition() {
+			@Override
+			public boolean holds() {
+				return shadowOf(splash).getLastRequestedPermission() != null;
+			}
+		}));
+
+		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(asked);
+		int[] granted = new int[asked.length];
+		java.util.Arrays.fill(granted, PackageManager.PERMISSION_GRANTED);
+		splash.onRequestPermissionsResult(shadowOf(splash).getLastRequestedPermission().requestCode,
+				shadowOf(splash).getLastRequestedPermission().requestedPermissions, granted);
+		assertEquals(1, mainActivitiesStarted());
+		assertTrue(splash.isFinishing());
+	}
+
+	@Test
+	public void locationAllowedOnlyWhileTheAppIsInUseAsksForNothingMore() {
+		shadowOf(RuntimeEnvironment.getApplication()).denyPermissions(Manifest.permission.ACCESS_BACKGROUND_LOCATION);
+		AppTestSupport.logIn("mario", "mario123");
+		final GoottaSplashScreenActivity splash = Robolectric.buildActivity(GoottaSplashScreenActivity.class).setup().get();
+
+		assertTrue(AppTestSupport.waitFor(new AppTestSupport.Condition() {
+			@Override
+			public boolean holds() {
+				return splash.isFinishing();
+			}
+		}));
+		assertNull(shadowOf(splash).getLastRequestedPermission());
+		assertEquals(1, mainActivitiesStarted());
+	}
+
+	@Test
+	public void withTheNetworkLocationOffAndThePermissionsGrantedTheStartGoesOn() {
+		shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).setProviderEnabled(LocationManager.NETWORK_PROVIDER, false);
+		GoottaSplashScreenActivity splash = Robolectric.buildActivity(GoottaSplashScreenActivity.class).setup().get();
+
+		Intent next = AppTestSupport.nextStartedActivity();
+		assertNotNull(next);
+		assertEquals(MainActivity.class.getName(), next.getComponent().getClassName());
+		assertTrue(splash.isFinishing());
 	}
 }
