@@ -1,6 +1,7 @@
 package it.smart21.android.fragments;
 
 import android.graphics.Bitmap;
+import android.net.Uri;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
 import android.util.Log;
@@ -64,7 +65,7 @@ public class NotificationsListFragment extends Fragment {
         String notificationWebPages = getResources().getString(R.string.notifications_list_link);
         String url = String.format("%s?basicAuth=%s&tenant=%s&domain=%s&lang=%s",
                 notificationWebPages,
-                basicAuth,
+                Uri.encode(basicAuth),
                 tenant,
                 domain,
                 lang);
