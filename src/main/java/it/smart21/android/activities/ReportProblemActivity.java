@@ -1,5 +1,6 @@
 package it.smart21.android.activities;
 
+import android.net.Uri;
 import android.util.Log;
 
 import it.smart21.android.R;
@@ -23,7 +24,7 @@ public class ReportProblemActivity extends WebViewActivity {
 
 		User user = FUtils.getUserLogged(this);
 		if (user != null) {
-			url += "&basicAuth=" + user.getBasicAuth();
+			url += "&basicAuth=" + Uri.encode(user.getBasicAuth());
 		}
 		Log.d(TAG, "getUrl: " + reportProblemLink);
 		return url;
