@@ -109,6 +109,10 @@ public class WebTabsTest {
 		assertEquals(Intent.ACTION_CHOOSER, mail.getAction());
 		Intent send = mail.getParcelableExtra(Intent.EXTRA_INTENT);
 		assertEquals("info@gootta.example", send.getStringArrayExtra(Intent.EXTRA_EMAIL)[0]);
+		// a link with a subject: the address alone is the recipient
+		client.shouldOverrideUrlLoading(web, "mailto:info@gootta.example?subject=Informazioni");
+		send = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
+		assertEquals("info@gootta.example", send.getStringArrayExtra(Intent.EXTRA_EMAIL)[0]);
 
 		client.shouldOverrideUrlLoading(web, "tel:0212345678");
 		Intent dial = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();

@@ -79,6 +79,11 @@ public class BrowseHomeTest {
 
 	/** The row of the content with that title, as the list shows it. */
 	private View row(final String title) {
+		return row(title, null);
+	}
+
+	/** The row of the content with that title, drawn in the row view the list reuses (null: a new one). */
+	private View row(final String title, View reused) {
 		final int[] at = { -1 };
 		AppTestSupport.waitFor(new AppTestSupport.Condition() {
 			public boolean holds() {
@@ -92,7 +97,7 @@ public class BrowseHomeTest {
 				return false;
 			}
 		});
-		return list.getAdapter().getView(at[0], null, list);
+		return list.getAdapter().getView(at[0], reused, list);
 	}
 
 	private static String text(View row, int id) {
@@ -150,6 +155,20 @@ public class BrowseHomeTest {
 				text(request, R.id.tv_description));
 		assertEquals(View.GONE, request.findViewById(R.id.tv_end_price).getVisibility());
 		assertEquals("2 hours ago", text(request, R.id.creation_date));
+	}
+
+	@Test
+	public void aRowWithoutDescriptionShowsNoneInAReusedRowView() {
+		AppTestSupport.upload("lucia", "lucia123", "title", "Lampada da tavolo", "description", "", "category",
+				"/gootta/annunci/arredamento", "lat", "45.47", "lon", "9.19");
+		try {
+			startInMilan();
+			waitForRows(10);
+			View reused = row("Cerco idraulico");
+			assertEquals("", text(row("Lampada da tavolo", reused), R.id.tv_description));
+		} finally {
+			AppTestSupport.deleteUploads();
+		}
 	}
 
 	@Test
