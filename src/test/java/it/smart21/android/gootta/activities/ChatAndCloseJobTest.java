@@ -19,6 +19,7 @@ import android.widget.RatingBar;
 
 import com.facebook.login.LoginManager;
 import com.google.firebase.auth.FirebaseAuth;
+import com.google.firebase.database.FirebaseDatabase;
 
 import org.chat21.android.ui.messages.activities.MessageListActivity;
 import org.junit.After;
@@ -147,6 +148,11 @@ public class ChatAndCloseJobTest {
 				return responders.getAdapter() != null && responders.getAdapter().getItemCount() > 0;
 			}
 		});
+		assertEquals(1, responders.getAdapter().getItemCount());
+		// lucia writes again while the list is open: her conversation changes and she is still listed once
+		FirebaseDatabase.getInstance().getReference().child("tenantUsers").child("gootta-supporto").child("conversations")
+				.child("lucia").child("last_message_text").setValue("Arrivo tra un'ora");
+		AppTestSupport.settle();
 		assertEquals(1, responders.getAdapter().getItemCount());
 		JobScreens.clickRow(responders, "lucia");
 

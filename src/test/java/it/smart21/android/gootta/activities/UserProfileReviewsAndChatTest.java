@@ -26,6 +26,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 import it.smart21.android.AppTestSupport;
+import it.smart21.android.gootta.AccountTestSupport;
 import it.smart21.android.gootta.JobScreens;
 import it.smart21.android.gootta.R;
 import it.smart21.android.sdk.reviews.activities.AddReviewActivity;
@@ -110,6 +111,37 @@ public class UserProfileReviewsAndChatTest {
 		assertTrue(before + " -> " + after, Float.parseFloat(after) > Float.parseFloat(before));
 		assertTrue(AppTestSupport.get("http://script.reviews.example/ext/reviews/get_reviews.php?app_id=Gootta&for_resource_id=mario")
 				.contains("Gentilissimo e puntuale"));
+	}
+
+	@Test
+	public void aReviewWhoseTextHolds404IsListedLikeAnyOther() throws Exception {
+		String reviewed = AccountTestSupport.newUser("rev");
+		AppTestSupport.logIn("ospite", "ospite123");
+		openProfile(reviewed);
+		profile.findViewById(R.id.send_review).performClick();
+		final AddReviewActivity review = next(profile, AddReviewActivity.class);
+		((RatingBar) review.findViewById(R.id.rating)).setRating(4);
+		((EditText) review.findViewById(R.id.text)).setText("Perdita riparata all'interno 404");
+		review.findViewById(R.id.add).performClick();
+		AppTestSupport.waitFor(new AppTestSupport.Condition() {
+			@Override
+			public boolean holds() {
+				return review.isFinishing();
+			}
+		});
+		giveBack(profile, review);
+
+		JobScreens.forgetStarted();
+		profile.findViewById(R.id.get_review).performClick();
+		final ListReviewsActivity list = Robolectric.buildActivity(ListReviewsActivity.class, AppTestSupport.nextStartedActivity()).setup().get();
+		assertTrue("no review listed", AppTestSupport.waitFor(new AppTestSupport.Condition() {
+			@Override
+			public boolean holds() {
+				RecyclerView rows = (RecyclerView) list.findViewById(R.id.list);
+				return rows.getAdapter() != null && rows.getAdapter().getItemCount() > 0;
+			}
+		}));
+		assertTrue(JobScreens.rowsText((RecyclerView) list.findViewById(R.id.list)).contains("Perdita riparata all'interno 404"));
 	}
 
 	@Test
