@@ -114,6 +114,24 @@ public class UserPropertiesTest {
 		assertTrue(stored, stored.contains("\"vat_number\":\"01234567891\""));
 	}
 
+	@Test
+	public void savingOnlyTheCityLeavesTheLocationBoxReadOnly() throws Exception {
+		String user = AccountTestSupport.newUser("props");
+		UserPropertiesActivity screen = open();
+		click(screen, R.id.address_edit_btn);
+		AutoCompleteTextView city = (AutoCompleteTextView) screen.findViewById(R.id.search_city);
+		city.setText("Sest");
+		AppTestSupport.settle();
+		city.getAdapter().getView(0, null, (ViewGroup) city.getParent()).performClick();
+		click(screen, R.id.address_edit_btn);
+		AppTestSupport.settle();
+
+		String stored = AppTestSupport.get("https://service.example/app/user_properties/get.php?app_id=Gootta&user_id=" + user);
+		assertTrue(stored, stored.contains("\"city\":\"Sesto San Giovanni\"") && stored.contains("\"province\":\"MI\""));
+		assertEquals("Aggiorna", ((Button) screen.findViewById(R.id.address_edit_btn)).getText().toString());
+		assertEquals(View.GONE, screen.findViewById(R.id.address_cancel_btn).getVisibility());
+	}
+
 	private static UserPropertiesActivity open() {
 		UserPropertiesActivity screen = Robolectric.buildActivity(UserPropertiesActivity.class).setup().get();
 		AppTestSupport.settle();
