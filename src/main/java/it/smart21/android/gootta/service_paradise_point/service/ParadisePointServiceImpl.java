@@ -92,13 +92,14 @@ public class ParadisePointServiceImpl implements I_ParadisePoint {
             BufferedReader in = null;
             StringBuilder sb = null;
             String result = null;
+            HttpURLConnection connection = null;
             try {
                 URL url = new URL(params[0]);
-                HttpURLConnection connection = (HttpURLConnection) url.openConnection();
+                connection = (HttpURLConnection) url.openConnection();
                 connection.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
-                // The 5000 ms limit bounds connecting only. No read timeout is set, so reading
-                // uses the connection default.
+                // The 5000 ms limit bounds connecting and reading.
                 connection.setConnectTimeout(5000);
+                connection.setReadTimeout(5000);
                 connection.setRequestMethod("GET");
 
                 connection.connect();
@@ -135,6 +136,9 @@ public class ParadisePointServiceImpl implements I_ParadisePoint {
                     catch (Exception ex) {
                         ex.printStackTrace();
                     }
+                }
+                if (connection != null) {
+                    connection.disconnect();
                 }
             }
             return result;
