@@ -115,6 +115,17 @@ public class UserPropertiesTest {
 	}
 
 	@Test
+	public void aStoredNumberHolding404IsShown() throws Exception {
+		String user = AccountTestSupport.newUser("props");
+		AppTestSupport.get("https://service.example/app/user_properties/save.php?f=addProperty&app_id=Gootta&user_id=" + user
+				+ "&type=Privato&mobile_phone_number=393404" + (System.nanoTime() % 1000000L + 1000000L));
+		UserPropertiesActivity screen = open();
+		assertEquals("39", text(screen, R.id.mobile_phone_prefix_edit));
+		assertTrue(text(screen, R.id.mobile_phone_edit), text(screen, R.id.mobile_phone_edit).startsWith("3404"));
+		assertEquals("Privato", ((Spinner) screen.findViewById(R.id.user_type_spinner)).getSelectedItem().toString());
+	}
+
+	@Test
 	public void savingOnlyTheCityLeavesTheLocationBoxReadOnly() throws Exception {
 		String user = AccountTestSupport.newUser("props");
 		UserPropertiesActivity screen = open();
