@@ -2,6 +2,9 @@ package it.smart21.android.gootta.service_user_properties.models;
 
 import it.smart21.android.gootta.service_user_properties.utils.StringUtils;
 
+import java.io.UnsupportedEncodingException;
+import java.net.URLEncoder;
+
 /**
  * Holds one user's properties and turns the non-empty ones into URL query parameters.
  */
@@ -115,40 +118,49 @@ public class UserProperty {
     public String getAsUrlParameters() {
         String parameters = "";
         if (StringUtils.isValidString(getUid())) {
-            parameters += "uid=" + getUid() + "&";
+            parameters += "uid=" + encode(getUid()) + "&";
         }
         if (StringUtils.isValidString(getAppId())) {
-            parameters += "app_id=" + getAppId() + "&";
+            parameters += "app_id=" + encode(getAppId()) + "&";
         }
         if (StringUtils.isValidString(getUserId())) {
-            parameters += "user_id=" + getUserId() + "&";
+            parameters += "user_id=" + encode(getUserId()) + "&";
         }
         if (StringUtils.isValidString(getVatNumber())) {
-            parameters += "vat_number=" + getVatNumber() + "&";
+            parameters += "vat_number=" + encode(getVatNumber()) + "&";
         }
         if (StringUtils.isValidString(getUserTaxCode())) {
-            parameters += "user_tax_code=" + getUserTaxCode() + "&";
+            parameters += "user_tax_code=" + encode(getUserTaxCode()) + "&";
         }
         if (StringUtils.isValidString(getMobilePhoneNumber())) {
-            parameters += "mobile_phone_number=" + getMobilePhoneNumber() + "&";
+            parameters += "mobile_phone_number=" + encode(getMobilePhoneNumber()) + "&";
         }
         if (StringUtils.isValidString(getAddress())) {
-            parameters += "address=" + getAddress() + "&";
+            parameters += "address=" + encode(getAddress()) + "&";
         }
         if (StringUtils.isValidString(getType())) {
-            parameters += "type=" + getType() + "&";
+            parameters += "type=" + encode(getType()) + "&";
         }
         if (StringUtils.isValidString(getCity())) {
-            parameters += "city=" + getCity() + "&";
+            parameters += "city=" + encode(getCity()) + "&";
         }
         if (StringUtils.isValidString(getProvince())) {
-            parameters += "province=" + getProvince() + "&";
+            parameters += "province=" + encode(getProvince()) + "&";
         }
-        // Encoding runs on the joined string. The "=" and "&" separators survive because they are
-        // not among the encoded characters, and the final "&" is dropped. Example: appId "a 1" and
-        // userId "u1" give "app_id=a%201&user_id=u1".
+        // Each value is URL-encoded, so "&", "=" or "%" in it stay inside it; normalizeParameters
+        // then only drops the final "&". Example: appId "a 1" and userId "u1" give
+        // "app_id=a%201&user_id=u1".
         parameters = StringUtils.normalizeParameters(parameters);
         return parameters;
+    }
+
+    private static String encode(String value) {
+        try {
+            // A space goes as %20: normalizeParameters turns the "+" of URLEncoder into a literal plus.
+            return URLEncoder.encode(value, "UTF-8").replace("+", "%20");
+        } catch (UnsupportedEncodingException e) {
+            throw new IllegalStateException(e);
+        }
     }
 
     @Override
