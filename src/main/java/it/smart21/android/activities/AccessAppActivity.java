@@ -202,7 +202,7 @@ public class AccessAppActivity extends Activity implements UserLoaderDelegate, E
                 // SetRegistrationDevice at server
                 FUtils.registerDevice(this);
                 // 20 is the same result code used for a completed registration in cases 2 and 11.
-                setResult(20);
+                setResult(FUtils.USER_REGISTRATION_OK);
                 accessDone();
             }
 
@@ -244,8 +244,8 @@ public class AccessAppActivity extends Activity implements UserLoaderDelegate, E
             intent.putExtra("Fullname", user_fullname);
             intent.putExtra("Email", user_email);
             // The request code is also sent as an extra. The outcome comes back in case 11.
-            intent.putExtra("requestCode", 11);
-            startActivityForResult(intent, 11);
+            intent.putExtra("requestCode", FUtils.USER_FACEBOOK_REGISTATION_REQUEST);
+            startActivityForResult(intent, FUtils.USER_FACEBOOK_REGISTATION_REQUEST);
 
         }
 
@@ -269,32 +269,32 @@ public class AccessAppActivity extends Activity implements UserLoaderDelegate, E
         callbackManager.onActivityResult(requestCode, resultCode, data);
 
         switch (requestCode) {
-            case 1:
-                if (resultCode == 10) {
-                    setResult(10);
+            case FUtils.USER_LOGIN_REQUEST:
+                if (resultCode == FUtils.USER_LOGIN_OK) {
+                    setResult(FUtils.USER_LOGIN_OK);
                     accessDone();
                 }
                 break;
 
-            case 2:
-                if (resultCode == 20) {
-                    setResult(20);
+            case FUtils.USER_REGISTATION_REQUEST:
+                if (resultCode == FUtils.USER_REGISTRATION_OK) {
+                    setResult(FUtils.USER_REGISTRATION_OK);
                     accessDone();
                 }
                 break;
 
-            case 11:
-                if (resultCode == 20) {
-                    setResult(20);
+            case FUtils.USER_FACEBOOK_REGISTATION_REQUEST:
+                if (resultCode == FUtils.USER_REGISTRATION_OK) {
+                    setResult(FUtils.USER_REGISTRATION_OK);
                     accessDone();
                 }
                 break;
 
-            case 12:
+            case FUtils.USER_ACCESS_DONE_REQUEST:
                 // 13 comes from AccessAppDoneActivity. Result 10 is then returned to the caller
                 // and this screen closes.
-                if (resultCode == 13) {
-                    setResult(10);
+                if (resultCode == FUtils.USER_ACCESS_OK) {
+                    setResult(FUtils.USER_LOGIN_OK);
                     finish(); // Chiudo AccessAppActivity
                 }
                 break;
@@ -325,7 +325,7 @@ public class AccessAppActivity extends Activity implements UserLoaderDelegate, E
         MyApplication thisApp = (MyApplication)getApplication();
         Class<? extends AccessAppDoneActivity> c = thisApp.getAccessAppDoneActivityClass();
         Intent intent = new Intent(this, c);
-        startActivityForResult(intent, 12);
+        startActivityForResult(intent, FUtils.USER_ACCESS_DONE_REQUEST);
     }
 
 
@@ -360,15 +360,15 @@ public class AccessAppActivity extends Activity implements UserLoaderDelegate, E
         MyApplication thisApp = (MyApplication)getApplication();
         Class c = thisApp.getRegistrationUserActivityClass();
         Intent intent = new Intent(this, c);
-        intent.putExtra("requestCode", 2);
-        startActivityForResult(intent, 2);
+        intent.putExtra("requestCode", FUtils.USER_REGISTATION_REQUEST);
+        startActivityForResult(intent, FUtils.USER_REGISTATION_REQUEST);
     }
 
 
     public void access_ButtonClick(View view) {
         Log.d(TAG, "access_ButtonClick");
         Intent intent = new Intent(this, LoginUserActivity.class);
-        startActivityForResult(intent, 1);
+        startActivityForResult(intent, FUtils.USER_LOGIN_REQUEST);
     }
 
 

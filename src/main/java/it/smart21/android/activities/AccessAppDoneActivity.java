@@ -71,7 +71,7 @@ public class AccessAppDoneActivity extends Activity {
 		googleAnalyticsInit();
 		
 		// Torno indietro
-		setResult(13);
+		setResult(FUtils.USER_ACCESS_OK);
 		// setResult comes before finish so the caller receives 13 for request 12. Because finish
 		// is called in onCreate, this screen never stays visible.
 		finish();

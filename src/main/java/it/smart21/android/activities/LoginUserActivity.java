@@ -271,7 +271,7 @@ public class LoginUserActivity extends Activity implements SigninLoaderDelegate 
                 if (result) {
                     // Result code 10 is set only when the user was stored. finish runs either way
                     // once basicAuth is present.
-                    setResult(10);
+                    setResult(FUtils.USER_LOGIN_OK);
 
                     // registro il device
                     FUtils.registerDevice(this);
@@ -405,10 +405,10 @@ public class LoginUserActivity extends Activity implements SigninLoaderDelegate 
 
         Intent intent = new Intent(this, registrationUserActivityClass);
         // The same value 2 is passed as an extra and as the request code. Keep the two equal.
-        intent.putExtra("requestCode", 2);
+        intent.putExtra("requestCode", FUtils.USER_REGISTATION_REQUEST);
 
         // attivita' in attesa di risultati (su onActivityResult)
-        startActivityForResult(intent, 2);
+        startActivityForResult(intent, FUtils.USER_REGISTATION_REQUEST);
     } // registerUser_onClick
 
 
@@ -419,8 +419,8 @@ public class LoginUserActivity extends Activity implements SigninLoaderDelegate 
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        if (requestCode == 2 && resultCode == 20) {
-            setResult(10);
+        if (requestCode == FUtils.USER_REGISTATION_REQUEST && resultCode == FUtils.USER_REGISTRATION_OK) {
+            setResult(FUtils.USER_LOGIN_OK);
             finish();
         }
     } // onActivityResult

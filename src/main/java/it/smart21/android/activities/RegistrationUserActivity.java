@@ -204,7 +204,7 @@ public class RegistrationUserActivity extends FragmentActivity implements Signup
 	private void initViews() {
 
 		// 11: registration started from a Facebook login
-		if (requestCode == 11) {
+		if (requestCode == FUtils.USER_FACEBOOK_REGISTATION_REQUEST) {
 			
 			// Profile image
 			loadUserProfileImageFromFacebook();
@@ -451,7 +451,7 @@ public class RegistrationUserActivity extends FragmentActivity implements Signup
 		if (!ValidationInput.isEmailAddress(etEmail, true)) ret = false;
 
 		// Password is not required for a Facebook registration
-		if (requestCode != 11) {
+		if (requestCode != FUtils.USER_FACEBOOK_REGISTATION_REQUEST) {
 			// Only applies outside the Facebook flow, where the password field is visible.
 			if (!ValidationInput.hasText(et_password)) ret = false;
 			if (!ValidationInput.isPassword(et_password, true)) ret = false;
@@ -537,7 +537,7 @@ public class RegistrationUserActivity extends FragmentActivity implements Signup
 				
 				// The caller receives 20 only when the user was stored; otherwise the activity
 				// still finishes, with the default result.
-				setResult(20);
+				setResult(FUtils.USER_REGISTRATION_OK);
 
 				// Register device
 				FUtils.registerDevice(this);

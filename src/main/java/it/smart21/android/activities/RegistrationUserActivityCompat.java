@@ -215,7 +215,7 @@ public class RegistrationUserActivityCompat extends AppCompatActivity implements
 		initToolbar();
 
 		// Registration from Facebook data
-		if (requestCode == 11) {
+		if (requestCode == FUtils.USER_FACEBOOK_REGISTATION_REQUEST) {
 			loadUserProfileImageFromFacebook();
 			if(fullnameFB != null)
 				etFullname.setText(fullnameFB);
@@ -443,7 +443,7 @@ public class RegistrationUserActivityCompat extends AppCompatActivity implements
 
 		// The password is checked only for non-Facebook registration, matching the views hidden in
 		// initViews.
-		if(requestCode!=11) {
+		if(requestCode!=FUtils.USER_FACEBOOK_REGISTATION_REQUEST) {
 			if (!ValidationInput.hasText(et_password))
 				ret = false;
 
@@ -515,7 +515,7 @@ public class RegistrationUserActivityCompat extends AppCompatActivity implements
 			Boolean result = FUtils.setLoggedUser(user, this);
 			if (result) {
 				// 20: registration completed
-				setResult(20);
+				setResult(FUtils.USER_REGISTRATION_OK);
 
 				FUtils.registerDevice(this);
 			}

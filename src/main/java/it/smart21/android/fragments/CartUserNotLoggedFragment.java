@@ -11,6 +11,7 @@ import android.widget.Button;
 
 import it.smart21.android.R;
 import it.smart21.android.activities.AccessAppActivity;
+import it.smart21.android.utils.FUtils;
 
 public class CartUserNotLoggedFragment extends Fragment implements View.OnClickListener {
 
@@ -37,14 +38,14 @@ public class CartUserNotLoggedFragment extends Fragment implements View.OnClickL
 	public void enterApplicationClick(View view){
 		
 		Intent intent = new Intent(getActivity(), AccessAppActivity.class);
-        startActivityForResult(intent, 0);
+        startActivityForResult(intent, FUtils.ENTER_APP_REQUEST);
 	}
 	
 	@Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
 		
 		switch (requestCode) {
-        case (0): {
+        case (FUtils.ENTER_APP_REQUEST): {
             switch (resultCode) {
             default:
                 break;

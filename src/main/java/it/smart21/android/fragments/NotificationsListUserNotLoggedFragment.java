@@ -12,6 +12,7 @@ import android.widget.Button;
 import it.smart21.android.R;
 import it.smart21.android.activities.AccessAppActivity;
 import it.smart21.android.activities.MainActivity;
+import it.smart21.android.utils.FUtils;
 
 public class NotificationsListUserNotLoggedFragment extends Fragment implements View.OnClickListener {
 
@@ -41,15 +42,15 @@ public class NotificationsListUserNotLoggedFragment extends Fragment implements 
 
 	public void enterApplicationClick(View view){
 		Intent intent = new Intent(getActivity(), AccessAppActivity.class);		  
-		startActivityForResult(intent,0);
+		startActivityForResult(intent,FUtils.ENTER_APP_REQUEST);
 	}
 	
 	@Override 
 	public void onActivityResult(int requestCode, int resultCode, Intent data) {
         Log.d(TAG, "onActivityResult") ;
         switch(requestCode) { 
-	      case(0) : { 
-	        if (resultCode == 10 || resultCode == 20) { 
+	      case(FUtils.ENTER_APP_REQUEST) : { 
+	        if (resultCode == FUtils.USER_LOGIN_OK || resultCode == FUtils.USER_REGISTRATION_OK) { 
 	        	// utente loggato
 	        	((MainActivity)getActivity()).refreshTabs();
 	        }

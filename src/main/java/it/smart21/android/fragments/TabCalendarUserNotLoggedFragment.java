@@ -12,6 +12,7 @@ import android.widget.Button;
 
 import it.smart21.android.R;
 import it.smart21.android.activities.AccessAppActivity;
+import it.smart21.android.utils.FUtils;
 
 /**
  * Shown in the calendar tab in place of the calendar; its single button opens the access screen.
@@ -43,14 +44,14 @@ public class TabCalendarUserNotLoggedFragment extends Fragment implements View.O
 				AccessAppActivity.class);
 		
 		// Request code 0 is the one handled in onActivityResult.
-		startActivityForResult(accessAppActivity, 0);
+		startActivityForResult(accessAppActivity, FUtils.ENTER_APP_REQUEST);
 	}
 
 	@Override
 	public void onActivityResult (int requestCode, int resultCode, Intent data) {
 		switch (requestCode) {
 		
-		case 0:
+		case FUtils.ENTER_APP_REQUEST:
 			switch (resultCode) {
 			 
 			case Activity.RESULT_OK:

@@ -12,6 +12,7 @@ import android.widget.Button;
 import it.smart21.android.R;
 import it.smart21.android.activities.AccessAppActivity;
 import it.smart21.android.activities.MainActivity;
+import it.smart21.android.utils.FUtils;
 
 /**
  * Shown in the chat tab in place of the chat when no user is logged; its button opens the access
@@ -42,16 +43,16 @@ public class TabChatUserNotLoggedFragment extends Fragment implements View.OnCli
 
 	public void enterApplicationClick(View view) {
 		Intent intent = new Intent(getActivity(), AccessAppActivity.class);
-		startActivityForResult(intent, 0);
+		startActivityForResult(intent, FUtils.ENTER_APP_REQUEST);
 	}
 
 	@Override
 	public void onActivityResult(int requestCode, int resultCode, Intent data) {
 		Log.d(TAG, "onActivityResult");
 		switch (requestCode) {
-		case 0:
+		case FUtils.ENTER_APP_REQUEST:
 			// 10 and 20 are the results of a completed access (login or sign-up).
-			if (resultCode == 10 || resultCode == 20) {
+			if (resultCode == FUtils.USER_LOGIN_OK || resultCode == FUtils.USER_REGISTRATION_OK) {
 				((MainActivity) getActivity()).refreshTabs();
 			}
 			break;

@@ -69,7 +69,7 @@ public class GoottaAccessAppDoneActivity extends AccessAppDoneActivity {
         // The check is asynchronous. The activity finishes before the response arrives, and the
         // callback still stores the outcome.
         checkSMSVerification();
-        setResult(13);
+        setResult(FUtils.USER_ACCESS_OK);
         finish();
     }
 

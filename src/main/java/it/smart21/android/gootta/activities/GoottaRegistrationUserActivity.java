@@ -179,7 +179,7 @@ public class GoottaRegistrationUserActivity extends AppCompatActivity
 
   private void initViews() {
     initToolbar();
-    if (requestCode == 11) { // Facebook sign in
+    if (requestCode == FUtils.USER_FACEBOOK_REGISTATION_REQUEST) { // Facebook sign in
       loadUserProfileImageFromFacebook(); // userIdFB
 
       if (fullnameFB != null) {
@@ -472,7 +472,7 @@ public class GoottaRegistrationUserActivity extends AppCompatActivity
     if (!ValidationInput.hasText(etEmail)) ret = false;
     if (!ValidationInput.isEmailAddress(etEmail, true)) ret = false;
 
-    if (requestCode != 11) { // not from Facebook sign in
+    if (requestCode != FUtils.USER_FACEBOOK_REGISTATION_REQUEST) { // not from Facebook sign in
       if (!ValidationInput.hasText(et_password)) ret = false;
       if (!ValidationInput.isPassword(et_password, true)) ret = false;
     }
@@ -616,7 +616,7 @@ public class GoottaRegistrationUserActivity extends AppCompatActivity
         }
 
         if (result) {
-          setResult(20);
+          setResult(FUtils.USER_REGISTRATION_OK);
 
           FUtils.registerDevice(GoottaRegistrationUserActivity.this);
         }

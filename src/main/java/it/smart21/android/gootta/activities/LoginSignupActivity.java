@@ -215,7 +215,7 @@ public class LoginSignupActivity extends AppCompatActivity implements UserLoader
 
                     // Result 20 means access through Facebook or registration; 10 means access
                     // with the app's own login.
-                    setResult(20);
+                    setResult(FUtils.USER_REGISTRATION_OK);
                     accessDone();
                 }
             }else{
@@ -255,9 +255,9 @@ public class LoginSignupActivity extends AppCompatActivity implements UserLoader
                 intent.putExtra("Username", username);
                 intent.putExtra("Fullname", fullname);
                 intent.putExtra("Email", email);
-                intent.putExtra("requestCode",11);
+                intent.putExtra("requestCode",FUtils.USER_FACEBOOK_REGISTATION_REQUEST);
                 // Request code 11 is handled in onActivityResult.
-                startActivityForResult(intent, 11);
+                startActivityForResult(intent, FUtils.USER_FACEBOOK_REGISTATION_REQUEST);
 
             }
         }
@@ -276,27 +276,27 @@ public class LoginSignupActivity extends AppCompatActivity implements UserLoader
         // Codes 1, 2 and 11 lead to accessDone with the result passed up to the caller; 12 is the
         // access-done screen, and result 13 from it restarts from the splash.
         switch (requestCode) {
-            case 1:
-                if (resultCode == 10) {
-                    setResult(10);
+            case FUtils.USER_LOGIN_REQUEST:
+                if (resultCode == FUtils.USER_LOGIN_OK) {
+                    setResult(FUtils.USER_LOGIN_OK);
                     accessDone();
                 }
                 break;
-            case 11:
-                if (resultCode == 20) {
-                    setResult(20);
+            case FUtils.USER_FACEBOOK_REGISTATION_REQUEST:
+                if (resultCode == FUtils.USER_REGISTRATION_OK) {
+                    setResult(FUtils.USER_REGISTRATION_OK);
                     accessDone();
                 }
                 break;
-            case 2:
-                if (resultCode == 20) {
-                    setResult(20);
+            case FUtils.USER_REGISTATION_REQUEST:
+                if (resultCode == FUtils.USER_REGISTRATION_OK) {
+                    setResult(FUtils.USER_REGISTRATION_OK);
                     accessDone();
                 }
                 break;
-            case 12:
-                if (resultCode == 13) {
-                    setResult(10);
+            case FUtils.USER_ACCESS_DONE_REQUEST:
+                if (resultCode == FUtils.USER_ACCESS_OK) {
+                    setResult(FUtils.USER_LOGIN_OK);
 
                     startSplashScreenActivity();
                     finish();
@@ -323,7 +323,7 @@ public class LoginSignupActivity extends AppCompatActivity implements UserLoader
         Class <? extends AccessAppDoneActivity> accessAppDoneActivityClass =  application.getAccessAppDoneActivityClass();
         Intent intent = new Intent(LoginSignupActivity.this, accessAppDoneActivityClass);
         // Request code 12; its result 13 is handled in onActivityResult.
-        startActivityForResult(intent, 12);
+        startActivityForResult(intent, FUtils.USER_ACCESS_DONE_REQUEST);
     }
 
     private void postLogin() {
@@ -350,14 +350,14 @@ public class LoginSignupActivity extends AppCompatActivity implements UserLoader
         Intent intent = new Intent(LoginSignupActivity.this, registrationUserActivityClass);
         // The same code is passed as an extra and as the request code, so the registration screen
         // can tell this path from the Facebook one (11).
-        intent.putExtra("requestCode", 2);
-        startActivityForResult(intent, 2);
+        intent.putExtra("requestCode", FUtils.USER_REGISTATION_REQUEST);
+        startActivityForResult(intent, FUtils.USER_REGISTATION_REQUEST);
     }
 
     public void access_ButtonClick(View view) {
         Log.d(TAG, "access_ButtonClick");
         Intent intent = new Intent(LoginSignupActivity.this, LoginUserActivity.class);
-        startActivityForResult(intent, 1);
+        startActivityForResult(intent, FUtils.USER_LOGIN_REQUEST);
     }
 
 

@@ -168,7 +168,7 @@ public class TabProfileMenuFragment extends AbstractTabMenuFragment implements U
                 @Override
                 public void onClick(View view) {
                     Intent intent = new Intent(getActivity(), AccessAppActivity.class);
-                    startActivityForResult(intent, 0);
+                    startActivityForResult(intent, FUtils.ENTER_APP_REQUEST);
                 }
             });
         }
@@ -872,9 +872,9 @@ public class TabProfileMenuFragment extends AbstractTabMenuFragment implements U
         // content screen from either grid, where result 40 reloads only the liked grid. 130 is the
         // profile editor, where RESULT_OK reloads the user.
         switch (requestCode) {
-            case 0:
+            case FUtils.ENTER_APP_REQUEST:
                 // returning from the access screen
-                if ((resultCode == 10) || (resultCode == 20)) {
+                if ((resultCode == FUtils.USER_LOGIN_OK) || (resultCode == FUtils.USER_REGISTRATION_OK)) {
                     refreshTabs();
                 }
                 break;

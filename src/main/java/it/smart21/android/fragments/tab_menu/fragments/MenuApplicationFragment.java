@@ -184,7 +184,7 @@ public class MenuApplicationFragment extends ListFragment implements AdapterView
             } else {
                 // Utente non loggato: apre la schermata di accesso
                 Intent intent = new Intent(getActivity(), AccessAppActivity.class);
-                startActivityForResult(intent, 0);
+                startActivityForResult(intent, FUtils.ENTER_APP_REQUEST);
             }
         }
 
@@ -232,9 +232,9 @@ public class MenuApplicationFragment extends ListFragment implements AdapterView
         Log.d(TAG, "onActivityResult");
 
         switch (requestCode) {
-            case  0:
+            case  FUtils.ENTER_APP_REQUEST:
 
-                if (resultCode == 10 || resultCode == 20) {
+                if (resultCode == FUtils.USER_LOGIN_OK || resultCode == FUtils.USER_REGISTRATION_OK) {
                     ((MainActivity) getActivity()).refreshTabs();
                 }
 

@@ -208,7 +208,7 @@ public class TabMenuFragment extends AbstractTabMenuFragment
 		        startActivity(intent);
 	        }else{
 		        Intent intent = new Intent(getActivity(), AccessAppActivity.class);
-		        startActivityForResult(intent, 0);
+		        startActivityForResult(intent, FUtils.ENTER_APP_REQUEST);
 	        }
         }
 
@@ -268,10 +268,10 @@ public class TabMenuFragment extends AbstractTabMenuFragment
         switch (requestCode) {
 
             // access activity
-            case (0):
+            case (FUtils.ENTER_APP_REQUEST):
                 // From the access screen, only result codes 10 and 20 refresh the tabs. Request
                 // code 50 from addItem falls through to default.
-                if (resultCode == 10 || resultCode == 20) {
+                if (resultCode == FUtils.USER_LOGIN_OK || resultCode == FUtils.USER_REGISTRATION_OK) {
 	                refreshTabs();
                 }
                 break;

@@ -141,7 +141,7 @@ public class TabProfileMenuFragment extends AbstractTabMenuFragment implements U
                     Intent intent = new Intent(getActivity(), AccessAppActivity.class);
                     // Request code 0; onActivityResult refreshes the tabs when AccessAppActivity
                     // returns 10 or 20.
-                    startActivityForResult(intent, 0);
+                    startActivityForResult(intent, FUtils.ENTER_APP_REQUEST);
                 }
             });
         }
@@ -803,8 +803,8 @@ public class TabProfileMenuFragment extends AbstractTabMenuFragment implements U
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         // Request codes: 0 login, 4 content details, 5 camera, 6 gallery, 130 edit profile.
         switch (requestCode) {
-            case 0:
-                if (resultCode == 10 || resultCode == 20) {
+            case FUtils.ENTER_APP_REQUEST:
+                if (resultCode == FUtils.USER_LOGIN_OK || resultCode == FUtils.USER_REGISTRATION_OK) {
                     // refresho le tab
                     refreshTabs();
                 }
