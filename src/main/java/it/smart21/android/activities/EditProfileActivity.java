@@ -114,7 +114,7 @@ public class EditProfileActivity extends AppCompatActivity implements ChangeUser
 				imageUri = Uri.fromFile(photo);
 				Intent takePictureIntent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
 				takePictureIntent.putExtra(MediaStore.EXTRA_OUTPUT, imageUri);
-				startActivityForResult(takePictureIntent, 5);
+				startActivityForResult(takePictureIntent, FUtils.TAKE_PHOTO_REQUEST);
 			} catch (Exception e) {
 				e.printStackTrace();
 				FUtils.printMessage(this, getString(R.string.message_no_camera_intent), Toast.LENGTH_SHORT);
@@ -128,7 +128,7 @@ public class EditProfileActivity extends AppCompatActivity implements ChangeUser
 	public void choosePhoto() {
 		Log.d(TAG, "choosePhoto");
 		Intent intent = new Intent(Intent.ACTION_PICK, MediaStore.Images.Media.EXTERNAL_CONTENT_URI);
-		startActivityForResult(intent, 6);
+		startActivityForResult(intent, FUtils.SELECT_PHOTO_REQUEST);
 	}
 
 	@Override
@@ -143,13 +143,13 @@ public class EditProfileActivity extends AppCompatActivity implements ChangeUser
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		switch (requestCode) {
-			case 5:
+			case FUtils.TAKE_PHOTO_REQUEST:
 				if (resultCode == RESULT_OK) {
 					showPhoto(imageUri);
 					uploadPhoto(imageUri);
 				}
 				break;
-			case 6:
+			case FUtils.SELECT_PHOTO_REQUEST:
 				if (resultCode == RESULT_OK && data != null && data.getData() != null) {
 					imageUri = toFileUri(data.getData());
 					showPhoto(imageUri);

@@ -243,7 +243,7 @@ public class RegistrationUserActivity extends FragmentActivity implements Signup
 			// Controlla che esista un'applicazione in grado di scattare foto
 			if (FUtils.isIntentAvailable(this, MediaStore.ACTION_IMAGE_CAPTURE)) {
 				// 5 must match the camera case in onActivityResult.
-				dispatchTakePictureIntent(5);			
+				dispatchTakePictureIntent(FUtils.TAKE_PHOTO_REQUEST);			
 			} else {			
 				String message_no_camera_intent = getString(R.string.message_no_camera_intent);							
 				Log.d(TAG, message_no_camera_intent);			
@@ -268,7 +268,7 @@ public class RegistrationUserActivity extends FragmentActivity implements Signup
 		// Photos
 		Intent galleryIntent = new Intent(Intent.ACTION_PICK,MediaStore.Images.Media.EXTERNAL_CONTENT_URI);                 
 		// Start the Intent                                                                                     
-		startActivityForResult(galleryIntent, 6);
+		startActivityForResult(galleryIntent, FUtils.SELECT_PHOTO_REQUEST);
 	}
 
 	@Override
@@ -373,7 +373,7 @@ public class RegistrationUserActivity extends FragmentActivity implements Signup
 	public void onActivityResult(int requestCode, int resultCode, Intent data) {
 
 		switch (requestCode) {
-		case 5: {
+		case FUtils.TAKE_PHOTO_REQUEST: {
 			if (resultCode == Activity.RESULT_OK) {
 				Log.d(TAG, "Foto scattata e salvata correttamente nella galleria!");
 				imageUri = cameraImageUri;
@@ -390,7 +390,7 @@ public class RegistrationUserActivity extends FragmentActivity implements Signup
 			}
 			break;
 		}
-		case 6: {
+		case FUtils.SELECT_PHOTO_REQUEST: {
 			if (resultCode == Activity.RESULT_OK) {
 				Log.d(TAG, "Selezione immagine dalla galleria andata a buon fine.");
 				imageUri = data.getData();

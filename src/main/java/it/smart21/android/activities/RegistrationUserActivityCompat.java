@@ -245,7 +245,7 @@ public class RegistrationUserActivityCompat extends AppCompatActivity implements
 			Log.d(TAG, "Questo dispositivo ha una fotocamera.");
 			if(FUtils.isIntentAvailable(this, MediaStore.ACTION_IMAGE_CAPTURE)){
 				// 5: request code for taking a photo
-				dispatchTakePictureIntent(5);
+				dispatchTakePictureIntent(FUtils.TAKE_PHOTO_REQUEST);
 			} else {
 				String message_no_camera_intent = getString(R.string.message_no_camera_intent);
 				Log.d(TAG, message_no_camera_intent);
@@ -264,7 +264,7 @@ public class RegistrationUserActivityCompat extends AppCompatActivity implements
 		Intent intent = new Intent(Intent.ACTION_PICK,
 				MediaStore.Images.Media.EXTERNAL_CONTENT_URI);
 		// 6: request code for selecting a photo from the gallery
-		startActivityForResult(intent, 6);
+		startActivityForResult(intent, FUtils.SELECT_PHOTO_REQUEST);
 	}
 
 	@Override
@@ -344,7 +344,7 @@ public class RegistrationUserActivityCompat extends AppCompatActivity implements
 	public void onActivityResult(int requestCode, int resultCode, Intent data) {
 		// Code 5 is the camera, 6 the gallery; other codes only reach super.
 		switch (requestCode) {
-			case 5:
+			case FUtils.TAKE_PHOTO_REQUEST:
 				if (resultCode == RESULT_OK) {
 					Log.d(TAG, "Foto scattata e salvata correttamente nella galleria!");
 					imageUri = cameraImageUri;
@@ -361,7 +361,7 @@ public class RegistrationUserActivityCompat extends AppCompatActivity implements
 					photoTaken();
 				}
 				break;
-			case 6:
+			case FUtils.SELECT_PHOTO_REQUEST:
 				if (resultCode == RESULT_OK) {
 					Log.d(TAG, "Selezione immagine dalla galleria andata a buon fine.");
 					// The gallery returns a content uri, and photoSelected replaces it with a file

@@ -331,7 +331,7 @@ public class UserInfoActivity extends AppCompatActivity implements
             // Controlla che ci siano APP installate in grado di rispondere all'intent MediaStore.ACTION_IMAGE_CAPTURE
             if (FUtils.isIntentAvailable(this, MediaStore.ACTION_IMAGE_CAPTURE)) {
                 // Request code 5 must match the camera branch in onActivityResult.
-                dispatchTakePictureIntent(5);
+                dispatchTakePictureIntent(FUtils.TAKE_PHOTO_REQUEST);
             }
             else {
                 String message_no_camera_intent = getString(R.string.message_no_camera_intent);
@@ -356,7 +356,7 @@ public class UserInfoActivity extends AppCompatActivity implements
                 android.provider.MediaStore.Images.Media.EXTERNAL_CONTENT_URI);
         // Request code 6 must match the gallery branch in onActivityResult, which reads the picked
         // URI from the result intent.
-        startActivityForResult(intent, 6);
+        startActivityForResult(intent, FUtils.SELECT_PHOTO_REQUEST);
     }
 
     /**
@@ -867,7 +867,7 @@ public class UserInfoActivity extends AppCompatActivity implements
             // The photo location comes from the imageUri field set in dispatchTakePictureIntent,
             // not from data. With EXTRA_OUTPUT the camera app writes to that file, and the
             // returned intent is not read here.
-            case 5:
+            case FUtils.TAKE_PHOTO_REQUEST:
                 if (resultCode == Activity.RESULT_OK) {
                     Log.d(TAG, "Foto scattata e salvata correttamente nella galleria!");
 
@@ -886,7 +886,7 @@ public class UserInfoActivity extends AppCompatActivity implements
                 break;
 
             // Richiesta di scegliere una foto dalla libreria
-            case 6:
+            case FUtils.SELECT_PHOTO_REQUEST:
                 if (resultCode == Activity.RESULT_OK) {
                     Log.d(TAG, "Selezione immagine dalla galleria andata a buon fine.");
 

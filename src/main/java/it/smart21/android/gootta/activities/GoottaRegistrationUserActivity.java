@@ -278,7 +278,7 @@ public class GoottaRegistrationUserActivity extends AppCompatActivity
     if (FUtils.hasDeviceCamera(GoottaRegistrationUserActivity.this)) {
       Log.d(TAG, "Questo dispositivo ha una fotocamera.");
       if (FUtils.isIntentAvailable(GoottaRegistrationUserActivity.this, MediaStore.ACTION_IMAGE_CAPTURE)) {
-        int actionCode = 5;
+        int actionCode = FUtils.TAKE_PHOTO_REQUEST;
         dispatchTakePictureIntent(actionCode);
       } else {
         String message_no_camera_intent = getString(R.string.message_no_camera_intent);
@@ -297,7 +297,7 @@ public class GoottaRegistrationUserActivity extends AppCompatActivity
     Log.d(TAG, "choosePhoto");
 
     Intent i = new Intent(Intent.ACTION_PICK, android.provider.MediaStore.Images.Media.EXTERNAL_CONTENT_URI);
-    startActivityForResult(i, 6);
+    startActivityForResult(i, FUtils.SELECT_PHOTO_REQUEST);
   }
 
   @Override
@@ -374,7 +374,7 @@ public class GoottaRegistrationUserActivity extends AppCompatActivity
   @Override
   public void onActivityResult(int requestCode, int resultCode, Intent data) {
     switch (requestCode) {
-      case 5:
+      case FUtils.TAKE_PHOTO_REQUEST:
         if (resultCode == RESULT_OK) {
           Log.d(TAG, "Foto scattata e salvata correttamente nella galleria!");
           imageUri = cameraImageUri;
@@ -392,7 +392,7 @@ public class GoottaRegistrationUserActivity extends AppCompatActivity
           photoTaken();
         }
         break;
-      case 6:
+      case FUtils.SELECT_PHOTO_REQUEST:
         if (resultCode == RESULT_OK) {
           Log.d(TAG, "Selezione immagine dalla galleria andata a buon fine.");
 

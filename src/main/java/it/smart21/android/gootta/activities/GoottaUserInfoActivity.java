@@ -438,7 +438,7 @@ public class GoottaUserInfoActivity extends UserInfoActivity implements UserLoad
             Log.d(TAG, "Questo dispositivo ha una fotocamera.");
 
             if (FUtils.isIntentAvailable(this, MediaStore.ACTION_IMAGE_CAPTURE)) {
-                dispatchTakePictureIntent(5);
+                dispatchTakePictureIntent(FUtils.TAKE_PHOTO_REQUEST);
             } else {
                 String message_no_camera_intent = getString(R.string.message_no_camera_intent);
                 Log.d(TAG, message_no_camera_intent);
@@ -457,7 +457,7 @@ public class GoottaUserInfoActivity extends UserInfoActivity implements UserLoad
         Log.d(TAG, "choosePhoto");
 
         Intent intent = new Intent(Intent.ACTION_PICK, android.provider.MediaStore.Images.Media.EXTERNAL_CONTENT_URI);
-        startActivityForResult(intent, 6);
+        startActivityForResult(intent, FUtils.SELECT_PHOTO_REQUEST);
     }
 
     @Override
@@ -881,7 +881,7 @@ public class GoottaUserInfoActivity extends UserInfoActivity implements UserLoad
                 break;
 
             // photo taken
-            case 5:
+            case FUtils.TAKE_PHOTO_REQUEST:
 
                 if (resultCode == RESULT_OK) {
                     Log.d(TAG, "Foto scattata e salvata correttamente nella galleria!");
@@ -900,7 +900,7 @@ public class GoottaUserInfoActivity extends UserInfoActivity implements UserLoad
                 break;
 
             // photo selected from the gallery
-            case 6:
+            case FUtils.SELECT_PHOTO_REQUEST:
 
                 if (resultCode == RESULT_OK) {
                     Log.d(TAG, "Selezione immagine dalla galleria andata a buon fine.");
@@ -924,7 +924,7 @@ public class GoottaUserInfoActivity extends UserInfoActivity implements UserLoad
 
         // The photo results are handled above only: super would handle them again with its own
         // imageUri, which is never set here.
-        if (requestCode != 5 && requestCode != 6) {
+        if (requestCode != FUtils.TAKE_PHOTO_REQUEST && requestCode != FUtils.SELECT_PHOTO_REQUEST) {
             super.onActivityResult(requestCode, resultCode, data);
         }
     }

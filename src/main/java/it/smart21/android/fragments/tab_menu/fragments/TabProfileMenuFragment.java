@@ -336,7 +336,7 @@ public class TabProfileMenuFragment extends AbstractTabMenuFragment implements U
             if (intent_available) {
                 // Request code 5; the result is handled in onActivityResult, which reads the file
                 // URI saved in imageUri.
-                dispatchTakePictureIntent(5);
+                dispatchTakePictureIntent(FUtils.TAKE_PHOTO_REQUEST);
             } else {
                 String message_no_camera_intent = getString(R.string.message_no_camera_intent);
                 Log.d(TAG, message_no_camera_intent);
@@ -356,7 +356,7 @@ public class TabProfileMenuFragment extends AbstractTabMenuFragment implements U
 
         Intent intent = new Intent(Intent.ACTION_PICK, android.provider.MediaStore.Images.Media.EXTERNAL_CONTENT_URI);
         // Request code 6; the result's data URI is turned into a file URI by photoSelected.
-        startActivityForResult(intent, 6);
+        startActivityForResult(intent, FUtils.SELECT_PHOTO_REQUEST);
     }
 
     @Override
@@ -817,7 +817,7 @@ public class TabProfileMenuFragment extends AbstractTabMenuFragment implements U
                 }
                 break;
 
-            case 5:
+            case FUtils.TAKE_PHOTO_REQUEST:
                 if (resultCode == Activity.RESULT_OK) {
                     Log.d(TAG, "Foto scattata e salvata correttamente nella galleria!");
 
@@ -843,7 +843,7 @@ public class TabProfileMenuFragment extends AbstractTabMenuFragment implements U
                 }
                 break;
 
-            case 6:
+            case FUtils.SELECT_PHOTO_REQUEST:
                 if (resultCode == Activity.RESULT_OK) {
                     Log.d(TAG, "Selezione immagine dalla galleria andata a buon fine.");
 
