@@ -62,7 +62,7 @@ public class SelectCategoryWizardActivity extends AppCompatActivity implements A
 		if (children.size() > 0) {
 			Intent intent = new Intent(this, SelectCategoryWizardActivity.class);
 			intent.putExtra("ChildrenCategories", new ArrayList<Category>(children));
-			startActivityForResult(intent, 50);
+			startActivityForResult(intent, FUtils.ADD_A_NEW_ITEM_REQUEST);
 		} else {
 			// The wizard is started from this activity with request code 50.
 			FUtils.startWizard(categoryWizard, this);
@@ -72,7 +72,7 @@ public class SelectCategoryWizardActivity extends AppCompatActivity implements A
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		switch (requestCode) {
-			case 50:
+			case FUtils.ADD_A_NEW_ITEM_REQUEST:
 				if (resultCode == RESULT_OK) {
 					// The data carries the "Content" and "ContentId" of the new content.
 					setResult(RESULT_OK, data);

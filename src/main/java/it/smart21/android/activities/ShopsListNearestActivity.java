@@ -310,7 +310,7 @@ public class ShopsListNearestActivity extends ListActivity
 					
 					// Request codes 9 (custom place) and 8 (search by name) are matched in
 					// onActivityResult.
-					startActivityForResult(intent, 9);
+					startActivityForResult(intent, FUtils.ADD_A_SHOP_REQUEST);
 				}else if(shop.getId().equals("2")){
 					Log.d(TAG,
 							"Richiesta la ricerca di altri luoghi nelle vicinanze con '"
@@ -319,7 +319,7 @@ public class ShopsListNearestActivity extends ListActivity
 					Intent intent = new Intent(this, ShopsListResultSearchActivity.class);
 					intent.putExtra("PoiFindByName", searchText);
 					
-					startActivityForResult(intent, 8);
+					startActivityForResult(intent, FUtils.FIND_A_SHOP_REQUEST);
 				}
 			}
 		}
@@ -331,7 +331,7 @@ public class ShopsListNearestActivity extends ListActivity
 		// Both child activities return a Shop under "PoiSelected", and it is passed on unchanged.
 		// A cancelled child leaves this activity open.
 		switch (requestCode) {
-		case 8:
+		case FUtils.FIND_A_SHOP_REQUEST:
 			if(resultCode == Activity.RESULT_OK){
 				Shop shop = (Shop)data.getSerializableExtra("PoiSelected");
 				
@@ -342,7 +342,7 @@ public class ShopsListNearestActivity extends ListActivity
 			}
 			
 			break;
-		case 9:
+		case FUtils.ADD_A_SHOP_REQUEST:
 			if(resultCode == Activity.RESULT_OK){
 				Shop shop = (Shop)data.getSerializableExtra("PoiSelected");
 				

@@ -297,7 +297,7 @@ public class WizardAddContentStepPriceActivity
         // 50 is the request code used by goNextStep. On RESULT_OK the next step's result is handed
         // to this step's caller and this step finishes, so the wizard unwinds one step at a time.
         // Any other result leaves this step open.
-        case 50:
+        case FUtils.ADD_A_NEW_ITEM_REQUEST:
         	if (resultCode == Activity.RESULT_OK)
         	{
         		// Next Step
@@ -327,7 +327,7 @@ public class WizardAddContentStepPriceActivity
 	private void goNextStep()
 	{
 		Intent intent = new Intent(this, this.nextStepActivity);
-		startActivityForResult(intent, 50);
+		startActivityForResult(intent, FUtils.ADD_A_NEW_ITEM_REQUEST);
 	}
 	
 	/**

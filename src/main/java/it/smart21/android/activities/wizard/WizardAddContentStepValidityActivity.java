@@ -263,7 +263,7 @@ public class WizardAddContentStepValidityActivity extends FragmentActivity imple
 		// 50 is the request code goNextStep uses. A RESULT_OK from the next step finishes this one
 		// and passes the result back, so a completed wizard closes step by step.
 		switch(requestCode) {
-			case 50:
+			case FUtils.ADD_A_NEW_ITEM_REQUEST:
 				// Back button and confirmation
 				if(resultCode == Activity.RESULT_OK){
                     if (data != null) {
@@ -313,7 +313,7 @@ public class WizardAddContentStepValidityActivity extends FragmentActivity imple
 	private void goNextStep() {
 		Intent intent = new Intent(this, nextStepActivity);
 		// Same request code that onActivityResult handles.
-		startActivityForResult(intent, 50);
+		startActivityForResult(intent, FUtils.ADD_A_NEW_ITEM_REQUEST);
 	}
 	
 	/**

@@ -34,25 +34,25 @@ public class WizardManager {
 		
 		if (type.equals(WizardAddContentStepImageActivity.getWizardType())) {
 			Intent intent = new Intent(context, WizardAddContentStepImageActivity.class);
-	    	context.startActivityForResult(intent, 50);
+	    	context.startActivityForResult(intent, FUtils.ADD_A_NEW_ITEM_REQUEST);
 		} else if (type.equals("deal")) {
 			Intent intent = new Intent(context, WizardAddDealStepImageActivity.class);
-	    	context.startActivityForResult(intent, 50);
+	    	context.startActivityForResult(intent, FUtils.ADD_A_NEW_ITEM_REQUEST);
 		} else if (type.equals("event")) {
 			Intent intent = new Intent(context, WizardAddEventStepImageActivity.class);
-	    	context.startActivityForResult(intent, 50);
+	    	context.startActivityForResult(intent, FUtils.ADD_A_NEW_ITEM_REQUEST);
 		} else if (type.equals(WizardAddPhotoStepImageActivity.getWizardType())) {
 			Intent intent = new Intent(context, WizardAddPhotoStepImageActivity.class);
-			context.startActivityForResult(intent, 50);
+			context.startActivityForResult(intent, FUtils.ADD_A_NEW_ITEM_REQUEST);
 		} else if (type.equals(WizardAddCoverStepImageActivity.getWizardType())) {
 			Intent intent = new Intent(context, WizardAddCoverStepImageActivity.class);
-			context.startActivityForResult(intent, 50);	
+			context.startActivityForResult(intent, FUtils.ADD_A_NEW_ITEM_REQUEST);	
 		} else if (type.equals(WizardAddReportStepImageActivity.getWizardType())) {
 			Intent intent = new Intent(context, WizardAddReportStepImageActivity.class);
-			context.startActivityForResult(intent, 50);
+			context.startActivityForResult(intent, FUtils.ADD_A_NEW_ITEM_REQUEST);
 		} else if (type.equals(WizardAddAdStepImageActivity.getWizardType())) {
 			Intent intent = new Intent(context, WizardAddAdStepImageActivity.class);
-			context.startActivityForResult(intent, 50);
+			context.startActivityForResult(intent, FUtils.ADD_A_NEW_ITEM_REQUEST);
 		} else {
 			// An unknown type only shows a message; no activity starts.
 			FUtils.printMessage(context, "Tipo di oggetto non supportato!", Toast.LENGTH_LONG);		

@@ -78,7 +78,7 @@ public class BottomSheetHomeFragment extends BottomSheetDialogFragment {
             MyApp myapp = (MyApp) getActivity().getApplication();
             myapp.setTempContent(tempContent);
             Intent intent = new Intent(getActivity(), WizardAskStepCategoriesListActivity.class);
-            BottomSheetHomeFragment.this.getParentFragment().startActivityForResult(intent, 50);
+            BottomSheetHomeFragment.this.getParentFragment().startActivityForResult(intent, FUtils.ADD_A_NEW_ITEM_REQUEST);
             BottomSheetHomeFragment.this.getDialog().dismiss();
         }
     };
@@ -100,7 +100,7 @@ public class BottomSheetHomeFragment extends BottomSheetDialogFragment {
         Log.i(TAG, "onActivityResult");
         // A successful result for request code 50 opens a chat with the support account named in
         // the string resources.
-        if (requestCode == 50 && resultCode == Activity.RESULT_OK) {
+        if (requestCode == FUtils.ADD_A_NEW_ITEM_REQUEST && resultCode == Activity.RESULT_OK) {
             Log.i(TAG, "RESULT_OK");
 
             loadAndShowUserInfo(getResources().getString(R.string.chat_support_account_id));

@@ -223,7 +223,7 @@ public class SearchFragment extends ListFragment implements ContentLoaderDelegat
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         Log.i(TAG, "onActivityResult");
         // Only request code 50 with RESULT_OK opens the support chat; any other result is ignored.
-        if (requestCode == 50 && resultCode == Activity.RESULT_OK) {
+        if (requestCode == FUtils.ADD_A_NEW_ITEM_REQUEST && resultCode == Activity.RESULT_OK) {
             Log.i(TAG, "RESULT_OK");
             // avvio la chat con lo user di supporto
             String supportUsername = getResources().getString(R.string.chat_support_account_id);

@@ -158,7 +158,7 @@ public class TabBannerFragment extends ListFragment {
                 Intent intent = new Intent(getActivity(), AddItemActivity.class);
                 // Request code 50 is matched in onActivityResult, where a RESULT_OK publishes a
                 // subscription for the new content.
-                startActivityForResult(intent, 50);
+                startActivityForResult(intent, FUtils.ADD_A_NEW_ITEM_REQUEST);
             } else {
                 getPhoneNotConfirmedDialog(TabBannerFragment.TYPE_AD);
             }
@@ -234,7 +234,7 @@ public class TabBannerFragment extends ListFragment {
         Log.i(TAG, "onActivityResult");
         // RESULT_OK without data does nothing; with data, the extras must hold the published
         // Content and its id.
-        if (requestCode == 50 && resultCode == Activity.RESULT_OK) {
+        if (requestCode == FUtils.ADD_A_NEW_ITEM_REQUEST && resultCode == Activity.RESULT_OK) {
             Log.i(TAG, "RESULT_OK");
             if (data != null) {
                 Content publishedContent = (Content) data.getSerializableExtra("Content");

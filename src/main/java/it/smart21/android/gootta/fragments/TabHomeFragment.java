@@ -70,7 +70,7 @@ public class TabHomeFragment extends ContentsListFragment {
         Log.i(TAG, "onActivityResult");
         // A code-50 result both opens the support chat and reloads the list; a code-256 result
         // only reloads it.
-        if (requestCode == 50 && resultCode == Activity.RESULT_OK) {
+        if (requestCode == FUtils.ADD_A_NEW_ITEM_REQUEST && resultCode == Activity.RESULT_OK) {
             Log.i(TAG, "RESULT_OK");
             // add support user to chat
             this.loadAndShowUserInfo(this.getResources().getString(R.string.chat_support_account_id));

@@ -169,7 +169,7 @@ public class WizardAskStepCategoriesListActivity extends AppCompatActivity imple
         // RESULT_OK from either closes this level with RESULT_OK too, so the whole chain unwinds.
         // Any other result leaves this level open for another choice.
         switch (requestCode) {
-            case 50:
+            case FUtils.ADD_A_NEW_ITEM_REQUEST:
                 if (resultCode == RESULT_OK) {
                     Log.i(TAG, "RESULT_OK");
                     setResult(RESULT_OK);
@@ -207,7 +207,7 @@ public class WizardAskStepCategoriesListActivity extends AppCompatActivity imple
             // onCreate also reads it back as an ArrayList.
             ArrayList<Category> categories = new ArrayList<>(categoryWizardChildren);
             intent.putExtra("ChildrenCategories", categories);
-            startActivityForResult(intent, 50);
+            startActivityForResult(intent, FUtils.ADD_A_NEW_ITEM_REQUEST);
         }
         else {
             Log.d(TAG, "La categoria selezionata NON ha figli.");
@@ -218,7 +218,7 @@ public class WizardAskStepCategoriesListActivity extends AppCompatActivity imple
             // The chosen category has already been written into the temp content, so the title
             // step sees it.
             Intent nextStepIntent = new Intent(getApplicationContext(), WizardAskStepTitleActivity.class);
-            startActivityForResult(nextStepIntent, 50);
+            startActivityForResult(nextStepIntent, FUtils.ADD_A_NEW_ITEM_REQUEST);
         }
     }
 

@@ -62,7 +62,7 @@ public class WizardAskStepDescriptionActivity extends AppCompatActivity implemen
 
             // Goes to whatever setNextStepActivity set last, by default NEXT_STEP_ACTIVITY.
             Intent intent = new Intent(getApplicationContext(), nextStepActivity);
-            startActivityForResult(intent, 50);
+            startActivityForResult(intent, FUtils.ADD_A_NEW_ITEM_REQUEST);
         }
     };
     private boolean isRequired = true;
@@ -191,7 +191,7 @@ public class WizardAskStepDescriptionActivity extends AppCompatActivity implemen
 
             // RESULT_OK from a later step closes this step with RESULT_OK as well, unwinding the
             // wizard.
-            case 50:
+            case FUtils.ADD_A_NEW_ITEM_REQUEST:
                 if (resultCode == RESULT_OK) {
                     setResult(RESULT_OK);
                     finish();

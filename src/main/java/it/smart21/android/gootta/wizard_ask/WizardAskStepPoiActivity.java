@@ -60,7 +60,7 @@ public class WizardAskStepPoiActivity extends AppCompatActivity implements Wizar
             saveInput();
 
             Intent intent = new Intent(getApplicationContext(), nextStepActivity);
-            startActivityForResult(intent, 50);
+            startActivityForResult(intent, FUtils.ADD_A_NEW_ITEM_REQUEST);
         }
     };
     private boolean isRequired = true;
@@ -216,7 +216,7 @@ public class WizardAskStepPoiActivity extends AppCompatActivity implements Wizar
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         switch (requestCode) {
-            case 7:
+            case FUtils.CHOOSE_A_SHOP_REQUEST:
                 if (resultCode == RESULT_OK) {
                     // poi must be assigned before setText, because setText triggers
                     // validationInput and that method reads poi.
@@ -231,7 +231,7 @@ public class WizardAskStepPoiActivity extends AppCompatActivity implements Wizar
 
             // RESULT_OK from a later step closes this step with RESULT_OK as well, unwinding the
             // wizard.
-            case 50:
+            case FUtils.ADD_A_NEW_ITEM_REQUEST:
                 if (resultCode == RESULT_OK) {
                     setResult(RESULT_OK);
                     finish();
@@ -251,7 +251,7 @@ public class WizardAskStepPoiActivity extends AppCompatActivity implements Wizar
         Log.d(TAG, "Poi click");
 
         Intent intent = new Intent(WizardAskStepPoiActivity.this, ShopsListNearestActivity.class);
-        startActivityForResult(intent, 7);
+        startActivityForResult(intent, FUtils.CHOOSE_A_SHOP_REQUEST);
     }
 
     @Override

@@ -51,7 +51,7 @@ public class WizardAskStepTitleActivity extends AppCompatActivity implements Wiz
             tempContent.setTitle(mTitle.getText().toString());
 
             Intent intent = new Intent(getApplicationContext(), nextStepActivity);
-            startActivityForResult(intent, 50);
+            startActivityForResult(intent, FUtils.ADD_A_NEW_ITEM_REQUEST);
         }
     };
     private boolean isRequired = true;
@@ -173,7 +173,7 @@ public class WizardAskStepTitleActivity extends AppCompatActivity implements Wiz
 
             // RESULT_OK from a later step closes this step with RESULT_OK as well, unwinding the
             // wizard.
-            case 50:
+            case FUtils.ADD_A_NEW_ITEM_REQUEST:
                 if (resultCode == RESULT_OK) {
                     setResult(RESULT_OK);
                     finish();

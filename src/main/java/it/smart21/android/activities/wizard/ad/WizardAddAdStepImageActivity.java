@@ -8,6 +8,7 @@ import android.view.MenuItem;
 import it.smart21.android.R;
 import it.smart21.android.activities.wizard.WizardAddContentStepImageActivity;
 import it.smart21.android.activities.wizard.Wizardable;
+import it.smart21.android.utils.FUtils;
 
 /**
  * First step of the ad wizard. The image can be skipped from the action bar.
@@ -94,7 +95,7 @@ public class WizardAddAdStepImageActivity extends
 		
 		Intent intent = new Intent(this, getNextStepActivity());
         // Opens the description step without an image, for a result with request code 50.
-        startActivityForResult( intent, 50 );
+        startActivityForResult( intent, FUtils.ADD_A_NEW_ITEM_REQUEST );
 		
 	}
 	

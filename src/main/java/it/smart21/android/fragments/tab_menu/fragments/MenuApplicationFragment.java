@@ -356,6 +356,6 @@ public class MenuApplicationFragment extends ListFragment implements AdapterView
     private void addItem() {
         Log.d(TAG, "addItem");
         Intent intent = new Intent(getActivity(), AddItemActivity.class);
-        startActivityForResult(intent, 50);
+        startActivityForResult(intent, FUtils.ADD_A_NEW_ITEM_REQUEST);
     }
 }

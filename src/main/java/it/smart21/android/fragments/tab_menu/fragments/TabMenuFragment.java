@@ -387,6 +387,6 @@ public class TabMenuFragment extends AbstractTabMenuFragment
         Log.d(TAG, "addItem");
 
         Intent intent = new Intent(getActivity(), AddItemActivity.class);
-        startActivityForResult(intent, 50);
+        startActivityForResult(intent, FUtils.ADD_A_NEW_ITEM_REQUEST);
     }
 }
