@@ -73,7 +73,7 @@ public class AddEventActivity extends FragmentActivity implements EventsLoaderDe
             // imposto la lista degli eventi sull'applicazione
             ((MyApplication) getApplicationContext()).setEvents(eventsList);
             // 110 is returned only after a successful save.
-            setResult(110);
+            setResult(FUtils.EVENTS_UPDATED);
             finish();
         } else {
             FUtils.printMessage(this, mException.getMessage(), Toast.LENGTH_SHORT);

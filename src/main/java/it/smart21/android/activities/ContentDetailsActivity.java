@@ -484,7 +484,7 @@ public class ContentDetailsActivity extends FragmentActivity implements ContentL
 		break;
 
 		// Return from ParkingAvailabilityActivity
- 		case 200 :
+ 		case FUtils.PARKING_AVAILABILITY_REQUEST :
 			if (resultCode == RESULT_OK) {
 				loadContent(content.getId());		
 			}
@@ -1454,7 +1454,7 @@ public class ContentDetailsActivity extends FragmentActivity implements ContentL
 	 * Called when user presses the home button to quit current Activity. 
 	 */
 	private void closeAndReturnBack() {
-		setResult(40);
+		setResult(FUtils.VIEW_CONTENTS_COMPLETED);
 		finish();
 	}
 	
@@ -1510,7 +1510,7 @@ public class ContentDetailsActivity extends FragmentActivity implements ContentL
 		Log.d(TAG, "onParkingClick");
 		Intent intent = new Intent(this, ParkingAvailabilityActivity.class);
 		intent.putExtra("Content", content);
-		startActivityForResult(intent, 200);
+		startActivityForResult(intent, FUtils.PARKING_AVAILABILITY_REQUEST);
 	}
 	
 	private String getLinkProduct(String productId) {

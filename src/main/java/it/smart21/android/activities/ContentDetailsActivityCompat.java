@@ -699,7 +699,7 @@ public class ContentDetailsActivityCompat extends AppCompatActivity implements C
 			default:
 				callbackManager.onActivityResult(requestCode, resultCode, data);
 				break;
-			case 200: // requestCode from ParkingAvailabilityActivity
+			case FUtils.PARKING_AVAILABILITY_REQUEST: // requestCode from ParkingAvailabilityActivity
 				switch (resultCode) {
 					case RESULT_OK:
 						loadContent(content.getId());
@@ -897,7 +897,7 @@ public class ContentDetailsActivityCompat extends AppCompatActivity implements C
 		Log.d(TAG, "onParkingClick");
 		Intent intent = new Intent(this, ParkingAvailabilityActivity.class);
 		intent.putExtra("Content", content);
-		startActivityForResult(intent, 200);
+		startActivityForResult(intent, FUtils.PARKING_AVAILABILITY_REQUEST);
 	}
 
 	private boolean isContentCategoryParking() {
@@ -1839,7 +1839,7 @@ public class ContentDetailsActivityCompat extends AppCompatActivity implements C
 	}
 
 	private void closeAndReturnBack() {
-		setResult(40);
+		setResult(FUtils.VIEW_CONTENTS_COMPLETED);
 		finish();
 	}
 }

@@ -8,6 +8,7 @@ import android.view.MenuItem;
 import it.smart21.android.R;
 import it.smart21.android.fragments.ContentsListFragment;
 import it.smart21.android.loaders.LoaderParams;
+import it.smart21.android.utils.FUtils;
 
 /**
  * Full-screen paged list of contents: a ContentsListFragment built from the "LoaderParams" extra,
@@ -30,7 +31,7 @@ public class ContentsListActivity extends AppCompatActivity {
 		}
 
 		// The profile screens reload their liked contents on 40, since likes may change from here.
-		setResult(40);
+		setResult(FUtils.VIEW_CONTENTS_COMPLETED);
 
 		// On a re-creation the fragment manager restores the fragment with its arguments.
 		if (savedInstanceState == null) {

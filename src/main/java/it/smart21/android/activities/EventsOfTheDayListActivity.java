@@ -99,7 +99,7 @@ public class EventsOfTheDayListActivity extends AppCompatActivity implements Eve
 		}
 		// The service answers with every event left: they replace the application's list.
 		((MyApplication) getApplicationContext()).setEvents(eventsLoaded);
-		setResult(110);
+		setResult(FUtils.EVENTS_UPDATED);
 
 		adapter.remove(eventToDelete);
 		eventToDelete = null;

@@ -49,7 +49,7 @@ public class ReportAbuseActivity extends ListActivity implements AdapterView.OnI
 			Intent intent = new Intent(this, ReportOtherAbuseActivity.class);
 			intent.putExtra("Abuse", abuse);
 			// 80: request code for sending an "other" abuse
-	        startActivityForResult(intent, 80);
+	        startActivityForResult(intent, FUtils.REPORT_A_ABUSE_REQUEST);
 		}
 		else {
 			// SEND abuse to server
@@ -123,7 +123,7 @@ public class ReportAbuseActivity extends ListActivity implements AdapterView.OnI
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		switch(requestCode) {
-			case 80:
+			case FUtils.REPORT_A_ABUSE_REQUEST:
 				// Closes the list only when the other-abuse screen reports the report was sent.
 				// Going back from there returns to this list.
 				if(resultCode == RESULT_OK) {

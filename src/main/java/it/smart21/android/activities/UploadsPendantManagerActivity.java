@@ -11,6 +11,7 @@ import android.widget.AbsListView;
 import it.smart21.android.R;
 import it.smart21.android.adapters.UploadsPendantManagerAdapter;
 import it.smart21.android.uploads.manager.UploadPendant;
+import it.smart21.android.utils.FUtils;
 import it.smart21.android.utils.MyApplication;
 
 import java.util.List;
@@ -124,7 +125,7 @@ public class UploadsPendantManagerActivity extends ListActivity implements AbsLi
     private void closeAndReturnBack() {
         // Result code 40 tells the calling activity that this screen was closed from the home
         // button.
-        setResult(40);
+        setResult(FUtils.VIEW_CONTENTS_COMPLETED);
         finish();
     }
 

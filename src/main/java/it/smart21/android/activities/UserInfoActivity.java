@@ -561,7 +561,7 @@ public class UserInfoActivity extends AppCompatActivity implements
         }
         // Request code 4 is matched in onActivityResult, where result code 40 reloads only the
         // liked grid.
-        startActivityForResult(intent, 4);
+        startActivityForResult(intent, FUtils.VIEW_PRODUCTS_REQUEST);
     }
 
     /**
@@ -751,7 +751,7 @@ public class UserInfoActivity extends AppCompatActivity implements
         }
         // Also uses request code 4, so returning from a created item with result 40 reloads the
         // liked grid, not the created one.
-        startActivityForResult(intent, 4);
+        startActivityForResult(intent, FUtils.VIEW_PRODUCTS_REQUEST);
     }
 
     /**
@@ -857,9 +857,9 @@ public class UserInfoActivity extends AppCompatActivity implements
         // Request codes: 4 for content details or list, 5 for the camera, 6 for the gallery. Any
         // other code falls through to super.
         switch(requestCode) {
-            case 4: {
+            case FUtils.VIEW_PRODUCTS_REQUEST: {
                 // se ho messo il like dentro ai prodotti detail
-                if(resultCode == 40) {
+                if(resultCode == FUtils.VIEW_CONTENTS_COMPLETED) {
                     loadProductsLiked();
                 }
                 break;

@@ -234,7 +234,7 @@ public class SearchByCategoryListFragment extends ListFragment {
 			Intent intent = new Intent(getActivity(), SelectLocationActivity.class);
 			// Request code 70 must match the case in onActivityResult, or the returned position is
 			// never shown.
-			startActivityForResult(intent, 70);
+			startActivityForResult(intent, FUtils.SELECT_A_LOCATION_REQUEST);
 			
 		}
 	};
@@ -305,7 +305,7 @@ public class SearchByCategoryListFragment extends ListFragment {
 	  switch(requestCode) {
 	    // Only a RESULT_OK from SelectLocationActivity refreshes the header. A cancelled selection
 	    // leaves the old text in place.
-	    case 70 :
+	    case FUtils.SELECT_A_LOCATION_REQUEST :
 	      if (resultCode == Activity.RESULT_OK){
 	    	updateSearchPosition();	
 	      }

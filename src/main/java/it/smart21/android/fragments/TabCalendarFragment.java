@@ -85,13 +85,13 @@ public class TabCalendarFragment extends Fragment implements MyCalendarView.OnDa
 		switch(requestCode) {
 			case ACTIVITY_DAY_ADD_EVENT:
 				// Any other result code leaves the calendar as it is.
-				if (resultCode == 110) {
+				if (resultCode == FUtils.EVENTS_UPDATED) {
 					refreshCalendar();
 				}
 				break;
 				
 			case ACTIVITY_LIST_EVENTS:
-				if (resultCode == 110) {
+				if (resultCode == FUtils.EVENTS_UPDATED) {
 					refreshCalendar();
 				}
 				break;

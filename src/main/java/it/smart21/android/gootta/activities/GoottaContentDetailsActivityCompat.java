@@ -500,7 +500,7 @@ public class GoottaContentDetailsActivityCompat extends AppCompatActivity implem
 			// Facebook
 			callbackManager.onActivityResult(requestCode, resultCode, data);
 			break;
-		case 200:
+		case FUtils.PARKING_AVAILABILITY_REQUEST:
 			// Parking
 			if (resultCode == RESULT_OK) {
 				loadContent(content.getId());
@@ -2198,7 +2198,7 @@ public class GoottaContentDetailsActivityCompat extends AppCompatActivity implem
 	private void closeAndReturnBack() {
 
 		// On Up, the caller receives result code 40 rather than RESULT_OK or RESULT_CANCELED.
-		setResult(40);
+		setResult(FUtils.VIEW_CONTENTS_COMPLETED);
 		finish();
 	}
 
@@ -2326,7 +2326,7 @@ public class GoottaContentDetailsActivityCompat extends AppCompatActivity implem
 		Log.d(TAG, "onParkingClick");
 		Intent intent = new Intent(this, ParkingAvailabilityActivity.class);
 		intent.putExtra("Content", content);
-		startActivityForResult(intent, 200);
+		startActivityForResult(intent, FUtils.PARKING_AVAILABILITY_REQUEST);
 	}
 
 	/**

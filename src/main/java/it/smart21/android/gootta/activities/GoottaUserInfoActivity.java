@@ -636,7 +636,7 @@ public class GoottaUserInfoActivity extends UserInfoActivity implements UserLoad
 
         // Both branches use request code 4, so returning from a details or list screen is handled
         // by case 4 in onActivityResult.
-        startActivityForResult(intent, 4);
+        startActivityForResult(intent, FUtils.VIEW_PRODUCTS_REQUEST);
     }
 
     private void initUserProductsLikedLoader() {
@@ -784,7 +784,7 @@ public class GoottaUserInfoActivity extends UserInfoActivity implements UserLoad
             intent.putExtra("Content", content);
         }
 
-        startActivityForResult(intent, 4);
+        startActivityForResult(intent, FUtils.VIEW_PRODUCTS_REQUEST);
     }
 
     private void initUserProductsCreatedLoader() {
@@ -870,10 +870,10 @@ public class GoottaUserInfoActivity extends UserInfoActivity implements UserLoad
         switch (requestCode) {
 
             // liked or created content details / list
-            case 4:
+            case FUtils.VIEW_PRODUCTS_REQUEST:
 
                 // a refresh of the liked contents is needed
-                if (resultCode == 40) {
+                if (resultCode == FUtils.VIEW_CONTENTS_COMPLETED) {
 
                     loadProductsLiked();
 

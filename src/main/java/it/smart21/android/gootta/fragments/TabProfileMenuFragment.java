@@ -248,7 +248,7 @@ public class TabProfileMenuFragment extends AbstractTabMenuFragment implements U
             @Override
             public void onClick(View v) {
                 Intent intent = new Intent(MyApp.getInstance(), EditProfileActivity.class);
-                startActivityForResult(intent, 130);
+                startActivityForResult(intent, FUtils.EDIT_PROFILE_REQUEST);
             }
         });
 
@@ -684,7 +684,7 @@ public class TabProfileMenuFragment extends AbstractTabMenuFragment implements U
 
         // Request code 4 is shared with the created grid. A result of 40 reloads only the liked
         // grid.
-        startActivityForResult(intent, 4);
+        startActivityForResult(intent, FUtils.VIEW_PRODUCTS_REQUEST);
     }
 
     /**
@@ -789,7 +789,7 @@ public class TabProfileMenuFragment extends AbstractTabMenuFragment implements U
 
         // Same request code 4 as the liked grid. onActivityResult does not reload the created
         // grid.
-        startActivityForResult(intent, 4);
+        startActivityForResult(intent, FUtils.VIEW_PRODUCTS_REQUEST);
     }
 
     /**
@@ -878,12 +878,12 @@ public class TabProfileMenuFragment extends AbstractTabMenuFragment implements U
                     refreshTabs();
                 }
                 break;
-            case 4:
-                if (resultCode == 40) {
+            case FUtils.VIEW_PRODUCTS_REQUEST:
+                if (resultCode == FUtils.VIEW_CONTENTS_COMPLETED) {
                     loadProductsLiked();
                 }
                 break;
-            case 130:
+            case FUtils.EDIT_PROFILE_REQUEST:
                 if (resultCode == Activity.RESULT_OK) {
                     loadAndShowUserInfo();
                 }

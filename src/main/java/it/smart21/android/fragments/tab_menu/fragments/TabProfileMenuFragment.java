@@ -179,7 +179,7 @@ public class TabProfileMenuFragment extends AbstractTabMenuFragment implements U
             @Override
             public void onClick(View view) {
                 Intent intent = new Intent(MyApplication.getInstance(), EditProfileActivity.class);
-                startActivityForResult(intent, 130);
+                startActivityForResult(intent, FUtils.EDIT_PROFILE_REQUEST);
             }
         });
         mSendEmailVerification.setOnClickListener(sendEmailVerificationClickListener);
@@ -582,7 +582,7 @@ public class TabProfileMenuFragment extends AbstractTabMenuFragment implements U
 
         // Both branches use request code 4; a result of 40 reloads only the liked grid, even when
         // the item came from the created grid.
-        startActivityForResult(intent, 4);
+        startActivityForResult(intent, FUtils.VIEW_PRODUCTS_REQUEST);
     }
 
     private void initUserProductsLikedLoader() {
@@ -735,7 +735,7 @@ public class TabProfileMenuFragment extends AbstractTabMenuFragment implements U
             intent.putExtra("Content", content);
         }
 
-        startActivityForResult(intent, 4);
+        startActivityForResult(intent, FUtils.VIEW_PRODUCTS_REQUEST);
     }
 
     private void initUserProductsCreatedLoader() {
@@ -810,8 +810,8 @@ public class TabProfileMenuFragment extends AbstractTabMenuFragment implements U
                 }
                 break;
 
-            case 4:
-                if (resultCode == 40) {
+            case FUtils.VIEW_PRODUCTS_REQUEST:
+                if (resultCode == FUtils.VIEW_CONTENTS_COMPLETED) {
                     // refresho la lista dei prodotti piaciuti dall'utente
                     loadProductsLiked();
                 }
@@ -837,7 +837,7 @@ public class TabProfileMenuFragment extends AbstractTabMenuFragment implements U
                 }
                 break;
 
-            case 130:
+            case FUtils.EDIT_PROFILE_REQUEST:
                 if (resultCode == Activity.RESULT_OK) {
                     loadAndShowUserInfo();
                 }
