@@ -29,6 +29,7 @@ import it.smart21.android.model.UserServiceLoader;
 import it.smart21.android.model.UsersSearchByUsernameLoader;
 import it.smart21.android.sdk.reviews.activities.AddReviewActivity;
 import it.smart21.android.sdk.reviews.models.ReviewUser;
+import it.smart21.android.sdk.reviews.service.I_ReviewsService;
 import it.smart21.android.utils.FUtils;
 import it.smart21.android.utils.OnRecyclerViewItemClickListener;
 
@@ -247,14 +248,14 @@ public class ClosedJobActivity extends AppCompatActivity implements OnRecyclerVi
         intent.putExtra("LOGGED_USER", loggedUser);
 
         // Request code 900 must match the check in onActivityResult.
-        startActivityForResult(intent, 900);
+        startActivityForResult(intent, I_ReviewsService.REQUEST_ADD_REVIEW_ACTIVITY);
     }
 
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         // The result is OK whether or not the review was added, so the caller treats the job as
         // closed either way.
-        if (requestCode == 900) {
+        if (requestCode == I_ReviewsService.REQUEST_ADD_REVIEW_ACTIVITY) {
             if (resultCode == RESULT_OK) {
                 // On RESULT_OK the review screen is expected to return extras; a null data would
                 // fail here.

@@ -68,6 +68,7 @@ import it.smart21.android.activities.UsersLikesContentListActivity;
 import it.smart21.android.gootta.R;
 import it.smart21.android.gootta.service_notification.service.OnHttpGETListener;
 import it.smart21.android.gootta.tasks.ContentVisibilityChangeDAO;
+import it.smart21.android.gootta.utils.Constants;
 import it.smart21.android.gootta.utils.MyApp;
 import it.smart21.android.gootta.utils.Utils;
 import it.smart21.android.model.Category;
@@ -506,7 +507,7 @@ public class GoottaContentDetailsActivityCompat extends AppCompatActivity implem
 				loadContent(content.getId());
 			}
 			break;
-			case 250:
+			case Constants.REQUEST_CLOSE_JOB:
 				// Close job
 				if (resultCode == RESULT_OK) {
 					// Order matters here. The visibility change is sent first, then the button is
@@ -519,7 +520,7 @@ public class GoottaContentDetailsActivityCompat extends AppCompatActivity implem
 				}
 				break;
 
-			case 257:
+			case Constants.REQUEST_CODE_PREPARE_CHAT:
 				// Needs userCreator, which is set only after usersLoaded has delivered the
 				// creator.
 				if (resultCode == RESULT_OK) {
@@ -1631,7 +1632,7 @@ public class GoottaContentDetailsActivityCompat extends AppCompatActivity implem
 					Intent intent = new Intent(getApplicationContext(), PrepareChatActivity.class);
 					intent.putExtra("EXTRA_PREPARE_ACTIVITY_CONTACT", userCreator);
 					intent.putExtra("EXTRA_PREPARE_ACTIVITY_CONTENT", content);
-					startActivityForResult(intent, 257);
+					startActivityForResult(intent, Constants.REQUEST_CODE_PREPARE_CHAT);
 				}
 
 			} else {
@@ -2137,7 +2138,7 @@ public class GoottaContentDetailsActivityCompat extends AppCompatActivity implem
 		Intent intent = new Intent(MyApp.getInstance(), ClosedJobActivity.class);
 		intent.putExtra("EXTRA_CLOSE_JOB_ID", content.getId());
 		intent.putExtra("EXTRA_CLOSE_JOB_USER_ASK", userCreator);
-		startActivityForResult(intent, 250);
+		startActivityForResult(intent, Constants.REQUEST_CLOSE_JOB);
 	}
 
 	/**

@@ -402,10 +402,10 @@ public class GoottaRegistrationUserActivity extends AppCompatActivity
           photoSelected();
         }
         break;
-      case 52:
+      case USER_EXTRA_FIELDS:
         startSelectSubscriptionActivity();
         break;
-      case 320:
+      case SelectSubscriptionsActivity.INTENT_SELECT_SUBSCRIPTION:
         finish();
         break;
     }
@@ -421,7 +421,7 @@ public class GoottaRegistrationUserActivity extends AppCompatActivity
 
     Intent intent = new Intent(GoottaRegistrationUserActivity.this, SelectSubscriptionsActivity.class);
         intent.putExtra("EXTRA_SELECT_SUBSCRIPTION_FROM_REGISTRATION", true);
-    startActivityForResult(intent, 320); // this page is closed when the result comes back
+    startActivityForResult(intent, SelectSubscriptionsActivity.INTENT_SELECT_SUBSCRIPTION); // this page is closed when the result comes back
   }
 
   //==================================================================================================================================================================================================//

@@ -914,7 +914,7 @@ public class GoottaUserInfoActivity extends UserInfoActivity implements UserLoad
 
 
             // review added
-            case 900:
+            case I_ReviewsService.REQUEST_ADD_REVIEW_ACTIVITY:
                 // A review was added, so the average is fetched again to include it.
                 if (RESULT_OK == resultCode) {
                     initBoxAverage();
@@ -1036,7 +1036,7 @@ public class GoottaUserInfoActivity extends UserInfoActivity implements UserLoad
             loggedUser.setEmail(MyApp.getInstance().getUserLogged().getEmail());
             intent.putExtra("LOGGED_USER", loggedUser);
 
-            startActivityForResult(intent, 900);
+            startActivityForResult(intent, I_ReviewsService.REQUEST_ADD_REVIEW_ACTIVITY);
         }
     };
 

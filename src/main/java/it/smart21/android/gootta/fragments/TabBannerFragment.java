@@ -27,6 +27,7 @@ import it.smart21.android.gootta.service_notification.service.OnHttpGETListener;
 import it.smart21.android.gootta.service_notification.task.OnJSONParsedCallback;
 import it.smart21.android.gootta.service_notification.task.PublishJSONParserTask;
 import it.smart21.android.gootta.service_notification.utils.StringUtils;
+import it.smart21.android.gootta.utils.Constants;
 import it.smart21.android.gootta.utils.MyApp;
 import it.smart21.android.gootta.utils.Utils;
 import it.smart21.android.gootta.wizard_ask.WizardAskStepCategoriesListActivity;
@@ -134,7 +135,7 @@ public class TabBannerFragment extends ListFragment {
                 Intent intent = new Intent(getActivity().getApplicationContext(), WizardAskStepCategoriesListActivity.class);
                 // Request code 255 is matched in onActivityResult, where a RESULT_OK opens the
                 // support chat.
-                startActivityForResult(intent, 255);
+                startActivityForResult(intent, Constants.REQUEST_CODE_ASK);
             } else {
                 getPhoneNotConfirmedDialog(TabBannerFragment.TYPE_REQUEST);
             }
@@ -255,7 +256,7 @@ public class TabBannerFragment extends ListFragment {
             }
         }
 
-        if (requestCode == 255 && resultCode == Activity.RESULT_OK) {
+        if (requestCode == Constants.REQUEST_CODE_ASK && resultCode == Activity.RESULT_OK) {
             Log.i(TAG, "RESULT_OK");
             // add support user to chat
             loadAndShowUserInfo(getResources().getString(R.string.chat_support_account_id));

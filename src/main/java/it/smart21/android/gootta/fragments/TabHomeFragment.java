@@ -20,6 +20,7 @@ import android.widget.RelativeLayout;
 import it.smart21.android.activities.SearchActivity;
 import it.smart21.android.fragments.ContentsListFragment;
 import it.smart21.android.gootta.R;
+import it.smart21.android.gootta.utils.Constants;
 import it.smart21.android.gootta.utils.MyApp;
 import it.smart21.android.listview.util.ListViewFooter;
 import it.smart21.android.model.Content;
@@ -77,7 +78,7 @@ public class TabHomeFragment extends ContentsListFragment {
             this.refreshList();
         }
 
-        if (requestCode == 256 && resultCode == Activity.RESULT_OK) {
+        if (requestCode == Constants.REQUEST_CODE_CONTENT_DETAILS && resultCode == Activity.RESULT_OK) {
             refreshList();
         }
     }
@@ -92,7 +93,7 @@ public class TabHomeFragment extends ContentsListFragment {
             intent.putExtra("Content", selectedContent);
             // Request code 256 makes returning from the details screen with RESULT_OK refresh the
             // list.
-            startActivityForResult(intent, 256);
+            startActivityForResult(intent, Constants.REQUEST_CODE_CONTENT_DETAILS);
         }
     }
 

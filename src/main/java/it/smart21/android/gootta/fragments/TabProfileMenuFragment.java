@@ -396,7 +396,7 @@ public class TabProfileMenuFragment extends AbstractTabMenuFragment implements U
             loggedUser.setEmail(MyApp.getInstance().getUserLogged().getEmail());
             intent.putExtra("LOGGED_USER", loggedUser);
 
-            startActivityForResult(intent, 900);
+            startActivityForResult(intent, I_ReviewsService.REQUEST_ADD_REVIEW_ACTIVITY);
         }
     };
 

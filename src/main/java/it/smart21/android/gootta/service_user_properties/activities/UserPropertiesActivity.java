@@ -25,6 +25,7 @@ import it.smart21.android.gootta.database.adapters.EntiAdapter;
 import it.smart21.android.gootta.database.controller.DatabaseCityDAO;
 import it.smart21.android.gootta.database.models.Ente;
 import it.smart21.android.gootta.service_sms_verification.activities.SMSTokenVerificationActivity;
+import it.smart21.android.gootta.service_sms_verification.service.I_SMSVerificationService;
 import it.smart21.android.gootta.service_user_properties.models.UserProperty;
 import it.smart21.android.gootta.service_user_properties.service.I_UserPropertiesService;
 import it.smart21.android.gootta.service_user_properties.service.OnHttpGETListener;
@@ -861,7 +862,7 @@ public class UserPropertiesActivity extends AppCompatActivity {
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         Log.i(TAG, "onActivityResult");
         // 98: SMS token validation request
-        if (requestCode == 98) {
+        if (requestCode == I_SMSVerificationService.REQUEST_SMS_TOKEN_VALIDATION) {
             Log.i(TAG, "requestCode == I_SMSVerificationService.REQUEST_SMS_TOKEN_VALIDATION");
             if (resultCode == Activity.RESULT_OK) {
                 // The box is locked only if storage now reports verification.
@@ -879,7 +880,7 @@ public class UserPropertiesActivity extends AppCompatActivity {
         Intent intent = new Intent(getApplicationContext(), SMSTokenVerificationActivity.class);
         // The number sent is property's full number, prefix included.
         intent.putExtra("EXTRA_RECIPIENT_NUMBER", recipientNumber);
-        startActivityForResult(intent, 98);
+        startActivityForResult(intent, I_SMSVerificationService.REQUEST_SMS_TOKEN_VALIDATION);
     }
 
     private void saveMobilePhone() {
