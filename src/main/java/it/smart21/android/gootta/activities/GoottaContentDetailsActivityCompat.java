@@ -66,6 +66,7 @@ import it.smart21.android.activities.ReportAbuseActivity;
 import it.smart21.android.activities.ShopInfoActivity;
 import it.smart21.android.activities.UsersLikesContentListActivity;
 import it.smart21.android.gootta.R;
+import it.smart21.android.gootta.service_notification.service.I_ServiceNotification;
 import it.smart21.android.gootta.service_notification.service.OnHttpGETListener;
 import it.smart21.android.gootta.tasks.ContentVisibilityChangeDAO;
 import it.smart21.android.gootta.utils.Constants;
@@ -2417,7 +2418,7 @@ public class GoottaContentDetailsActivityCompat extends AppCompatActivity implem
 		public void onHttpGETDone(String response, int requestCode) {
 			// Only responses tagged with request code 70 are logged, and any response containing
 			// "200" counts as success.
-			if (requestCode == 70) { // delete subscription
+			if (requestCode == I_ServiceNotification.DELETE_CODE) { // delete subscription
 				Log.i(TAG, response.contains("200") ? "delete subscription success" : "delete subscription error");
 			}
 		}

@@ -1056,7 +1056,7 @@ public class GoottaUserInfoActivity extends UserInfoActivity implements UserLoad
             public void onHttpGETDone(String response, int requestCode) {
 
                 // average request
-                if (3 == requestCode) {
+                if (I_ReviewsService.GET_AVERAGE_CODE == requestCode) {
 
                     Log.i(TAG, "GET_AVERAGE_CODE => response == " + response);
 

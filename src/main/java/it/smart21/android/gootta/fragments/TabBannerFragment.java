@@ -23,6 +23,7 @@ import it.smart21.android.activities.AddItemActivity;
 import it.smart21.android.activities.SearchActivity;
 import it.smart21.android.gootta.R;
 import it.smart21.android.gootta.service_notification.models.Subscription;
+import it.smart21.android.gootta.service_notification.service.I_ServiceNotification;
 import it.smart21.android.gootta.service_notification.service.OnHttpGETListener;
 import it.smart21.android.gootta.service_notification.task.OnJSONParsedCallback;
 import it.smart21.android.gootta.service_notification.task.PublishJSONParserTask;
@@ -379,7 +380,7 @@ public class TabBannerFragment extends ListFragment {
         @Override
         public void onHttpGETDone(String response, int requestCode) {
             // Only responses with request code 50 are logged; others are ignored.
-            if (requestCode == 50) {
+            if (requestCode == I_ServiceNotification.SEND_PUSH_CODE) {
                 Log.i(TAG, "response == " + response);
             }
         }

@@ -15,6 +15,7 @@ import it.smart21.android.fragments.NotificationsListFragment;
 import it.smart21.android.gootta.R;
 import it.smart21.android.gootta.service_notification.adapters.NotificationAdapter;
 import it.smart21.android.gootta.service_notification.models.Notification;
+import it.smart21.android.gootta.service_notification.service.I_ServiceNotification;
 import it.smart21.android.gootta.service_notification.service.OnHttpGETListener;
 import it.smart21.android.gootta.service_notification.task.NotificationRetrievedJSONParserTask;
 import it.smart21.android.gootta.service_notification.task.OnJSONParsedCallback;
@@ -42,7 +43,7 @@ public class TabNotificationFragment extends NotificationsListFragment implement
         @Override
         public void onHttpGETDone(String response, int requestCode) {
             // getAll reports GET_ALL_CODE (20)
-            if (requestCode == 20) {
+            if (requestCode == I_ServiceNotification.GET_ALL_CODE) {
                 Log.i(TAG, "onNotificationReceived");
                 Log.i(TAG, "response == " + response);
                 if (response.contains("200")) {

@@ -308,7 +308,7 @@ public class TabProfileMenuFragment extends AbstractTabMenuFragment implements U
         mReviewService.getReviewAverage(new OnHttpGETListener() {
             @Override
             public void onHttpGETDone(String response, int requestCode) {
-                if (requestCode == 3) {
+                if (requestCode == I_ReviewsService.GET_AVERAGE_CODE) {
                     Log.i(TAG, "GET_AVERAGE_CODE => response == " + response);
                     // A blank reply, or one that is not a JSON array and contains "404", falls back
                     // to zero values, as does a reply without an average.

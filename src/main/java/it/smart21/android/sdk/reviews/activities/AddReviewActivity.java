@@ -98,7 +98,7 @@ public class AddReviewActivity extends AppCompatActivity implements OnHttpGETLis
     @Override
     public void onHttpGETDone(String response, int requestCode) {
         Log.i(TAG, "onHttpGETDone");
-        if (requestCode == 1) {
+        if (requestCode == I_ReviewsService.SAVE_REVIEW_CODE) {
             /* Se la risposta e' valida */
             if (Utils.isValidString(response)) {
                 Log.d(TAG, "SAVE_REVIEW_CODE >: response = " + response);
@@ -134,7 +134,7 @@ public class AddReviewActivity extends AppCompatActivity implements OnHttpGETLis
         /* Errore */
         else {
             // Any request code other than 1 closes the screen.
-            if (requestCode != 1)
+            if (requestCode != I_ReviewsService.SAVE_REVIEW_CODE)
                 Log.w(TAG, "requestCode != I_ReviewsService.SAVE_REVIEW_CODE");
 
             if (!StringUtils.isValidString(response))

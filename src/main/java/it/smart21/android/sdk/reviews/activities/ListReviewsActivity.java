@@ -193,11 +193,11 @@ public class ListReviewsActivity extends AppCompatActivity implements OnHttpGETL
             // "approved", 0 shows "not approved", and any other value, including -1, shows
             // "undefined".
             String approved = String.valueOf(review.getApproved());
-            if(Integer.valueOf(approved) == 1){
+            if(Integer.valueOf(approved) == I_ReviewsService.APPROVATION_STATUS_APPROVED){
                 holder.mApproved.setText("approved");
-            }else if(Integer.valueOf(approved) == 0) {
+            }else if(Integer.valueOf(approved) == I_ReviewsService.APPROVATION_STATUS_NOT_APPROVED) {
                 holder.mApproved.setText("not approved");
-            }else if(Integer.valueOf(approved) == -1){
+            }else if(Integer.valueOf(approved) == I_ReviewsService.APPROVATION_STATUS_UNDEFINED){
                 holder.mApproved.setText("undefined");
             }else{
                 holder.mApproved.setText("undefined");
