@@ -13,6 +13,7 @@ import com.androidquery.AQuery;
 
 import it.smart21.android.R;
 import it.smart21.android.model.Category;
+import it.smart21.android.utils.FUtils;
 import it.smart21.android.utils.OnRecyclerViewItemClickListener;
 
 import java.util.ArrayList;
@@ -66,16 +67,16 @@ public class CategoriesListRecyclerAdapter extends RecyclerView.Adapter<Categori
     	    for (Category category: categories) {
 		if ("CATEGORY_VISIBILITY_SEARCH".equals(listFor)) {
 		    switch (category.getVisibility()){
-		        case 10:
-		        case 30:
+		        case FUtils.CATEGORY_VISIBILITY_SEARCH_ONLY:
+		        case FUtils.CATEGORY_VISIBILITY_ALL:
 		        	    filtred.add(category);
 		        	    break;
 		    }
 		}
 		else if ("CATEGORY_VISIBILITY_WIZARD".equals(listFor)) {
 		    switch (category.getVisibility()){
-	        		case 20:
-	        	        case 30:
+	        		case FUtils.CATEGORY_VISIBILITY_WIZARD_ONLY:
+	        	        case FUtils.CATEGORY_VISIBILITY_ALL:
 	        	    	        filtred.add(category);
 	        	    	        break;
 		    }
