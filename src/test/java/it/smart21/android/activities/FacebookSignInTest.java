@@ -70,7 +70,7 @@ public class FacebookSignInTest {
 
 		assertEquals("lucia", FUtils.getUserLogged(app).getUsername());
 		assertEquals("lucia", FirebaseAuth.getInstance().getCurrentUser().getUid());
-		assertEquals(20, shadowOf(access).getResultCode());
+		assertEquals(FUtils.USER_REGISTRATION_OK, shadowOf(access).getResultCode());
 		ShadowActivity.IntentForResult toDone = shadowOf(access).getNextStartedActivityForResult();
 		assertEquals(GoottaAccessAppDoneActivity.class.getName(), toDone.intent.getComponent().getClassName());
 	}
@@ -91,7 +91,7 @@ public class FacebookSignInTest {
 		});
 		ShadowActivity.IntentForResult toSignUp = shadowOf(access).getNextStartedActivityForResult();
 		assertEquals(GoottaRegistrationUserActivity.class.getName(), toSignUp.intent.getComponent().getClassName());
-		assertEquals(11, toSignUp.requestCode);
+		assertEquals(FUtils.USER_FACEBOOK_REGISTATION_REQUEST, toSignUp.requestCode);
 
 		final GoottaRegistrationUserActivity signUp = Robolectric.buildActivity(GoottaRegistrationUserActivity.class,
 				toSignUp.intent).setup().get();

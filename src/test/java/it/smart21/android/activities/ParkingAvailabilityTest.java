@@ -25,6 +25,7 @@ import it.smart21.android.AppTestSupport;
 import it.smart21.android.gootta.JobScreens;
 import it.smart21.android.R;
 import it.smart21.android.gootta.activities.GoottaContentDetailsActivityCompat;
+import it.smart21.android.utils.FUtils;
 
 /** Job: the creator of a parking content updates its free places from the details screen. */
 @RunWith(RobolectricTestRunner.class)
@@ -54,7 +55,7 @@ public class ParkingAvailabilityTest {
 
 		assertTrue(shadowOf(details).clickMenuItem(R.id.actionbar_parking));
 		ShadowActivity.IntentForResult forResult = shadowOf(details).getNextStartedActivityForResult();
-		assertEquals(200, forResult.requestCode);
+		assertEquals(FUtils.PARKING_AVAILABILITY_REQUEST, forResult.requestCode);
 		ParkingAvailabilityActivity parking = Robolectric.buildActivity(ParkingAvailabilityActivity.class, forResult.intent)
 				.setup().get();
 		EditText field = (EditText) parking.findViewById(R.id.parking_availability_et);

@@ -75,7 +75,7 @@ public class SignInTest {
 		ShadowActivity.IntentForResult toLogin = shadowOf(access).getNextStartedActivityForResult();
 		final LoginUserActivity login = Robolectric.buildActivity(LoginUserActivity.class, toLogin.intent).setup().get();
 		signIn(login, "mario", "mario123");
-		assertEquals(10, shadowOf(login).getResultCode());
+		assertEquals(FUtils.USER_LOGIN_OK, shadowOf(login).getResultCode());
 		assertEquals("mario", FUtils.getUserLogged(app).getUsername());
 		final String regId = FUtils.getRegistrationId(app);
 		assertTrue(AppTestSupport.waitFor(new AppTestSupport.Condition() {
@@ -85,7 +85,7 @@ public class SignInTest {
 			}
 		}));
 
-		shadowOf(access).receiveResult(toLogin.intent, 10, null);
+		shadowOf(access).receiveResult(toLogin.intent, FUtils.USER_LOGIN_OK, null);
 		ShadowActivity.IntentForResult toDone = shadowOf(access).getNextStartedActivityForResult();
 		assertEquals(GoottaAccessAppDoneActivity.class.getName(), toDone.intent.getComponent().getClassName());
 		GoottaAccessAppDoneActivity done = Robolectric.buildActivity(GoottaAccessAppDoneActivity.class, toDone.intent).setup().get();
@@ -97,8 +97,8 @@ public class SignInTest {
 		}));
 		shadowOf(access).receiveResult(toDone.intent, shadowOf(done).getResultCode(), null);
 		assertTrue(access.isFinishing());
-		assertEquals(10, shadowOf(access).getResultCode());
-		shadowOf(details).receiveResult(toAccess.intent, 10, null);
+		assertEquals(FUtils.USER_LOGIN_OK, shadowOf(access).getResultCode());
+		shadowOf(details).receiveResult(toAccess.intent, FUtils.USER_LOGIN_OK, null);
 
 		final TextView like = (TextView) details.findViewById(R.id.tvBtnLike);
 		final String before = like.getText().toString();
@@ -129,7 +129,7 @@ public class SignInTest {
 		assertNull(FUtils.getUserLogged(app));
 
 		signIn(login, "mario.rossi@mail.example", "mario123");
-		assertEquals(10, shadowOf(login).getResultCode());
+		assertEquals(FUtils.USER_LOGIN_OK, shadowOf(login).getResultCode());
 		assertEquals("mario", FUtils.getUserLogged(app).getUsername());
 	}
 
@@ -147,10 +147,10 @@ public class SignInTest {
 		LoginUserActivity login = Robolectric.buildActivity(LoginUserActivity.class).setup().get();
 		JobScreens.clickText(login, "Non sei registrato? Registrati");
 		ShadowActivity.IntentForResult toSignUp = shadowOf(login).getNextStartedActivityForResult();
-		assertEquals(2, toSignUp.requestCode);
-		shadowOf(login).receiveResult(toSignUp.intent, 20, null);
+		assertEquals(FUtils.USER_REGISTATION_REQUEST, toSignUp.requestCode);
+		shadowOf(login).receiveResult(toSignUp.intent, FUtils.USER_REGISTRATION_OK, null);
 		assertTrue(login.isFinishing());
-		assertEquals(10, shadowOf(login).getResultCode());
+		assertEquals(FUtils.USER_LOGIN_OK, shadowOf(login).getResultCode());
 	}
 
 	private void signIn(final LoginUserActivity login, String username, String password) {

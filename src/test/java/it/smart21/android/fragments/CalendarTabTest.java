@@ -37,6 +37,7 @@ import it.smart21.android.calendar.Day;
 import it.smart21.android.gootta.AccountTestSupport;
 import it.smart21.android.gootta.JobScreens;
 import it.smart21.android.gootta.R;
+import it.smart21.android.utils.FUtils;
 import stubserver.StubServer;
 
 /** Job: the calendar tab (TAB_CALENDAR): add an event, see it marked in the month, open the day's events. */
@@ -78,8 +79,8 @@ public class CalendarTabTest {
 		ShadowLooper.idleMainLooper();
 		add.onOptionsItemSelected(new RoboMenuItem(R.id.action_save));
 		assertTrue(AppTestSupport.waitFor(() -> add.isFinishing()));
-		assertEquals(110, shadowOf(add).getResultCode());
-		shadowOf(main).receiveResult(toAdd.intent, 110, null);
+		assertEquals(FUtils.EVENTS_UPDATED, shadowOf(add).getResultCode());
+		shadowOf(main).receiveResult(toAdd.intent, FUtils.EVENTS_UPDATED, null);
 
 		cell = cellOf(days, today);
 		Day day = (Day) days.getAdapter().getItem(cell);

@@ -139,7 +139,7 @@ public class ProfilePhotoTest {
 
 		// take: the camera writes the picture into the file the app gave it
 		ShadowActivity.IntentForResult take = pick(profile, 0);
-		assertEquals(5, take.requestCode);
+		assertEquals(FUtils.TAKE_PHOTO_REQUEST, take.requestCode);
 		byte[] taken = "taken picture".getBytes("UTF-8");
 		write(new File(((Uri) take.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT)).getPath()), taken);
 		shadowOf(profile).receiveResult(take.intent, Activity.RESULT_OK, null);

@@ -106,8 +106,8 @@ public class SignUpTest {
 
 		shadowOf(signUp).receiveResult(toSubscriptions.intent, android.app.Activity.RESULT_OK, null);
 		assertTrue(signUp.isFinishing());
-		assertEquals(20, shadowOf(signUp).getResultCode());
-		shadowOf(access).receiveResult(toSignUp.intent, 20, null);
+		assertEquals(FUtils.USER_REGISTRATION_OK, shadowOf(signUp).getResultCode());
+		shadowOf(access).receiveResult(toSignUp.intent, FUtils.USER_REGISTRATION_OK, null);
 		assertEquals(GoottaAccessAppDoneActivity.class.getName(),
 				shadowOf(access).getNextStartedActivityForResult().intent.getComponent().getClassName());
 	}
@@ -166,7 +166,7 @@ public class SignUpTest {
 
 	private GoottaRegistrationUserActivity newSignUp() {
 		Intent intent = new Intent(app, GoottaRegistrationUserActivity.class);
-		intent.putExtra("requestCode", 2);
+		intent.putExtra("requestCode", FUtils.USER_REGISTATION_REQUEST);
 		return Robolectric.buildActivity(GoottaRegistrationUserActivity.class, intent).setup().get();
 	}
 

@@ -27,6 +27,7 @@ import it.smart21.android.gootta.R;
 import it.smart21.android.gootta.fragments.TabHomeFragment;
 import it.smart21.android.sdk.reviews.activities.AddReviewActivity;
 import it.smart21.android.sdk.reviews.activities.ListReviewsActivity;
+import it.smart21.android.sdk.reviews.service.I_ReviewsService;
 
 /** Job: another user's profile, opened from a username of the home list. */
 @RunWith(RobolectricTestRunner.class)
@@ -84,7 +85,7 @@ public class UserProfileTest {
 		profile.findViewById(R.id.send_review).performClick();
 		ShadowActivity.IntentForResult review = shadow.getNextStartedActivityForResult();
 		assertEquals(AddReviewActivity.class.getName(), review.intent.getComponent().getClassName());
-		assertEquals(900, review.requestCode);
+		assertEquals(I_ReviewsService.REQUEST_ADD_REVIEW_ACTIVITY, review.requestCode);
 		assertEquals(View.VISIBLE, profile.findViewById(R.id.boxContacts).getVisibility());
 		profile.findViewById(R.id.tvChat).performClick();
 	}

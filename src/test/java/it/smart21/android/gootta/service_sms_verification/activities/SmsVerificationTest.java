@@ -31,6 +31,7 @@ import java.util.regex.Pattern;
 import it.smart21.android.AppTestSupport;
 import it.smart21.android.gootta.AccountTestSupport;
 import it.smart21.android.gootta.R;
+import it.smart21.android.gootta.service_sms_verification.service.I_SMSVerificationService;
 import it.smart21.android.gootta.service_user_properties.activities.UserPropertiesActivity;
 import it.smart21.android.gootta.utils.Utils;
 
@@ -67,7 +68,7 @@ public class SmsVerificationTest {
 		properties.findViewById(R.id.mobile_phone_validate_now_button).performClick();
 
 		ShadowActivity.IntentForResult next = AccountTestSupport.nextForResult(properties);
-		assertEquals(98, next.requestCode);
+		assertEquals(I_SMSVerificationService.REQUEST_SMS_TOKEN_VALIDATION, next.requestCode);
 		SMSTokenVerificationActivity sms = Robolectric.buildActivity(SMSTokenVerificationActivity.class, next.intent).setup().get();
 		enter(sms, tokenSentTo("39" + number));
 
