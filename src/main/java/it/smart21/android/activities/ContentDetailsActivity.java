@@ -759,7 +759,7 @@ public class ContentDetailsActivity extends FragmentActivity implements ContentL
 			boolean fileCache = false;
 			
 			// Load the image
-			((AQuery) aq.id(R.id.ivContent).progress(R.id.pbContentImage)).image(url, memCache, fileCache, boxImageWidth, 0, null, -1);
+			aq.id(R.id.ivContent).progress(R.id.pbContentImage).image(url, memCache, fileCache, boxImageWidth, 0, null, -1);
 			
 		} else {
 			int imageHeight = 720;
@@ -770,7 +770,7 @@ public class ContentDetailsActivity extends FragmentActivity implements ContentL
 			int boxImageHeight = Math.round(imageHeight*boxImageWidth/imageWidth);
 			ivContent.getLayoutParams().width = boxImageWidth;
 			ivContent.getLayoutParams().height = boxImageHeight;
-			((AQuery) aq.id(ivContent)).image(getResources().getDrawable(R.drawable.placeholder_no_image));
+			aq.id(ivContent).image(getResources().getDrawable(R.drawable.placeholder_no_image));
 		}
 	}
 	
@@ -1273,7 +1273,7 @@ public class ContentDetailsActivity extends FragmentActivity implements ContentL
 		AQuery aq = new AQuery(this);
 		boolean memCache = true;
 		boolean fileCache = false;
-		((AQuery) aq.id(R.id.ivPoiMap)).image(imgPoiMap, memCache, fileCache, 0, 0);
+		aq.id(R.id.ivPoiMap).image(imgPoiMap, memCache, fileCache, 0, 0);
 		
 		ivPoiMap.setOnClickListener(new View.OnClickListener() {
 		    @Override
@@ -1306,7 +1306,7 @@ public class ContentDetailsActivity extends FragmentActivity implements ContentL
 		int imageWidth = ivContentCreatedBy.getLayoutParams().width;
 		String imageCreatorUrl = FUtils.getPathUserPhoto(content.getCreatedBy(), this);
 		
-		((AQuery) aq.id(R.id.ivContentCreatedBy)).image(imageCreatorUrl, false, false, imageWidth, 0, null, -1);
+		aq.id(R.id.ivContentCreatedBy).image(imageCreatorUrl, false, false, imageWidth, 0, null, -1);
 	}
 	
 	private void showUserDetail(String username) {

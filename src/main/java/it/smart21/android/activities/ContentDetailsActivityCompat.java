@@ -470,7 +470,7 @@ public class ContentDetailsActivityCompat extends AppCompatActivity implements C
 
 		@Override
 		public void onClick(View v) {
-			String email = (String) content.getProperties().get("email").getValues().get(0);
+			String email = content.getProperties().get("email").getValues().get(0);
 			Log.d(TAG, "Email "+email);
 			FUtils.sendEmail(email, ContentDetailsActivityCompat.this);
 		}
@@ -1172,8 +1172,8 @@ public class ContentDetailsActivityCompat extends AppCompatActivity implements C
 			pbContentImage.getLayoutParams().height = content_image_progress_bar_height;
 			boolean memCache = true;
 			boolean fileCache = false;
-			((AQuery)aq.id(R.id.ivContent)
-					.progress(R.id.pbContentImage))
+			aq.id(R.id.ivContent)
+					.progress(R.id.pbContentImage)
 					.image(imageUrl, memCache, fileCache, newImageWidthPx, 0, null, -1);
 		} else {
 			/*
@@ -1189,7 +1189,7 @@ public class ContentDetailsActivityCompat extends AppCompatActivity implements C
 			// resize layout
 			ivContent.getLayoutParams().width = newImageWidthPx;
 			ivContent.getLayoutParams().height = newImageHeightPx;
-			((AQuery)aq.id(ivContent)).image(getResources().getDrawable(R.drawable.placeholder_no_image));
+			aq.id(ivContent).image(getResources().getDrawable(R.drawable.placeholder_no_image));
 		}
 	}
 
@@ -1688,7 +1688,7 @@ public class ContentDetailsActivityCompat extends AppCompatActivity implements C
 		AQuery aq = new AQuery(this);
 		int imageWidth = ivContentCreatedBy.getLayoutParams().width;
 		String imageCreatorUrl = FUtils.getPathUserPhoto(content.getCreatedBy(), this);
-		((AQuery)aq.id(R.id.ivContentCreatedBy)).image(imageCreatorUrl, false, false, imageWidth, 0, null, -1);
+		aq.id(R.id.ivContentCreatedBy).image(imageCreatorUrl, false, false, imageWidth, 0, null, -1);
 	}
 
 	private void showUserDetail(String username) {

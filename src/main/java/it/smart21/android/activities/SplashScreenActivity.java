@@ -161,7 +161,7 @@ public class SplashScreenActivity extends AppCompatActivity implements Categorie
             FUtils.printMessage(this, error_message, 0);
         } else {
             if (users.size() > 0) {
-                User user = (User) users.get(0);
+                User user = users.get(0);
                 // The fetched record is stored with the credentials of the previously stored user.
                 // If reading them throws, an empty string is stored instead.
                 String basicAuth = "";

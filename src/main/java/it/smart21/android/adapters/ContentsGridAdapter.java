@@ -59,7 +59,7 @@ public class ContentsGridAdapter extends ArrayAdapter<Content> {
 		// wide and 3 columns give 1080 × 0.80 / 3 = 288 px, and the image is square. numColumns
 		// must be positive.
 		int image_px_width     = (int) (device_px_width * 0.80 / numColumns);
-		int image_px_height    = (int) (image_px_width);
+		int image_px_height    = image_px_width;
 		
 		Log.d(TAG, "Image - heigth=" + image_px_height + "  -  width=" + image_px_width);
 		

@@ -113,7 +113,7 @@ public class ContentsGridExtendedAdapter extends ArrayAdapter<Content> {
 			int Dwidth   = (int) (getContext().getResources().getDisplayMetrics().widthPixels * 0.90 / 2);
 			// Half of 90% of the screen width, kept square. For example, 1080 px gives 1080 × 0.90
 			// / 2 = 486 px, for a two-column grid.
-			int Dheight = (int) (Dwidth);
+			int Dheight = Dwidth;
 			
 			Log.d(TAG, "DImage - Dheigth=" + Dheight + "  -  Dwidth=" + Dwidth);
 			

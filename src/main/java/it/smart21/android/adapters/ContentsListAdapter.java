@@ -246,7 +246,7 @@ public class ContentsListAdapter extends ArrayAdapter<Content> implements
 			viewHolder.ivContent.getLayoutParams().width = max_grid_image_width_pixel;
 			viewHolder.ivContent.getLayoutParams().height = grid_image_height_pixel;
 
-			((AQuery) aq.id(R.id.iv_content)).image(getContext()
+			aq.id(R.id.iv_content).image(getContext()
 					.getResources().getDrawable(
 							R.drawable.placeholder_no_image));
 		}

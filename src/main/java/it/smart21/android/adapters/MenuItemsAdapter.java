@@ -95,7 +95,7 @@ public class MenuItemsAdapter extends ArrayAdapter<MenuItem> {
 					// drawn and a changed photo appears at once.
 					options.memCache = false;
 					options.fileCache = false;
-					((AQuery)aq.id(R.id.iv_user)).image(imageUrl, options);
+					aq.id(R.id.iv_user).image(imageUrl, options);
 				} else {
 					myConvertView = inflater.inflate(
 							R.layout.menu_item_user_not_logged, parent, false);

@@ -76,7 +76,7 @@ public class ContentsListFragment extends ListFragment implements
         setHasOptionsMenu(true);
 
         View rootView = null;
-        rootView = (View) inflater.inflate(R.layout.contents_list_fragment, container, false);
+        rootView = inflater.inflate(R.layout.contents_list_fragment, container, false);
         setSwipeRefreshLayout(rootView);
         return rootView;
     }

@@ -34,7 +34,7 @@ public class NotificationsListFragment extends Fragment {
 		setHasOptionsMenu(true);
 		
 		View rootView = null;
-		rootView = (View) inflater.inflate(R.layout.notifications_list_fragment,
+		rootView = inflater.inflate(R.layout.notifications_list_fragment,
 				container, false);
 
 		setViewReference(rootView);

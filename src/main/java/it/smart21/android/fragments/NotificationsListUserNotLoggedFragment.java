@@ -25,7 +25,7 @@ public class NotificationsListUserNotLoggedFragment extends Fragment implements 
 		Log.d(TAG, "==>> onCreateView: start");
 		
 		View rootView = null;
-		rootView = (View) inflater.inflate(R.layout.notifications_list_user_not_logged_fragment,
+		rootView = inflater.inflate(R.layout.notifications_list_user_not_logged_fragment,
 				container, false);
 
 		setViewReference(rootView);

@@ -242,7 +242,7 @@ public class WizardAddContentStepValidityActivity extends FragmentActivity imple
 		}
 		
 		// Cofigurazione azioni
-		MenuItem menuNextStep = (MenuItem) mOptionsMenu.findItem(R.id.action_next); 
+		MenuItem menuNextStep = mOptionsMenu.findItem(R.id.action_next); 
 		if (isValid) {
 			menuNextStep.setEnabled(true);
 		} else {
@@ -278,7 +278,7 @@ public class WizardAddContentStepValidityActivity extends FragmentActivity imple
                 		data.putExtra("Content", data.getSerializableExtra("Content"));
                 		data.putExtra("ContentId", data.getStringExtra("ContentId"));
                     	// Propagate result - Pass result to the calling activity
-                        setResult(Activity.RESULT_OK, (Intent)data);
+                        setResult(Activity.RESULT_OK, data);
                     } else {
                     	// Propagate result
                         setResult(Activity.RESULT_OK);

@@ -654,7 +654,7 @@ public class GoottaContentDetailsActivityCompat extends AppCompatActivity implem
 			int newImageWidthPx = (int) Math.round(display_width_pixel * scale); // 1.0
 			// The integer division truncates before Math.round runs. A 1280x720 image on a screen
 			// 1080 px wide gives 720*1080/1280 = 607.5, which becomes 607.
-			int newImageHeightPx = (int) Math.round((originalImageHeightPx * newImageWidthPx)/ originalImageWidthPx);
+			int newImageHeightPx = Math.round((originalImageHeightPx * newImageWidthPx)/ originalImageWidthPx);
 
 			ivContent.getLayoutParams().width = newImageWidthPx;
 			ivContent.getLayoutParams().height = newImageHeightPx;
@@ -673,7 +673,7 @@ public class GoottaContentDetailsActivityCompat extends AppCompatActivity implem
 		// Init loader obj
 		loaderContent = new ContentsSearchByIdLoader(this);
 		loaderContent.setStartPage(0);
-		loaderContent.setPageSize((int) getResources().getInteger(R.integer.contentsList_page_size));
+		loaderContent.setPageSize(getResources().getInteger(R.integer.contentsList_page_size));
 		loaderContent.setContentId(contentId);
 		loaderContent.setUserAsking(userLogged);
 		loaderContent.setCurrentLocation(currentLocation);
@@ -974,7 +974,7 @@ public class GoottaContentDetailsActivityCompat extends AppCompatActivity implem
 			int display_width_pixel = metrics.widthPixels;
 
 			int newImageWidthPx = (int) Math.round(display_width_pixel * scale); // 1.0
-			int newImageHeightPx = (int) Math.round((originalImageHeightPx * newImageWidthPx)/originalImageWidthPx);
+			int newImageHeightPx = Math.round((originalImageHeightPx * newImageWidthPx)/originalImageWidthPx);
 
 			ivContent.getLayoutParams().width = newImageWidthPx;
 			ivContent.getLayoutParams().height = newImageHeightPx;
@@ -1001,7 +1001,7 @@ public class GoottaContentDetailsActivityCompat extends AppCompatActivity implem
 			int display_width_pixel = metrics.widthPixels;
 
 			int newImageWidthPx = (int) Math.round(display_width_pixel * scale); // 1.0
-			int newImageHeightPx = (int) Math.round((originalImageHeightPx * newImageWidthPx)/ originalImageWidthPx);
+			int newImageHeightPx = Math.round((originalImageHeightPx * newImageWidthPx)/ originalImageWidthPx);
 
 			ivContent.getLayoutParams().width = newImageWidthPx;
 			ivContent.getLayoutParams().height = newImageHeightPx;
@@ -1129,7 +1129,7 @@ public class GoottaContentDetailsActivityCompat extends AppCompatActivity implem
 			try {
 				// Only the first value is used. It replaces the "no availability" label only when
 				// it parses to more than zero, so non-numeric values keep the default text.
-				int n_parking = Integer.parseInt((String) parkingAvailability.getValues().get(0));
+				int n_parking = Integer.parseInt(parkingAvailability.getValues().get(0));
 				if (n_parking > 0) {
 					label_parking_availability = String.format(getResources().getString(R.string.parking_availability_tv), n_parking);
 					tvParkingAvailability.setText(label_parking_availability);
@@ -1155,12 +1155,12 @@ public class GoottaContentDetailsActivityCompat extends AppCompatActivity implem
 	protected void setBoxBuy() {
 		try {
 			String isBuyEnabled = getResources().getString(R.string.isBuyEnabled);
-			Property available = (Property) content.getProperties().get("available");
+			Property available = content.getProperties().get("available");
 
 			boolean availabilityGreaterThanZero = false;
 
 			if (available != null && !(content.getEndPrice().equals(""))) {
-				double availability = Double.parseDouble((String) available.getValues().get(0));
+				double availability = Double.parseDouble(available.getValues().get(0));
 				if (availability > 0) {
 					availabilityGreaterThanZero = true;
 				}
@@ -1578,14 +1578,14 @@ public class GoottaContentDetailsActivityCompat extends AppCompatActivity implem
 		if (content.getProperties() == null || !(content.getProperties().containsKey("phone"))) {
 			phone = null;
 		} else {
-			phone = (String)((Property)content.getProperties().get("phone")).getValues().get(0);
+			phone = content.getProperties().get("phone").getValues().get(0);
 		}
 
 
 		if (content.getProperties() == null || !(content.getProperties().containsKey("email"))) {
 			email = null;
 		} else {
-			email = (String)((Property)content.getProperties().get("email")).getValues().get(0);
+			email = content.getProperties().get("email").getValues().get(0);
 		}
 
 		if (!(FUtils.isValidString(phone))) {
@@ -1966,7 +1966,7 @@ public class GoottaContentDetailsActivityCompat extends AppCompatActivity implem
 		@Override
 		public void onClick(View v) {
 
-			String email = (String)((Property)content.getProperties().get("email")).getValues().get(0);
+			String email = content.getProperties().get("email").getValues().get(0);
 
 			Log.d(TAG, "Email " + email);
 
@@ -2159,13 +2159,13 @@ public class GoottaContentDetailsActivityCompat extends AppCompatActivity implem
 		Map<String, Property> productProps = content.getProperties();
 
 		Property availableP = productProps.get("available");
-		String available = (availableP == null) ? "" : (String) availableP.getValues().get(0);
+		String available = (availableP == null) ? "" : availableP.getValues().get(0);
 
 		Property personalCodP = productProps.get("codEurofood");
-		String personalCod = (personalCodP == null) ? "" : (String) personalCodP.getValues().get(0);
+		String personalCod = (personalCodP == null) ? "" : personalCodP.getValues().get(0);
 
 		Property orderableP = productProps.get("orderable");
-		String orderable = (orderableP == null) ? "" : (String) orderableP.getValues().get(0);
+		String orderable = (orderableP == null) ? "" : orderableP.getValues().get(0);
 
 		String price = content.getEndPrice();
 		String title = content.getTitle();

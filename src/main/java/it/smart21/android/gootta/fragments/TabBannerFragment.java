@@ -240,7 +240,7 @@ public class TabBannerFragment extends ListFragment {
             Log.i(TAG, "RESULT_OK");
             if (data != null) {
                 Content publishedContent = (Content) data.getSerializableExtra("Content");
-                String publishedContentId = (String) data.getStringExtra("ContentId");
+                String publishedContentId = data.getStringExtra("ContentId");
                 // Stored in the field because createPushObject reads it later, after the publish
                 // response and subscriber parsing finish on their callbacks.
                 contentId = publishedContentId;
