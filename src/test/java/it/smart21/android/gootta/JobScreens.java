@@ -42,7 +42,7 @@ import java.util.UUID;
 import it.smart21.android.AppTestSupport;
 import it.smart21.android.gootta.activities.GoottaContentDetailsActivityCompat;
 
-/** Screen steps shared by the tests of issue 11's jobs (the way the app joins its screens). */
+/** Screen steps shared by the job tests (the way the app joins its screens). */
 public final class JobScreens {
 
 	private JobScreens() {
