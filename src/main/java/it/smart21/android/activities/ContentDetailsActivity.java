@@ -536,8 +536,7 @@ public class ContentDetailsActivity extends FragmentActivity implements ContentL
     
     private boolean hasPublishPermission() {
         AccessToken accessToken = AccessToken.getCurrentAccessToken();		
-        boolean result = (accessToken != null) && accessToken.getPermissions().contains("publish_actions");
-        return result;
+        return (accessToken != null) && accessToken.getPermissions().contains("publish_actions");
     }
     
     private void performPublish(PendingAction action, boolean allowNoToken) {

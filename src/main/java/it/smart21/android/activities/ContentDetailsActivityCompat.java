@@ -190,8 +190,7 @@ public class ContentDetailsActivityCompat extends AppCompatActivity implements C
 		public static BottomSheetShareFragment newInstance() {
 			Log.i(TAG, "newInstance");
 			// Instantiate a new fragment
-			BottomSheetShareFragment f = new BottomSheetShareFragment();
-			return f;
+			return new BottomSheetShareFragment();
 		}
 
 		@Override

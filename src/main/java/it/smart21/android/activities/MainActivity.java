@@ -881,9 +881,7 @@ public class MainActivity extends AppCompatActivity implements TabLayout.OnTabSe
 
             String[] tabs_tag = getResources().getStringArray(R.array.tabs_tag);
 
-            String tabTag = tabs_tag[position];
-
-            return tabTag;
+            return tabs_tag[position];
         }
 
         public int getPageIcon(int position) {

@@ -68,8 +68,7 @@ public class Old_ContentsListFragment extends ListFragment implements ContentLoa
 		// Without this, onCreateOptionsMenu never runs, optionsMenu stays null, and
 		// setRefreshActionButtonState does nothing.
 		setHasOptionsMenu(true);
-		View rootView = inflater.inflate(R.layout.old_contents_list_fragment, container, false);
-		return rootView;
+		return inflater.inflate(R.layout.old_contents_list_fragment, container, false);
 	}
 
 	protected void googleAnalyticsInit() {

@@ -49,8 +49,7 @@ public class SearchByCategoryListFragment extends ListFragment {
 		
 		setHasOptionsMenu(true);
 		
-		View v = inflater.inflate(R.layout.search_by_category_list_fragment, container, false);
-		return v;
+		return inflater.inflate(R.layout.search_by_category_list_fragment, container, false);
 	}
 	
 	@Override

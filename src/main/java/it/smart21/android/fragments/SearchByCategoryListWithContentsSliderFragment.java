@@ -74,8 +74,7 @@ public class SearchByCategoryListWithContentsSliderFragment extends ListFragment
 		
 		setHasOptionsMenu(true);
 		
-		View v = inflater.inflate(R.layout.search_by_category_list_with_contents_slider_fragment, container, false);
-		return v;
+		return inflater.inflate(R.layout.search_by_category_list_with_contents_slider_fragment, container, false);
 	}
 	
 	@Override

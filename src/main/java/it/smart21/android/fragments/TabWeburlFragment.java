@@ -223,8 +223,7 @@ public class TabWeburlFragment extends Fragment implements ContentLoaderDelegate
     		int pageSize = MAX_CONTENTS;
     		User userAsking = FUtils.getUserLogged(getActivity());
     		Location location = FUtils.getCurrentLocation(getActivity());
-            LoaderParams loaderParams = new ContentsTimelineLoaderParams(startPage, pageSize, userAsking, location);
-            return loaderParams;
+            return new ContentsTimelineLoaderParams(startPage, pageSize, userAsking, location);
         }
 
 		

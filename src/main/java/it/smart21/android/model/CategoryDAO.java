@@ -244,9 +244,7 @@ public class CategoryDAO {
 
 		JSONObject json = new JSONObject(jstr);
 
-		List<Category> categories = categoriesParser.parse(json);
-
-		return categories;
+		return categoriesParser.parse(json);
 	}
 
 	/**

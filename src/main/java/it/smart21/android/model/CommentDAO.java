@@ -305,9 +305,7 @@ public class CommentDAO {
 
 		JSONObject json = new JSONObject(jstr);
 
-		List<Comment> comments = commentsParser.parse(json);
-
-		return comments;
+		return commentsParser.parse(json);
 	}
 
 	public Object getDelegate() {

@@ -102,8 +102,7 @@ public class EventDAO {
 	 */
 	private ArrayList<Event> jsonToEvents(String jstr) throws JSONException {
 		EventParser eventsParser = new EventParser();
-		ArrayList<Event> events = eventsParser.parse(new JSONObject(jstr));
-		return events;		
+		return eventsParser.parse(new JSONObject(jstr));
 		
 	}
 	

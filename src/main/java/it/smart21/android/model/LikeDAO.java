@@ -108,8 +108,7 @@ public class LikeDAO
         JSONObject json = new JSONObject(data);
         // Gives null when "status" is absent or JSON null. Data that is not a JSON object throws
         // JSONException, which the task catches.
-        String status = json.isNull("status")? null: json.getString("status");
-        return status;
+        return json.isNull("status")? null: json.getString("status");
     }
 
     // =================================================================================

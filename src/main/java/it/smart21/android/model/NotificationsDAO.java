@@ -90,8 +90,7 @@ public class NotificationsDAO
         JSONObject json = new JSONObject(data);
         // A missing or JSON-null "newNotifications" counts as 0, and "newNotifications": "4" gives
         // 4. A non-numeric value throws NumberFormatException, which the task catches.
-        int num_notifications = Integer.parseInt(json.isNull("newNotifications")? "0": json.getString("newNotifications"));
-        return num_notifications;
+        return Integer.parseInt(json.isNull("newNotifications")? "0": json.getString("newNotifications"));
     }
 
     // =================================================================================

@@ -116,8 +116,7 @@ public class RegisterDeviceDAO
     {
         JSONObject json = new JSONObject(data);
         // null when "status" is absent; non-JSON data throws JSONException to the caller.
-        String status = json.isNull("status")? null: json.getString("status");
-        return status;
+        return json.isNull("status")? null: json.getString("status");
     }
 
     // =================================================================================

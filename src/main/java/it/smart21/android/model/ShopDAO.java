@@ -465,9 +465,7 @@ public class ShopDAO {
 		ShopParser shopsParser = new ShopParser();
 		// The body must be a JSON object. Anything else throws JSONException, which each task
 		// catches.
-		List<Shop> shops = shopsParser.parse(new JSONObject(jstr));
-
-		return shops;
+		return shopsParser.parse(new JSONObject(jstr));
 	}
 
 	public Object getDelegate() {

@@ -92,8 +92,7 @@ public class SignupDAO {
 	 */
 	private String getBasicAuthFromJson(String response) throws JSONException  {
 		JSONObject jsonResult = new JSONObject(response);
-		String basicAuth = (jsonResult.isNull("basicAuth") ? null : jsonResult.getString("basicAuth"));
-		return basicAuth;
+		return (jsonResult.isNull("basicAuth") ? null : jsonResult.getString("basicAuth"));
 	}		
 		
 	// Task astratto generico

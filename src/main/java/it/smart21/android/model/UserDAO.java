@@ -183,9 +183,7 @@ public class UserDAO {
 
         UserParser usersParser = new UserParser();
 
-        List<User> users = usersParser.parse(new JSONObject(jstr));
-
-        return users;
+        return usersParser.parse(new JSONObject(jstr));
 
     }
 

@@ -476,8 +476,7 @@ public class FUtils {
     public static Location getSearchLocation(Context myContext) {
     	MyApplication myapp = (MyApplication) myContext.getApplicationContext();
 		// Unlike getCurrentLocation, this can return null when no search location is set.
-		Location searchLocation = myapp.getSearchLocation();
-    	return searchLocation;
+    	return myapp.getSearchLocation();
     }
     
     public static String getSearchLocationName(Context myContext) {
@@ -522,8 +521,7 @@ public class FUtils {
 		long nowTime = new Date().getTime();
 		// Spans shorter than minResolution are reported at that resolution, e.g. "0 minutes ago"
 		// with minute resolution.
-		String elapsedTime = (String)DateUtils.getRelativeTimeSpanString(dataTime, nowTime, minResolution) ;
-		return elapsedTime;
+		return (String)DateUtils.getRelativeTimeSpanString(dataTime, nowTime, minResolution);
 	}
     
 	public static String dateDifference(Date startDate, Date endDate, Context context) {
@@ -580,8 +578,7 @@ public class FUtils {
 		// createTempFile adds random digits between prefix and suffix, giving names like
 		// "photo_<stamp>_<digits>.jpg", so two photos taken in the same second still get distinct
 		// files.
-		File photoFile = File.createTempFile(imageFileName, JPEG_PHOTO_SUFFIX, getAlbumStorageDir(myContex));
-	    return photoFile;
+	    return File.createTempFile(imageFileName, JPEG_PHOTO_SUFFIX, getAlbumStorageDir(myContex));
 	}
 	
 	public static Uri getImageUri(Context inContext, Bitmap inImage) {
@@ -629,9 +626,7 @@ public class FUtils {
 		myApp.setUserLogged(user);
 		
 		// Salvo l'utente loggato in memoria
-		boolean result = StorageUtils.saveObjectToFile(FUtils.FILENAME_USER_LOGGED, user, context);
-		
-		return result;
+		return StorageUtils.saveObjectToFile(FUtils.FILENAME_USER_LOGGED, user, context);
 	}
 	
 	public static User getUserLogged(Context myContext){
@@ -658,9 +653,7 @@ public class FUtils {
 		((MyApplication) context.getApplicationContext()).setEvents(eventsList);
 		
 		//cancello il file eventi dal disco
-		boolean result= StorageUtils.deleteObject(FUtils.FILENAME_EVENTS_LIST, context);
-		
-		return result;
+		return StorageUtils.deleteObject(FUtils.FILENAME_EVENTS_LIST, context);
 	}
 	
 	/**
@@ -781,8 +774,7 @@ public class FUtils {
 		String image = ServiceUtil.servicePartialUrl("service_image_user", myContext);
 		// Example: host plus image path plus "/<username>/photo"; the username is inserted without
 		// encoding.
-		String pathImage = String.format("%s%s/%s/photo", host, image, username);
-		return pathImage;
+		return String.format("%s%s/%s/photo", host, image, username);
 	}
 	
 	/**

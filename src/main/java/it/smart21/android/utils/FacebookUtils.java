@@ -22,8 +22,7 @@ public class FacebookUtils {
 	private static final String TAG = "FacebookUtils";
 
 	public static AccessToken getAccessToken() {
-		AccessToken accessToken = AccessToken.getCurrentAccessToken();
-		return accessToken;
+		return AccessToken.getCurrentAccessToken();
 	}
 
 	/**

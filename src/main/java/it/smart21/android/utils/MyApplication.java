@@ -629,8 +629,7 @@ public class MyApplication extends MultiDexApplication {
         // file write.
         Log.d(TAG,"setCategoriesTree");
         this.categoriesTree = categoriesTree;
-        boolean result = StorageUtils.saveObjectToFile("categories.tree", categoriesTree, this);
-        return result;
+        return StorageUtils.saveObjectToFile("categories.tree", categoriesTree, this);
     }
     public boolean isTabHomeUpdated() {
         return tabHomeUpdated;

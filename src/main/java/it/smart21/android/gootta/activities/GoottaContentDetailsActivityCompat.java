@@ -225,8 +225,7 @@ public class GoottaContentDetailsActivityCompat extends AppCompatActivity implem
 
 		public static BottomSheetShareFragment newInstance() {
 			Log.i(TAG, "newInstance");
-			BottomSheetShareFragment fragment = new BottomSheetShareFragment();
-			return fragment;
+			return new BottomSheetShareFragment();
 		}
 
 		@Override

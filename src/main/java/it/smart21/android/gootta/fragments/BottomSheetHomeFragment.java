@@ -43,8 +43,7 @@ public class BottomSheetHomeFragment extends BottomSheetDialogFragment {
 
     static BottomSheetHomeFragment newInstance() {
         Log.i(TAG, "newInstance");
-        BottomSheetHomeFragment fragment = new BottomSheetHomeFragment();
-        return fragment;
+        return new BottomSheetHomeFragment();
     }
 
     @Override

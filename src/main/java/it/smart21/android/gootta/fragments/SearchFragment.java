@@ -157,8 +157,7 @@ public class SearchFragment extends ListFragment implements ContentLoaderDelegat
         User userAsking = FUtils.getUserLogged(getActivity());
         Location location = FUtils.getCurrentLocation(getActivity());
 
-        LoaderParams loaderParams = new ContentsTimelineLoaderParams(startPage, pageSize, userAsking, location);
-        return loaderParams;
+        return new ContentsTimelineLoaderParams(startPage, pageSize, userAsking, location);
     }
 
     private void loadingAnimation(boolean visible) {

@@ -120,8 +120,7 @@ public class MyApp extends MyApplication {
         int page_size = getResources().getInteger(R.integer.contentsList_page_size);
         User userAsking = FUtils.getUserLogged(getApplicationContext());
         Location userLocation = FUtils.getCurrentLocation(getApplicationContext());
-        LoaderParams params = new ContentsLoaderParams(page, page_size, userAsking, userLocation);
-        return params;
+        return new ContentsLoaderParams(page, page_size, userAsking, userLocation);
     }
 
 

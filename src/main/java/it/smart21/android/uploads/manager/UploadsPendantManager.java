@@ -241,15 +241,13 @@ public class UploadsPendantManager implements UploadPendantDelegate {
 		String serviceContents = ServiceUtil.servicePartialUrl("service_products", applicationContext);
 		// Host, partial path and id are joined as host+path+"/"+id. For example "H", "P", "42"
 		// gives "HP/42", and the image link adds "/image".
-		String link = String.format ("%s%s/%s", serviceHost,serviceContents,contentId);
-		return link;
+		return String.format ("%s%s/%s", serviceHost,serviceContents,contentId);
 	}
 	
 	private String getLinkContentImage(String contentId) {
 		String serviceHost = ServiceUtil.serviceHost(applicationContext);
 		String serviceContents = ServiceUtil.servicePartialUrl("service_products", applicationContext);
-		String link = String.format ("%s%s/%s/image", serviceHost,serviceContents,contentId);
-		return link;
+		return String.format ("%s%s/%s/image", serviceHost,serviceContents,contentId);
 	}
 	
 	public ArrayList<UploadPendant> getUploadsPendant() {

@@ -87,8 +87,7 @@ public class EntiAdapter extends ArrayAdapter<Ente> {
         // A chosen suggestion puts only the name into the text field, without the province shown
         // in the row.
         public String convertResultToString(Object resultValue) {
-            String name = ((Ente)(resultValue)).getNome();
-            return name;
+            return ((Ente)(resultValue)).getNome();
         }
         @Override
         protected FilterResults performFiltering(CharSequence constraint) {

@@ -114,8 +114,7 @@ public class SelectSubscriptionsActivity extends AppCompatActivity implements On
     private List<Category> getCategories() {
         MyApp application = MyApp.getInstance();
         CategoriesTree categoriesTree = application.getCategoriesTree();
-        List<Category> categories = categoriesTree.getCategories();
-        return categories;
+        return categoriesTree.getCategories();
     }
 
     private List<Subscription> getSubscriptionsFromCategories(List<Category> categories) {
