@@ -31,7 +31,7 @@ import java.io.OutputStream;
 import java.util.ArrayList;
 
 /**
- * Reads the municipalities (comuni) of the database shipped as an asset. openDataBase2 copies
+ * Reads the municipalities (comuni) of the database shipped as an asset. openDataBase copies
  * the asset into the app's database folder on first use and opens it; get looks up the cities
  * whose name starts with a prefix, off the UI thread.
  */
@@ -60,7 +60,7 @@ public class DatabaseCityDAO {
      * Copies the asset dbName into the database folder if it is not there yet, then opens it
      * read-only.
      */
-    public void openDataBase2() throws SQLException {
+    public void openDataBase() throws SQLException {
         File dbFile = context.getDatabasePath(dbName);
         if (!dbFile.exists()) {
             try {
@@ -95,7 +95,7 @@ public class DatabaseCityDAO {
 
     /**
      * Looks up the cities whose name starts with cityPrefix (any letter case) and hands them to
-     * the listener. The database must have been opened with openDataBase2.
+     * the listener. The database must have been opened with openDataBase.
      */
     public void get(String cityPrefix, final OnQueryPerformListener listener) {
         new AsyncTask<String, Void, ArrayList<Ente>>() {

@@ -564,7 +564,7 @@ public class UserPropertiesActivity extends AppCompatActivity {
         // This database serves the city autocomplete queries in onCityTextChangeListener. It must
         // be open before the city field can change.
         dbOpenHelper = new DatabaseCityDAO(this, "comuni.db");
-        dbOpenHelper.openDataBase2();
+        dbOpenHelper.openDataBase();
     }
 
 
