@@ -1765,12 +1765,12 @@ public class GoottaContentDetailsActivityCompat extends AppCompatActivity implem
 				Location.distanceBetween(location.getLatitude(), location.getLongitude(), Double.valueOf(content.getShopLat()), Double.valueOf(content.getShopLon()), results);
 			}
 
-			String looDist2;
+			String distanceText;
 			// results[0] is in metres, so dividing by 1000 gives km, for example 1500 m gives "1.5
 			// km". This value is only logged; the label shows content.getDistance().
-			looDist2 = location_deal ? String.valueOf((results[0]/1000))+" km" : getResources().getString(R.string.shop_distance_not_present);
+			distanceText = location_deal ? String.valueOf((results[0]/1000))+" km" : getResources().getString(R.string.shop_distance_not_present);
 
-			Log.d(TAG, "distance --------------------------------------->>>>>>>>>>>>>>>>>>>>>>>>>> " + looDist2);
+			Log.d(TAG, "distance --------------------------------------->>>>>>>>>>>>>>>>>>>>>>>>>> " + distanceText);
 
 			String check_location = location_deal ? content.getDistance() : getResources().getString(R.string.shop_distance_not_present);
 			String str = String.format(getResources().getString(R.string.deal_poi_location_and_distance), content.getShopCity(), check_location);
