@@ -316,22 +316,22 @@ public class SearchByCategoryListWithContentsSliderFragment extends ListFragment
     /* Setto le varie opzioni per la finestra di ricerca */
 
     @Override
-    public void onCreateOptionsMenu(Menu menu1, MenuInflater inflater) {
-        inflater.inflate(R.menu.categories_list_fragment_menu, menu1);
+    public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
+        inflater.inflate(R.menu.categories_list_fragment_menu, menu);
         // se il pulsante di chat è abilitato e l'utente è loggato, allora rendi visibile
         if (isChatEnabled()) {
             boolean isUserLogged = FUtils.isUserLogged(getContext());
 
             if (isUserLogged) {
-                menu1.findItem(R.id.actionbar_chat).setVisible(true);
+                menu.findItem(R.id.actionbar_chat).setVisible(true);
             } else {
-                menu1.findItem(R.id.actionbar_chat).setVisible(false);
+                menu.findItem(R.id.actionbar_chat).setVisible(false);
             }
         } else {
-            menu1.findItem(R.id.actionbar_chat).setVisible(false);
+            menu.findItem(R.id.actionbar_chat).setVisible(false);
         }
 
-        super.onCreateOptionsMenu(menu1, inflater);
+        super.onCreateOptionsMenu(menu, inflater);
     }
 
     private boolean isChatEnabled(){
