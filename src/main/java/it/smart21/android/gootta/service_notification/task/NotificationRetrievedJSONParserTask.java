@@ -56,8 +56,8 @@ public class NotificationRetrievedJSONParserTask extends AsyncTask<String, List<
 
             try {
                 int itemSize = rootJSON.length();
-                for (int i1 = 0; i1 < itemSize; i1++) {
-                    JSONObject currentJSONObject = rootJSON.getJSONObject(i1);
+                for (int i = 0; i < itemSize; i++) {
+                    JSONObject currentJSONObject = rootJSON.getJSONObject(i);
                     // Only envelopes whose "code" reads as "200" add items. A missing "code" or a
                     // non-object element throws, which stops the loop and drops every later
                     // envelope.

@@ -50,8 +50,8 @@ public class PublishJSONParserTask extends AsyncTask<String, List<String>, List<
 
             try {
                 int itemSize = rootJSON.length();
-                for (int i1 = 0; i1 < itemSize; i1++) {
-                    JSONObject currentJSONObject = rootJSON.getJSONObject(i1);
+                for (int i = 0; i < itemSize; i++) {
+                    JSONObject currentJSONObject = rootJSON.getJSONObject(i);
 
                     // An element without a usable "subscriber" still adds an empty string, so
                     // positions line up with the array. A non-object element throws instead and

@@ -51,8 +51,8 @@ public class SubscribeJSONParserTask extends AsyncTask<String, Boolean, Boolean>
 
                 try {
                     int itemSize = rootJSON.length();
-                    for (int i1 = 0; i1 < itemSize; i1++) {
-                        JSONObject jsonObject = rootJSON.getJSONObject(i1);
+                    for (int i = 0; i < itemSize; i++) {
+                        JSONObject jsonObject = rootJSON.getJSONObject(i);
 
                         // Each element overwrites success, so the last element with a readable
                         // "success" decides the result. parseBoolean gives true only for "true",

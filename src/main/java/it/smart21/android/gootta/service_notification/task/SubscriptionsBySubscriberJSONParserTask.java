@@ -52,8 +52,8 @@ public class SubscriptionsBySubscriberJSONParserTask extends AsyncTask<String, L
             JSONArray rootJSON = new JSONArray(params[0]);
             Log.i(TAG, "rootJSON == " + rootJSON.toString());
 
-            for (int i1 = 0; i1 < rootJSON.length(); i1++) {
-                JSONObject currentJSONObject = rootJSON.getJSONObject(i1);
+            for (int i = 0; i < rootJSON.length(); i++) {
+                JSONObject currentJSONObject = rootJSON.getJSONObject(i);
                 // Only envelopes whose "code" reads as "200" add items.
                 if (!"200".equals(currentJSONObject.optString("code"))) {
                     continue;
