@@ -54,6 +54,7 @@ public class ShopsListNearestActivity extends ListActivity
 	public ShopServiceLoader loaderShops = null;
 	private EditText textPOI;
 	private Button clearTextBtn;
+	private boolean shopsPending = false;
 	 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -150,6 +151,7 @@ public class ShopsListNearestActivity extends ListActivity
 		this.initList();
 		this.initShopsLoader();
 		onPreNewSearch();
+		this.shopsPending = true;
 		this.loaderShops.loadShops();
 	}
 	
@@ -166,6 +168,9 @@ public class ShopsListNearestActivity extends ListActivity
 	@Override
 	public void shopsLoaded(List<Shop> shops_list, String error_message) {
 		Log.d(TAG, "shopsLoaded - START");
+		// Clearing the search field replays the saved shops with no error: null while still pending.
+		if (shops_list != null || error_message != null)
+			this.shopsPending = false;
 		// Kept so that clearing the search text can show the last result again without reloading.
 		this.shops = shops_list;
 		
@@ -205,6 +210,16 @@ public class ShopsListNearestActivity extends ListActivity
 		}
 		super.onStop();
 		Log.d(TAG, "onStop - END");
+	}
+	
+	@Override
+	protected void onRestart() {
+		super.onRestart();
+		// Starts the load again if it was cancelled in onStop before the result arrived.
+		if (this.shopsPending) {
+			this.initShopsLoader();
+			this.loaderShops.loadShops();
+		}
 	}
 	
 	private void initList() {
