@@ -162,13 +162,14 @@ public class SelectFirstLevelCategoryFastScrollFragment extends SearchByCategory
 	}
 	
 	@Override
-    public void onStop() {
-		Log.d(TAG, "onStop");
+    public void onDestroyView() {
+		Log.d(TAG, "onDestroyView");
 
+		// the categories are loaded into this view, so a load still running ends with it
 		if(loader != null)
 			loader.cancelOperation();
 		
-		super.onStop();
+		super.onDestroyView();
 
 	}
 }
