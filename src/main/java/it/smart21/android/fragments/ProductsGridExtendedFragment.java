@@ -73,7 +73,8 @@ public class ProductsGridExtendedFragment extends Fragment implements ContentLoa
 			// scroll.
 			int nextPage = loader.getStartPage() - 1; // Torna alla pagina
 														// precedente!
-			loader.setStartPage(nextPage);
+			if (nextPage >= 0)
+				loader.setStartPage(nextPage);
 			Log.d(TAG, error_message);
 			FUtils.printMessage(getActivity(), error_message, Toast.LENGTH_SHORT);
 		} else {
@@ -130,13 +131,14 @@ public class ProductsGridExtendedFragment extends Fragment implements ContentLoa
 	}
 
 	@Override
-	public void onStop() {
-		Log.d(TAG, "onStop - START");
+	public void onDestroyView() {
+		Log.d(TAG, "onDestroyView - START");
+		// the products are loaded into this view, so a load still running ends with it
 		if (loader != null)
 			loader.cancelOperation();
-		super.onStop();
+		super.onDestroyView();
 
-		Log.d(TAG, "onStop - END");
+		Log.d(TAG, "onDestroyView - END");
 	}
 
 	/**
