@@ -30,6 +30,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
@@ -193,6 +194,23 @@ public class AskAndGiveTest {
 		giveBack(poi, shops);
 		assertEquals(name, ((TextView) poi.findViewById(R.id.tv_poi_name)).getText().toString());
 		assertEquals(View.VISIBLE, poi.findViewById(R.id.next_step_button).getVisibility());
+	}
+
+	@Test
+	public void nearestPlacesLeftBeforeTheyShowedAreShownWhenTheUserComesBack() {
+		ActivityController<ShopsListNearestActivity> controller =
+				Robolectric.buildActivity(ShopsListNearestActivity.class).create().start().resume();
+		// the user leaves at once (the home key) and comes back later
+		controller.pause().stop();
+		AppTestSupport.settle();
+		controller.restart().start().resume();
+		final ShopsListNearestActivity shops = controller.get();
+		assertTrue(AppTestSupport.waitFor(new AppTestSupport.Condition() {
+			@Override
+			public boolean holds() {
+				return shops.getListAdapter() != null && shops.getListAdapter().getCount() > 1;
+			}
+		}));
 	}
 
 	private static ShopsListNearestActivity nearest(Activity step) {
