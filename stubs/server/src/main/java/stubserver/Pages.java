@@ -160,8 +160,7 @@ final class Pages {
 	}
 
 	private Store.User userOf(Req r) {
-		// The app puts basicAuth in the query unencoded, so a '+' of the base64 arrives as a space.
-		String token = r.p("basicAuth").replace(' ', '+');
+		String token = r.p("basicAuth");
 		for (Store.User u : st.users.values()) {
 			if (!token.isEmpty() && u.basicAuth().equals(token)) {
 				return u;
