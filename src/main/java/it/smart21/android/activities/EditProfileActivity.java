@@ -3,7 +3,6 @@ package it.smart21.android.activities;
 import android.content.Intent;
 import android.database.Cursor;
 import android.graphics.Bitmap;
-import android.graphics.BitmapFactory;
 import android.net.Uri;
 import android.os.Bundle;
 import android.provider.MediaStore;
@@ -23,10 +22,9 @@ import it.smart21.android.model.ChangeUserProfileImageDialogDelegate;
 import it.smart21.android.model.User;
 import it.smart21.android.model.UserDAO;
 import it.smart21.android.utils.FUtils;
+import it.smart21.android.utils.ImageUtils;
 
 import java.io.File;
-import java.io.IOException;
-import java.io.InputStream;
 
 /**
  * Edits the profile of the logged user: the full name (saved through UserDAO.changeFullName) and
@@ -181,23 +179,10 @@ public class EditProfileActivity extends AppCompatActivity implements ChangeUser
 	}
 
 	private void showPhoto(Uri uri) {
-		InputStream in = null;
 		try {
-			in = getContentResolver().openInputStream(uri);
-			Bitmap bmp = BitmapFactory.decodeStream(in);
-			if (bmp != null) {
-				ivUserPhoto.setImageBitmap(bmp);
-			}
+			ivUserPhoto.setImageBitmap(ImageUtils.getBitmapFromUri(uri, this));
 		} catch (Exception e) {
 			e.printStackTrace();
-		} finally {
-			if (in != null) {
-				try {
-					in.close();
-				} catch (IOException e) {
-					e.printStackTrace();
-				}
-			}
 		}
 	}
 

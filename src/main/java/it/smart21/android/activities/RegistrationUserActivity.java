@@ -5,7 +5,6 @@ import android.app.ProgressDialog;
 import android.content.Intent;
 import android.database.Cursor;
 import android.graphics.Bitmap;
-import android.graphics.BitmapFactory;
 import android.net.Uri;
 import android.os.Bundle;
 import android.provider.MediaStore;
@@ -39,11 +38,10 @@ import it.smart21.android.utils.FUtils;
 import it.smart21.android.utils.MyApplication;
 import it.smart21.android.utils.ServiceUtil;
 import it.smart21.android.utils.ValidationInput;
+import it.smart21.android.utils.ImageUtils;
 
 import java.io.File;
-import java.io.FileNotFoundException;
 import java.io.IOException;
-import java.io.InputStream;
 
 /**
  * Signup screen for a new user, opened either plainly or after a Facebook login (requestCode 11),
@@ -341,22 +339,12 @@ public class RegistrationUserActivity extends FragmentActivity implements Signup
 	private void loadUserProfileImage(Uri uri) {
 
 		Bitmap bmp = null;
-		InputStream is = null;
 		try {
 			// If the stream cannot be opened or decoded, bmp stays null and the view keeps its
 			// current image.
-			is = getContentResolver().openInputStream(uri);
-			bmp = BitmapFactory.decodeStream(is);
-		} catch (FileNotFoundException e) {
+			bmp = ImageUtils.getBitmapFromUri(uri, this);
+		} catch (IOException e) {
 			e.printStackTrace();
-		} finally {
-			if (is != null) {
-				try {
-					is.close();
-				} catch (IOException e) {
-					e.printStackTrace();
-				}
-			}
 		}
 
 		if (bmp != null) {

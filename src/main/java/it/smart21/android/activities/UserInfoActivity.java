@@ -4,7 +4,6 @@ import android.app.Activity;
 import android.content.Intent;
 import android.database.Cursor;
 import android.graphics.Bitmap;
-import android.graphics.BitmapFactory;
 import android.graphics.drawable.Drawable;
 import android.location.Location;
 import android.net.Uri;
@@ -49,9 +48,7 @@ import it.smart21.android.utils.ImageUtils;
 import it.smart21.android.utils.MyApplication;
 
 import java.io.File;
-import java.io.FileNotFoundException;
 import java.io.IOException;
-import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -403,22 +400,12 @@ public class UserInfoActivity extends AppCompatActivity implements
 
     private void loadUserProfileImage(Uri imageUri) {
         Bitmap bmp = null;
-        InputStream is = null;
         try {
             // If the stream cannot be opened or decoded, bmp stays null and the current image is
             // left unchanged.
-            is = getContentResolver().openInputStream(imageUri);
-            bmp = BitmapFactory.decodeStream(is);
-        } catch (FileNotFoundException e) {
+            bmp = ImageUtils.getBitmapFromUri(imageUri, this);
+        } catch (IOException e) {
             e.printStackTrace();
-        } finally {
-            if (is != null) {
-                try {
-                    is.close();
-                } catch (IOException e) {
-                    e.printStackTrace();
-                }
-            }
         }
 
         if(bmp != null) {

@@ -3,7 +3,6 @@ package it.smart21.android.gootta.activities;
 import android.content.Intent;
 import android.database.Cursor;
 import android.graphics.Bitmap;
-import android.graphics.BitmapFactory;
 import android.graphics.drawable.Drawable;
 import android.location.Location;
 import android.net.Uri;
@@ -66,9 +65,7 @@ import it.smart21.android.utils.ImageUtils;
 import it.smart21.android.utils.MyApplication;
 
 import java.io.File;
-import java.io.FileNotFoundException;
 import java.io.IOException;
-import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -501,23 +498,13 @@ public class GoottaUserInfoActivity extends UserInfoActivity implements UserLoad
     private void loadUserProfileImage(Uri imageUri) {
 
         Bitmap bmp = null;
-        InputStream in = null;
 
         try {
             // A URI that cannot be opened leaves the current picture unchanged, because bmp stays
             // null.
-            in = getContentResolver().openInputStream(imageUri);
-            bmp = BitmapFactory.decodeStream(in);
-        } catch (FileNotFoundException e) {
+            bmp = ImageUtils.getBitmapFromUri(imageUri, this);
+        } catch (IOException e) {
             e.printStackTrace();
-        } finally {
-            if (in != null) {
-                try {
-                    in.close();
-                } catch (IOException e) {
-                    e.printStackTrace();
-                }
-            }
         }
 
         if (bmp!=null) {

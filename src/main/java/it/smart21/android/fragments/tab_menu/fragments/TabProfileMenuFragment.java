@@ -5,7 +5,6 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.database.Cursor;
 import android.graphics.Bitmap;
-import android.graphics.BitmapFactory;
 import android.location.Location;
 import android.net.Uri;
 import android.os.Bundle;
@@ -57,11 +56,10 @@ import it.smart21.android.model.UsersSearchByUsernameLoader;
 import it.smart21.android.utils.FUtils;
 import it.smart21.android.utils.FacebookUtils;
 import it.smart21.android.utils.MyApplication;
+import it.smart21.android.utils.ImageUtils;
 
 import java.io.File;
-import java.io.FileNotFoundException;
 import java.io.IOException;
-import java.io.InputStream;
 import java.util.HashMap;
 import java.util.List;
 
@@ -408,20 +406,10 @@ public class TabProfileMenuFragment extends AbstractTabMenuFragment implements U
     private void loadUserProfileImage(Uri imageUri) {
 
         Bitmap bmp = null;
-        InputStream is = null;
         try {
-            is = getActivity().getContentResolver().openInputStream(imageUri);
-            bmp = BitmapFactory.decodeStream(is);
-        } catch (FileNotFoundException e) {
+            bmp = ImageUtils.getBitmapFromUri(imageUri, getActivity());
+        } catch (IOException e) {
             e.printStackTrace();
-        } finally {
-            if (is != null) {
-                try {
-                    is.close();
-                } catch (IOException e) {
-                    e.printStackTrace();
-                }
-            }
         }
 
         if (bmp!=null) {
