@@ -1,7 +1,6 @@
 package it.smart21.android.activities;
 
 import android.content.Intent;
-import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.net.Uri;
 import android.os.Bundle;
@@ -149,33 +148,13 @@ public class EditProfileActivity extends AppCompatActivity implements ChangeUser
 				break;
 			case FUtils.SELECT_PHOTO_REQUEST:
 				if (resultCode == RESULT_OK && data != null && data.getData() != null) {
-					imageUri = toFileUri(data.getData());
+					imageUri = ImageUtils.toFileUri(data.getData(), this);
 					showPhoto(imageUri);
 					uploadPhoto(imageUri);
 				}
 				break;
 		}
 		super.onActivityResult(requestCode, resultCode, data);
-	}
-
-	/**
-	 * The gallery answers with a content URI; the upload reads a file, so the file path is looked
-	 * up. When the provider has no path the URI is kept as it is.
-	 */
-	private Uri toFileUri(Uri contentUri) {
-		String[] filePathColumn = { MediaStore.Images.Media.DATA };
-		Cursor cursor = getContentResolver().query(contentUri, filePathColumn, null, null, null);
-		Uri result = contentUri;
-		if (cursor != null) {
-			if (cursor.moveToFirst()) {
-				String imagePath = cursor.getString(cursor.getColumnIndex(filePathColumn[0]));
-				if (imagePath != null) {
-					result = Uri.fromFile(new File(imagePath));
-				}
-			}
-			cursor.close();
-		}
-		return result;
 	}
 
 	private void showPhoto(Uri uri) {

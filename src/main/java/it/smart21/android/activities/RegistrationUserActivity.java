@@ -3,7 +3,6 @@ package it.smart21.android.activities;
 import android.app.Activity;
 import android.app.ProgressDialog;
 import android.content.Intent;
-import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.net.Uri;
 import android.os.Bundle;
@@ -35,10 +34,10 @@ import it.smart21.android.model.SignupDAO;
 import it.smart21.android.model.SignupLoaderDelegate;
 import it.smart21.android.model.User;
 import it.smart21.android.utils.FUtils;
+import it.smart21.android.utils.ImageUtils;
 import it.smart21.android.utils.MyApplication;
 import it.smart21.android.utils.ServiceUtil;
 import it.smart21.android.utils.ValidationInput;
-import it.smart21.android.utils.ImageUtils;
 
 import java.io.File;
 import java.io.IOException;
@@ -398,25 +397,9 @@ public class RegistrationUserActivity extends FragmentActivity implements Signup
 
 	private void photoSelected() {
 
-		// Get the Image from data
-		String[] filePathColumn = { MediaStore.Images.Media.DATA };
-
-		// Get the cursor
-		Cursor cursor = getContentResolver().query(imageUri, filePathColumn, null, null, null);
-		String imagePath = null;
-		if (cursor != null) {
-			// Move to first row
-			if (cursor.moveToFirst()) {
-				int columnIndex = cursor.getColumnIndex(filePathColumn[0]);
-				imagePath = cursor.getString(columnIndex);
-			}
-			cursor.close();
-		}
-
 		// Replaces the picked content URI with a file URI built from the MediaStore DATA column
 		// path, when that path is available.
-		if (imagePath != null)
-			imageUri = Uri.fromFile(new File(imagePath));
+		imageUri = ImageUtils.toFileUri(imageUri, this);
 
 		loadUserProfileImage(imageUri);
 	}

@@ -2,7 +2,6 @@ package it.smart21.android.activities;
 
 import android.app.ProgressDialog;
 import android.content.Intent;
-import android.database.Cursor;
 import android.net.Uri;
 import android.os.Bundle;
 import android.provider.MediaStore;
@@ -36,6 +35,7 @@ import it.smart21.android.model.SignupDAO;
 import it.smart21.android.model.SignupLoaderDelegate;
 import it.smart21.android.model.User;
 import it.smart21.android.utils.FUtils;
+import it.smart21.android.utils.ImageUtils;
 import it.smart21.android.utils.MyApplication;
 import it.smart21.android.utils.ServiceUtil;
 import it.smart21.android.utils.ValidationInput;
@@ -386,33 +386,7 @@ public class RegistrationUserActivityCompat extends AppCompatActivity implements
 	 * it through the ContentResolver as well.
 	 */
 	private void photoSelected() {
-		// String that will tell the ContentResolver
-		// which database info we want to retrieve
-		String[] filePathColumn = { MediaStore.Images.Media.DATA };
-
-		// Query the ContentResolver
-		// Note: This returns a cursor!
-		Cursor cursor = getContentResolver().query(imageUri, filePathColumn,
-				null, null, null);
-
-		String imagePath = null;
-		if (cursor != null) {
-			try {
-				if (cursor.moveToFirst()) {
-					// Find which column in the cursor has the requested data
-					int columnIndex = cursor.getColumnIndex(filePathColumn[0]);
-
-					// Retrieve the data
-					imagePath = cursor.getString(columnIndex);
-				}
-			} finally {
-				cursor.close();
-			}
-		}
-
-		if (imagePath != null) {
-			imageUri = Uri.fromFile(new File(imagePath));
-		}
+		imageUri = ImageUtils.toFileUri(imageUri, this);
 
 		loadUserProfileImage(imageUri);
 	}

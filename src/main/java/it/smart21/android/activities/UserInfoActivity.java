@@ -2,7 +2,6 @@ package it.smart21.android.activities;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.graphics.drawable.Drawable;
 import android.location.Location;
@@ -423,24 +422,10 @@ public class UserInfoActivity extends AppCompatActivity implements
     }
 
     private void photoSelected() {
-        // Recupero da imageUri il path dell'immagine
-        String[] filePathColumn = { MediaStore.Images.Media.DATA };
         // ACTION_PICK returns a content URI. The DATA column turns it into a file path, and
-        // imageUri is then replaced with a file URI before it is shown and uploaded.
-        Cursor cursor = getContentResolver().query(imageUri, filePathColumn, null, null, null);
-        String imagePath = null;
-        if (cursor != null) {
-            if (cursor.moveToFirst()) {
-                int columnIndex = cursor.getColumnIndex(filePathColumn[0]);
-                imagePath = cursor.getString(columnIndex);
-            }
-            cursor.close();
-        }
-        // Reimposto imageUri come File; without a path the content URI is kept, as it can be read
-        // through the ContentResolver as well.
-        if (imagePath != null) {
-            imageUri = Uri.fromFile(new File(imagePath));
-        }
+        // imageUri is then replaced with a file URI before it is shown and uploaded; without a
+        // path the content URI is kept, as it can be read through the ContentResolver as well.
+        imageUri = ImageUtils.toFileUri(imageUri, this);
 
         // carica la foto del profilo
         loadUserProfileImage(imageUri);

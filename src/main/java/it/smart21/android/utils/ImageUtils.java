@@ -1,14 +1,17 @@
 package it.smart21.android.utils;
 
 import android.content.Context;
+import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.PorterDuff;
 import android.graphics.drawable.Drawable;
 import android.net.Uri;
+import android.provider.MediaStore;
 import android.support.v4.content.ContextCompat;
 import android.widget.TextView;
 
+import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
 
@@ -35,6 +38,30 @@ public class ImageUtils {
 	 */
 	public static void setDrawablePosition(TextView view, Drawable drawable, Integer position) {
 		view.setCompoundDrawablesWithIntrinsicBounds(drawable, null, null, null);
+	}
+
+	/**
+	 * The gallery answers with a content URI; the upload reads a file, so the file path is looked
+	 * up in the MediaStore DATA column. When the provider has no path the URI is kept as it is.
+	 */
+	public static Uri toFileUri(Uri contentUri, Context context) {
+		String[] filePathColumn = { MediaStore.Images.Media.DATA };
+		Cursor cursor = context.getContentResolver().query(contentUri, filePathColumn, null, null, null);
+		Uri result = contentUri;
+		if (cursor != null) {
+			try {
+				int columnIndex = cursor.getColumnIndex(filePathColumn[0]);
+				if (cursor.moveToFirst() && columnIndex >= 0) {
+					String imagePath = cursor.getString(columnIndex);
+					if (imagePath != null) {
+						result = Uri.fromFile(new File(imagePath));
+					}
+				}
+			} finally {
+				cursor.close();
+			}
+		}
+		return result;
 	}
 
 	/**

@@ -2,7 +2,6 @@ package it.smart21.android.gootta.activities;
 
 import android.app.ProgressDialog;
 import android.content.Intent;
-import android.database.Cursor;
 import android.net.Uri;
 import android.os.Bundle;
 import android.provider.MediaStore;
@@ -50,6 +49,7 @@ import it.smart21.android.model.SignupDAO;
 import it.smart21.android.model.SignupLoaderDelegate;
 import it.smart21.android.model.User;
 import it.smart21.android.utils.FUtils;
+import it.smart21.android.utils.ImageUtils;
 import it.smart21.android.utils.MyApplication;
 import it.smart21.android.utils.ServiceUtil;
 import it.smart21.android.utils.ValidationInput;
@@ -433,26 +433,7 @@ public class GoottaRegistrationUserActivity extends AppCompatActivity
   }
 
   private void photoSelected() {
-    // Get the Image from data
-
-    String[] filePathColumn = {MediaStore.Images.Media.DATA};
-
-    // Get the cursor
-    Cursor cursor = getContentResolver().query(imageUri, filePathColumn, null, null, null);
-    String imagePath = null;
-    if (cursor != null) {
-      try {
-        // Move to first row
-        if (cursor.moveToFirst()) {
-          int columnIndex = cursor.getColumnIndex(filePathColumn[0]);
-          if (columnIndex >= 0) imagePath = cursor.getString(columnIndex);
-        }
-      } finally {
-        cursor.close();
-      }
-    }
-
-    if (imagePath != null) imageUri = Uri.fromFile(new File(imagePath));
+    imageUri = ImageUtils.toFileUri(imageUri, this);
 
     loadUserProfileImage(imageUri);
   }

@@ -1,7 +1,6 @@
 package it.smart21.android.gootta.activities;
 
 import android.content.Intent;
-import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.graphics.drawable.Drawable;
 import android.location.Location;
@@ -523,21 +522,8 @@ public class GoottaUserInfoActivity extends UserInfoActivity implements UserLoad
     private void photoSelected () {
 
         // The gallery returns a content URI. This looks up its DATA column to turn it into a file
-        // URI before display and upload. moveToFirst must precede the read.
-        String[] filePathColumn = { MediaStore.Images.Media.DATA };
-        Cursor cursor = getContentResolver().query(imageUri, filePathColumn, null, null, null);
-        String imagePath = null;
-        if (cursor != null) {
-            if (cursor.moveToFirst()) {
-                int columnIndex = cursor.getColumnIndex(filePathColumn[0]);
-                if (columnIndex >= 0) imagePath = cursor.getString(columnIndex);
-            }
-            cursor.close();
-        }
-        // Without a path the content URI is kept: it is read through the ContentResolver as well.
-        if (imagePath != null) {
-            imageUri = Uri.fromFile(new File(imagePath));
-        }
+        // URI before display and upload; without a path the content URI is kept.
+        imageUri = ImageUtils.toFileUri(imageUri, this);
 
         loadUserProfileImage(imageUri);
         uploadUserProfileImage(imageUri);

@@ -3,7 +3,6 @@ package it.smart21.android.fragments.tab_menu.fragments;
 import android.app.Activity;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.location.Location;
 import android.net.Uri;
@@ -55,8 +54,8 @@ import it.smart21.android.model.UserServiceLoader;
 import it.smart21.android.model.UsersSearchByUsernameLoader;
 import it.smart21.android.utils.FUtils;
 import it.smart21.android.utils.FacebookUtils;
-import it.smart21.android.utils.MyApplication;
 import it.smart21.android.utils.ImageUtils;
+import it.smart21.android.utils.MyApplication;
 
 import java.io.File;
 import java.io.IOException;
@@ -432,22 +431,8 @@ public class TabProfileMenuFragment extends AbstractTabMenuFragment implements U
      * the load and upload that follow use that file URI.
      */
     private void photoSelected() {
-        String[] filePathColumn = {MediaStore.Images.Media.DATA};
-
-        Cursor cursor = getActivity().getContentResolver().query(this.imageUri, filePathColumn, null, null, null);
-        String imagePath = null;
-        if (cursor != null) {
-            if (cursor.moveToFirst()) {
-                int columnIndex = cursor.getColumnIndex(filePathColumn[0]);
-                imagePath = cursor.getString(columnIndex);
-            }
-            cursor.close();
-        }
-
         // Without a path the content URI is kept: it is read through the ContentResolver as well.
-        if (imagePath != null) {
-            this.imageUri = Uri.fromFile(new File(imagePath));
-        }
+        this.imageUri = ImageUtils.toFileUri(this.imageUri, getActivity());
 
         loadUserProfileImage(this.imageUri);
         uploadUserProfileImage(this.imageUri);
