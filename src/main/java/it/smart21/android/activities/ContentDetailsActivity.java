@@ -725,18 +725,8 @@ public class ContentDetailsActivity extends FragmentActivity implements ContentL
 		
 		if(content.getImageURL() != null && !content.getImageURL().equals("") && !content.getImageURL().endsWith("search?url=")) {
 			
-			int imageHeight = (int) getResources().getDimension(R.dimen.content_image_default_height);
-			int imageWidth = (int) getResources().getDimension(R.dimen.content_image_default_width);
-			try {
-				int sizeHeight = (int) Float.parseFloat(content.getImageSizeHeight());
-				int sizeWidth = (int) Float.parseFloat(content.getImageSizeWidth());
-				if (sizeHeight > 0 && sizeWidth > 0) {
-					imageHeight = sizeHeight;
-					imageWidth = sizeWidth;
-				}
-			} catch (Exception e) {
-				Log.d(TAG, "image size not available");
-			}
+			int imageHeight = (int) Float.parseFloat(content.getImageSizeHeight());
+			int imageWidth = (int) Float.parseFloat(content.getImageSizeWidth());
 			double boxImageRatio = 1.0;
 			int display_width_pixel = this.getResources().getDisplayMetrics().widthPixels;
 			int boxImageWidth = (int) Math.round(display_width_pixel*boxImageRatio);

@@ -1141,18 +1141,8 @@ public class ContentDetailsActivityCompat extends AppCompatActivity implements C
 	private void loadContentImage() {
 		AQuery aq = new AQuery(this);
 		if (content.getImageURL() != null && !content.getImageURL().equals("") && !content.getImageURL().endsWith("search?url=")) {
-			int originalImageHeightPx = (int) getResources().getDimension(R.dimen.content_image_default_height);
-			int originalImageWidthPx = (int) getResources().getDimension(R.dimen.content_image_default_width);
-			try {
-				int imageHeightPx = (int) Float.parseFloat(content.getImageSizeHeight());
-				int imageWidthPx = (int) Float.parseFloat(content.getImageSizeWidth());
-				if (imageHeightPx > 0 && imageWidthPx > 0) {
-					originalImageHeightPx = imageHeightPx;
-					originalImageWidthPx = imageWidthPx;
-				}
-			} catch (Exception e) {
-				Log.d(TAG, "image size not available");
-			}
+			int originalImageHeightPx = (int) Float.parseFloat(content.getImageSizeHeight());
+			int originalImageWidthPx = (int) Float.parseFloat(content.getImageSizeWidth());
 			// scale image to fit screen
 			double widthRatio = 1.0;
 			// device screen width in pixels

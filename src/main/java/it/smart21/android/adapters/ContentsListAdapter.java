@@ -175,22 +175,10 @@ public class ContentsListAdapter extends ArrayAdapter<Content> implements
 				&& !content.getImageURL().endsWith("search?url=")){
 			// Size strings may carry decimals; they are parsed as float and truncated to whole
 			// pixels.
-			// An unreadable or non-positive size falls back to the default image size, as
-			// ContentParser does for a missing one.
-			int originalImageHeightPx = (int) getContext().getResources().getDimension(R.dimen.content_image_default_height);
-			int originalImageWidthPx = (int) getContext().getResources().getDimension(R.dimen.content_image_default_width);
-			try {
-				int parsedHeightPx = (int) Float.parseFloat(content
-						.getImageSizeHeight());
-				int parsedWidthPx = (int) Float.parseFloat(content
-						.getImageSizeWidth());
-				if (parsedHeightPx > 0 && parsedWidthPx > 0) {
-					originalImageHeightPx = parsedHeightPx;
-					originalImageWidthPx = parsedWidthPx;
-				}
-			} catch (Exception e) {
-				Log.w(TAG, "image size not valid for " + content.getImageURL());
-			}
+			int originalImageHeightPx = (int) Float.parseFloat(content
+					.getImageSizeHeight());
+			int originalImageWidthPx = (int) Float.parseFloat(content
+					.getImageSizeWidth());
 
 			double max_image_rid_dim_percent = 1.0;
 			// trovo l'image utilizzata per lo schermo

@@ -129,9 +129,10 @@ public class ContentParser {
 			final String imageSizeHeight;
 			if(!jContent.isNull("imageSize")){
 				// The expected form is "width,height", so "640,480" gives width "640" and height
-				// "480". Any other count of parts uses the resource defaults.
+				// "480". Any other count of parts, or a part that is not a positive number, uses the
+				// resource defaults: the screens divide by these sizes.
 				String[] imageSize = jContent.getString("imageSize").split(",");
-				if(imageSize.length==2){
+				if(imageSize.length==2 && isPositiveSize(imageSize[0]) && isPositiveSize(imageSize[1])){
 					// Order is width,height
 					imageSizeWidth = imageSize[0];
 					imageSizeHeight = imageSize[1];
@@ -267,6 +268,17 @@ public class ContentParser {
 		}
 		
 		return property;
+	}
+
+	/**
+	 * True for a size that reads as a number of at least one whole pixel, as the screens use it.
+	 */
+	private static boolean isPositiveSize(String size){
+		try {
+			return (int) Float.parseFloat(size) > 0;
+		} catch (NumberFormatException e) {
+			return false;
+		}
 	}
 
 }

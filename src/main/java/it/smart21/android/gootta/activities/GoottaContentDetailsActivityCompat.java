@@ -982,18 +982,8 @@ public class GoottaContentDetailsActivityCompat extends AppCompatActivity implem
 
 			aq.id(ivContent).image(myDrawable);
 		} else {
-			int originalImageHeightPx = (int) getResources().getDimension(R.dimen.content_image_default_height);
-			int originalImageWidthPx = (int) getResources().getDimension(R.dimen.content_image_default_width);
-			try {
-				int imageHeightPx = (int)Float.parseFloat(content.getImageSizeHeight());
-				int imageWidthPx = (int)Float.parseFloat(content.getImageSizeWidth());
-				if (imageHeightPx > 0 && imageWidthPx > 0) {
-					originalImageHeightPx = imageHeightPx;
-					originalImageWidthPx = imageWidthPx;
-				}
-			} catch (Exception e) {
-				Log.d(TAG, "image size not available");
-			}
+			int originalImageHeightPx = (int)Float.parseFloat(content.getImageSizeHeight());
+			int originalImageWidthPx = (int)Float.parseFloat(content.getImageSizeWidth());
 
 			double scale = 1;
 			DisplayMetrics metrics = getResources().getDisplayMetrics();

@@ -214,17 +214,9 @@ public class GoottaContentsListAdapter extends ArrayAdapter<Content> implements 
 
         // A missing or empty URL, or one ending in "search?url=", shows the placeholder instead.
         if (content.getImageURL() != null && !content.getImageURL().equals("") && !content.getImageURL().endsWith("search?url=")) {
-            // Sizes may arrive as decimal strings; "480.0" is truncated to 480. An unreadable size
-            // falls back to the default image size, as ContentParser does for a missing one.
-            int image_height_pixel;
-            int image_width_pixel;
-            try {
-                image_height_pixel = (int) Float.parseFloat(content.getImageSizeHeight());
-                image_width_pixel = (int) Float.parseFloat(content.getImageSizeWidth());
-            } catch (Exception e) {
-                image_height_pixel = (int) getContext().getResources().getDimension(R.dimen.content_image_default_height);
-                image_width_pixel = (int) getContext().getResources().getDimension(R.dimen.content_image_default_width);
-            }
+            // Sizes may arrive as decimal strings; "480.0" is truncated to 480.
+            int image_height_pixel = (int) Float.parseFloat(content.getImageSizeHeight());
+            int image_width_pixel = (int) Float.parseFloat(content.getImageSizeWidth());
 
             DisplayMetrics metrics = getContext().getResources().getDisplayMetrics();
             display_width_pixel = metrics.widthPixels;
