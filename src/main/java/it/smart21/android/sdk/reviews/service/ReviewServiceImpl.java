@@ -18,7 +18,7 @@ public class ReviewServiceImpl implements I_ReviewsService{
     @Override
     public void saveReview(OnHttpGETListener callback, Review review) {
         Log.d(TAG, "saveReview");
-        String service = "http://script.reviews.example/ext/reviews/save_review.php?";
+        String service = "https://script.reviews.example/ext/reviews/save_review.php?";
         Log.i(TAG, "service == " + service);
         String parameters = review.getAsUrlParameters();
         postData(callback, SAVE_REVIEW_CODE, service+parameters);
@@ -27,7 +27,7 @@ public class ReviewServiceImpl implements I_ReviewsService{
     @Override
     public void getReviews(OnHttpGETListener callback) {
         Log.d(TAG, "getReviews");
-        String service = "http://script.reviews.example/ext/reviews/get_reviews.php";
+        String service = "https://script.reviews.example/ext/reviews/get_reviews.php";
         Log.i(TAG, "service == " + service);
         postData(callback, GET_REVIEWS_CODE, service);
     }
@@ -35,7 +35,7 @@ public class ReviewServiceImpl implements I_ReviewsService{
     @Override
     public void getReviewsForResourceId(OnHttpGETListener callback, String forResourceId, String appId) {
         Log.d(TAG, "getReviewsForResourceId");
-        String service = "http://script.reviews.example/ext/reviews/get_reviews.php?for_resource_id="+encode(forResourceId)+"&app_id="+encode(appId);
+        String service = "https://script.reviews.example/ext/reviews/get_reviews.php?for_resource_id="+encode(forResourceId)+"&app_id="+encode(appId);
         Log.i(TAG, "service == " + service);
         postData(callback, GET_REVIEWS_CODE, service);
     }
@@ -43,7 +43,7 @@ public class ReviewServiceImpl implements I_ReviewsService{
     @Override
     public void getReviewAverage(OnHttpGETListener callback, String forResourceId, String appId) {
         Log.d(TAG, "getReviewAverage");
-        String service = "http://script.reviews.example/ext/reviews/get_review_average.php?for_resource_id="+encode(forResourceId)+"&app_id="+encode(appId);
+        String service = "https://script.reviews.example/ext/reviews/get_review_average.php?for_resource_id="+encode(forResourceId)+"&app_id="+encode(appId);
         Log.i(TAG, "service == " + service);
         postData(callback, GET_AVERAGE_CODE, service);
     }
