@@ -5,7 +5,8 @@ import it.smart21.android.activities.wizard.WizardAddContentStepValidityActivity
 import it.smart21.android.activities.wizard.Wizardable;
 
 /**
- * Validity step of the deal wizard, followed by price. Its previous link is the place step.
+ * Validity step of the deal wizard, followed by price. Its previous link is the place step, or the
+ * description step when that skips the place step.
  */
 public class WizardAddDealStepValidityActivity extends WizardAddContentStepValidityActivity implements Wizardable {
     private static final String WIZARD_TYPE = "deal";
@@ -17,6 +18,15 @@ public class WizardAddDealStepValidityActivity extends WizardAddContentStepValid
     public WizardAddDealStepValidityActivity(){
         super.setNextStepActivity(WizardAddDealStepValidityActivity.NEXT_STEP_ACTIVITY);
         super.setPreviousStepActivity(WizardAddDealStepValidityActivity.PREVIOUS_STEP_ACTIVITY);
+    }
+
+    @Override
+    protected void onStart() {
+        super.onStart();
+        // With a poiId set the description step skips the place step, so it comes before this one.
+        if (!getResources().getString(R.string.poiId).equals("")) {
+            setPreviousStepActivity(WizardAddDealStepDescriptionActivity.class);
+        }
     }
 
     @Override

@@ -22,6 +22,7 @@ public class WizardAddEventStepDescriptionActivity extends WizardAddContentStepD
         // This runs on every start, so the message text is set again each time the activity
         // returns to the foreground.
         initViews();
+        setPreviousStepActivity(PREVIOUS_STEP_ACTIVITY);
         // An empty poiId means no location is known yet, so the place step follows. Any other
         // value skips straight to the validity step.
         boolean locationAlreadySet = !getResources().getString(R.string.poiId).equals("");

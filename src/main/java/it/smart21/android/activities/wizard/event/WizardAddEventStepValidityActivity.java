@@ -5,7 +5,8 @@ import it.smart21.android.activities.wizard.WizardAddContentStepValidityActivity
 import it.smart21.android.activities.wizard.Wizardable;
 
 /**
- * Validity step of the event wizard, followed by price. Its previous link is the place step.
+ * Validity step of the event wizard, followed by price. Its previous link is the place step, or the
+ * description step when that skips the place step.
  */
 public class WizardAddEventStepValidityActivity extends WizardAddContentStepValidityActivity implements Wizardable {
     private static final String WIZARD_TYPE = "event";
@@ -16,6 +17,15 @@ public class WizardAddEventStepValidityActivity extends WizardAddContentStepVali
     public WizardAddEventStepValidityActivity(){
         super.setNextStepActivity(WizardAddEventStepValidityActivity.NEXT_STEP_ACTIVITY);
         super.setPreviousStepActivity(WizardAddEventStepValidityActivity.PREVIOUS_STEP_ACTIVITY);
+    }
+
+    @Override
+    protected void onStart() {
+        super.onStart();
+        // With a poiId set the description step skips the place step, so it comes before this one.
+        if (!getResources().getString(R.string.poiId).equals("")) {
+            setPreviousStepActivity(WizardAddEventStepDescriptionActivity.class);
+        }
     }
 
     @Override
