@@ -172,8 +172,10 @@ public class NotificationsDAO
           {
             Log.d(TAG, "NotificationsHasNewTask: onPostExecute");
             // The Integer is unboxed to int. It is never null, because doInBackground always
-            // returns a number.
-            delegate.notificationsLoaded(num_notifications, error_message);
+            // returns a number. A loader made without a delegate gets no callback.
+            if (delegate != null) {
+                delegate.notificationsLoaded(num_notifications, error_message);
+            }
           }
     }
 };

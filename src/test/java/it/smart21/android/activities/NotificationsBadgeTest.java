@@ -14,6 +14,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
 
@@ -21,6 +22,7 @@ import java.util.concurrent.TimeUnit;
 
 import it.smart21.android.AppTestSupport;
 import it.smart21.android.R;
+import it.smart21.android.model.NotificationsHasNewLoader;
 
 /** The "new notifications" badge: MainActivity asks the server at each interval and marks the notifications tab. */
 @RunWith(RobolectricTestRunner.class)
@@ -77,6 +79,14 @@ public class NotificationsBadgeTest {
 		}
 		ShadowLooper.idleMainLooper();
 		assertEquals(R.drawable.ic_tab_notifications, notificationsIcon(main));
+	}
+
+	@Test
+	public void aCheckMadeWithoutADelegateEndsQuietly() {
+		NotificationsHasNewLoader loader = new NotificationsHasNewLoader(RuntimeEnvironment.getApplication());
+		loader.setUserAsking(AppTestSupport.logIn("mario", "mario123"));
+		loader.loadNotifications();
+		AppTestSupport.settle();
 	}
 
 	@Test
