@@ -9,6 +9,7 @@ import android.location.Geocoder;
 import android.location.Location;
 import android.location.LocationListener;
 import android.location.LocationManager;
+import android.os.AsyncTask;
 import android.os.Bundle;
 import android.support.annotation.NonNull;
 import android.support.multidex.MultiDexApplication;
@@ -297,7 +298,7 @@ public class MyApplication extends MultiDexApplication {
                                 Log.d(TAG, "new current location_OUTER:" + location);
                                 currentLocation = location;
                                 setCurrentLocation(location);
-                                currentCity = getCurrentCity(currentLocation);
+                                updateCurrentCity(currentLocation);
                             }
                         }
                     })
@@ -406,7 +407,7 @@ public class MyApplication extends MultiDexApplication {
             currentLocation =
                     locationManager.getLastKnownLocation(LocationManager.NETWORK_PROVIDER);
             if(currentLocation!=null){
-                currentCity = getCurrentCity(currentLocation);
+                updateCurrentCity(currentLocation);
                 Log.d(TAG,"new current location_OLD:"+currentLocation);
                 Log.d(TAG,"currentCity1: ->"+currentCity);
 
@@ -491,7 +492,7 @@ public class MyApplication extends MultiDexApplication {
                                 Log.d(TAG, "new current location_INNER:" + location);
                                 currentLocation = location;
                                 setCurrentLocation(location);
-                                currentCity = getCurrentCity(currentLocation);
+                                updateCurrentCity(currentLocation);
                             }
                         }
                     })
@@ -515,7 +516,7 @@ public class MyApplication extends MultiDexApplication {
                                     Log.d(TAG, "FusedLocationClient -> new location" + location.getLongitude());
                                     currentLocation = location;
                                     setCurrentLocation(location);
-                                    currentCity = getCurrentCity(location);
+                                    updateCurrentCity(location);
                                 }
                             }
                         }
@@ -555,6 +556,25 @@ public class MyApplication extends MultiDexApplication {
         }
 
         return city;
+    }
+
+    /**
+     * Looks the city of the location up in the background, since the geocoder may wait on the
+     * network, and stores it on the main thread. The lookups run one after the other, so the last
+     * location asked for ends up stored.
+     */
+    public void updateCurrentCity(final Location location) {
+        new AsyncTask<Void, Void, String>() {
+            @Override
+            protected String doInBackground(Void... params) {
+                return getCurrentCity(location);
+            }
+
+            @Override
+            protected void onPostExecute(String city) {
+                currentCity = city;
+            }
+        }.execute();
     }
 
     /**

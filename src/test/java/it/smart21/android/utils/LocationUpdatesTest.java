@@ -1,6 +1,7 @@
 package it.smart21.android.utils;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -10,6 +11,7 @@ import android.location.Address;
 import android.location.Geocoder;
 import android.location.Location;
 import android.location.LocationManager;
+import android.os.Looper;
 import android.os.SystemClock;
 
 import com.google.firebase.auth.FirebaseAuth;
@@ -39,11 +41,17 @@ import it.smart21.android.gootta.activities.GoottaSplashScreenActivity;
 @Config(shadows = LocationUpdatesTest.DeviceGeocoder.class)
 public class LocationUpdatesTest {
 
-	/** The device's geocoding service: Brera's square is in Milano, anything else in Bergamo. */
+	/**
+	 * The device's geocoding service: Brera's square is in Milano, anything else in Bergamo. It may
+	 * wait on the network, so it notes a call on the main thread.
+	 */
 	@Implements(Geocoder.class)
 	public static class DeviceGeocoder {
+		static boolean calledOnTheMainThread;
+
 		@Implementation
 		protected List<Address> getFromLocation(double latitude, double longitude, int maxResults) {
+			calledOnTheMainThread |= Looper.myLooper() == Looper.getMainLooper();
 			Address address = new Address(Locale.ITALY);
 			address.setLocality(latitude > 45.46 && latitude < 45.48 ? "Milano" : "Bergamo");
 			return Collections.singletonList(address);
@@ -70,7 +78,7 @@ public class LocationUpdatesTest {
 		location.setTime(System.currentTimeMillis());
 		location.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
 		shadowOf(locationManager).simulateLocation(location);
-		ShadowLooper.idleMainLooper();
+		AppTestSupport.settle();
 	}
 
 	@Test
@@ -88,6 +96,7 @@ public class LocationUpdatesTest {
 		deviceIsAt(45.6983, 9.6773);
 		assertEquals(45.6983, app.getShopsLoaderParams().getLocationObject().getLatitude(), 1e-9);
 		assertEquals("Bergamo", FUtils.getCurrentCity(app));
+		assertFalse(DeviceGeocoder.calledOnTheMainThread);
 	}
 
 	@Test

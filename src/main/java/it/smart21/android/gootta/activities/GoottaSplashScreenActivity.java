@@ -290,7 +290,7 @@ public class GoottaSplashScreenActivity extends AppCompatActivity
                                      MyApplication myapp = (MyApplication) getApplicationContext().getApplicationContext();
 
                                      myapp.setCurrentLocation(currentLocation);
-                                     myapp.setCurrentCity(myapp.getCurrentCity(currentLocation));
+                                     myapp.updateCurrentCity(currentLocation);
 
                                  }
                              }
