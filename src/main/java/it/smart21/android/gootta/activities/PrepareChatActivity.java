@@ -133,7 +133,6 @@ public class PrepareChatActivity extends AppCompatActivity {
     private String validateMessage(String message) {
         Log.i(TAG, "validateMessage");
         if (FUtils.isValidString(message)) {
-            mMessage.clearFocus();
             mStartChatBtn.setEnabled(true);
         }
         else {
@@ -202,6 +201,8 @@ public class PrepareChatActivity extends AppCompatActivity {
             if (!FUtils.isValidString(message)) {
                 return;
             }
+            // the message is done: the field gives up its focus (not while the user types in it)
+            mMessage.clearFocus();
             // The hint text leads the message, for example "Interested in Bike" and "ok?" become
             // "Interested in Bike ok?".
             message = (mHintMessage.getText() + " ") + message;

@@ -105,6 +105,23 @@ public class ChatAndCloseJobTest {
 	}
 
 	@Test
+	public void theMessageFieldKeepsItsFocusWhileTheUserTypes() {
+		AppTestSupport.logIn("lucia", "lucia123");
+		GoottaContentDetailsActivityCompat details = JobScreens.openDetails("c9");
+		details.findViewById(R.id.tvChat).performClick();
+		PrepareChatActivity prepare = next(details, PrepareChatActivity.class);
+		EditText message = (EditText) prepare.findViewById(R.id.edit_message);
+		message.requestFocus();
+		final int[] lost = { 0 };
+		message.setOnFocusChangeListener((view, hasFocus) -> lost[0] += hasFocus ? 0 : 1);
+		message.append("Ciao");
+		message.append("!");
+
+		assertEquals(0, lost[0]);
+		assertTrue(message.hasFocus());
+	}
+
+	@Test
 	public void withoutLoginTheChatLeadsToTheAccessScreenAndUnverifiedItShowsTheDialog() {
 		GoottaContentDetailsActivityCompat details = JobScreens.openDetails("c9");
 		JobScreens.forgetStartedForResult(details);
