@@ -354,14 +354,14 @@ public class WizardAddContentStepImageActivity extends Activity implements Wizar
 	
 	/**
 	 * Maps the EXIF orientation to clockwise degrees: ROTATE_90 gives 90, ROTATE_180 gives 180,
-	 * ROTATE_270 gives 270. Every other value, including the mirrored ones, gives 0. Any failure,
-	 * such as a URI path that is not a readable file, also yields 0, so the image is left
-	 * unrotated.
+	 * ROTATE_270 gives 270. Every other value, including the mirrored ones, gives 0. A gallery's
+	 * content URI is read through its file path. Any failure, such as a URI without a readable
+	 * file, also yields 0, so the image is left unrotated.
 	 */
 	private int getOrientation(Uri imageUri) {
 		int rotate=0;
 	    try {
-	        File imageFile = new File(Uri.decode(imageUri.getPath()));
+	        File imageFile = new File(Uri.decode(ImageUtils.toFileUri(imageUri, this).getPath()));
 	        ExifInterface exif = new ExifInterface(imageFile.getAbsolutePath());
 	        int orientation = exif.getAttributeInt(
 	                ExifInterface.TAG_ORIENTATION, 

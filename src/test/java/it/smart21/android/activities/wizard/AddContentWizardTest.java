@@ -10,6 +10,8 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.media.ExifInterface;
 import android.net.Uri;
 import android.support.v7.widget.Toolbar;
 import android.view.Menu;
@@ -38,6 +40,8 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.io.File;
+import java.io.FileInputStream;
+import java.io.FileNotFoundException;
 import java.util.List;
 import java.util.Map;
 import java.util.WeakHashMap;
@@ -67,12 +71,14 @@ import it.smart21.android.gootta.AccountTestSupport;
 import it.smart21.android.gootta.JobScreens;
 import it.smart21.android.gootta.R;
 import it.smart21.android.gootta.activities.GoottaSplashScreenActivity;
+import it.smart21.android.gootta.activities.ProfilePhotoTest;
 import it.smart21.android.gootta.fragments.TabHomeFragment;
 import it.smart21.android.model.Content;
 import it.smart21.android.model.Category;
 import it.smart21.android.uploads.manager.UploadPendant;
 import it.smart21.android.utils.FUtils;
 import it.smart21.android.utils.MyApplication;
+import it.smart21.android.utils.StorageUtils;
 
 /** Job: the add-content tab (TAB_ADD) and its wizards, from the category to the content published. */
 @RunWith(RobolectricTestRunner.class)
@@ -251,6 +257,36 @@ public class AddContentWizardTest {
 		assertEquals("60", text(price.get(), R.id.et_end_price));
 		tap(price.get(), R.id.action_next);
 		next(price.get(), WizardAddDealStepPreviewActivity.class);
+	}
+
+	@Test
+	public void aGalleryPhotoTakenSidewaysIsSavedUpright() throws Exception {
+		MainActivity main = addTab("mario", "mario123");
+		startWizard(main, "/gootta/casa/idraulico", null);
+		WizardAddDealStepImageActivity image = next(main, WizardAddDealStepImageActivity.class);
+		File file = File.createTempFile("gallery", ".jpg");
+		javax.imageio.ImageIO.write(new java.awt.image.BufferedImage(8, 6, java.awt.image.BufferedImage.TYPE_INT_RGB), "jpg", file);
+		ExifInterface exif = new ExifInterface(file.getPath());
+		exif.setAttribute(ExifInterface.TAG_ORIENTATION, String.valueOf(ExifInterface.ORIENTATION_ROTATE_90));
+		exif.saveAttributes();
+		final File picked = file;
+		Uri uri = Uri.parse("content://media/external/images/media/7");
+		ProfilePhotoTest.Gallery.path = file.getPath();
+		Robolectric.setupContentProvider(ProfilePhotoTest.Gallery.class, "media");
+		shadowOf(image.getContentResolver()).registerInputStreamSupplier(uri, () -> {
+			try {
+				return new FileInputStream(picked);
+			} catch (FileNotFoundException e) {
+				throw new AssertionError(e);
+			}
+		});
+
+		image.findViewById(R.id.btn_select_a_photo).performClick();
+		shadowOf(image).receiveResult(shadowOf(image).getNextStartedActivityForResult().intent, Activity.RESULT_OK,
+				new Intent().setData(uri));
+		Bitmap saved = StorageUtils.getBitmapFromFile(app().getTempContent().getImageUUID(), image);
+		assertEquals(6, saved.getWidth());
+		assertEquals(8, saved.getHeight());
 	}
 
 	@Test

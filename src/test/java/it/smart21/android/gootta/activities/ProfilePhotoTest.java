@@ -51,7 +51,7 @@ public class ProfilePhotoTest {
 
 	/** The gallery's media provider: a picked image is a content URI whose DATA column is its file. */
 	public static class Gallery extends ContentProvider {
-		static String path;
+		public static String path;
 
 		@Override
 		public boolean onCreate() {
