@@ -121,13 +121,7 @@ public class ProfilePhotoTest {
 	@Test
 	public void onTheOwnProfileThePhotoIsTakenChosenAndDeleted() throws Exception {
 		String user = AccountTestSupport.newUser("photo");
-		PackageManager pm = RuntimeEnvironment.getApplication().getPackageManager();
-		shadowOf(pm).setSystemFeature(PackageManager.FEATURE_CAMERA, true);
-		ResolveInfo camera = new ResolveInfo();
-		camera.activityInfo = new ActivityInfo();
-		camera.activityInfo.packageName = "camera";
-		camera.activityInfo.name = "camera.Take";
-		shadowOf(pm).addResolveInfoForIntent(new Intent(MediaStore.ACTION_IMAGE_CAPTURE), camera);
+		cameraOnTheDevice();
 		Robolectric.setupContentProvider(Gallery.class, "media");
 		Intent intent = new Intent(RuntimeEnvironment.getApplication(), GoottaUserInfoActivity.class).putExtra("username", user);
 		GoottaUserInfoActivity profile = Robolectric.buildActivity(GoottaUserInfoActivity.class, intent).setup().get();

@@ -72,6 +72,37 @@ public class UserProfileReviewsAndChatTest {
 		return ((TextView) profile.findViewById(R.id.average)).getText().toString();
 	}
 
+	/** Opens the profile's review list, waits until it shows reviews, and returns the rows' text. */
+	private String listedReviews() {
+		JobScreens.forgetStarted();
+		profile.findViewById(R.id.get_review).performClick();
+		final ListReviewsActivity list = Robolectric.buildActivity(ListReviewsActivity.class, AppTestSupport.nextStartedActivity()).setup().get();
+		assertTrue("no review listed", AppTestSupport.waitFor(new AppTestSupport.Condition() {
+			@Override
+			public boolean holds() {
+				RecyclerView rows = (RecyclerView) list.findViewById(R.id.list);
+				return rows.getAdapter() != null && rows.getAdapter().getItemCount() > 0;
+			}
+		}));
+		return JobScreens.rowsText((RecyclerView) list.findViewById(R.id.list));
+	}
+
+	/** Writes a review of the profile's user with that rating and text, sends it and goes back to the profile. */
+	private void sendReview(float rating, String text) {
+		profile.findViewById(R.id.send_review).performClick();
+		final AddReviewActivity review = next(profile, AddReviewActivity.class);
+		((RatingBar) review.findViewById(R.id.rating)).setRating(rating);
+		((EditText) review.findViewById(R.id.text)).setText(text);
+		review.findViewById(R.id.add).performClick();
+		AppTestSupport.waitFor(new AppTestSupport.Condition() {
+			@Override
+			public boolean holds() {
+				return review.isFinishing();
+			}
+		});
+		giveBack(profile, review);
+	}
+
 	private static String avgOf(String answer) {
 		int at = answer.indexOf("\"avg_rating\":\"") + "\"avg_rating\":\"".length();
 		return answer.substring(at, answer.indexOf('"', at));
@@ -83,30 +114,9 @@ public class UserProfileReviewsAndChatTest {
 		String before = shownAverage("mario");
 		assertEquals(avgOf(AppTestSupport.get(AVERAGE + "mario")), before);
 
-		JobScreens.forgetStarted();
-		profile.findViewById(R.id.get_review).performClick();
-		final ListReviewsActivity list = Robolectric.buildActivity(ListReviewsActivity.class, AppTestSupport.nextStartedActivity()).setup().get();
-		AppTestSupport.waitFor(new AppTestSupport.Condition() {
-			@Override
-			public boolean holds() {
-				RecyclerView rows = (RecyclerView) list.findViewById(R.id.list);
-				return rows.getAdapter() != null && rows.getAdapter().getItemCount() > 0;
-			}
-		});
-		assertTrue(JobScreens.rowsText((RecyclerView) list.findViewById(R.id.list)).contains("Puntuale e preciso."));
+		assertTrue(listedReviews().contains("Puntuale e preciso."));
 
-		profile.findViewById(R.id.send_review).performClick();
-		final AddReviewActivity review = next(profile, AddReviewActivity.class);
-		((RatingBar) review.findViewById(R.id.rating)).setRating(5);
-		((EditText) review.findViewById(R.id.text)).setText("Gentilissimo e puntuale");
-		review.findViewById(R.id.add).performClick();
-		AppTestSupport.waitFor(new AppTestSupport.Condition() {
-			@Override
-			public boolean holds() {
-				return review.isFinishing();
-			}
-		});
-		giveBack(profile, review);
+		sendReview(5, "Gentilissimo e puntuale");
 		String after = shownAverage("mario");
 		assertTrue(before + " -> " + after, Float.parseFloat(after) > Float.parseFloat(before));
 		assertTrue(AppTestSupport.get("http://script.reviews.example/ext/reviews/get_reviews.php?app_id=Gootta&for_resource_id=mario")
@@ -118,30 +128,8 @@ public class UserProfileReviewsAndChatTest {
 		String reviewed = AccountTestSupport.newUser("rev");
 		AppTestSupport.logIn("ospite", "ospite123");
 		openProfile(reviewed);
-		profile.findViewById(R.id.send_review).performClick();
-		final AddReviewActivity review = next(profile, AddReviewActivity.class);
-		((RatingBar) review.findViewById(R.id.rating)).setRating(4);
-		((EditText) review.findViewById(R.id.text)).setText("Perdita riparata all'interno 404");
-		review.findViewById(R.id.add).performClick();
-		AppTestSupport.waitFor(new AppTestSupport.Condition() {
-			@Override
-			public boolean holds() {
-				return review.isFinishing();
-			}
-		});
-		giveBack(profile, review);
-
-		JobScreens.forgetStarted();
-		profile.findViewById(R.id.get_review).performClick();
-		final ListReviewsActivity list = Robolectric.buildActivity(ListReviewsActivity.class, AppTestSupport.nextStartedActivity()).setup().get();
-		assertTrue("no review listed", AppTestSupport.waitFor(new AppTestSupport.Condition() {
-			@Override
-			public boolean holds() {
-				RecyclerView rows = (RecyclerView) list.findViewById(R.id.list);
-				return rows.getAdapter() != null && rows.getAdapter().getItemCount() > 0;
-			}
-		}));
-		assertTrue(JobScreens.rowsText((RecyclerView) list.findViewById(R.id.list)).contains("Perdita riparata all'interno 404"));
+		sendReview(4, "Perdita riparata all'interno 404");
+		assertTrue(listedReviews().contains("Perdita riparata all'interno 404"));
 	}
 
 	@Test
